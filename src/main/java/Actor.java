@@ -1,2693 +1,1841 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
-public final class Actor extends Entity
+/**
+ * A unit of the stack: a convex shape of some type and colour that falls under the player's
+ * control, lands on the base or on other units, comes to rest and can tip or fall off.
+ * Positions, angles and velocities are 20.12 fixed point; world y grows upward and angle 524288
+ * (a quarter of the 2097152 turn) is upright. Velocities are per 40 ms frame and are scaled by
+ * GameCanvas.speedScale (thousandths), like the scroll of piece 8.
+ * The statics hold the state of the whole stack and the values the level loader writes.
+ */
+public final class Actor
 {
-    //---FIELDS
-    public int spriteSet; //Which sprite set to draw
-    public int side; //Which side the piece is placed at (left side = 0, right side = 1)
-    public int mode; //Behaviour mode
-    public int variant; //Variant of the piece
-    public int facing; //Direction facing
-    public int anim = -1; //Animation
-    public int nextAnim = -1; //Secondary animation
-    public int frame; //Frame (of anim)
-    public int frameTick; //Ticks spent on the current frame
-    public int tick;
-    public int nextFrame; //Frame (of nextAnim)
-    public int nextTick; //Ticks spent on the current frame of nextAnim
-    public int altTick;
-    public boolean loop = true;
-    public boolean animDone;
-    public int posX; //Position of piece
-    public int posY;
+    //---CONSTANTS
+    /** Key masks as the menus read them (device key | digit key); touch sends the same bits. */
+    private static final int KEY_UP = 1025;
+    private static final int KEY_DOWN = 65538;
+    private static final int KEY_LEFT = 4100;
+    private static final int KEY_RIGHT = 16392;
+    private static final int KEY_FIRE = 8208;
+    /** Digit keys 1 and 3. */
+    private static final int KEY_TURN_LEFT = 512;
+    private static final int KEY_TURN_RIGHT = 2048;
+    /** The touch pad sends this bit together with key 8 while dragging down (18:1035). */
+    private static final int TOUCH_DOWN = 16777216;
+
+    private static final int UPRIGHT = 524288;
+    private static final int STEP = 262144;
+    private static final int TURN = 2097152;
+    /** Angle units per radian (2097152 / 2 pi). */
+    private static final int PER_RADIAN = 333772;
+    private static final int ONE = 4096;
+    /** Largest move per collision step: 4 px. */
+    private static final int SUBSTEP = 16384;
+    private static final int TIP_SPIN = 16384;
+    private static final int SETTLE_FRAMES = 5;
+    private static final int SHIELD_TIME = 10000;
+    /** Capacity of the loader tables: card rows, cells per row, slots and bound records. */
+    private static final int CARD_ROWS = 6;
+    private static final int CARD_CELLS = 8;
+    private static final int CARD_SLOTS = 32;
+    private static final int MAX_BOUNDS = 32;
+
+    //---STATIC: frame and turn
+    /** 1 while the running animation is a settle of the stack, 2 while it is a collapse. */
+    public static int animationMode;
+    public static boolean roundOver;
+    /** The balance of an upright stack; the restart paths set it after reset(). */
+    public static int stateMask = UPRIGHT;
+    public static int spreadLeft = 40;
+    public static int spreadRight = 40;
+    public static int spreadStep;
+    public static boolean introPending;
+    /** Units resting on the stack (the base not counted). */
+    public static int progress;
+    public static Panel focusedPanel;
+    /** The top unit of the stack (the base while nothing rests on it). */
+    public static Actor current;
+    /** A point index on current's outline, walked by Panel. */
+    public static int currentIndex;
+    private static int settleFrames;
+
+    //---STATIC: scroll, camera and forces
+    public static int scrollRemaining;
+    public static int scrollDistance = 40;
+    public static int spawnMode;
+    public static int spawnInterval = 20000;
+    public static boolean halted;
+    /** Descent speed of the controlled unit; piece 12 sets it from activeTrack every frame. */
+    public static int scrollSpeed = -6553;
+    /** Base descent speed (command 20 p0), converted by -(v * 4096 / 25). */
+    public static int activeTrack = 40;
+    public static int bonusScrollSpeed;
+    public static int bonusDivisor;
+    /** 0 normal descent, 1 half, 2 double. */
+    public static int speedMode;
+    public static int defaultSpeedMode;
+    /** Rest position of baseObjects[0]. */
+    public static int startX;
+    public static int startY;
+    public static boolean shaking;
+    public static int shake;
+    public static int shakeX;
+    public static int shakeY;
+    public static int warpLevel;
+    public static int pullX;
+    public static boolean cameraFollow;
+    public static int floorLevel = 524288;
+    public static boolean floorReached;
+    public static int gravity = -6553;
+    public static int windForce;
+    public static boolean windActive;
+    /** Distance from the view top (cameraX) down to the stack top. */
+    public static int scrollOffset;
+    /** Height reached: the top of the highest resting unit. */
+    public static int travelled;
+    public static int frontTravelled;
+    public static int backTravelled;
+    /** A unit other than the player is in free flight. */
+    public static boolean airborne;
+    /** Units are being taken off the stack (collapse). */
+    public static boolean collapsing;
+    public static Vector removals = new Vector();
+    /** The stack top when the last unit landed: landing above it is the best combo. */
+    public static int topLimit;
+    public static int laneTop;
+    public static int driftX;
+    public static int driftY;
+
+    //---STATIC: spawning
+    public static int spawnMinX = -60;
+    public static int spawnMaxX = 60;
+    /** Start angle by type, on the 512-step circle (128 is upright). */
+    public static int[] startAngles;
+    public static int rotationMode;
+    public static int fallSpeed = -4096;
+    /** Milliseconds the current unit has been falling. */
+    public static int dropCounter;
+    /** Per side (0 left, 1 right) of the last landing: the neighbour's type, colour and group size. */
+    public static int[] bonusTypes = { -1, -1 };
+    public static int[] bonusLevels = { -1, -1 };
+    public static int[] bonusCounts = { -1, -1 };
+    /** Two-sided drops: the x (pixels) a unit may not cross; 0 when not used. */
+    public static int activeLimit;
+    public static int leftLimit = 120;
+    public static int rightLimit = 120;
+    public static int leftStartX = MathUtil.toFixed(60);
+    public static int rightStartX = MathUtil.toFixed(180);
+    /** By type: point count, then the points (pixels, upright, centred), the first one on top. */
+    public static int[][] shapeData;
+    public static int[] colorValues = { 0xE03030, 0x30B040, 0x3060E0, 0xF0C020, 0x909090 };
+    /** By type: the straight (side 0) and diagonal (side 1) cell image in sprites[0]. */
+    public static int[][] cellIds;
+    public static int[] scriptTypes = new int[0];
+    /** Three ints per scripted unit id: angle (512-step circle), x, y. */
+    public static int[] scriptPlacements = new int[0];
+    /** A unit is still under control. */
+    public static boolean locked;
+    /** Units still falling. */
+    public static int pendingDrops;
+    /** The unit the keys steer. */
+    public static Actor focused;
+    public static boolean focusChanged;
+    public static Actor targetActor;
+
+    //---STATIC: level loader
+    public static int boundCount;
+    /** Six ints per bound (command 23): kind, x, y, width, height, unused; kind 0 is solid. */
+    public static int[] bounds = new int[MAX_BOUNDS * 6];
+    public static int crashed;
+    public static int bannerPhase;
+    /** Card rows (command 15): [row][0] count, then y and card index per cell. */
+    public static int[][] hudLabels;
+    /** Two ints per card slot: y, card index (the unit type). */
+    public static int[] activeSlots;
+    public static int bannerRows;
+    /** [0] link count, then one unit id per link (command 16). */
+    public static int[] linkIds = new int[1 + CARD_SLOTS];
+    /** Three ints per link: angle, x, y. */
+    public static int[] linkData = new int[3 * CARD_SLOTS];
+    public static int pendingItem;
+    public static int stageIndex;
+    public static int cardCount;
+    public static int elapsedMs;
+    public static int gameOverFlag;
+    public static int deadlineMs;
+    public static int scoreValue;
+    public static int scoreTimeout;
+    public static int autoAdvance;
+    public static int advanceCopy;
+    public static int lastLevel;
+    public static int speedA;
+    public static int speedB;
+    public static int coinTotal;
+    public static int widthScale;
+    public static int heightScale;
+
+    //---STATIC: track, markers, race
+    public static boolean pathActive;
+    /** The drop guide of the controlled unit: from its bottom to where it would rest. */
+    public static int[] pathA;
+    public static int[] pathB;
+    public static Panel markerLeft;
+    public static Panel markerRight;
+    public static int markerState;
+    public static int lapCount;
+    /** Sideways speed of the controlled unit. */
+    public static int speed = MathUtil.toFixed(4);
+    public static int baseSpeed = MathUtil.toFixed(4);
+    public static boolean eventShown;
+    /** The unit the boss carries; losing it below the view loses the level. */
+    public static Actor chaser;
+    public static int[] turnsX = { 0, 2048, 0, -2048, 0 };
+    public static int[] turnsY = { 2048, 0, -2048, 0, 0 };
+
+    //---STATIC: balance, score, hints
+    /** Lean of the stack as an angle: 524288 upright. */
+    public static int balance = UPRIGHT;
+    public static boolean balanceActive;
+    public static boolean frozen;
+    /** Percent match of the last scripted unit with its target pose. */
+    public static int battleScore;
+    public static boolean hintActive;
+    public static boolean hintVisible;
+    public static boolean hintDone;
+    /** Milliseconds spawning stays halted. */
+    public static int timer;
+
+    //---STATIC: reset only
+    public static boolean invincible;
+    public static boolean timeStopped;
+    public static boolean magnetActive;
+    public static int ringCount;
+    public static int bossHits;
+    public static int shieldType;
+    public static int bonus;
+    public static Actor lastTarget;
+    public static Actor tag;
+
+    /** Stands for a solid bound in collision results. */
+    private static final Actor WALL;
+    private static int[] span = new int[2];
+
+    static
+    {
+        shapeData = new int[40][];
+        for (int t = 0; t < 40; t++)
+        {
+            shapeData[t] = rect(12, 12);
+        }
+        shapeData[1] = rect(24, 6);
+        shapeData[2] = rect(12, 18);
+        shapeData[3] = rect(18, 6);
+        shapeData[4] = rect(6, 18);
+        shapeData[5] = new int[] {3, 0,12, -18,-12, 18,-12};
+        shapeData[6] = shapeData[5];
+        shapeData[7] = new int[] {4, -12,10, -20,-10, 20,-10, 12,10};
+        shapeData[8] = new int[] {6, -8,14, -16,0, -8,-14, 8,-14, 16,0, 8,14};
+        shapeData[9] = rect(30, 6);
+        shapeData[10] = rect(6, 30);
+        shapeData[11] = new int[] {8, -6,14, -14,6, -14,-6, -6,-14, 6,-14, 14,-6, 14,6, 6,14};
+        shapeData[12] = new int[] {4, 0,16, -16,0, 0,-16, 16,0};
+        shapeData[13] = rect(9, 9);
+        shapeData[14] = new int[] {3, -14,14, -14,-14, 14,-14};
+        shapeData[15] = new int[] {3, 14,14, -14,-14, 14,-14};
+        shapeData[16] = new int[] {4, -20,8, -26,-8, 26,-8, 20,8};
+        shapeData[17] = new int[] {5, 0,14, -14,4, -9,-14, 9,-14, 14,4};
+        shapeData[18] = rect(15, 15);
+        shapeData[19] = new int[] {4, -10,10, -20,-10, 10,-10, 20,10};
+        shapeData[20] = rect(15, 9);
+        shapeData[21] = new int[] {3, 0,20, -12,-20, 12,-20};
+        shapeData[22] = rect(21, 9);
+        shapeData[23] = rect(60, 10);
+        shapeData[25] = rect(6, 6);
+        shapeData[34] = rect(6, 6);
+        shapeData[35] = rect(8, 4);
+        shapeData[37] = rect(50, 10);
+        shapeData[38] = rect(40, 10);
+        shapeData[39] = rect(70, 10);
+        cellIds = new int[40][];
+        startAngles = new int[40];
+        for (int t = 0; t < 40; t++)
+        {
+            cellIds[t] = new int[] {t * 2, t * 2 + 1};
+            startAngles[t] = 128;
+        }
+        WALL = new Actor();
+        WALL.laidAngle = WALL.angle;
+        WALL.cells = new int[9];
+    }
+
+    /** A w x h half-size box, top-left corner first. */
+    private static int[] rect(int w, int h)
+    {
+        return new int[] {4, -w,h, -w,-h, w,-h, w,h};
+    }
+
+    //---INSTANCE
+    public int[] pos;
+    public int angle = UPRIGHT;
+    public int[] velocity;
+    /** Angle change per frame while tumbling. */
+    private int spin;
+    public int type;
+    public int color;
+    public int baseColor;
+    /** Fill colour (RGB); 0 uses colorValues[color]. */
+    public int tint;
+    public int id;
+    public int level;
+    public int group = -1;
+    public boolean hostile;
+    /** A level actor held in place (command 21 mode 1). */
+    public boolean pinned;
+    public boolean anchored;
     public int targetX;
     public int targetY;
-    public int state;
+    public boolean dirty;
+    /** False for units nothing moves (the base). */
+    public boolean collidable = true;
+    public boolean facingLeft;
+    public boolean stone;
+    public boolean solid;
+    /** Per side: 1 when the cell image was built. */
+    public int[] cellFlags;
+    /** The shape in world coordinates: point count, then x, y per point (drawTriangles' layout). */
+    public int[] cells;
+    public int[] pointCounts;
+    /** By frame (side): the world y of the bottom when that frame was laid out. */
+    public int[] frameOffsetsY;
+    /** 0 steered, 1 free flight, 3 resting on the stack, 4 fallen off, 5 held still. */
+    public int state = 3;
+    public boolean processed;
+    public boolean active;
+    /** Sideways spread still to slide (pixels). */
+    public int offset;
+    public boolean marked;
+    public boolean passive;
+    public boolean moving;
+    public boolean landed;
+    public boolean ghost;
+    public boolean raised;
+    public boolean carried;
+    public boolean attached;
+    public boolean kept;
+    public Panel spawnPoint;
+    public int targetIndex;
+    public int[] visited;
+    /** The item riding on the unit. */
+    public Panel attachment;
+    public Panel owner;
+    public int scoreDisplay;
+    public int sortKey;
+    public boolean held;
+    public Panel loopLink;
+    public int turnX;
+    public int turnY;
+    public int direction;
+    public boolean homing;
+    public boolean shielded;
+    public long shieldStart;
+    /** Milliseconds of blinking left. */
+    public int flicker;
+    public boolean golden;
+    public boolean floating;
+    public boolean drifting;
+    /** The y the unit would come to rest at if it dropped straight down. */
+    public int restY;
+    public boolean showHint;
+    private int left;
+    private int right;
+    private int top;
+    private int bottom;
+    private int tips;
+    private boolean dropping;
+    /** pos and angle at the last layout. */
+    private int laidX;
+    private int laidY;
+    private int laidAngle;
 
-    public Track target; //Track the actor is attached to
-    public Track marker; //Marker that follows the actor
-    public Track[] segments; //Track segments
-
-    public int [] config; //Configuration of the actor
-    private static final int [] speedTable = new int [] {20,70,120,170,220}; //Stop positions for approach mode
-    /**
-     * Static, so all actors share the stop index and only one can use approach mode at a time.
-     */
-    private static int speedIndex; //Index into the stop positions
-    /**
-     * -1 until follow mode first starts wandering.
-     */
-    public long stateStart = -1L; //State start time
-    private static final int stepRange = MathUtil.toFixed(6);
-    public long counter;
-    public int dirX = 1;
-    public int dirY = -1;
-    public int phase = 0;
-    public int sign = 0;
-    public int speed;
-    public int jitter = MathUtil.toFixed(2);
-    /**
-     * The farthest the actor may stand from its anchor track, horizontally.
-     */
-    public static final int reach = MathUtil.toFixed(25);
-    int shiftX = 0;
-    int lastDx = 0;
-    int pauseTicks = 0;
-    //Attack mode
-    public static final int[][] table = {{20,70,120,170,220},{20,85,155,220},{20,70,55,120,90,170,150,220}};
-    /**
-     * tableIndex and subIndex are static, so attack progress is shared by all actors.
-     */
-    public static int tableIndex;
-    private static final int rangeMax = MathUtil.toFixed(10);
-    public static int subIndex;
-    public static int baseY;
-    public static final int maxDrift = MathUtil.toFixed(30);
-
-    //Sweep along a track segment
-    public static int stepPhase;
-    /**
-     * The sweep fields and path are static, so every actor in modes 8 and 18 shares them.
-     */
-    public static int stepSize;
-    public static boolean stepDir;
-    public static int stateTimer;
-    public static int [] pathStart;
-    public static int [] pathEnd;
-    public static int totalTime;
-
-    public static boolean firstRun = true;
-    public static int pendingX = 0;
-    public static Actor owner;
-    int pendingCount = 0;
-    int lastAim = 0;
-    public int score = 0;
-    public static final int [] variantIds = new int [] {100,101,102,103,104,105,106,107,108,108};
-    public int [] altFrames;
-    public int altIndex;
-
-    //---CONSTRUCTOR
-    public Actor(int piece, int anim)
+    //---CONSTRUCTORS
+    public Actor()
     {
-        super();
-        spriteSet = piece;
-        setAnim(anim,0);
+        pos = new int[2];
+        velocity = new int[2];
+        cellFlags = new int[2];
+        pointCounts = new int[1];
+        frameOffsetsY = new int[2];
+    }
+
+    public Actor(int[] pos, int type, int color)
+    {
+        this();
+        this.pos = pos;
+        this.type = type;
+        this.color = color;
+        baseColor = color;
+        passive = type == 34 || type == 35;
+        refresh();
     }
 
     //---METHODS
-    public final void reset(int piece, int anim)
+    /** Makes this a new unit like a: type, colour, pose and id; it starts steered. */
+    public void copyFrom(Actor a)
     {
-        spriteSet = piece;
-        // animDone is cleared here because setAnim leaves it alone when the animation does not
-        // change.
-        animDone = false;
-        setAnim(anim,0);
+        type = a.type;
+        color = a.color;
+        baseColor = a.baseColor;
+        tint = a.tint;
+        id = a.id;
+        angle = a.angle;
+        pos[0] = a.pos[0];
+        pos[1] = a.pos[1];
+        velocity[0] = a.velocity[0];
+        velocity[1] = a.velocity[1];
+        raised = a.raised;
+        ghost = a.ghost;
+        golden = a.golden;
+        state = 0;
+        spin = 0;
+        landed = false;
+        moving = true;
+        solid = false;
+        group = -1;
+        tips = 0;
+        refresh();
     }
 
-    public final void update()
+    /** Lays the shape out at pos and angle, into cells, and updates the extents. */
+    public void refresh()
     {
-        switch (mode)
+        int[] shape = shapeData[type];
+        if (cells == null || cells.length != shape.length)
         {
-            // Mode 0 behaves by game type: types 0, 1, 2 and 4 flee, and any other type places the
-            // actor beside the player. Modes with no case do nothing here.
-            case 0:
-                if (Game.gameType != 0 && Game.gameType != 2 && Game.gameType != 1 && Game.gameType != 4) updatePlaceTarget();
-                else updateFlee();
-                break;
-            case 2:
-                updateWait();
-                break;
-            case 5:
-                updateFollow();
-                break;
-            case 7:
-                updateGuard();
-                break;
-            case 8:
-                updateTrackAlt();
-                break;
-            case 9:
-                updateSpawn();
-                break;
-            case 10:
-                updateCharge();
-                break;
-            case 11:
-                updateSlide();
-                break;
-            case 13:
-                updateRun();
-                break;
-            case 14:
-                updateHold();
-                break;
-            case 15:
-                updateIdle();
-                break;
-            case 16:
-                updateApproach();
-                break;
-            case 17:
-                updateAttack();
-                break;
-            case 18:
-                updateTrack();
-                break;
+            cells = new int[shape.length];
         }
+        int n = shape[0];
+        int c = MathUtil.cos(angle - UPRIGHT);
+        int s = MathUtil.sin(angle - UPRIGHT);
+        cells[0] = n;
+        pointCounts[0] = n;
+        left = right = pos[0];
+        top = bottom = pos[1];
+        for (int i = 0; i < n; i++)
+        {
+            int lx = MathUtil.toFixed(shape[1 + i * 2]);
+            int ly = MathUtil.toFixed(shape[2 + i * 2]);
+            int x = pos[0] + MathUtil.mul(lx, c) - MathUtil.mul(ly, s);
+            int y = pos[1] + MathUtil.mul(lx, s) + MathUtil.mul(ly, c);
+            cells[1 + i * 2] = x;
+            cells[2 + i * 2] = y;
+            if (i == 0 || x < left) left = x;
+            if (i == 0 || x > right) right = x;
+            if (i == 0 || y > top) top = y;
+            if (i == 0 || y < bottom) bottom = y;
+        }
+        stone = color == 4;
+        frameOffsetsY[currentFrame()] = bottom;
+        laidX = pos[0];
+        laidY = pos[1];
+        laidAngle = angle;
+        dirty = false;
     }
 
-    //Approach and move between the stop positions
-    private void updateApproach()
+    /** The collision shape, laid out. */
+    public int[] bounds()
     {
-        switch (state)
+        if (stale())
         {
-            case 0:
-                if (anim == 10 && animDone)
-                {
-                    setAnim(0,facing);
-                    targetY = MathUtil.toFixed(39);
-                }
-                if (anim == 0)
-                {
-                    posY = MathUtil.approach(posY, MathUtil.toFixed(5), targetY);
-                    if (posY == targetY) setState(1, 7);
-                }
-                break;
-            case 1:
-                // Once the shake reaches the limit, patrolling starts. Before that, finishing
-                // animation 7 starts a shake at half of shakeMax. It does not start again while
-                // Track.shaking stays set.
-                if (Track.shake >= MathUtil.toFixed(Game.shakeLimit))
-                {
-                    setState(2, 8);
-                    // Patrol starts from stop 2 at 120, heading left toward stop 1 at 70.
-                    speedIndex = 1;
-                    dirX = -1;
-                    posX = (MathUtil.toFixed(speedTable[2]));
-                    targetX = (MathUtil.toFixed(speedTable[speedIndex]));
-                }
-                else if (anim == 7 && animDone && !Track.shaking)
-                {
-                    Track.shaking = true;
-                    Track.shake = Game.shakeMax >> 1;
-                }
-                break;
-            case 2: //Move to the next stop position
-                posX = MathUtil.approach(posX, stepRange, targetX);
-                marker.pos[0] = posX;
-                marker.pos[1] = posY;
-                marker.refresh();
-                if (posX == targetX)
-                {
-                    //Turn around at the ends, pick a random direction in the middle
-                    if (speedIndex == 0) dirX = 1;
-                    else if (speedIndex == 4) dirX = -1;
-                    else if (speedIndex == 2) dirX = (MathUtil.randomRoll(0,100) < 50 ? 1 : -1);
-                    // dirX is forced inward at stops 0 and 4, so speedIndex stays within 0 to 4.
-                    // From stop 1 heading left the actor reaches 0, then turns and heads back to
-                    // 1. At stops 1 and 3 it keeps its direction.
-                    speedIndex += dirX;
-                    targetX = MathUtil.toFixed(speedTable[speedIndex]);
-                    // A 2000 ms pause in state 5, counted down by frame time.
-                    Game.timer = 2000L;
-                    setState(5, 8);
-                }
-                break;
-            case 3:
-                posX = MathUtil.approach(posX, stepRange, targetX);
-                posY = MathUtil.approach(posY, stepRange, targetY);
-                if (posX == targetX && posY == targetY)
-                {
-                    // The event fires on every update spent at the target, not only on arrival.
-                    if (Game.hits == 3) Game.triggerEvent(34);
-                    else if (Game.hits < 3) Game.triggerEvent(35);
-                }
-                //Move off-screen once done
-                if (anim == 9 && animDone) posY = targetY = MathUtil.toFixed(-100);
-                break;
-            case 5: //Pause before moving on
-                Game.timer -= Game.frameTime;
-                if (Game.timer < 0L)
-                {
-                    Game.timer = 0L;
-                    if (dirX == 1) facing = 0;
-                    else facing = 1;
-                    setState(2,1);
-                }
-                break;
-            case 6:
-                if (anim == 5 && animDone) setAnim(7,facing);
-
-                if (anim == 7 && animDone)
-                {
-                    // State 2 is set first. When hits reach 3 it is replaced by the exit in state
-                    // 3.
-                    setState(2,1);
-                    if (Game.hits == 3)
-                    {
-                        setState(3, 6);
-                        targetX = MathUtil.toFixed(120);
-                        targetY = MathUtil.toFixed(160);
-                    }
-                }
-                break;
+            refresh();
         }
+        return cells;
     }
 
-    //Move between the positions of the attack table
-    private void updateAttack()
+    /** pos or angle was written since the last layout, or the loader asked for one. */
+    private boolean stale()
     {
-        Object mascot = null;
-        if (Game.skipUpdate()) return;
-
-        //Marker sits slightly above the actor
-        marker.pos[0] = posX;
-        marker.pos[1] = (posY - MathUtil.toFixed(10));
-        marker.refresh();
-        switch (state)
-        {
-            case 0:
-                if (anim == 10 && animDone)
-                {
-                    setState(2,19);
-                    // The walk starts on row 0 at index 1, moving left.
-                    tableIndex = 1;
-                    dirX = -1;
-                    subIndex = 0;
-                    targetX = MathUtil.toFixed(table[0][tableIndex]);
-                    targetY = baseY;
-                }
-                break;
-            case 2: //Move
-                posX = MathUtil.approach(posX, rangeMax, targetX);
-                posY = MathUtil.approach(posY, rangeMax, targetY);
-                if (posX == targetX && posY == targetY)
-                {
-                    //If we're at the end of the range change direction
-                    if (Game.screenX(posX) == table[0][0]) //Leftmost
-                    {
-                        // All three rows start at 20 and end at 220, so an end of row 0 is an end
-                        // for every row. Each end moves subIndex through 0, 1, 2, 3. Rows 0 to 2
-                        // are walked as stop lists, and 3 means random jumps. tableIndex is reset
-                        // to the end only for rows 0 to 2, so it stays valid for the row being
-                        // walked. For example, reaching 20 with subIndex 0 switches to row 1 at
-                        // index 1, targeting 85.
-                        dirX = 1;
-                        subIndex = ((subIndex + 1) % 4);
-                        if (subIndex <= 2) tableIndex = 0;
-                    }
-                    else if (Game.screenX(posX) == table[0][4]) //Rightmost
-                    {
-                        dirX = -1;
-                        subIndex = ((subIndex + 1) % 4);
-                        // At the right end the index becomes the row's last: 4, 3 or 7.
-                        if (subIndex <= 2) tableIndex = table[subIndex].length - 1;
-                    }
-
-                    //In the middle either direction can be picked
-                    if (Game.screenX(posX) == table[0][2] && subIndex == 0)
-                    {
-                        // Only row 0 gets a random turn at 120. The other rows are walked from end
-                        // to end.
-                        dirX = (MathUtil.randomRoll(0,100) < 50 ? 1: -1);
-                    }
-                    //Follow the table
-                    if (subIndex <= 2)
-                    {
-                        tableIndex += dirX;
-                        targetX = MathUtil.toFixed(table[subIndex][tableIndex]);
-                        targetY = baseY;
-                    }
-                    //Otherwise jump a random distance
-                    else
-                    {
-                        // A jump moves 50 to 80 units along dirX from the current spot.
-                        targetX = (posX + (dirX * MathUtil.randomBetween(MathUtil.toFixed(50), MathUtil.toFixed(80))));
-
-                        //If it went off either end then stick to the end
-                        if (Game.screenX(targetX) < table[0][0] + 20) targetX = MathUtil.toFixed(table[0][0]);
-                        // A jump landing within 20 of an end snaps to that end. From 190, a jump
-                        // of 50 lands at 240 and becomes 220, so the next arrival counts as an
-                        // end.
-                        if (Game.screenX(targetX) > table[0][4] - 20) targetX = MathUtil.toFixed(table[0][4]);
-
-                        //If not at the edges then also drift vertically
-                        if (Game.screenX(targetX) == table[0][0] || Game.screenX(targetX) == table[0][4])
-                        {
-                            targetY = baseY;
-                        }
-                        else
-                        {
-                            // Away from the ends each jump also shifts targetY by 30 to 40 units.
-                            // The direction is random unless targetY is already beyond maxDrift
-                            // from baseY.
-                            int step = ((MathUtil.randomBetween(0, 100) < 50) ? -1 : 1);
-                            if (targetY < baseY - maxDrift) step = -1;
-                            if (targetY > baseY + maxDrift) step = 1;
-                            targetY = targetY + (step * MathUtil.randomBetween(MathUtil.toFixed(30), MathUtil.toFixed(40)));
-                        }
-                    }
-
-                    // A 400 ms pause before the next move.
-                    Game.timer = 400L;
-                    setState(5,8);
-                }
-                break;
-            case 3:
-                posX = MathUtil.approach(posX, stepRange, targetX);
-                posY = MathUtil.approach(posY, stepRange, targetY);
-                if (posX == targetX && posY == targetY)
-                {
-                    if (Game.hits == 3)
-                    {
-                        Game.triggerEvent(51);
-                    }
-                    else if (Game.hits < 3)
-                    {
-                        Game.triggerEvent(52);
-                    }
-                }
-                //Move off-screen once done
-                if (anim == 9 && animDone) posY = (targetY = MathUtil.toFixed(-100));
-                break;
-            case 5: //Pause before moving on
-                Game.timer -= Game.frameTime;
-                if (Game.timer < 0L)
-                {
-                    Game.timer = 0L;
-                    if (dirX == 1) facing = 0;
-                    else facing = 1;
-                    setState(2,19);
-                }
-                break;
-            case 6:
-                if (anim == 18 && animDone) setAnim(7,facing);
-
-                if (anim == 7 && animDone)
-                {
-                    // Below 3 hits this path sets captureReady. Guard mode needs that flag before
-                    // a config[6] 2 launch.
-                    setState(2,19);
-                    if (Game.hits == 3)
-                    {
-                        setState(3, 6);
-                        targetX = (MathUtil.toFixed(120));
-                        targetY = (baseY);
-                    }
-                    else Game.captureReady = true;
-                }
-                break;
-        }
+        return dirty || cells == null || pos[0] != laidX || pos[1] != laidY || angle != laidAngle;
     }
 
-    //Start sweeping between pathStart and pathEnd
-    private void beginSweep()
+    public int getTop()
     {
-        // state is set directly, so the animation is left for the caller to choose.
-        state = 2;
-        int [] delta;
-        int length;
-        // A zero-length path, which is what a centered segment gives, leaves stepSize at 0, so the
-        // sweep stays in place rather than dividing by zero. Longer paths get a smaller stepSize,
-        // so stepPhase moves more slowly along them.
-        if ((length = MathUtil.length(delta = MathUtil.subtract(pathEnd, pathStart))) != 0)
-        {
-            stepSize = MathUtil.divide(8192, length);
-        }
-        else
-        {
-            stepSize = 0;
-        }
-        stateTimer = 0;
+        bounds();
+        return top;
     }
 
-    //Find the ends of the current track segment; true if both neighbours are far away
-    private static boolean locateSegment(int [] start, int [] end)
+    public int getBottom()
     {
-        // With no current segment the first placed piece is used. Game.placed must then hold at
-        // least one element, or elementAt throws.
-        if (Track.current == null)
-        {
-            Track.current = (Track)Game.placed.elementAt(0);
-            Track.currentIndex = 0;
-        }
-
-        int [] currentEnd = Track.current.pointAt(Track.currentIndex);
-        int [] nextEnd = Track.current.nextPoint(Track.currentIndex);
-        int [] prevEnd = Track.current.prevPoint(Track.currentIndex - 1);
-
-        int distNext = MathUtil.distance(
-                Math.abs(MathUtil.difference(currentEnd[1], nextEnd[1])),
-                Math.abs(MathUtil.difference(currentEnd[0], nextEnd[0])));
-        int distPrev = MathUtil.distance(
-                Math.abs(MathUtil.difference(currentEnd[1], prevEnd[1])),
-                Math.abs(MathUtil.difference(currentEnd[0], prevEnd[0])));
-
-        // The segment counts as centered when both neighbours are more than 262144 away by
-        // MathUtil.distance. The path then runs from the current point to a copy of itself and has
-        // zero length. Otherwise it ends at the closer neighbour, or at the next one on a tie.
-        boolean centered = distNext > 262144 && distPrev > 262144;
-        int [] other;
-        if (!centered)
-        {
-            other = (distNext > distPrev) ? prevEnd : nextEnd;
-        }
-        else
-        {
-            other = MathUtil.copy(currentEnd);
-        }
-        MathUtil.copyInto(start, currentEnd);
-        MathUtil.copyInto(end, other);
-        return centered;
+        bounds();
+        return bottom;
     }
 
-    //Sweep back and forth along the current track segment
-    private void updateTrack()
+    public int minX()
     {
-        int [] segStart = new int[2];
-        int [] segEnd = new int[2];
-        boolean centered = locateSegment(segStart, segEnd);
-        // State -1 is the entry. The actor stands at the world point for screen (120, 106) and
-        // plays 10, then 7, then goes to -2. State -2 walks to the segment start as state 1 does.
-        if (-1 == state)
+        bounds();
+        return left;
+    }
+
+    public int maxX()
+    {
+        bounds();
+        return right;
+    }
+
+    /** Point i of the shape, in world coordinates. */
+    public int[] getPoint(int i)
+    {
+        return new int[] {cells[1 + i * 2], cells[2 + i * 2]};
+    }
+
+    /** The point after i on the outline. */
+    public int[] nextPoint(int i)
+    {
+        return getPoint(MathUtil.wrap(i + 1, cells[0]));
+    }
+
+    /** Point i on the outline, i taken around the outline. */
+    public int[] prevPoint(int i)
+    {
+        return getPoint(MathUtil.wrap(i, cells[0]));
+    }
+
+    /** 0 when the angle is an even 45 degree step (straight image), 1 when odd (diagonal). */
+    public int currentFrame()
+    {
+        return turnStep(angle) % 2;
+    }
+
+    /** The nearest 45 degree step of an angle, 0 to 7. */
+    private static int turnStep(int a)
+    {
+        return MathUtil.wrap((a + (STEP >> 1)) >> 18, 8);
+    }
+
+    /** Draw order: the screen y of the bottom, so lower units are drawn later. */
+    public int computeSortKey()
+    {
+        return GameCanvas.toScreenY(bottom);
+    }
+
+    /** Out of sight: blinking off, or fallen off the stack. */
+    public boolean isHidden()
+    {
+        return state == 4 || flicker > 0 && flicker / 100 % 2 == 1;
+    }
+
+    /** Taking part in play as the base: it rests and nothing moves it. */
+    public void activate()
+    {
+        state = 3;
+        collidable = false;
+        solid = true;
+        moving = false;
+        landed = true;
+        velocity[0] = 0;
+        velocity[1] = 0;
+        refresh();
+    }
+
+    /** Down is held on the steered unit: GameCanvas runs the frame at double speed. */
+    public boolean isSpeedBoosted()
+    {
+        return state == 0 && this == steered() && (GameCanvas.isHeld(KEY_DOWN) || GameCanvas.isHeld(TOUCH_DOWN));
+    }
+
+    //---OVERLAP
+    public boolean overlaps(Actor o)
+    {
+        bounds();
+        o.bounds();
+        if (o == this || right <= o.left || o.right <= left || top <= o.bottom || o.top <= bottom)
         {
-            posX = Game.worldX(120);
-            posY = Game.worldY(106);
-            if (animDone)
+            return false;
+        }
+        return !separated(cells, o.cells) && !separated(o.cells, cells);
+    }
+
+    /** The first unit of the stack or in flight that this one overlaps, or null. */
+    public Actor findOverlap()
+    {
+        Actor a = findIn(GameCanvas.activeEntities);
+        return a != null ? a : findIn(GameCanvas.activeActors);
+    }
+
+    private Actor findIn(Vector v)
+    {
+        if (v == null)
+        {
+            return null;
+        }
+        for (int i = 0; i < v.size(); i++)
+        {
+            Actor o = (Actor) v.elementAt(i);
+            if (o != this && !o.passive && o.state != 4 && !o.dropping && overlaps(o))
             {
-                if (anim == 10)
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** An obstacle in the way: a unit, or WALL for a solid bound. */
+    private Actor hit()
+    {
+        if (dropping)
+        {
+            return null;
+        }
+        Actor o = findOverlap();
+        if (o != null)
+        {
+            return o;
+        }
+        for (int b = 0; b < boundCount; b++)
+        {
+            if (bounds[b * 6] == 0)
+            {
+                int x = MathUtil.toFixed(bounds[b * 6 + 1]);
+                int y = MathUtil.toFixed(195 - bounds[b * 6 + 2]);
+                int r = x + MathUtil.toFixed(bounds[b * 6 + 3]);
+                int d = y - MathUtil.toFixed(bounds[b * 6 + 4]);
+                WALL.cells = new int[] {4, x,y, x,d, r,d, r,y};
+                WALL.left = x;
+                WALL.right = r;
+                WALL.top = y;
+                WALL.bottom = d;
+                if (overlaps(WALL))
                 {
-                    setAnim(7,0);
-                    Track.speed = MathUtil.toFixed(Track.baseSpeed);
-                    return;
-                }
-                if (anim == 7)
-                {
-                    state = -2;
+                    return WALL;
                 }
             }
+        }
+        return null;
+    }
+
+    /** True when an edge normal of a separates the two shapes (touching is not overlap). */
+    private static boolean separated(int[] a, int[] b)
+    {
+        int n = a[0];
+        for (int i = 0; i < n; i++)
+        {
+            int j = (i + 1) % n;
+            long nx = a[2 + i * 2] - a[2 + j * 2];
+            long ny = a[1 + j * 2] - a[1 + i * 2];
+            long aMin = Long.MAX_VALUE, aMax = Long.MIN_VALUE, bMin = Long.MAX_VALUE, bMax = Long.MIN_VALUE;
+            for (int k = 0; k < n; k++)
+            {
+                long p = nx * a[1 + k * 2] + ny * a[2 + k * 2];
+                if (p < aMin) aMin = p;
+                if (p > aMax) aMax = p;
+            }
+            for (int k = 0; k < b[0]; k++)
+            {
+                long p = nx * b[1 + k * 2] + ny * b[2 + k * 2];
+                if (p < bMin) bMin = p;
+                if (p > bMax) bMax = p;
+            }
+            if (aMax <= bMin || bMax <= aMin)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Moves the laid-out shape without a new layout. */
+    private void shift(int dx, int dy)
+    {
+        pos[0] += dx;
+        pos[1] += dy;
+        for (int i = 0; i < cells[0]; i++)
+        {
+            cells[1 + i * 2] += dx;
+            cells[2 + i * 2] += dy;
+        }
+        left += dx;
+        right += dx;
+        top += dy;
+        bottom += dy;
+        laidX = pos[0];
+        laidY = pos[1];
+    }
+
+    /** A velocity turned into this frame's move. */
+    private static int perFrame(int v)
+    {
+        return MathUtil.mul(v, GameCanvas.speedScale) / 1000;
+    }
+
+    //---MOTION
+    /** Per-frame step of an active unit: the keys steer it, then it moves. */
+    public void update()
+    {
+        if (processed)
+        {
             return;
         }
+        if (state == 0 && this == steered() && !held)
+        {
+            control();
+        }
+        updateIdle();
+    }
 
-        //Start in the middle of the segment
+    /** Per-frame step without the keys: fall, collide, land, tip or fall off. */
+    public void updateIdle()
+    {
+        if (processed)
+        {
+            return;
+        }
+        processed = true;
+        if (stale())
+        {
+            refresh();
+        }
+        if (flicker > 0)
+        {
+            flicker -= (int) GameCanvas.frameDelta;
+        }
+        if (shielded && GameCanvas.getNow() - shieldStart > SHIELD_TIME)
+        {
+            shielded = false;
+        }
+        if (held || frozen || timeStopped || !collidable || state == 4 || state == 5)
+        {
+            return;
+        }
+        if (state == 3)
+        {
+            settle();
+            return;
+        }
         if (state == 0)
         {
-            if (centered)
+            int descent = scrollSpeed;
+            if (speedMode == 1)
             {
-                posX = segStart[0];
-                posY = segStart[1];
+                descent /= 2;
             }
-            else
+            else if (speedMode == 2)
             {
-                // + binds tighter than >>, so this is the midpoint: ends at 100 and 300 give 200.
-                posX = segStart[0] + segEnd[0] >> 1;
-                posY = segStart[1] + segEnd[1] >> 1;
+                descent *= 2;
             }
-            setAnim(1,0);
-            pathStart = MathUtil.copy(segStart);
-            pathEnd = MathUtil.copy(segEnd);
-            beginSweep();
+            velocity[1] = MathUtil.approach(velocity[1], Math.abs(gravity), descent);
+            dropCounter += (int) GameCanvas.frameDelta;
         }
-
-        //Go back to the segment if it changed
-        if (!MathUtil.sameVector(segStart, pathStart) && state != 6 && -2 != state)
+        else if (!floating)
         {
-            // A segment change does not interrupt states 6 and -2.
-            stateTimer = 0;
-            state = 1;
+            velocity[1] += perFrame(gravity);
+            if (windActive)
+            {
+                velocity[0] += perFrame(windForce);
+            }
         }
-        // Unlike the segment check, a collapse resets the state even from 6 and -2, on every
-        // update while Track.collapsing stays set.
-        if (Track.collapsing)
+        if (spin != 0)
         {
-            stateTimer = 0;
-            state = 1;
+            angle += perFrame(spin);
+            refresh();
+            if (hit() != null)
+            {
+                angle -= perFrame(spin);
+                refresh();
+                spin = 0;
+            }
         }
-
-        if (state == 1 || -2 == state)
+        int dx = perFrame(velocity[0]);
+        int dy = perFrame(velocity[1]);
+        if (drifting)
         {
-            int startX = segStart[0];
-            int startY = segStart[1];
-            posX = MathUtil.approach(posX, MathUtil.toFixed(2), startX);
-            posY = MathUtil.approach(posY, MathUtil.toFixed(2), startY);
-            if (posX == startX && posY == startY)
-            {
-                state = 2;
-                stepPhase = 4096;
-                pathStart = MathUtil.copy(segStart);
-                pathEnd = MathUtil.copy(segEnd);
-                beginSweep();
-            }
-
-            setAnim(6,(posX > segStart[0]) ? 1 : 0);
-            // In -2 the actor only walks and skips the timers and the marker. Once it reaches the
-            // start the state is already 2, so the rest of the update runs.
-            if (-2 == state) return;
+            dx += perFrame(driftX);
+            dy += perFrame(driftY);
         }
-        else if (state == 2)
-        {
-            int [] delta = MathUtil.subtract(pathEnd,pathStart);
-            // stepPhase runs between 0 and 4096 and reverses at either bound. It can pass a bound
-            // by up to one stepSize before turning. Coming from state 1, it starts at 4096.
-            if (stepDir)
-            {
-                stepPhase += stepSize;
-                if (stepPhase >= 4096) stepDir = false;
-            }
-            else
-            {
-                stepPhase -= stepSize;
-                if (stepPhase <= 0) stepDir = true;
-            }
-            //Calculate new position
-            MathUtil.scale(delta,stepPhase);
-            int lastX = posX;
-            posX = MathUtil.displace(pathEnd[0],delta[0]);
-            posY = MathUtil.displace(pathEnd[1],delta[1]);
-
-            //Face the direction of motion
-            if (centered) setAnim(0,facing);
-            else setAnim(1,(posX > lastX) ? 0 : 1);
-
-            stateTimer = (int)(stateTimer + Game.frameTime);
-            // The 20000 ms total check is tested before the sweep timer, so state 10 interrupts
-            // the cycle of sweeping for 1000 ms and pausing for 2000 ms. totalTime is cleared only
-            // when state 10 finishes.
-            if (totalTime >= 20000)
-            {
-                stateTimer = 0;
-                state = 10;
-            }
-            else if (stateTimer > 1000)
-            {
-                stateTimer = 0;
-                state = 3;
-            }
-        }
-        else if (state == 3)
-        {
-            setAnim(0,facing);
-
-            stateTimer = (int)(stateTimer + Game.frameTime);
-            if (totalTime >= 20000)
-            {
-                stateTimer = 0;
-                state = 10;
-            }
-            else if (stateTimer > 2000)
-            {
-                stateTimer = 0;
-                state = 2;
-            }
-        }
-        else if (state == 10)
-        {
-            setAnim(7,facing);
-            if (animDone)
-            {
-                Track.speed = (MathUtil.toFixed(Track.baseSpeed));
-                stateTimer = 0;
-                state = 2;
-
-                //Reset total time
-                totalTime = 0;
-            }
-        }
-        else if (state == 6)
-        {
-            setAnim(5,facing);
-            if (animDone)
-            {
-                stateTimer = 0;
-                state = 2;
-            }
-        }
-
-        //Increment total time
-        totalTime = (int)(totalTime + Game.frameTime);
-
-        //Update marker
-        marker.pos[0] = posX;
-        marker.pos[1] = posY;
-        marker.refresh();
-    }
-
-    //Alternate sweep along the current track segment
-    private void updateTrackAlt()
-    {
-        // Alert mode 1 holds this mode on animation 8 before the segment is even looked up.
-        if (Game.alertMode == 1)
-        {
-            setAnim(8,facing);
-            return;
-        }
-        int [] segStart = new int[2];
-        int [] segEnd = new int[2];
-        boolean centered = locateSegment(segStart, segEnd);
-
         if (state == 0)
         {
-            if (centered)
+            dx += perFrame(turnX);
+            dy += perFrame(turnY);
+        }
+        moving = true;
+        moveX(dx);
+        Actor below = moveY(dy);
+        if (below != null)
+        {
+            if (dy < 0)
             {
-                posX = segStart[0];
-                posY = segStart[1];
+                land(below);
             }
             else
             {
-                posX = segStart[0] + segEnd[0] >> 1;
-                posY = segStart[1] + segEnd[1] >> 1;
+                velocity[1] = 0;
             }
-            setAnim(15,0);
-            pathStart = MathUtil.copy(segStart);
-            pathEnd = MathUtil.copy(segEnd);
-            beginSweep();
         }
-
-        //Go back to the segment if it changed
-        if (!MathUtil.sameVector(segStart, pathStart) && state != 4)
+        if (top < killLine() || right < MathUtil.toFixed(-60) || left > MathUtil.toFixed(300))
         {
-            // A segment change does not interrupt state 4.
-            stateTimer = 0;
+            fallOff();
+        }
+    }
+
+    /** Steering: left and right slide, up, fire, 1 and 3 turn by 45 degrees. */
+    private void control()
+    {
+        if (focusChanged)
+        {
+            focusChanged = false;
+            pathActive = true;
+        }
+        int dx = 0;
+        if (GameCanvas.isHeld(KEY_LEFT))
+        {
+            dx = -speed;
+        }
+        else if (GameCanvas.isHeld(KEY_RIGHT))
+        {
+            dx = speed;
+        }
+        else if (homing && current != null && current != this)
+        {
+            dx = MathUtil.clamp(current.pos[0] - pos[0], -speed, speed);
+        }
+        velocity[0] = dx;
+        int turn = 0;
+        if (GameCanvas.isPressed(KEY_UP) || GameCanvas.isPressed(KEY_FIRE) || GameCanvas.isPressed(KEY_TURN_RIGHT))
+        {
+            turn = -STEP;
+        }
+        else if (GameCanvas.isPressed(KEY_TURN_LEFT))
+        {
+            turn = STEP;
+        }
+        if (turn != 0)
+        {
+            angle += turn;
+            refresh();
+            if (hit() != null)
+            {
+                angle -= turn;
+                refresh();
+            }
+        }
+        // Two-sided drops keep each unit on its own side of activeLimit.
+        if (activeLimit != 0)
+        {
+            int limit = MathUtil.toFixed(activeLimit);
+            int d = perFrame(dx);
+            if (pos[0] < limit && right + d > limit || pos[0] >= limit && left + d < limit)
+            {
+                velocity[0] = 0;
+            }
+        }
+        else if (left + perFrame(dx) < 0 || right + perFrame(dx) > MathUtil.toFixed(240))
+        {
+            velocity[0] = 0;
+        }
+        restY = computeRestY();
+        pathA = new int[] {pos[0], bottom};
+        pathB = new int[] {pos[0], bottom + restY - pos[1]};
+    }
+
+    /** The pos[1] at which the unit would first touch something below if it dropped straight down. */
+    public int computeRestY()
+    {
+        int y0 = pos[1];
+        int limit = killLine();
+        while (bottom > limit)
+        {
+            shift(0, -SUBSTEP);
+            if (hit() != null)
+            {
+                shift(0, SUBSTEP);
+                break;
+            }
+        }
+        int y = pos[1];
+        shift(0, y0 - y);
+        return y;
+    }
+
+    private void moveX(int dx)
+    {
+        if (dx == 0)
+        {
+            return;
+        }
+        int steps = Math.abs(dx) / SUBSTEP + 1;
+        int sx = dx / steps;
+        for (int i = 0; i < steps; i++)
+        {
+            shift(sx, 0);
+            if (hit() != null)
+            {
+                shift(-sx, 0);
+                velocity[0] = 0;
+                return;
+            }
+        }
+    }
+
+    /** Moves up or down; returns what stopped it, or null. */
+    private Actor moveY(int dy)
+    {
+        if (dy == 0)
+        {
+            return null;
+        }
+        int steps = Math.abs(dy) / SUBSTEP + 1;
+        int sy = dy / steps;
+        for (int i = 0; i < steps; i++)
+        {
+            shift(0, sy);
+            Actor o = hit();
+            if (o != null)
+            {
+                shift(0, -sy);
+                // Close the gap pixel by pixel so the unit rests on the contact.
+                int unit = sy < 0 ? -ONE : ONE;
+                for (int k = Math.abs(sy) / ONE; k > 0; k--)
+                {
+                    shift(0, unit);
+                    if (hit() != null)
+                    {
+                        shift(0, -unit);
+                        break;
+                    }
+                }
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** World y below which a unit is lost: 80 px under the lowest base. */
+    private static int killLine()
+    {
+        Vector b = GameCanvas.baseObjects;
+        if (b == null || b.size() == 0)
+        {
+            return MathUtil.toFixed(-200);
+        }
+        int low = ((Actor) b.elementAt(0)).bottom;
+        for (int i = 1; i < b.size(); i++)
+        {
+            low = Math.min(low, ((Actor) b.elementAt(i)).bottom);
+        }
+        return low - MathUtil.toFixed(80);
+    }
+
+    /** Comes to rest on what it hit. */
+    private void land(Actor on)
+    {
+        velocity[0] = 0;
+        velocity[1] = 0;
+        spin = 0;
+        boolean first = !landed;
+        int oldTop = travelled;
+        state = 3;
+        landed = true;
+        moving = false;
+        solid = true;
+        if (first)
+        {
+            marked = true;
+            lastTarget = this;
+            roundOver = true;
+            topLimit = oldTop - MathUtil.toFixed(2);
+            GameCanvas.setComboLevel(this);
+            join();
+            if (GameCanvas.gameMode == 1 && GameCanvas.renderer != null && GameCanvas.renderer.id == id)
+            {
+                Actor r = GameCanvas.renderer;
+                int miss = MathUtil.toInt(MathUtil.distance(r.pos[1] - pos[1], r.pos[0] - pos[0]));
+                int turns = turnStep(angle - r.angle);
+                battleScore = MathUtil.clamp(100 - miss * 2 - Math.min(turns, 8 - turns) * 10, 0, 100);
+            }
+        }
+        if (this == focused)
+        {
+            focused = null;
+            pathActive = false;
+        }
+        GameCanvas.animating = true;
+        animationMode = 1;
+        settleFrames = 0;
+    }
+
+    /** A resting unit: falls when nothing holds it, tips when its centre is past its support. */
+    private void settle()
+    {
+        moving = false;
+        if (!collidable || pinned || shielded || isLinked())
+        {
+            return;
+        }
+        if (supportSpan() == 0)
+        {
             state = 1;
+            moving = true;
+            GameCanvas.animating = true;
+            return;
         }
-        if (Track.collapsing)
+        if (pos[0] < span[0] - ONE || pos[0] > span[1] + ONE)
         {
-            stateTimer = 0;
+            // It turns over the edge it hangs past; after a while it only slides, so it always
+            // ends up resting or falling.
+            int side = pos[0] > span[1] ? 1 : -1;
             state = 1;
+            moving = true;
+            spin = ++tips > 20 ? 0 : -side * TIP_SPIN;
+            velocity[0] = side * ONE;
+            GameCanvas.animating = true;
         }
+    }
 
-        // bitSpeedup is 1 when Track.sweep is more than 524286 away from 524288, or when 30000 ms
-        // or less are left. For example, a sweep of 0 is 524288 away. The sweep then plays
-        // animation 18 and never stops for the pause states.
-        int distanceLeft = Math.abs(Track.sweep - 524288);
-        int bitSpeedup = ((distanceLeft <= 524286 && Game.timeLeft > 30000) ? 0 : 1);
-
-        if (state == 1)
+    /** The x range under this unit where it touches what holds it; returns the number of supports. */
+    private int supportSpan()
+    {
+        int count = 0;
+        shift(0, -ONE);
+        Vector v = GameCanvas.activeEntities;
+        for (int i = 0; v != null && i < v.size(); i++)
         {
-            int startX = segStart[0];
-            int startY = segStart[1];
-            posX = MathUtil.approach(posX, MathUtil.toFixed(2), startX);
-            posY = MathUtil.approach(posY, MathUtil.toFixed(2), startY);
-            if (posX == startX && posY == startY)
+            Actor o = (Actor) v.elementAt(i);
+            if (o != this && !o.passive && o.state == 3 && !o.dropping && overlaps(o))
             {
-                state = 2;
-                stepPhase = 4096;
-                pathStart = MathUtil.copy(segStart);
-                pathEnd = MathUtil.copy(segEnd);
-                beginSweep();
+                int l = Math.max(left, o.left);
+                int r = Math.min(right, o.right);
+                if (count == 0 || l < span[0]) span[0] = l;
+                if (count == 0 || r > span[1]) span[1] = r;
+                count++;
             }
+        }
+        if (count == 0 && hit() == WALL)
+        {
+            span[0] = left;
+            span[1] = right;
+            count = 1;
+        }
+        shift(0, ONE);
+        return count;
+    }
 
-            setAnim(4, ((posX > segStart[0]) ? 1 : 0));
+    /** A scripted unit tied by a link (command 16) stays where it rests. */
+    private boolean isLinked()
+    {
+        for (int n = 1; n <= linkIds[0] && n < linkIds.length; n++)
+        {
+            if (linkIds[n] == id && GameCanvas.gameMode == 1)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void fallOff()
+    {
+        state = 4;
+        moving = false;
+        solid = false;
+        velocity[0] = 0;
+        velocity[1] = 0;
+        spin = 0;
+        if (!dropping)
+        {
+            GameCanvas.setComboLevel(this);
+        }
+        if (this == focused)
+        {
+            focused = null;
+            pathActive = false;
+        }
+    }
+
+    /** Joins the group of touching units of the same type (GameCanvas.actorGroups). */
+    private void join()
+    {
+        Vector groups = GameCanvas.actorGroups;
+        Vector v = GameCanvas.activeEntities;
+        if (groups == null || v == null)
+        {
             return;
         }
-        else if (state == 2)
+        for (int s = 0; s < 2; s++)
         {
-            int [] delta = MathUtil.subtract(pathEnd,pathStart);
-            if (stepDir)
-            {
-                stepPhase += stepSize;
-                if (stepPhase >= 4096) stepDir = false;
-            }
-            else
-            {
-                stepPhase -= stepSize;
-                if (stepPhase <= 0) stepDir = true;
-            }
-
-            //Calculate new position
-            MathUtil.scale(delta,stepPhase);
-            int lastX = posX;
-            posX = MathUtil.displace(pathEnd[0],delta[0]);
-            posY = MathUtil.displace(pathEnd[1],delta[1]);
-
-            if (centered) setAnim(8,facing);
-            else setAnim(((bitSpeedup != 0) ? 18 : 15),(posX > lastX ? 0 : 1));
-
-            stateTimer = (int)(stateTimer + Game.frameTime);
-            // Without speedup the cycle is: sweep for 1000 ms, state 3 for 2000 ms, state 5 for
-            // 2000 ms, state 4 for 3000 ms, then the sweep again.
-            if (stateTimer > 1000 && bitSpeedup == 0)
-            {
-                stateTimer = 0;
-                state = 3;
-            }
-            return;
+            bonusTypes[s] = -1;
+            bonusLevels[s] = -1;
+            bonusCounts[s] = -1;
         }
-        else if (state == 3)
+        for (int i = GameCanvas.baseObjects == null ? 0 : GameCanvas.baseObjects.size(); i < v.size(); i++)
         {
-            setAnim(8,facing);
-
-            stateTimer = (int)(stateTimer + Game.frameTime);
-            if (stateTimer > 2000)
+            Actor o = (Actor) v.elementAt(i);
+            if (o == this || o.state != 3 || !touches(o))
             {
-                stateTimer = 0;
-                state = 5;
+                continue;
             }
-            return;
-        }
-        else if (state == 4)
-        {
-            setAnim(17,facing);
-
-            stateTimer = (int)(stateTimer + Game.frameTime);
-            if (stateTimer > 3000)
+            int s = o.pos[0] < pos[0] ? 0 : 1;
+            bonusTypes[s] = o.type;
+            bonusLevels[s] = o.color;
+            if (o.type != type)
             {
-                stateTimer = 0;
-                state = 2;
+                continue;
             }
-            return;
-        }
-        else if (state == 5)
-        {
-            setAnim(3,facing);
-
-            stateTimer = (int)(stateTimer + Game.frameTime);
-            if (stateTimer > 2000)
+            if (o.group >= groups.size())
             {
-                stateTimer = 0;
-                state = 4;
+                o.group = -1;
+            }
+            if (o.group < 0 && group < 0)
+            {
+                Vector g = new Vector();
+                g.addElement(o);
+                g.addElement(this);
+                o.group = group = groups.size();
+                groups.addElement(g);
+            }
+            else if (o.group < 0)
+            {
+                o.group = group;
+                ((Vector) groups.elementAt(group)).addElement(o);
+            }
+            else if (group < 0)
+            {
+                group = o.group;
+                ((Vector) groups.elementAt(group)).addElement(this);
+            }
+            else if (o.group != group)
+            {
+                // The other group moves into this one and is left empty.
+                Vector from = (Vector) groups.elementAt(o.group);
+                Vector to = (Vector) groups.elementAt(group);
+                while (from.size() > 0)
+                {
+                    Actor m = (Actor) from.elementAt(0);
+                    from.removeElementAt(0);
+                    m.group = group;
+                    to.addElement(m);
+                }
+            }
+        }
+        for (int s = 0; s < 2; s++)
+        {
+            if (bonusTypes[s] == type && group >= 0)
+            {
+                bonusCounts[s] = ((Vector) groups.elementAt(group)).size();
             }
         }
     }
 
-    //Pick a random target point beside the current track
-    public final void chooseTargetPoint()
+    /** Within 2 px of o. */
+    private boolean touches(Actor o)
     {
-        Object mascot = null;
-        if (Game.skipUpdate()) return;
-
-        // The state is set before the target is chosen. skipUpdate can return first without
-        // changing anything.
-        setState(6, 4);
-
-        int medPoint = Track.current.pos[0];
-        int borderLeft1 = Track.laneTop;
-        int borderLeft2 = borderLeft1 + Game.laneHeight;
-        // The horizontal range starts 10 units past |levelFlags[1]|. The upper bound becomes
-        // toFixed(240) - toFixed(10) when levelFlags 5 to 8 are all zero.
-        int borderRight1 = Math.abs(Game.levelFlags[1]) + MathUtil.toFixed(10);
-        int borderRight2 = Math.abs(Game.levelFlags[1]) + MathUtil.toFixed(10);
-
-        if (Game.levelFlags[5] == 0 && Game.levelFlags[6] == 0 && Game.levelFlags[7] == 0 && Game.levelFlags[8] == 0)
+        int d = ONE * 2;
+        boolean t = false;
+        for (int k = 0; k < 4 && !t; k++)
         {
-            borderRight2 = MathUtil.toFixed(240) - MathUtil.toFixed(10);
+            int dx = k == 0 ? -d : k == 1 ? d : 0;
+            int dy = k == 2 ? -d : k == 3 ? d : 0;
+            shift(dx, dy);
+            t = overlaps(o);
+            shift(-dx, -dy);
         }
+        return t;
+    }
 
-        //Constrain borders based on current track location
-        if (medPoint - Game.reachX > borderRight1) borderRight1 = (medPoint - Game.reachX);
-        // Both bounds are pulled to within reachX of the track: medPoint 100 with reachX 40 and
-        // bounds 20 and 230 gives 60 and 140.
-        if (medPoint + Game.reachX < borderRight2) borderRight2 = (medPoint + Game.reachX);
-
-        //Check to see if there is less than a piece's width on either side
-        boolean leftSide = false;
-        boolean rightSide = false;
-        // A side counts as cramped when less than pieceWidth lies between the track and that
-        // bound.
-        if (medPoint - Game.pieceWidth < borderRight1) leftSide = true;
-        if (medPoint + Game.pieceWidth > borderRight2) rightSide = true;
-
-        if (leftSide && rightSide)
+    private void leaveGroup()
+    {
+        Vector groups = GameCanvas.actorGroups;
+        if (group >= 0 && groups != null && group < groups.size())
         {
-            targetX = (MathUtil.randomInt(borderRight1, borderRight2));
+            ((Vector) groups.elementAt(group)).removeElement(this);
         }
-        else if (!leftSide && !rightSide)
+        group = -1;
+    }
+
+    //---STATIC FRAME STEPS
+    /** The unit the keys steer. */
+    private static Actor steered()
+    {
+        return focused != null ? focused : GameCanvas.player;
+    }
+
+    /** Start of an unpaused frame. */
+    public static void tick()
+    {
+        if (timer > 0)
         {
-            boolean right = MathUtil.randomInt(0,1) == 0;
-            if (right)
-            {
-                targetX = (MathUtil.randomInt(borderRight1, medPoint + Game.pieceWidth));
-            }
-            else
-            {
-                targetX = (MathUtil.randomInt(medPoint + Game.pieceWidth, borderRight2));
-            }
-            targetX = (MathUtil.randomInt(borderRight1, borderRight2));
+            timer -= (int) GameCanvas.frameDelta;
         }
-        else if (leftSide)
+        halted = timer > 0;
+        if (shaking)
         {
-            targetX = (MathUtil.randomInt(medPoint + Game.pieceWidth, borderRight2));
+            shakeX = MathUtil.randomInt(-shake, shake);
+            shakeY = MathUtil.randomInt(-shake, shake);
         }
         else
         {
-            targetX = (MathUtil.randomInt(borderRight1, medPoint + Game.pieceWidth));
+            shakeX = 0;
+            shakeY = 0;
         }
-
-        // targetY falls between laneTop and laneTop plus laneHeight.
-        targetY = MathUtil.randomInt(borderLeft1,borderLeft2);
-    }
-
-    //Guard mode
-    private void updateGuard()
-    {
-        // Game.player is used below without a check, so only state 5 runs without a player.
-        if (Game.player == null && state != 5) return;
-        // The path stays still while firstRun is set.
-        if (!firstRun) moveAlongPath();
-        // Any alert forces state 4 on every update. State 4 has no case below, so the actor only
-        // follows its path there.
-        if (Game.alertMode != 0)
+        collectLanded();
+        hintActive = hintVisible && !hintDone;
+        Actor p = GameCanvas.player;
+        if (p != null)
         {
-            if (config[6] == 3)
+            p.showHint = hintActive && p.state == 0;
+            if (p.carried)
             {
-                setState(4,(Game.alertMode == 1 ? 3: 8));
+                chaser = p;
             }
-            else
-            {
-                setState(4,(Game.alertMode == 1 ? 1: 19));
-            }
-        }
-        switch (state)
-        {
-            case 0:
-                // config[6] picks the launch style. 3 launches by itself with a random push, 2
-                // goes through the holder and side actors, and values below 2 wait for the key.
-                if (config[6] == 3)
-                {
-                    if (anim != 16)
-                    {
-                        // With config[8] 0 the actor stands and faces the player. Otherwise it
-                        // steps jitter toward the player while more than jitter away, clamped to
-                        // reach around the anchor.
-                        if (config[8] == 0)
-                        {
-                            shiftX = 0;
-                            setAnim(6,facing);
-                            if (posX < Game.player.pos[0]) facing = 0;
-                            else if (posX > Game.player.pos[0]) facing = 1;
-                        }
-                        //Follow the player within reach of the path
-                        else
-                        {
-                            setAnim(6, facing);
-                            if (posX < Game.player.pos[0] - jitter)
-                            {
-                                shiftX = jitter;
-                                facing = 0;
-                            }
-                            else if (posX > Game.player.pos[0] + jitter)
-                            {
-                                shiftX = -jitter;
-                                facing = 1;
-                            }
-                            posX += shiftX;
-                            if (posX >= target.pos[0] + reach)
-                            {
-                                posX = target.pos[0] + reach;
-                            }
-                            if (posX <= target.pos[0] - reach)
-                            {
-                                posX = target.pos[0] - reach;
-                            }
-                        }
-                    }
-
-                    if (anim == 16 && animDone)
-                    {
-                        setAnim(7, facing);
-                    }
-
-                    // The launch waits until any bounce offset has run out.
-                    if ((anim == 16 || anim == 7) && pendingCount == 0)
-                    {
-                        setState(1,7);
-                        Game.activeActor = null;
-                        return;
-                    }
-                    break;
-                }
-                if (anim != 5 && anim != 11 && anim != 6 && anim != 12)
-                {
-                    if (config[8] == 0)
-                    {
-                        shiftX = 0;
-                        setAnim(0, facing);
-                        if (posX < Game.player.pos[0]) facing = 0;
-                        else if (posX > Game.player.pos[0]) facing = 1;
-                    }
-                    //Follow the player within reach of the path
-                    else
-                    {
-                        // Below a fifth of timeMax the other animation plays: with a timeMax of
-                        // 60000, that is under 12000 ms.
-                        if (Game.timeLeft < Game.timeMax / 5)
-                        {
-                            setAnim(18,facing);
-                        }
-                        else
-                        {
-                            setAnim(15,facing);
-                        }
-
-                        if (posX < Game.player.pos[0] - jitter)
-                        {
-                            shiftX = jitter;
-                            facing = 0;
-                        }
-                        else if (posX > Game.player.pos[0] + jitter)
-                        {
-                            shiftX = -jitter;
-                            facing = 1;
-                        }
-                        posX += shiftX;
-                        // Here the reach clamp applies only while the player has a loopLink.
-                        // Animation 3 plays at the clamp while that link's state is 1 or less.
-                        if (Game.player.loopLink != null)
-                        {
-                            if (posX >= target.pos[0] + reach)
-                            {
-                                posX = target.pos[0] + reach;
-                                if (Game.player.loopLink.state <= 1) setAnim(3, facing);
-                            }
-                            if (posX <= target.pos[0] - reach)
-                            {
-                                posX = target.pos[0] - reach;
-                                if (Game.player.loopLink.state <= 1) setAnim(3, facing);
-                            }
-                        }
-                    }
-                }
-
-                if ((anim == 5 || anim == 11) && animDone)
-                {
-                    if (config[6] == 2)
-                    {
-                        setAnim(12,facing);
-                    }
-                    else setAnim(6,facing);
-                }
-
-                if ((anim == 5 || anim == 11 || anim == 6 || anim == 12) && pendingCount == 0)
-                {
-                    if (config[6] == 2) setState(1,12);
-                    else setState(1,6);
-
-                    // Below 2, this actor stays active and waits in state 1 for the key. With
-                    // levelFlags[3] 0 no capture is set up. Otherwise the holder takes the player
-                    // at shape 0, and both side actors switch to animation 12.
-                    if (config[6] < 2)
-                    {
-                        Game.activeActor = this;
-                        return;
-                    }
-                    if (Game.levelFlags[3] == 0)
-                    {
-                        Game.activeActor = null;
-                        return;
-                    }
-                    Game.activeActor = this;
-                    Game.player.shapeIndex = 25;
-                    Game.player.status = 0;
-                    Game.holder.target = Game.player;
-                    Game.holder.target.held = true;
-                    Game.holder.target.shapeIndex = 0;
-                    // cells must match the shape's length before refresh.
-                    Game.holder.target.cells = new int[Track.shapes[Game.holder.target.shapeIndex].length];
-                    Game.holder.target.refresh();
-                    Game.holder.setState(1, 0);
-                    Game.sideActors[0].setState(1, 12);
-                    Game.sideActors[1].setState(1, 12);
-                }
-                break;
-            case 1: //Launch the player
-                shiftX = 0;
-                if (config[6] == 2)
-                {
-                    if (Game.levelFlags[3] == 0)
-                    {
-                        Game.sideActors[0].setState(1, 0);
-                        Game.sideActors[1].setState(1, 0);
-                        Game.activeActor = null;
-                        state = 3;
-                        return;
-                    }
-                    // With config[6] 2 the launch also needs captureReady.
-                    if (Game.keyPressed(8208) && Game.captureReady)
-                    {
-                        Game.playEffect(-1,1);
-                        // shiftX was just zeroed, so push is lastDx, the anchor's last horizontal
-                        // step, carried into the launch.
-                        int push = shiftX + lastDx;
-                        MathUtil.set(Game.player.velocity, push * 10 / 10, Track.launchSpeed);
-                        Game.player.status = 1;
-                        Game.player.dropIndex = -1;
-                        Game.player.dropMarks = new int[Game.actors.size()];
-                        setState(2, 10);
-                        Game.activeActor = null;
-                        return;
-                    }
-                    break;
-                }
-                // A held player goes back to this actor: it leaves the loose list, and the holder
-                // switches to state 4.
-                if (Game.player.held)
-                {
-                    Game.loose.removeElement(Game.player);
-                    Game.holder.setState(4,1);
-                    Game.player.refresh();
-                    setState(0,6);
-                }
-                if (lastDx > 0) facing = 0;
-                else if (lastDx < 0) facing = 1;
-
-                // && binds tighter than ||. config[6] 3 launches without a key press, values below
-                // 2 need the key, and 2 was handled above.
-                if (Game.keyPressed(8208) && config[6] < 2 || config[6] == 3)
-                {
-                    Game.playEffect(-1,1);
-                    int push = shiftX + lastDx;
-                    if (config[6] == 3)
-                    {
-                        push = MathUtil.toFixed(5);
-                        int tempMove;
-                        // randomBetween values above 30 reverse the push.
-                        if ((tempMove = MathUtil.randomBetween(0, 90)) > 30)
-                        {
-                            push = -push;
-                        }
-                        else if (tempMove > 60)
-                        {
-                            push = 0;
-                        }
-                    }
-                    MathUtil.set(Game.player.velocity, push * 10 / 10, Track.launchSpeed);
-                    Game.player.status = 1;
-                    Game.player.dropIndex = -1;
-                    Game.player.dropMarks = new int[Game.actors.size()];
-                    // Up to config[6] 2, the player's launch y and this actor are kept in pendingX
-                    // and owner.
-                    if (config[6] <= 2)
-                    {
-                        setState(2, 7);
-                        pendingX = (Game.player.pos[1]);
-                        owner = this;
-                    }
-                    else
-                    {
-                        setState(2, 17);
-                    }
-                    Game.activeActor = null;
-                    return;
-                }
-                break;
-            case 2:
-                // After the launch animation, values below 2 return to state 0 by way of state 3.
-                // A value of 2 returns to 0 and resets the side actors, and 3 goes straight to 0.
-                if (animDone)
-                {
-                    if (config[6] < 2) setState(3,8);
-                    else if (config[6] == 2)
-                    {
-                        setState(0,0);
-                        Game.sideActors[0].setState(1, 0);
-                        Game.sideActors[1].setState(1, 0);
-                    }
-                    else setState(0,6);
-                }
-                break;
-            case 3:
-                if (animDone) setState(0,15);
-                break;
-            case 5:
-                if (animDone && anim == 0) setAnim(3,facing);
-                break;
         }
     }
 
-    //Move along the configured path
-    private void moveAlongPath()
+    /** End of the frame's unit updates. */
+    public static void postUpdate()
     {
-        // The anchor position at entry, used only to pick lastAim.
-        int[] before;
-        (before = new int[2])[0] = target.pos[0];
-        before[1] = target.pos[1];
-
-        int [] delta;
-        // config[2] selects the path. 0 is a straight line between config[0], config[1] and
-        // config[3], config[4]. Any other value is a circle around config[3], config[4], with
-        // speed scaled by config[2] and config[7].
-        if (config[2] == 0) //Straight path between two points
-        {
-            delta = new int [2];
-            if (pauseTicks == 0)
-            {
-                // targetX and targetY hold whole units taken from config, so they are converted
-                // before stepping. config[7] is the step speed. During a pause delta stays zero.
-                delta = MathUtil.stepToward(target.pos[0], target.pos[1], MathUtil.toFixed(targetX), MathUtil.toFixed(targetY),
-                        MathUtil.toFixed(config[7]));
-            }
-            else
-            {
-                pauseTicks--;
-                lastDx = 0;
-            }
-            target.pos[0] += delta[0];
-            target.pos[1] += delta[1];
-            int[] after;
-            (after = new int[2])[0] = target.pos[0];
-            after[1] = target.pos[1];
-            lastDx = delta[0];
-            posX += delta[0];
-            posY += delta[1];
-
-            //Bounce offset
-            if (pendingCount != 0)
-            {
-                // pendingCount adds a vertical offset of that many units on each update while it
-                // counts toward 0. A negative count runs down to -6 and then continues from 3.
-                // Starting at -1, the offsets are -1 through -6, then 3, 2, 1. Guard mode waits
-                // for the count to reach 0 before it launches.
-                target.pos[1] += MathUtil.toFixed(pendingCount);
-                posY += MathUtil.toFixed(pendingCount);
-                if (pendingCount == -6) pendingCount = 3;
-                else pendingCount--;
-            }
-
-            //Stay within reach of the path
-            if (posX >= target.pos[0] + reach)
-            {
-                // The actor may stray from its anchor, for example while following the player, but
-                // never by more than reach on either side.
-                posX = target.pos[0] + reach;
-            }
-            if (posX <= target.pos[0] - reach)
-            {
-                posX = target.pos[0] - reach;
-            }
-
-            //Check for endpoints
-            if (MathUtil.toInt(after[0]) == targetX && MathUtil.toInt(after[1]) == targetY && pauseTicks == 0)
-            {
-                //Swap the endpoints
-                if (targetX == config[3] && targetY == config[4])
-                {
-                    // An end counts as reached only when the anchor's whole-unit position matches
-                    // it exactly, and never during a pause. The target toggles between the two
-                    // configured ends.
-                    targetX = config[0];
-                    targetY = config[1];
-                }
-                else
-                {
-                    targetX = config[3];
-                    targetY = config[4];
-                }
-
-                //Pause for two updates
-                pauseTicks = 2;
-
-                //Turn around unless both endpoints are the same
-                if (config[0] != config[3] || config[1] != config[4])
-                {
-                    // With identical ends the facing is kept.
-                    if (facing == 0) facing = 1;
-                    else if (facing == 1) facing = 0;
-                }
-            }
-
-            //Figure out which direction to aim
-            if (MathUtil.toInt(before[0]) == MathUtil.toInt(target.pos[0]) &&
-                MathUtil.toInt(before[1]) == MathUtil.toInt(target.pos[1]))
-            {
-                // lastAim is 0 when the anchor did not move in whole units. A diagonal step takes
-                // the vertical code.
-                lastAim = 0;
-            }
-            else if (MathUtil.toInt(before[0]) == MathUtil.toInt(target.pos[0])) //UP or DOWN
-            {
-                if (MathUtil.toInt(before[1]) > MathUtil.toInt(target.pos[1]))
-                {
-                    lastAim = 3;
-                }
-                else
-                {
-                    lastAim = 1;
-                }
-            }
-            else if (MathUtil.toInt(before[1]) == MathUtil.toInt(target.pos[1])) //LEFT or RIGHT
-            {
-                if (MathUtil.toInt(before[0]) > MathUtil.toInt(target.pos[0]))
-                {
-                    lastAim = 2;
-                }
-                else
-                {
-                    lastAim = 4;
-                }
-            }
-            else
-            {
-                if (MathUtil.toInt(before[1]) > MathUtil.toInt(target.pos[1]))
-                {
-                    lastAim = 3;
-                }
-                else
-                {
-                    lastAim = 1;
-                }
-            }
-        }
-        else //Move around a circle
-        {
-            //Advance the phase, one full turn is 2097152
-            phase -= 5825 * config[2] * config[7];
-
-            //Make sure it stays in range
-            if (phase >= 2097152) phase = (phase - 2097152);
-            // Each wrap adds or removes a single full turn, so the step 5825 * config[2] *
-            // config[7] must be smaller than 2097152. With config[2] = 1 and config[7] = 2 the
-            // step is 11650, and a full turn takes about 180 updates. A negative config[2] turns
-            // the other way.
-            if (phase < 0) phase = (2097152 + phase);
-            // delta is the new point on the circle minus the anchor's current position. Adding it
-            // puts the anchor exactly on the circle and moves the actor by the same amount. sign
-            // scales the cos and sin terms, so with sign 0 every point is the centre config[3],
-            // config[4].
-            delta = new int[2];
-
-            //Offset from the centre
-            delta[0] = (MathUtil.toFixed(config[3]) + ((sign)*MathUtil.cos(phase)) -
-                    target.pos[0]);
-            delta[1] = (MathUtil.toFixed(config[4]) + ((sign)*MathUtil.sin(phase)) -
-                    target.pos[1]);
-
-            target.pos[0] += (delta[0]);
-            target.pos[1] += (delta[1]);
-            lastDx = delta[0];
-            posX += (delta[0]);
-            posY += (delta[1]);
-
-            //Bounce offset
-            if (pendingCount != 0)
-            {
-                target.pos[1] += MathUtil.toFixed(pendingCount);
-                posY += MathUtil.toFixed(pendingCount);
-                if (pendingCount == -6) pendingCount = 3;
-                else pendingCount--;
-            }
-
-            //Stay within reach of the path
-            if (posX >= target.pos[0] + reach)
-            {
-                posX = target.pos[0] + reach;
-            }
-            if (posX <= target.pos[0] - reach)
-            {
-                posX = target.pos[0] - reach;
-            }
-
-            //Figure out which direction to aim from the phase in degrees
-            if (phase * 360 / 2097152 >= 45 &&
-                phase * 360 / 2097152 <= 135 ||
-                phase * 360 / 2097152 >= 225 &&
-                phase * 360 / 2097152 <= 315
-                ) //LEFT or RIGHT
-            {
-                // phase stays below 2097152, so phase * 360 stays under about 755 million and fits
-                // in an int. Between 45 and 135 degrees, or 225 and 315, the aim comes from
-                // horizontal motion: 2 when x decreased, 4 otherwise.
-                if (MathUtil.toInt(before[0]) > MathUtil.toInt(target.pos[0]))
-                {
-                    lastAim = 2;
-                }
-                else
-                {
-                    lastAim = 4;
-                }
-            }
-            else
-            {
-                // Elsewhere the aim comes from vertical motion: 3 when y decreased, 1 otherwise.
-                // The stopped check below overrides both.
-                if (MathUtil.toInt(before[1]) > MathUtil.toInt(target.pos[1]))
-                {
-                    lastAim = 3;
-                }
-                else
-                {
-                    lastAim = 1;
-                }
-            }
-
-            //None when stopped
-            if (MathUtil.toInt(before[0]) == MathUtil.toInt(target.pos[0]) &&
-                MathUtil.toInt(before[1]) == MathUtil.toInt(target.pos[1]))
-            {
-                lastAim = 0;
-            }
-        }
-
-        // The anchor moved in either branch, so it is refreshed once here.
-        target.refresh();
+        collectLanded();
+        measure();
     }
 
-    //Stand beside the player piece
-    private void updatePlaceTarget()
+    /** Spawn gates, every unpaused frame. */
+    public static void updateSpawns()
     {
-        // The borders are screen x values. They use the smaller distance from the player's centre
-        // to either bound, at least 10, plus 7. A centre of 100 with bounds 80 and 130 gives 73
-        // and 127. If boundX throws, the borders keep whatever was already set, starting at 0.
-        int borderLeft1 = 0;
-        int borderRight1 = 0;
-        if (Game.player != null)
+        collectLanded();
+        measure();
+        halted = timer > 0;
+    }
+
+    /**
+     * The multi-frame steps: the stack settles (units tip and fall), spread units slide, queued
+     * units are taken off. animating is cleared once all is still for a few frames.
+     */
+    public static void updateAnimation()
+    {
+        boolean busy = false;
+        Vector v = GameCanvas.activeEntities;
+        if (v != null)
         {
-            //Find boundaries based on the one that is closest (either left or right)
-            int medPoint = Game.screenX(Game.player.pos[0]);
-            try
+            for (int i = 0; i < v.size(); i++)
             {
-                borderLeft1 = (Game.screenX(Game.player.boundX(true)));
-                borderRight1 = (Game.screenX(Game.player.boundX(false)));
-                int dist1 = (Math.min(Math.abs(medPoint - borderLeft1), 
-                        Math.abs(borderRight1 - medPoint)));
-                if (dist1 < 10) dist1 = 10;
-                borderLeft1 = medPoint - dist1 - 7;
-                borderRight1 = medPoint + dist1 - -7;
-            }
-            catch(Exception e)
-            {
-                e.printStackTrace();
+                Actor a = (Actor) v.elementAt(i);
+                if (a.offset != 0 && spreadStep > 0)
+                {
+                    int d = Math.min(Math.abs(a.offset), spreadStep);
+                    d = a.offset > 0 ? d : -d;
+                    a.offset -= d;
+                    a.shift(MathUtil.toFixed(d), 0);
+                    busy = true;
+                }
+                a.processed = false;
+                a.updateIdle();
+                if (a.state == 0 || a.state == 1)
+                {
+                    busy = true;
+                }
             }
         }
-        if (side == 1) facing = 1;
-        else facing = 0;
-        switch (state)
+        if (collapsing)
         {
-            case 0:
-                //Copy position and animation of the last actor
-                Actor ally = (Actor)Game.actors.lastElement();
-                // Game.actors must not be empty, or lastElement throws. The actor stands 20 screen
-                // units to the ally's left or right.
-                if (side == 0)
-                {
-                    posX = (Game.screenX(ally.posX) - 20);
-                }
-                else
-                {
-                    posX = (Game.screenX(ally.posX) + 20);
-                }
-                posY = (Game.screenY(ally.posY));
-                if (Game.levelFlags[3] == 0)
-                {
-                    if (animDone) setAnim(1, facing);
-                    break;
-                }
-                // The fields are copied directly rather than through setAnim, so both actors stay
-                // on the same frame without restarting.
-                anim = ally.anim;
-                frame = ally.frame;
-                frameTick = ally.frameTick;
-                tick = ally.tick;
-                break;
-            case 1:
-                Game.cameraLocked = false;
-                ally = (Actor)Game.actors.lastElement();
-                if (Game.levelFlags[3] == 0)
-                {
-                    posX = (side == 0 ? borderLeft1 : borderRight1);
-                    // 12 screen units below the player's y.
-                    posY = Game.screenY(Game.player.pos[1]) + 12;
-                    if (animDone)
-                    {
-                        setState(2,3);
-                        Game.player.status = 5;
-                    }
-                    break;
-                }
-                if (side == 0)
-                {
-                    posX = (Game.screenX(ally.posX) - 20);
-                }
-                else
-                {
-                    posX = (Game.screenX(ally.posX) + 20);
-                }
-                posY = (Game.screenY(ally.posY));
-                anim = ally.anim;
-                frame = ally.frame;
-                frameTick = ally.frameTick;
-                tick = ally.tick;
-                break;
-            case 2:
-                Game.scrollEnabled = false;
-                Game.cameraLocked = true;
-
-                targetX = (side == 0 ? borderLeft1 : borderRight1);
-                // While the player moves sideways the actor snaps to its border. Otherwise it
-                // closes in by 2 units per update.
-                if (Game.player.velocity[0] != 0) posX = targetX;
-                else posX = (MathUtil.approach(posX, 2, targetX));
-                // The actor rises 5 screen units on every update in this state.
-                posY = (posY - 5);
-                break;
+            collapse();
+            busy = true;
+        }
+        collectLanded();
+        measure();
+        if (busy)
+        {
+            settleFrames = 0;
+        }
+        else if (++settleFrames >= SETTLE_FRAMES)
+        {
+            GameCanvas.animating = false;
+            animationMode = 0;
+            current = findCurrent();
         }
     }
 
-    //Run beside the target track
-    private void updateCharge()
+    /** Takes the units in removals off the stack: they drop through everything and are lost. */
+    public static void collapse()
     {
-        if (state == 0) return;
-
-        int borderLeft1 = 0;
-        int borderRight1 = 0;
-
-        //Find boundaries based on the one that is closest (either left or right)
-        int medPoint = Game.screenX(target.pos[0]);
-        try
+        animationMode = 2;
+        GameCanvas.animating = true;
+        boolean remaining = false;
+        for (int i = 0; i < removals.size(); i++)
         {
-            borderLeft1 = (Game.screenX(target.boundX(true)));
-            borderRight1 = (Game.screenX(target.boundX(false)));
-            int dist1 = (Math.min(Math.abs(medPoint - borderLeft1),
-                    Math.abs(borderRight1 - medPoint)));
-            if (dist1 < 10) dist1 = 10;
-            // Same border rule, measured from the target track with a margin of 9.
-            borderLeft1 = medPoint - dist1 - 9;
-            borderRight1 = medPoint + dist1 + 9;
-        }
-        catch(Exception e)
-        {
-            e.printStackTrace();
-        }
-        switch (state)
-        {
-            case 0:
-                return;
-            case 1:
-                setAnim(15,facing);
-                // dirX 1 runs to the left border, and any other value to the right. On arrival,
-                // state 2 keeps the actor there.
-                targetX = (dirX == 1 ? borderLeft1 : borderRight1);
-                posX = (MathUtil.approach(posX, 5, targetX));
-                if (posX == targetX) setState(2,14);
-                break;
-            case 2:
-                posX = (dirX == 1 ? borderLeft1 : borderRight1);
-                break;
-        }
-    }
-
-    //Hold on to the target track
-    private void updateHold()
-    {
-        // Only states 1 and 4 follow the target, in screen coordinates. State 0, and state 4 once
-        // finished, park the actor at y -100.
-        if (state == 1 || state == 4)
-        {
-            posX = (Game.screenX(target.pos[0]));
-            posY = (Game.screenY(target.pos[1]));
-        }
-        switch (state)
-        {
-            case 0:
-                posY = -100;
-                break;
-            case 1:
-                break;
-            case 4:
-                if (animDone)
+            Actor a = (Actor) removals.elementAt(i);
+            if (a.state != 4)
+            {
+                a.dropping = true;
+                if (a.state != 1)
                 {
-                    setState(0,0);
-                    posY = -100;
+                    a.state = 1;
+                    a.velocity[0] = 0;
+                    a.velocity[1] = 0;
                 }
-                break;
-        }
-    }
-
-    //Play an animation once, then wait
-    private void updateIdle()
-    {
-        switch (state)
-        {
-            case 0:
-                // State 0 holds the animation at its first frame on every update.
-                frameTick = 0;
-                frame = 0;
-                animDone = false;
-                break;
-            case 1:
-                if (animDone)
-                {
-                    // setAnim does not restart the same animation, so the frame is reset here.
-                    setState(0,anim);
-                    frameTick = 0;
-                    frame = 0;
-                    animDone = false;
-                }
-                break;
-        }
-    }
-
-    private void updateRun()
-    {
-        if (state == 0 || state == 1 || state == 3)
-        {
-            int borderLeft1 = 0;
-            int borderRight1 = 0;
-
-            //Find boundaries based on the one that is closest (either left or right)
-            int medPoint = Game.screenX(target.pos[0]);
-            try
-            {
-                borderLeft1 = (Game.screenX(target.boundX(true)));
-                borderRight1 = (Game.screenX(target.boundX(false)));
-                int dist1 = (Math.min(Math.abs(medPoint - borderLeft1),
-                        Math.abs(borderRight1 - medPoint)));
-                if (dist1 < 10) dist1 = 10;
-                // A margin of 15 beyond the target's closer bound. config[6] 1 takes the left
-                // border, and any other value the right.
-                borderLeft1 = medPoint - dist1 - 15;
-                borderRight1 = medPoint + dist1 + 15;
-            }
-            catch(Exception e)
-            {
-                e.printStackTrace();
-            }
-            if (config[6] == 1)
-            {
-                posX = borderLeft1;
-            }
-            else
-            {
-                posX = borderRight1;
+                remaining = true;
             }
         }
-
-        //Update marker position
-        marker.pos[0] = Game.worldX(posX);
-        marker.pos[1] = Game.worldY(posY);
-        marker.refresh();
-        switch (state)
+        if (!remaining)
         {
-            case 0:
-                return;
-            case 1:
-                Game.scrollEnabled = true;
-                // Progress counts the placed pieces past the first, minus the leader's config[15].
-                Game.progress[0][0] = Game.placed.size()-1 - Game.leader.config[15];
-
-                //Slow down with progress
-                if (speed != 0)
-                {
-                    // Speed falls linearly as progress nears config[0], which must not be 0. With
-                    // config[7] 10, config[0] 20 and progress 5, speed is 10 * 15 / 20 = 7, and a
-                    // speedPercent of 80 makes it 5. Once speed is 0 it stays 0.
-                    speed = config[7] * (config[0] - Game.progress[0][0]) / config[0];
-                    speed = (speed * Game.speedPercent) / 100;
-                }
-
-                Game.timer -= Game.frameTime;
-                if (Game.timer < 0L) Game.timer = 0L;
-
-                // If the timer runs out before progress reaches config[0] and no bonus is active,
-                // the run stops.
-                if (Game.timer <= 0L && Game.progress[0][0] < config[0] && Game.bonusState == 0)
-                {
-                    speed = 0;
-                    Game.bonusState = 0;
-                }
-                break;
-            case 2:
-                Game.cameraLocked = true;
-                posX = (MathUtil.approach(posX, 5, targetX));
-                posY = (MathUtil.approach(posY, 5, targetY));
-                if (posY == targetY && posX == targetX)
-                {
-                    setAnim(8,facing);
-                    if (Game.hits == 3) Game.triggerEvent(1);
-                    else Game.triggerEvent(2);
-                }
-                break;
-            case 3:
-                Game.scrollEnabled = false;
-
-                if (Game.timeoutPending && Game.timer <= 0L)
-                {
-                    Game.triggerEvent(4);
-                    Game.timeoutPending = false;
-                    return;
-                }
-                if (Game.follower.state == 0)
-                {
-                    if (Game.loose.size() > 0)
-                    {
-                        // A loose player joins the placed pieces first, so it counts in the total.
-                        Game.player.floating = false;
-                        Game.placed.addElement(Game.player);
-                        Game.loose.removeElement(Game.player);
-                    }
-                    int totalRipples = Game.placed.size();
-                    // Pieces above basePieces plus config[15] are removed from the top, two per
-                    // batch: with 5 allowed and 8 placed, indices 7 and 6 are queued. A batch is
-                    // queued only when no collapse is running. Track.collapse runs on every
-                    // update, and this state returns until the count is down.
-                    if (totalRipples > Game.basePieces.size() + Game.leader.config[15])
-                    {
-                        //Remove up to two pieces at a time
-                        if (!Track.collapsing)
-                        {
-                            Track.removals.removeAllElements();
-                            for (int i = 0; i < 2; i++)
-                            {
-                                if (totalRipples > Game.basePieces.size() + Game.leader.config[15])
-                                {
-                                    Track.removals
-                                    .addElement(Game.placed.elementAt
-                                            (totalRipples - 1));
-                                    totalRipples--;
-                                    Track.collapsing = true;
-                                }
-                            }
-                        }
-                        Track.collapse();
-                        return;
-                    }
-                    // The next round starts with 30000 ms and fresh progress, and both side actors
-                    // return to state 0.
-                    Game.timer = 30000L;
-                    Game.bonusTaken = false;
-
-                    setState(1,2);
-                    speed = config[7];
-                    Track.resetAll();
-
-                    Game.progress = new int[6][2];
-                    Game.sideActors[0].setState(0, 5);
-                    Game.sideActors[1].setState(0, 5);
-                }
-                break;
-            case 4:
-                break;
-            case 5:
-                if (anim == 10 && animDone)
-                {
-                    setState(7,0);
-                    targetY = 265;
-                }
-                break;
-            case 6:
-                if (anim == 5 && animDone)
-                {
-                    setState(3,7);
-
-                    Game.follower.state = 1;
-                    Game.follower.posX = (Game.screenX(Game.leader.segments[0].pos[0]));
-                    Game.follower.posY = (Game.screenY(Game.leader.segments[0].bottom())) ;
-                }
-
-                // With animation 5 not playing, the round restarts once the grace timer runs out,
-                // and the player is moved off-screen.
-                if (anim != 5 && Game.graceTimer <= 0L)
-                {
-                    Game.timer = 30000L;
-                    setState(3,7);
-
-                    Game.follower.state = 1;
-                    Game.follower.posX = (Game.screenX(Game.leader.segments[0].pos[0]));
-                    Game.follower.posY = (Game.screenY(Game.leader.segments[0].bottom())) ;
-
-                    Game.holder.setState(0, 0);
-                    Game.player.status = 3;
-                    Game.player.pos[1] = MathUtil.toFixed(-100);
-                    Game.player.refresh();
-                }
-
-                // At three hits state 2 overrides either change above.
-                if (Game.hits == 3)
-                {
-                    setState(2,6);
-                    targetX = 120;
-                    targetY = 160;
-                }
-                break;
-            case 7:
-                posY = (MathUtil.approach(posY, 5, targetY));
-                if (posY == targetY) 
-                {
-                    setState(8,1);
-                    targetX = Game.leader.posX;
-                }
-                break;
-            case 8:
-                posX = (MathUtil.approach(posX, 5, targetX));
-                if (posX == targetX)
-                {
-                    facing = (Game.leader.config[6] == 1) ? 0 : 1;
-                    setAnim(2, facing);
-
-                    Game.leader.setState(8,6);
-                    Game.leader.targetX = -20;
-                }
-                break;
-            case 9:
-                //Once animation is done, disappear
-                if (animDone) posY = -100;
-                break;
+            removals.removeAllElements();
+            collapsing = false;
         }
     }
 
-    private void updateSpawn()
+    /**
+     * Units of activeActors that came to rest join activeEntities; fallen units leave both lists
+     * and their group.
+     */
+    private static void collectLanded()
     {
-        if (state != 8)
+        Vector act = GameCanvas.activeActors;
+        Vector ent = GameCanvas.activeEntities;
+        if (act == null || ent == null)
         {
-            int borderLeft1 = 0;
-            int borderRight1 = 0;
-
-            int medPoint = Game.screenX(target.pos[0]);
-            try
-            {
-                borderLeft1 = (Game.screenX(target.boundX(true)));
-                borderRight1 = (Game.screenX(target.boundX(false)));
-                int dist1 = (Math.min(Math.abs(medPoint - borderLeft1),
-                        Math.abs(borderRight1 - medPoint)));
-                if (dist1 < 10) dist1 = 10;
-                // The left border sits 6 screen units beyond the target's left bound, and the
-                // right border 11 beyond its right.
-                borderLeft1 = medPoint - Math.abs(medPoint - borderLeft1) - 11 + 5;
-                borderRight1 = medPoint + Math.abs(borderRight1 - medPoint) + 11;
-            }
-            catch(Exception e)
-            {
-                e.printStackTrace();
-            }
-            if (config[6] == 1)
-            {
-                posX = borderLeft1;
-            }
-            else
-            {
-                posX = borderRight1;
-            }
-        }
-        switch (state)
-        {
-            case 0:
-                Game.scrollEnabled = false;
-
-                //Scroll until far enough
-                if ((config[6] == 1 && MathUtil.toInt(Game.scrollX) >
-                    MathUtil.toInt(Game.scrollLeft) - 20) ||
-                    (config[6] == -1 && MathUtil.toInt(Game.scrollX) <
-                    MathUtil.toInt(Game.scrollRight) + 20 -
-                    240))
-                {
-                    // config[6] of 1 or -1 sets the scroll direction. The view scrolls by speed *
-                    // 2 per update until it is within 20 of the limit on that side.
-                    Game.scrollX -= (speed * config[6] * 2);
-                    break;
-                }
-
-                if (Game.levelFlags[1] == 0)
-                {
-                    setAnim(8,facing);
-                    if (animDone) setState(1,14);
-                    break;
-                }
-                setState(7,0);
-                Game.triggerEvent(3);
-                break;
-            case 1:
-                Game.scrollEnabled = true;
-                Game.cameraLocked = false;
-                break;
-            case 2:
-                Game.scrollEnabled = false;
-                Game.cameraLocked = true;
-                if (Game.rippleActor.state == 2)
-                {
-                    // dirX 0 means no direction yet. It is chosen once, along with the scroll
-                    // target, and animation 14 starts.
-                    if (dirX == 0)
-                    {
-                        if ((config[6] == 1 && Game.scrollX >
-                            -MathUtil.toFixed(120) + Game.scrollOffset) ||
-                            (config[6] == -1 && Game.scrollX >
-                                -MathUtil.toFixed(120) + Game.scrollOffset))
-                        {
-                            dirX = -1;
-                        }
-                        else
-                        {
-                            dirX = 1;
-                        }
-                        if (config[6] == 1) {}
-                        targetX = -MathUtil.toFixed(120) + Game.scrollOffset;
-
-                        setAnim(14, facing);
-                        break;
-                    }
-
-                    //Scroll to the next target
-                    Game.scrollX = ((MathUtil.approach(Game.scrollX, speed * 3, targetX)));
-                    // On each arrival after the first (dirY 1), the next ripple is selected and
-                    // its actor reset off-screen. The first arrival only switches to animation 1
-                    // and sets dirY.
-                    if (Game.scrollX == targetX && anim != 1)
-                    {
-                        if (dirY == 1)
-                        {
-                            Game.rippleIndex++;
-                            Game.selectRipple(Game.rippleIndex);
-                            Game.rippleActor.state = 0;
-                            Game.rippleActor.posY = -100;
-                        }
-
-                        if (anim == 14)
-                        {
-                            setAnim(1,facing);
-                            Game.rippleActor.setAnim(1, Game.rippleActor.facing);
-                            dirY = 1;
-                        }
-                    }
-
-                    if (animDone && anim == 1)
-                    {
-                        // While ripples remain, the next scroll target is the end chosen by dirX.
-                        // After the last one, rippleIndex moves past the end of Game.ripples.
-                        if (Game.rippleIndex < Game.ripples.size() - 1)
-                        {
-                            setAnim(14, facing);
-                            Game.rippleActor.setAnim(14, Game.rippleActor.facing);
-                            if (config[6] == 1)
-                            {
-                                if (dirX == -1)
-                                {
-                                    targetX = -MathUtil.toFixed(240) - MathUtil.toFixed(20) + Game.scrollLeft;
-                                }
-                                else
-                                {
-                                    targetX = (Game.scrollRight);
-                                }
-                                return;
-                            }
-                            if (dirX == -1) targetX = -MathUtil.toFixed(240) -
-                                MathUtil.toFixed(20) + Game.scrollLeft;
-                            else targetX = (Game.scrollRight);
-                            return;
-                        }
-                        Game.rippleIndex++;
-                    }
-                }
-                break;
-            case 3:
-                Game.scrollEnabled = false;
-                Game.cameraLocked = true;
-
-                if (speed == 0)
-                {
-                    if (anim == 20 && animDone)
-                    {
-                        setAnim(19,facing);
-                    }
-
-                    if (anim == 19)
-                    {
-                        int totalRipples = Game.placed.size();
-                        if (totalRipples > Game.basePieces.size() + Game.leader.config[15])
-                        {
-                            //Remove up to two pieces at a time
-                            if (!Track.collapsing)
-                            {
-                                Track.removals.removeAllElements();
-                                for (int i = 0; i < 2; i++)
-                                {
-                                    if (totalRipples > Game.basePieces.size() + Game.leader.config[15])
-                                    {
-                                        Track.removals
-                                        .addElement(Game.placed.elementAt
-                                                (totalRipples - 1));
-                                        totalRipples--;
-                                        // Each removed piece also raises Game.rippleSpeed.
-                                        Game.rippleSpeed++;
-                                        Track.collapsing = true;
-                                    }
-                                }
-                            }
-                            Track.collapse();
-                            return;
-                        }
-                        setState(1, 14);
-                        speed = config[7];
-                        Track.resetAll();
-
-                        Game.progress = new int[6][2];
-                    }
-                }
-                else
-                {
-                    setAnim(19,facing);
-                }
-                break;
-            case 7:
-                break;
-            case 8:
-                posX = (MathUtil.approach(posX, 5, targetX));
-
-                if (posX == targetX)
-                {
-                    //Move off-screen
-                    posX = -100;
-
-                    // The master becomes leader and the final stage begins.
-                    Game.leader.setState(4, 6);
-
-                    Game.master.setState(1, 2);
-                    Game.leader = Game.master;
-                    Game.finalStage = true;
-                }
-                break;
-        }
-    }
-
-    private void updateFlee()
-    {
-        int borderLeft1 = 0;
-        int borderRight1 = 0;
-        if (Game.player != null)
-        {
-            //Find boundaries based on the one that is closest (either left or right)
-            int medPoint = Game.screenX(Game.player.pos[0]);
-            try
-            {
-                borderLeft1 = (Game.screenX(Game.player.boundX(true)));
-                borderRight1 = (Game.screenX(Game.player.boundX(false)));
-                int dist1 = (Math.min(Math.abs(medPoint - borderLeft1),
-                        Math.abs(borderRight1 - medPoint)));
-                if (dist1 < 10) dist1 = 10;
-                borderLeft1 = (medPoint - dist1 - 7);
-                borderRight1 = (medPoint + dist1 - -7);
-            }
-            catch(Exception e)
-            {
-                e.printStackTrace();
-            }
-        }
-
-        //Face the other way for 15 seconds after the reveal
-        if (Game.now() - Game.revealTime < 15000L)
-        {
-            // Collecting variant 4 in follow mode sets Game.revealTime, which starts this reversed
-            // facing.
-            if (side != 0) facing = 0;
-            else facing = 1;
-        }
-        else
-        {
-            if (side == 0) facing = 0;
-            else facing = 1;
-        }
-        switch (state)
-        {
-            case 0:
-                posX = -50;
-                posY = -50;
-                setAnim(5, facing);
-                break;
-            case 1:
-                posX = (side == 0 ? borderLeft1 : borderRight1);
-                posY = Game.screenY(Game.player.pos[1]) + 12;
-                if (animDone) setState(2, 3);
-                break;
-            case 2:
-                if (Game.player != null)
-                {
-                    targetX = (side == 0 ? borderLeft1 : borderRight1);
-
-                    if (Game.player.velocity[0] != 0) posX = targetX;
-                    else posX = (MathUtil.approach(posX, 4, targetX));
-                    posY = Game.screenY(Game.player.pos[1]) + 12;
-
-                    if (Game.player.status != 0)
-                    {
-                        // startChase is called on every update while the player's status is not 0.
-                        Game.startChase();
-                    }
-                }
-                break;
-            case 3:
-                // Follows the first side actor's height until the animation ends.
-                posY = Game.sideActors[0].posY;
-                if (animDone) setState(0, 5);
-                break;
-        }
-    }
-
-    //Move to the target and disappear there
-    private void updateSlide()
-    {
-        switch (state)
-        {
-            case 1:
-                posX = MathUtil.approach(posX, 5, targetX);
-                posY = MathUtil.approach(posY, 5, targetY);
-                // Arrival moves the actor to (-100, -100) and ends the slide in state 0.
-                if (posX == targetX && posY == targetY)
-                {
-                    state = 0;
-                    posY = posX = -100;
-                }
-                break;
-        }
-    }
-
-    private void updateWait()
-    {
-        Object mascot = null;
-        if (Game.skipWaitUpdate()) return;
-        switch (state)
-        {
-        case 0:
-            return;
-        case 1:
-            //Once animation ends, go back to idle
-            if (animDone) state = 0;
-            break;
-        }
-    }
-
-    //Start at position for a given state
-    private void startAt(int homeX, int homeY, int post, int posX, int posY)
-    {
-        reset(18,post);
-        setState(1,-1);
-        this.posX = (Game.screenX(homeX));
-        this.posY = (Game.screenY(homeY));
-        targetX = posX;
-        targetY = posY;
-    }
-
-    //Wander aimlessly
-    private void wander()
-    {
-        //Stay on screen for the first 15 seconds
-        if (Game.now() - stateStart <= 15000L)
-        {
-            // For the first 15000 ms after stateStart, the actor changes direction within 16 units
-            // of the edges.
-            if (Game.screenX(posX) <= 16)
-                dirX = (MathUtil.randomInt(1,2));
-            if (Game.screenX(posX) >= 240 - 16)
-                dirX = (MathUtil.randomInt(-2,-1));
-            if (Game.screenY(posY) <= 16)
-            {
-                dirY = (MathUtil.randomInt(-2,-1));
-                dirX = (MathUtil.randomInt(-2,2));
-            }
-        }
-
-        //Never stand still
-        if (dirX == 0) dirX = 2;
-        if (dirY == 0) dirY = 2;
-
-        //Keep moving
-        posX += MathUtil.toFixed(dirX);
-        // dirX and dirY are whole units per update, converted to fixed point.
-        posY += MathUtil.toFixed(dirY);
-        if (Game.screenY(posY) >= MathUtil.toInt(Game.fieldHeight) - 16)
-            dirY = (MathUtil.randomInt(1,2));
-    }
-
-    //Follow mode
-    private void updateFollow()
-    {
-        switch (state)
-        {
-            case 0:
-                return;
-            case 1:
-                //Stay attached to the track
-                int [] ofs1 = target.offset();
-                posX = target.pos[0] + ofs1[0];
-                posY = target.pos[1] + ofs1[1];
-
-                Vector chain = null;
-                // Once the attached track is in status 3 and its chain holds at least three
-                // entries, the actor enters state 4 with the variant as its animation, and the
-                // counter restarts.
-                if (target.status == 3 && target.chainIndex != -1)
-                {
-                    chain = (Vector)Game.chains.elementAt(target.chainIndex);
-                    if (chain.size() >= 3)
-                    {
-                        setState(4, 0 + variant);
-                        counter = 0L;
-                    }
-                }
-                else if (target.status == 4)
-                {
-                    state = 0;
-                    return;
-                }
-                break;
-            case 2: //Wander aimlessly
-                if (variant != 9 && !target.drifting && !Game.isFrozen())
-                {
-                    // stateStart begins at -1, so the wander start time is recorded only on the
-                    // first update here.
-                    if (stateStart < 0L) stateStart = Game.now();
-                    targetX = posX;
-                    targetY = posY;
-                    wander();
-
-                    //Stop once off-screen
-                    if (Game.screenX(posX) < -16 || Game.screenX(posX) > 240 + 16 ||
-                        Game.screenY(posY) < -16)
-                        state = 0;
-
-                    if (posX == posX && posY == targetY)
-                    {
-                        state = 0;
-                    }
-                }
-
-                if (target.drifting && !Game.isFrozen())
-                {
-                    // Drift applies even without wandering, but not while frozen.
-                    posX += Track.driftX;
-                    posY += Track.driftY;
-                }
-                // The pickup track follows the actor, and its bounds are updated before the
-                // overlap test.
-                MathUtil.set(target.pos, posX, posY);
-                target.refresh();
-                target.updateBounds(false);
-
-                //Collect when touching the player piece
-                if (!Track.blocked && Game.player != null && Game.player.status != 3 && target.overlaps(Game.player.cells, 1))
-                {
-                    state = 3;
-                    // Popups use a ring of 10 slots, so slot 9 wraps to 0. This slot holds a fixed
-                    // base plus the variant.
-                    Game.popupIndex = (Game.popupIndex + 1) % 10;
-                    Game.popupValue[Game.popupIndex] = (251658240 + variant);
-                    Game.popupTime[Game.popupIndex] = (Game.ticks);
-                    Game.popupX[Game.popupIndex] = (Game.screenX(Game.focusX));
-                    Game.popupY[Game.popupIndex] = (Track.current.pos[1]);
-                    Game.popupLife[Game.popupIndex] = 90;
-                    Game.lastPopup = (Game.popupIndex);
-                    setAnim(11,facing);
-
-                    score = (Game.screenY(posY));
-
-                    //Effect depends on the variant
-                    switch (variant)
-                    {
-                    case 0:
-                        {
-                            Game.playEffect(-1, 1);
-                            // Computed before the bonus is added: timeLeft at half of timeMax
-                            // gives 131 + 51 = 182. timeMax must not be 0, and 103 * timeLeft
-                            // stays within int range while timeLeft is below about 20.8 million.
-                            int totaltime5 = 131 + (103 * Game.timeLeft /
-                                            Game.timeMax);
-                            Game.timeEffect.spawn(posX, posY, 4, totaltime5, 300);
-                            // Adds 10000 ms, capped at timeMax.
-                            Game.timeLeft = (Game.timeLeft + 10000);
-                            if (Game.timeLeft > Game.timeMax)
-                            {
-                                Game.timeLeft = (Game.timeMax);
-                                break;
-                            }
-                        }
-                        break;
-                    case 1:
-                        Game.playEffect(-1, 1);
-
-                        Game.scoreEffect.spawn(posX, posY, 4,
-                                95,293);
-                        Game.points += 1000;
-                        Game.bonusPoints += 1000;
-                        // A second popup slot holds the 1000 points, so this variant uses two
-                        // slots.
-                        Game.popupIndex = (Game.popupIndex + 1) % 10;
-                        Game.popupValue[Game.popupIndex] = (1000);
-                        Game.popupTime[Game.popupIndex] =
-                        (Game.ticks);
-                        Game.popupX[Game.popupIndex] = (Game.screenX(Game.player.pos[0]));
-                        Game.popupY[Game.popupIndex] = (Game.player.pos[1]);
-                        break;
-                    case 2:
-                        {
-                            Game.playEffect(-1, 1);
-
-                            Game.player.homing = true;
-                            // Direction 4 needs at least five entries in Track.turnsX and turnsY.
-                            Game.player.direction = 4;
-                            Game.player.turnX = (Track.turnsX[Game.player.direction]);
-                            Game.player.turnY =
-                            Track.turnsY[Game.player.direction];
-                            break;
-                        }
-                    case 3:
-                        Game.playEffect(11, 1);
-
-                        Game.boostTime =
-                        Game.now();
-                        // boostFlag is true on odd ticks.
-                        Game.boostFlag =
-                        Game.ticks % 2L != 0L;
-                        break;
-                    case 4:
-                        Game.playEffect(11, 1);
-
-                        Game.revealTime =
-                        Game.now();
-                        break;
-                    case 5:
-                        Game.playEffect(11, 1);
-
-                        //Rotate
-                        Game.player.shielded = true;
-                        Game.player.shieldStart =
-                        Game.now();
-                        // Direction cycles from 0 to 3, so 3 becomes 0.
-                        Game.player.direction =
-                        (Game.player.direction + 1) % 4;
-                        Game.player.turnX = (Track.turnsX[Game.player.direction]);
-                        Game.player.turnY = Track.turnsY[Game.player.direction];
-
-                        //Flicker
-                        Game.player.flicker = 500;
-                        break;
-                    case 6:
-                        Game.playEffect(-1, 1);
-
-                        Game.advance(-Game.stretchAmount);
-                        break;
-                    case 7:
-                        Game.playEffect(11, 1);
-
-                        Game.advance(Game.shieldAmount);
-                        break;
-                    case 8:
-                        Game.playEffect(-1, 1);
-                        // Players in status 3 or 4 are left unchanged.
-                        if (Game.player.status != 3 &&
-                            Game.player.status != 4)
-                        {
-                            Game.player.shapeIndex = 0;
-                            Game.player.ghost = (null);
-                            Game.player.rotation = 0;
-                            // cells must match the shape's length before refresh and computeRestY.
-                            Game.player.cells = new int
-                            [Track.shapes[Game.player.shapeIndex].length];
-                            Game.player.refresh();
-                            Game.player.restY = (Game.player.computeRestY());
-                            Game.player.golden = true;
-                            if (Game.player.attachment != null)
-                            Game.player.attachment.state = 0;
-                        }
-                        break;
-                    case 9:
-                        Game.playEffect(-1, 1);
-
-                        Game.holder.target = Game.player;
-                        Game.holder.target.held = true;
-                        Game.holder.target.shapeIndex = 0;
-                        Game.holder.target.cells = new int
-                        [Track.shapes[Game.holder.target.shapeIndex].length];
-                        Game.holder.target.refresh();
-                        Game.holder.setState(1, 0);
-                        break;
-                    }
-                    return;
-                }
-                break;
-            case 3:
-                if (animDone) state = 0;
-                // score starts at the pickup's screen y and falls by 3 per update while the
-                // animation plays.
-                score -= 3;
-                break;
-            case 4:
-                // counter advances only while drawPartial animates state 4, so this wait is
-                // counted in drawn frames. It ends after the length of animation 10.
-                if (counter >= Game.sprites[spriteSet].animLength(10))
-                {
-                    state = 2;
-                    dirX = (MathUtil.randomInt(-2,2));
-                    dirY = (MathUtil.randomInt(1,2));
-
-                    //Detach from the track
-                    target.attachment = (null);
-                    target = new Track(new int[]{posX,posY},25,2);
-                    target.refresh();
-                    // The tip appears once while Game.tipShown stays set, and that update ends
-                    // after the icon spawns.
-                    if (!Game.tipShown)
-                    {
-                        Game.tipShown = true;
-                        Game.triggerEvent(19);
-                        Game.spawnIcon(0,38,
-                                20,Game.screenX(posX),Game.screenY(posY) - 20,1);
-                        return;
-                    }
-                }
-                break;
-        }
-    }
-
-    //---DRAW
-    //Draw for follow mode
-    private void drawPartial(Graphics canvas, boolean animate)
-    {
-        int temp1 = Game.screenX(posX);
-        int temp2 = Game.screenY(posY);
-        switch (state)
-        {
-            case 0:
-                break;
-            case 1:
-                // State 1 draws a fixed frame chosen by variant and does not advance any
-                // animation.
-                Game.sprites[spriteSet].drawFrame(canvas, 0 + variant, temp1, temp2,
-                        facing);
-                break;
-            case 2:
-            case 5:
-                Game.sprites[spriteSet].draw(canvas, anim, frame, temp1, temp2, facing);
-                advanceFrame(animate);
-                break;
-            case 3:
-                Game.sprites[spriteSet].draw(canvas, anim, frame, temp1, temp2, facing);
-                advanceFrame(animate);
-                break;
-            case 4:
-                Game.sprites[spriteSet].draw(canvas, anim, frame, temp1, temp2, facing);
-                Game.drawIcon(22,10,counter,temp1,temp2);
-                // counter is the clock that updateFollow checks in state 4.
-                if (animate) counter++;
-                advanceFrame(animate);
-                break;
-        }
-    }
-
-    //Update state
-    public final void setState(int state, int animation)
-    {
-        this.state = state;
-        // A negative animation changes only the state, keeping the current animation and facing.
-        if (animation >= 0) setAnim(animation,facing);
-    }
-
-    //Change animation
-    public final void setAnim(int anim, int dir)
-    {
-        //Only remember the animation if the sprite set is not loaded
-        if (Game.sprites[spriteSet] == null)
-        {
-            // Without a loaded sprite set only the number is stored. Facing, frame, counters and
-            // altFrames are left as they are.
-            this.anim = anim;
             return;
         }
-        facing = dir;
-        altFrames = null;
-        // Asking for the animation already playing does not restart it, and -1 keeps the current
-        // one. Both still apply the new facing and drop altFrames. Because anim starts at -1, the
-        // first animation set on a loaded sprite set begins at frame 0.
-        if (anim != this.anim && anim != -1)
-        {                    
-            this.anim = anim;
-            frame = (0);
-            frameTick = (0);
-            tick = (0);
-            animDone = false;
+        for (int i = act.size() - 1; i >= 0; i--)
+        {
+            Actor a = (Actor) act.elementAt(i);
+            if (a.state == 3)
+            {
+                act.removeElementAt(i);
+                if (!ent.contains(a))
+                {
+                    ent.addElement(a);
+                }
+            }
+            else if (a.state == 4)
+            {
+                act.removeElementAt(i);
+                a.leaveGroup();
+            }
+        }
+        for (int i = ent.size() - 1; i >= 0; i--)
+        {
+            Actor a = (Actor) ent.elementAt(i);
+            if (a.state == 4)
+            {
+                ent.removeElementAt(i);
+                a.leaveGroup();
+                if (a == current)
+                {
+                    current = null;
+                }
+            }
+        }
+        if (focused != null && focused.state != 0)
+        {
+            focused = null;
+        }
+        if (focused == null)
+        {
+            for (int i = 0; i < act.size(); i++)
+            {
+                if (((Actor) act.elementAt(i)).state == 0)
+                {
+                    focused = (Actor) act.elementAt(i);
+                    break;
+                }
+            }
+        }
+        if (current == null)
+        {
+            current = findCurrent();
         }
     }
 
-    public final void draw(Graphics canvas, boolean animate)
+    /** Reads the stack: height, sides, balance, flight and the spawn gates. */
+    private static void measure()
     {
-        //Ignore draw operation if sprite set is not loaded
-        if (Game.sprites[spriteSet] == null) return;
-
-        // Modes 5, 7, 8, 16, 17 and 18 convert positions with screenX and screenY. Modes 1 and 13
-        // and the default branch draw posX and posY as they are, so those modes keep screen
-        // coordinates.
-        if (mode == 1)
+        Vector ent = GameCanvas.activeEntities;
+        Vector bases = GameCanvas.baseObjects;
+        if (ent == null)
         {
-            Game.sprites[spriteSet].drawScaled(canvas, anim, frame, posX, posY, facing,
-                    4096,4096, -1,-1,-1,-1);
-            advanceFrame(animate);
+            return;
         }
-        else if (mode == 5)
+        int nb = bases == null ? 0 : bases.size();
+        Actor b0 = nb > 0 ? (Actor) bases.elementAt(0) : null;
+        Actor b1 = nb > 1 ? (Actor) bases.elementAt(1) : null;
+        int baseTop = b0 != null ? b0.top : 0;
+        int high = baseTop;
+        int front = baseTop;
+        int back = b1 != null ? b1.top : baseTop;
+        long mass = 0;
+        long mx = 0;
+        long my = 0;
+        int count = 0;
+        boolean flying = false;
+        for (int i = nb; i < ent.size(); i++)
         {
-            drawPartial(canvas,animate);
-        }
-        else if (mode == 7)
-        {
-            // The sprite is skipped outside screen y -40 to 370, and for config[6] 2, but the path
-            // icon is always drawn. The icon frame is lastAim plus 9 per icon set.
-            if (Game.screenY(posY) > -40 && Game.screenY(posY) < 320 + 50 &&
-                config[6] != 2)
+            Actor a = (Actor) ent.elementAt(i);
+            if (a.passive)
             {
-                Game.sprites[spriteSet].draw(canvas, anim, frame,
-                        Game.screenX(posX),
-                        Game.screenY(posY), facing);
+                continue;
             }
-            Game.drawIcon(17, lastAim + (Game.iconSet * 9), Game.ticks,
-                    Game.screenX(target.pos[0]),
-                    Game.screenY(target.pos[1]));
-
-            advanceFrame(animate);
-        }
-        else if (mode == 8 || mode == 18)
-        {
-            // Track.current is set up here because the offset below needs it.
-            if (Track.current == null) Track.init();
-
-            int [] ofs4;
-            int temp1 = 0;
-            int temp2 = 0;
-
-            //Remaining lives above the actor
-            if (mode == 18)
+            if (a.state == 1)
             {
-                temp2 = Game.screenY(posY) - 35;
-                temp1 = Game.screenX(posX) - 8;
-                // Three life icons 6 units apart, frame 11 for each one left and 12 for each lost.
-                // With 1 hit, the first two show 11 and the third 12.
-                for (int i = 0; i < 3; i++)
-                {
-                    Game.drawIcon(32, ((i < 3 - Game.hits) ? 11 : 12), Game.ticks, temp1, temp2);
-                    temp1 += 6;
-                }
+                flying = true;
             }
-
-            //Get offset position
-            ofs4 = Track.current.offset();
-            temp1 = Game.screenX(posX + ofs4[0]);
-            temp2 = Game.screenY(posY + ofs4[1]);
-
-            if (Game.showPickup)
+            if (a.state != 3)
             {
-                Game.drawIcon(38, 20, Game.ticks, temp1, temp2 - 30);
+                continue;
             }
-            Game.sprites[spriteSet].draw(canvas, anim, frame, temp1, temp2, facing);
-            advanceFrame(animate);
-
-            if (Game.showDelivery)
+            count++;
+            high = Math.max(high, a.top);
+            if (b1 != null && Math.abs(a.pos[0] - b1.pos[0]) < Math.abs(a.pos[0] - b0.pos[0]))
             {
-                // The delivery arrow goes on whichever side of screen x 120 has more room.
-                if (temp1 < 120)
-                {
-                    Game.drawIcon(38, 19, Game.ticks , temp1 + 25, temp2 - 15);
-                }
-                else
-                {
-                    Game.drawIcon(38, 21, Game.ticks , temp1 - 15, temp2 - 15);
-                }
-            }
-        }
-        else if (mode == 13)
-        {
-            //Remaining lives above the master actor
-            int temp2 = Game.master.posY - 35;
-            int temp1 = Game.master.posX - 8;
-            for (int i = 0; i < 3; i++)
-            {
-                Game.drawIcon(32, ((i < 3 - Game.hits) ? 11 : 12), Game.ticks,
-                        temp1, temp2);
-                temp1 += 6;
-            }
-
-            if (Game.finalStage)
-            {
-                if (Game.player != null && Game.player.held &&
-                    Game.hits == 0 && Game.master.state == 6)
-                {
-                    Game.drawIcon(38, 20, Game.ticks, Game.master.posX,
-                            Game.master.posY - 35);
-                }
-            }
-
-            //Timer dial at the first segment
-            int temp1a = Game.screenX(Game.leader.segments[0].pos[0]) - 9;
-            int temp2a = Game.screenY(Game.leader.segments[0].pos[1]) - 9;
-
-            canvas.setColor(0xFF0000);
-            canvas.fillArc(temp1a,temp2a,18,18,0,360);
-
-            canvas.setColor(0x00FF00);
-            int temp3a;
-            // The dial gains 12 degrees per whole second of a 30000 ms timer, or 36 per second of
-            // a 10000 ms grace timer. Seconds are truncated first, so 15999 ms gives 15 * 12 =
-            // 180.
-            temp3a = ((Game.graceTimer <= 0L) ? (int)(Game.timer /
-                    1000L * 360L / 30L) :
-                        (int)(Game.graceTimer /
-                                1000L * 360L / 10L ));
-            if (temp3a >= 270)
-            {
-                canvas.setColor(0x00FF00);
-                canvas.fillArc(temp1a,temp2a,18,18,0,(temp3a - 270));
-                canvas.fillArc(temp1a,temp2a,18,18,0,-270);
+                back = Math.max(back, a.top);
             }
             else
             {
-                canvas.setColor(0x00FF00);
-                canvas.fillArc(temp1a,temp2a,18,18,0,(temp3a + 90));
-                canvas.setColor(0xFF0000);
-                canvas.fillArc(temp1a,temp2a,18,18,0, 90);
+                front = Math.max(front, a.top);
             }
-
-            Game.sprites[22].drawFrame(canvas, 260, temp1a + 9, temp2a + 9,
-                    Entity.facingTable[0]);
-
-            Game.sprites[spriteSet].draw(canvas, anim, frame, posX, posY + (0),
-                    facing);
-            advanceFrame(animate);
+            long m = (long) MathUtil.toInt(a.right - a.left) * MathUtil.toInt(a.top - a.bottom);
+            mass += m;
+            mx += m * a.pos[0];
+            my += m * a.pos[1];
         }
-        else if (mode == 16 || mode == 17)
+        Vector act = GameCanvas.activeActors;
+        int falling = 0;
+        boolean steering = false;
+        for (int i = 0; act != null && i < act.size(); i++)
         {
-            //Remaining lives above the actor
-            int temp2 = Game.screenY(posY) - 35;
-            int temp1 = Game.screenX(posX) - 8;
-            for (int i = 0; i < 3; i++)
+            Actor a = (Actor) act.elementAt(i);
+            if (a.state == 0 || a.state == 1)
             {
-                Game.drawIcon(32, ((i < 3 - Game.hits) ? 11 : 12), Game.ticks,
-                        temp1, temp2);
-                temp1 += 6;
+                falling++;
             }
-
-            temp1 = Game.screenX(posX);
-            temp2 = Game.screenY(posY);
-            Game.sprites[spriteSet].draw(canvas, anim, frame, temp1, temp2, facing);
-            advanceFrame(animate);
-        }
-        else if (mode == 0 && Game.player != null && Game.player.showHint)
-        {
-            int temp1;
-            int temp2;
-            if (Game.player.status == 0)
+            if (a.state == 0)
             {
-                temp2 = Game.screenY(Game.player.boundY(true));
-                temp1 = Game.screenX(Game.player.pos [0]);
-                Game.drawIcon(32, 6, Game.ticks, temp1, temp2);
+                steering = true;
             }
-            advanceFrame(animate);
+            if (a.state == 1 && a != GameCanvas.player)
+            {
+                flying = true;
+            }
         }
-        else
+        travelled = high;
+        frontTravelled = front;
+        backTravelled = b1 != null ? back : front;
+        airborne = flying;
+        progress = count;
+        balanceActive = count > 0;
+        laneTop = travelled;
+        floorReached = travelled >= floorLevel;
+        scrollOffset = GameCanvas.cameraX - travelled;
+        pendingDrops = falling;
+        locked = steering;
+        balance = stateMask;
+        if (mass > 0 && b0 != null)
         {
-            Game.sprites[spriteSet].draw(canvas, anim, frame, posX, posY,
-                    facing);
-            advanceFrame(animate);
+            long dx = mx / mass - b0.pos[0];
+            long dy = my / mass - baseTop;
+            if (dy < ONE)
+            {
+                dy = ONE;
+            }
+            balance = stateMask - MathUtil.clamp((int) (dx * PER_RADIAN / dy), -UPRIGHT, UPRIGHT);
         }
-        // The mode 12 panel is drawn after the sprite, so it sits on top.
-        if (mode == 12)
+        if (current == null || current.state != 3)
         {
-            Game.drawPanel(0,-1,0,306,240,14);
+            current = findCurrent();
         }
     }
 
-
-    //Advances animations
-    private void advanceFrame(boolean animate)
+    /** The highest resting unit, or the first base while nothing rests on it. */
+    public static Actor findCurrent()
     {
-        if (animate && !Game.paused)
+        Vector ent = GameCanvas.activeEntities;
+        if (ent == null || ent.size() == 0)
         {
-            advanceAnim();
-            advanceAltAnim();
-            // After the current animation finishes, up to two follow-on animations are taken from
-            // altFrames[1] and altFrames[2]. An entry of -1 keeps the current animation but still
-            // uses up its slot. altFrames needs at least three entries, and setAnim clears it, so
-            // it must be set after the setAnim call it should follow. altIndex is not reset here
-            // or in setAnim.
-            if (altFrames != null && animDone && altIndex < 2)
+            return null;
+        }
+        int nb = GameCanvas.baseObjects == null ? 0 : GameCanvas.baseObjects.size();
+        Actor best = null;
+        for (int i = nb; i < ent.size(); i++)
+        {
+            Actor a = (Actor) ent.elementAt(i);
+            if (a.state == 3 && !a.passive && (best == null || a.top > best.top))
             {
-                altIndex++;
-                if (altFrames[altIndex] != -1)
+                best = a;
+            }
+        }
+        if (best == null)
+        {
+            best = nb > 0 ? (Actor) GameCanvas.baseObjects.elementAt(0) : (Actor) ent.elementAt(0);
+        }
+        return best;
+    }
+
+    /** Makes current the top of the stack. */
+    public static void initTrack()
+    {
+        current = findCurrent();
+        currentIndex = 0;
+    }
+
+    /**
+     * After the stack was rebuilt or cut back: reads it again from the units, marks the ones
+     * resting as kept, and starts the slide of spread units.
+     */
+    public static void reset()
+    {
+        collapsing = false;
+        removals.removeAllElements();
+        focused = null;
+        current = null;
+        collectLanded();
+        boolean spread = false;
+        Vector ent = GameCanvas.activeEntities;
+        for (int i = 0; ent != null && i < ent.size(); i++)
+        {
+            Actor a = (Actor) ent.elementAt(i);
+            a.kept = a.state == 3 || a.type >= 23;
+            if (a.offset != 0 && spreadStep > 0)
+            {
+                spread = true;
+            }
+        }
+        measure();
+        topLimit = travelled;
+        if (spread)
+        {
+            GameCanvas.animating = true;
+            animationMode = 1;
+            settleFrames = 0;
+        }
+    }
+
+    /** Level or stage start: the per-round stack state, the base rest position, the script. */
+    public static void resetAll()
+    {
+        current = null;
+        focused = null;
+        chaser = null;
+        collapsing = false;
+        removals.removeAllElements();
+        activeLimit = 0;
+        markerState = 0;
+        battleScore = 0;
+        introPending = true;
+        clearPath();
+        Vector bases = GameCanvas.baseObjects;
+        if (bases != null && bases.size() > 0)
+        {
+            Actor b = (Actor) bases.elementAt(0);
+            startX = b.pos[0];
+            startY = b.pos[1];
+        }
+        if (GameCanvas.gameMode == 1 && hudLabels != null)
+        {
+            buildScript();
+            GameCanvas.scriptIndex = 0;
+        }
+        else if (GameCanvas.gameMode != 1)
+        {
+            hudLabels = null;
+        }
+        if (GameCanvas.gameMode != 1)
+        {
+            linkIds[0] = 0;
+        }
+        measure();
+        topLimit = travelled;
+        current = findCurrent();
+    }
+
+    /** The mode-1 script: unit types from the card slots, target poses from the links by unit id. */
+    private static void buildScript()
+    {
+        int total = 0;
+        for (int r = 0; r < hudLabels.length; r++)
+        {
+            total += hudLabels[r][0];
+        }
+        scriptTypes = new int[total];
+        for (int h = 0; h < total; h++)
+        {
+            scriptTypes[h] = activeSlots[h * 2 + 1];
+        }
+        int ids = total;
+        for (int n = 1; n <= linkIds[0]; n++)
+        {
+            ids = Math.max(ids, linkIds[n] + 1);
+        }
+        scriptPlacements = new int[ids * 3];
+        for (int n = 1; n <= linkIds[0]; n++)
+        {
+            int k = linkIds[n] * 3;
+            int base = (n - 1) * 3;
+            scriptPlacements[k] = linkData[base];
+            scriptPlacements[k + 1] = linkData[base + 1];
+            // Data y grows downward from 195, as in commands 19, 21 and 22.
+            scriptPlacements[k + 2] = 195 - linkData[base + 2];
+        }
+    }
+
+    /** The card tables of a mode-1 level (command 3, or the first command 15). */
+    public static void initCards()
+    {
+        hudLabels = new int[CARD_ROWS][1 + CARD_CELLS * 2];
+        activeSlots = new int[CARD_SLOTS * 2];
+        linkIds = new int[1 + CARD_SLOTS];
+        linkData = new int[3 * CARD_SLOTS];
+        bannerRows = 0;
+    }
+
+    /** The spawn line of the alternating drops: the view top. */
+    public static int groundY()
+    {
+        return GameCanvas.cameraX;
+    }
+
+    /** A screen position moved by the wobble of warpLevel. */
+    public static int[] warp(int x, int y)
+    {
+        int a = (int) (GameCanvas.getNow() % 1000) * TURN / 1000;
+        return new int[] {x + MathUtil.toInt(MathUtil.sin(a) * warpLevel), y + MathUtil.toInt(MathUtil.cos(a) * warpLevel) / 2};
+    }
+
+    /** The shake of the stack this frame (fixed point). */
+    public static int[] shakeOffset()
+    {
+        return new int[] {shakeX, shakeY};
+    }
+
+    public static void clearPath()
+    {
+        pathA = null;
+        pathB = null;
+    }
+
+    /** Before the boss is set up: no carried unit yet. */
+    public static void prepareCompanion()
+    {
+        chaser = null;
+    }
+
+    public static void resetTimers()
+    {
+        timer = 0;
+        halted = false;
+        dropCounter = 0;
+        speedMode = defaultSpeedMode;
+    }
+
+    public static void resetCamera()
+    {
+        pullX = 0;
+        shake = 0;
+        shaking = false;
+        shakeX = 0;
+        shakeY = 0;
+    }
+
+    //---DRAWING
+    /** The shape filled in its colour, the cell image of its colour over it. */
+    public void draw(Graphics g)
+    {
+        if (stale())
+        {
+            refresh();
+        }
+        if (isHidden())
+        {
+            return;
+        }
+        int rgb = golden ? 0xFFD700 : tint != 0 ? tint : colorValues[MathUtil.wrap(stone ? 4 : color, colorValues.length)];
+        int sx = GameCanvas.toScreenX(pos[0]);
+        int sy = GameCanvas.toScreenY(pos[1]);
+        if (!ghost)
+        {
+            g.setColor(rgb);
+            GameCanvas.drawTriangles(g, cells);
+            Sprite s = GameCanvas.sprites == null ? null : GameCanvas.sprites[0];
+            int pal = stone ? 4 : color;
+            int m = cellIds[type][currentFrame()];
+            if (s != null && s.frames != null && pal >= 0 && pal < s.frames.length && s.frames[pal] != null
+                    && m < s.frames[pal].length && s.frames[pal][m] != null)
+            {
+                Image img = s.frames[pal][m];
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform(), sx, sy,
+                        Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+        g.setColor(marked ? 0xFFFFFF : ghost ? rgb : 0);
+        outline(g, 0, 0);
+    }
+
+    /** The MIDP transform of the cell image for the angle (quarter turns past its own step). */
+    private int transform()
+    {
+        int k = turnStep(angle);
+        int quarters = MathUtil.wrap((k - 2 - k % 2) / 2, 4);
+        if (facingLeft && quarters == 0)
+        {
+            return 2;
+        }
+        // A turn to the left on screen is MIDP's 270 degree rotation.
+        return quarters == 1 ? 6 : quarters == 2 ? 3 : quarters == 3 ? 5 : 0;
+    }
+
+    private void outline(Graphics g, int dx, int dy)
+    {
+        int n = cells[0];
+        for (int i = 0; i < n; i++)
+        {
+            int j = (i + 1) % n;
+            g.drawLine(GameCanvas.toScreenX(cells[1 + i * 2] + dx), GameCanvas.toScreenY(cells[2 + i * 2] + dy),
+                    GameCanvas.toScreenX(cells[1 + j * 2] + dx), GameCanvas.toScreenY(cells[2 + j * 2] + dy));
+        }
+    }
+
+    /** The shape in one colour, moved by (dx, dy) (fixed point). */
+    public void drawTinted(Graphics g, int dx, int dy, int rgb)
+    {
+        if (stale())
+        {
+            refresh();
+        }
+        g.setColor(rgb);
+        shift(dx, dy);
+        GameCanvas.drawTriangles(g, cells);
+        shift(-dx, -dy);
+    }
+
+    /** Mode 1: the target pose of the scripted unit now falling, as an outline. */
+    public static void drawBattleOverlay()
+    {
+        Actor r = GameCanvas.renderer;
+        Actor p = GameCanvas.player;
+        if (r == null || p == null || p.state != 0 || r.id != p.id || r.cells == null)
+        {
+            return;
+        }
+        r.refresh();
+        GameCanvas.graphics.setColor(0xFFFFFF);
+        r.outline(GameCanvas.graphics, 0, 0);
+    }
+
+    /** Mode 1, over the stack: the drop guide and the hint. */
+    public static void drawEntityOverlay()
+    {
+        drawGuide(GameCanvas.graphics);
+    }
+
+    /**
+     * Mode 4, under the stack: the goal height (flags[1]) as a line, and the side markers moved
+     * to it (renderIntro draws them after the stack).
+     */
+    public static void drawBackground(Graphics g)
+    {
+        if (GameCanvas.flags == null)
+        {
+            return;
+        }
+        int goal = MathUtil.toFixed(Math.abs(GameCanvas.flags[1]));
+        markerState = travelled >= goal ? 1 : 0;
+        int y = GameCanvas.toScreenY(goal);
+        g.setColor(markerState == 1 ? 0xFFFF00 : 0xFFFFFF);
+        for (int x = 0; x < 240; x += 8)
+        {
+            g.drawLine(x, y, x + 3, y);
+        }
+        if (markerLeft != null && markerRight != null)
+        {
+            markerLeft.posX = 6;
+            markerLeft.posY = y;
+            markerLeft.frame = markerState;
+            markerRight.posX = 234;
+            markerRight.posY = y;
+            markerRight.frame = markerState;
+        }
+    }
+
+    /** Mode 0, before the screen: units moved since their last layout are laid out again. */
+    public static void prepareResultScreen()
+    {
+        Vector v = GameCanvas.activeEntities;
+        for (int i = 0; v != null && i < v.size(); i++)
+        {
+            Actor a = (Actor) v.elementAt(i);
+            if (a.stale())
+            {
+                a.refresh();
+            }
+        }
+    }
+
+    /**
+     * Builds the cell image each unit of the stack shows (its colour, its side) in sprites[0],
+     * recording in cellFlags the ones it built, as markCell does for one unit.
+     */
+    public static void prepareEntityDraw()
+    {
+        Vector v = GameCanvas.activeEntities;
+        Sprite s = GameCanvas.sprites == null ? null : GameCanvas.sprites[0];
+        if (v == null || s == null || s.frameIndex == null)
+        {
+            return;
+        }
+        int nb = GameCanvas.baseObjects == null ? 0 : GameCanvas.baseObjects.size();
+        for (int i = nb; i < v.size(); i++)
+        {
+            Actor a = (Actor) v.elementAt(i);
+            int pal = a.stone ? 4 : a.color;
+            int side = a.currentFrame();
+            if (a.cellFlags[side] == 0 && pal >= 0 && pal < s.frameCount)
+            {
+                s.setFrame(pal, cellIds[a.type][side], cellIds[a.type][side], -1);
+                if (Sprite.lastResult)
                 {
-                    anim = altFrames[altIndex];
-                    frame = 0;
-                    frameTick = 0;
-                    tick = 0;
-                    animDone = false;
+                    a.cellFlags[side] = 1;
                 }
             }
         }
     }
 
-    //Updates the main animation
-    private void advanceAnim()
+    /** Mode 0, over the panels: the drop guide and the hint. */
+    public static void drawResultOverlay()
     {
-        //Doesn't update if not running
-        int temp1;
-        if (frameTick < 0) return;
-        tick++;
-        // Cleared on every advance, so animDone reads true only from the advance that passes the
-        // last frame until the next advance. A frame whose delay is 0 returns just below with
-        // animDone false and never moves on, so a wait on animDone never ends there.
-        animDone = false;
+        drawGuide(GameCanvas.graphics);
+    }
 
-        //Not timed
-        if ((temp1 = Game.sprites[spriteSet].frameDelay(anim,frame)) == 0) return;
-
-        //Count ticks
-        frameTick++;
-        // A frame stays up for temp1 ticks: with a delay of 3, frameTick goes 1, 2, 3 and the
-        // frame changes at 3.
-        if (temp1 > frameTick) return;
-
-        //Animate
-        frameTick = 0;
-        frame++;
-
-        //Wrap or stop at the end
-        if (frame >= Game.sprites[spriteSet].frameCount(anim))
+    /** Mode 0, under the time bar: a tick at the height reached, on the right edge. */
+    public static void drawResultFooter()
+    {
+        Graphics g = GameCanvas.graphics;
+        int y = GameCanvas.toScreenY(travelled);
+        if (y > 0 && y < 285)
         {
-            // A looping animation restarts at frame 0. Otherwise it holds the last frame, and
-            // animDone is set again at the end of each later delay period.
-            frame = (loop ? 0 : frame - 1);
-            animDone = true;
+            g.setColor(0xFFFFFF);
+            g.drawLine(228, y, 239, y);
         }
     }
 
-    //Updates the secondary animation
-    private void advanceAltAnim()
+    /** A dotted line from the steered unit down to where it would rest, and the hint marker. */
+    private static void drawGuide(Graphics g)
     {
-        //Doesn't update if not running
-        int temp1;
-        // The secondary animation is off while nextAnim or nextTick is negative. It shares the
-        // loop flag with the main animation and never sets animDone.
-        if (nextTick < 0 || nextAnim < 0) return;
-        altTick++;
-
-        //Not timed
-        if ((temp1 = Game.sprites[spriteSet].frameDelay(nextAnim,nextFrame)) == 0) return;
-
-        //Count ticks
-        nextTick++;
-        if (temp1 > nextTick) return;
-
-        //Animate
-        nextTick = 0;
-        nextFrame++;
-
-        //Wrap or stop at the end
-        if (nextFrame >= Game.sprites[spriteSet].frameCount(nextAnim))
+        Actor p = steered();
+        if (p == null || p.state != 0)
         {
-            nextFrame = (loop ? 0 : nextFrame - 1);
+            return;
+        }
+        if (pathActive && pathA != null && pathB != null)
+        {
+            int x = GameCanvas.toScreenX(pathA[0]);
+            int y0 = GameCanvas.toScreenY(pathA[1]);
+            int y1 = GameCanvas.toScreenY(pathB[1]);
+            g.setColor(0xFFFFFF);
+            for (int y = y0; y < y1; y += 6)
+            {
+                g.drawLine(x, y, x, Math.min(y + 2, y1));
+            }
+        }
+        if (p.showHint)
+        {
+            GameCanvas.drawSpriteAnim(19, 7, GameCanvas.lastTime, GameCanvas.toScreenX(p.pos[0]),
+                    GameCanvas.toScreenY(p.bottom) + 8);
         }
     }
 }

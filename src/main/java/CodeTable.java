@@ -17,9 +17,9 @@ public final class CodeTable {
     public static int lastIndex = 6;
 
     /**
-     * Computed once, when the class loads, through IntMath.toFixed.
+     * Computed once, when the class loads, through MathUtil.toFixed.
      */
-    public static final int FIXED_120 = IntMath.toFixed(120);
+    public static final int FIXED_120 = MathUtil.toFixed(120);
 
     /* Opcode categories */
 

@@ -1,0 +1,8 @@
+/**
+ * Settings the menu tables depend on.
+ */
+public final class Settings {
+
+    /** 1 gives the seven-item pause table, with item 49 (CodeTable.initCodes). */
+    public static int codeMode = 1;
+}
