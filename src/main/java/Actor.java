@@ -150,6 +150,7 @@ public final class Actor
     /** Six ints per bound (command 23): kind, x, y, width, height, unused; kind 0 is solid. */
     public static int[] bounds = new int[MAX_BOUNDS * 6];
     public static int crashed;
+    public static int borderWidth;
     public static int bannerPhase;
     /** Card rows (command 15): [row][0] count, then y and card index per cell. */
     public static int[][] hudLabels;

@@ -1001,6 +1001,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean pendingSave;
 	public static int scriptIndex;
 
+    /**
+     * Approach mode (layer 16) starts the stack shaking at half of this when its animation 7 ends.
+     * Nothing in the code raises Actor.shake after that, so the half must already reach
+     * toFixed(shakeLimit) for the boss to go on to patrol.
+     */
+    public static final int shakeMax = MathUtil.toFixed(2);
+
+    public static final int shakeLimit = 1;
+
+    /**
+     * Set by Panel the first time a pickup comes loose (tip 19). Nothing clears it.
+     */
+    public static boolean tipShown;
+
+    /**
+     * The effect slot of the last pickup collected; nothing reads it yet.
+     */
+    public static int lastPopup;
+
+    /**
+     * Counts the pieces the escort track (Panel layer 9) removes; nothing reads it yet.
+     */
+    public static int rippleSpeed;
+
+    public static boolean showPickup;
+
+    public static boolean showDelivery;
+
+    /**
+     * Panel layer 11 icons that fly from a collected pickup to the time bar and to the score
+     * (Panel.startAt). No piece creates, updates or draws them, so both stay null.
+     */
+    public static Panel timeEffect;
+
+    public static Panel scoreEffect;
+
 	static {
 		resourceNames = new String[20];
 		// The size of this buffer fixes how many bytes the resource read at the end of this block
@@ -1705,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 	    	else
 	    	if(cheatMode == 3)
-                activateSlot(selectedSlot);
+                initSlot(slotIndex);
 	    	else
 	    	if(cheatMode == 4)
 	    		sparkleMode = !sparkleMode;
@@ -1721,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	// Stops the run loop from repainting until onShow() clears it.
     	gameOver2 = true;
     	boolean inGameplay = mode2 == 5 || mode2 == 12 || mode2 == 50 || mode2 == 11 || mode2 == 13;
-    	if(inGameplay && !isMenuOpen() && !bossDefeated)
+    	if(inGameplay && !isAnimating() && !bossDefeated)
     		enterPause();
     	pauseSound();
     	if(mode2 == 60 && subState == 2)
@@ -1773,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	if(getNow() < lastTickTime) lastTickTime = getNow();
     	resumeSound();
     	clearInput();
-    	resumeGame();
+    	resetPointers();
     }
 
     public final void showNotify()
@@ -1835,7 +1871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     			readFromBuffer(saveData, 184);
     			break;
     		case 12:
-    			setupGame(true);
+    			prepareBackground(true);
     			// After this step loadProgress becomes 13, and mode 29 leaves loading.
     			mode2 = 29;
     			MathUtil.reset();
@@ -1878,19 +1914,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     	baseObjects.addElement(actor);
     }
 
-    /** Focuses the first item that is owned but not yet marked in the save data */
+    /** Focuses the first bonus kind the level can spawn whose introduction saveData[5 + i] has not marked yet */
     private static void selectNewItem()
     {
-    	if(itemCounts == null)
+    	if(spawnWeights == null)
     	{
     		focusIndex = -1;
     		return;
     	}
-    	// The last two entries of itemCounts are never checked. If none qualifies, focusIndex
+    	// The last two entries of spawnWeights are never checked. If none qualifies, focusIndex
     	// keeps its previous value.
-    	for(int i = 0; i < itemCounts.length - 2; i++)
+    	for(int i = 0; i < spawnWeights.length - 2; i++)
     	{
-    		if(itemCounts[i] > 0 && saveData[5 + i] == 0)
+    		if(spawnWeights[i] > 0 && saveData[5 + i] == 0)
     		{
     			focusIndex = i;
     			return;
@@ -1904,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		effectCount = 0;
 		firstReady = false; secondReady = false;
 		Actor.invincible = false; comboCount = 0; buildProgress = 0;
-		Actor.timeStopped = false; warningShown = false; Actor.magnetActive = false; Actor.ringCount = 0; quickRestart = false; buildProgress = 0;
+		Actor.timeStopped = false; warningShown = false; Actor.magnetActive = false; Actor.ringCount = 0; hasSave = false; buildProgress = 0;
 		focusIndex = -1;
 	    Actor.resetTimers(); levelStarted = false; selectedEntry = -1; endingFrame = 0; bossDefeated = false;
 	    Actor.bossHits = 0;
@@ -1962,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fadeStart = 0;
 		Actor.targetActor = null;
 
-		slotIndex = -1;
+		coinCount = -1;
 
 		cursorY = 100;
 
@@ -2014,9 +2050,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void initLevel(boolean fullInit)
 	{
-		clearLevel();
+		resetGame();
 		stageCleared = false;
-		resetEffects();
+		selectNewItem();
 		actionPending = false;
 		currentAction = ACTION_B;
 		cameraIntro = false;
@@ -2384,22 +2420,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each slot spawns its own decoration set; a slot above 6 spawns none.
 		if (slotIndex == 0)
 		{
-			spawnDecoration(12, 0, 0, 6, -1);
-			spawnDecoration(13, 0, 0, 6, -1);
-			spawnDecoration(14, 0, 0, 6, -1);
-			spawnDecoration(15, 0, 0, 6, -1);
-			spawnDecoration(16, 0, 0, 6, -1);
-			spawnDecoration(17, 0, 0, 6, -1);
+			spawnEntity(12, 0, 0, 6, -1);
+			spawnEntity(13, 0, 0, 6, -1);
+			spawnEntity(14, 0, 0, 6, -1);
+			spawnEntity(15, 0, 0, 6, -1);
+			spawnEntity(16, 0, 0, 6, -1);
+			spawnEntity(17, 0, 0, 6, -1);
 		}
 		else if (slotIndex == 1)
 		{
-			spawnDecoration(18, 0, 0, 6, -1);
-			spawnDecoration(19, 0, 0, 6, -1);
-			spawnDecoration(20, 0, 0, 6, -1);
-			spawnDecoration(21, 0, 0, 6, -1);
-			spawnDecoration(22, 0, 0, 6, -1);
-			spawnDecoration(23, 0, 0, 6, -1);
-			spawnDecoration(24, 0, 0, 6, -1);
+			spawnEntity(18, 0, 0, 6, -1);
+			spawnEntity(19, 0, 0, 6, -1);
+			spawnEntity(20, 0, 0, 6, -1);
+			spawnEntity(21, 0, 0, 6, -1);
+			spawnEntity(22, 0, 0, 6, -1);
+			spawnEntity(23, 0, 0, 6, -1);
+			spawnEntity(24, 0, 0, 6, -1);
 			cloudCoords = new int[6];
 			cloudCoords[0] = MathUtil.randomInt(40, 280);
 			cloudCoords[1] = MathUtil.randomInt(40, 280);
@@ -2410,36 +2446,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (slotIndex == 2)
 		{
-			spawnDecoration(35, 0, 0, 6, -1);
-			spawnDecoration(36, 0, 0, 6, -1);
-			spawnDecoration(37, 0, 0, 6, -1);
-			spawnDecoration(38, 0, 0, 6, -1);
+			spawnEntity(35, 0, 0, 6, -1);
+			spawnEntity(36, 0, 0, 6, -1);
+			spawnEntity(37, 0, 0, 6, -1);
+			spawnEntity(38, 0, 0, 6, -1);
 		}
 		else if (slotIndex == 3)
 		{
-			spawnDecoration(39, 0, 0, 6, -1);
-			spawnDecoration(40, 0, 0, 6, -1);
+			spawnEntity(39, 0, 0, 6, -1);
+			spawnEntity(40, 0, 0, 6, -1);
 		}
 		else if (slotIndex == 4)
 		{
-			spawnDecoration(41, 0, 0, 6, -1);
-			spawnDecoration(42, 0, 0, 6, -1);
-			spawnDecoration(43, 0, 0, 6, -1);
+			spawnEntity(41, 0, 0, 6, -1);
+			spawnEntity(42, 0, 0, 6, -1);
+			spawnEntity(43, 0, 0, 6, -1);
 		}
 		else if (slotIndex == 6)
 		{
-			spawnDecoration(25, 0, 0, 6, -1);
-			spawnDecoration(26, 0, 0, 6, -1);
-			spawnDecoration(27, 0, 0, 6, -1);
-			spawnDecoration(28, 0, 0, 6, -1);
-			spawnDecoration(29, 0, 0, 6, -1);
+			spawnEntity(25, 0, 0, 6, -1);
+			spawnEntity(26, 0, 0, 6, -1);
+			spawnEntity(27, 0, 0, 6, -1);
+			spawnEntity(28, 0, 0, 6, -1);
+			spawnEntity(29, 0, 0, 6, -1);
 		}
 		else if (slotIndex == 5)
 		{
-			spawnDecoration(31, 0, 0, 6, -1);
-			spawnDecoration(32, 0, 0, 6, -1);
-			spawnDecoration(33, 0, 0, 6, -1);
-			spawnDecoration(34, 0, 0, 6, -1);
+			spawnEntity(31, 0, 0, 6, -1);
+			spawnEntity(32, 0, 0, 6, -1);
+			spawnEntity(33, 0, 0, 6, -1);
+			spawnEntity(34, 0, 0, 6, -1);
 		}
 		// Reallocated on every init, so effects from the previous attempt are dropped; at most 10
 		// slots.
@@ -2493,7 +2529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// objects first.
 			for (int i = baseObjects.size(); i < activeEntities.size(); i++)
 			{
-				registerActor((Actor) activeEntities.elementAt(i));
+				markCell((Actor) activeEntities.elementAt(i));
 			}
 		}
 		if (gameMode == 2)
@@ -2507,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < cards.size(); i++)
 			{
 				Actor card = (Actor) cards.elementAt(i);
-				registerActor(card);
+				markCell(card);
 				int type = card.type;
 				// A hidden card is recorded with variant 4 whatever its real variant.
 				int variant = card.isHidden() ? 4 : card.color;
@@ -2522,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			for (int i = baseObjects.size(); i < activeEntities.size(); i++)
 			{
-				registerActor((Actor) activeEntities.elementAt(i));
+				markCell((Actor) activeEntities.elementAt(i));
 			}
 		}
 		// A count taken after all registrations above.
@@ -2540,6 +2576,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bestChain = 0;
 		extraC = 0;
 		extraD = 0;
+	}
+
+	/** A value from 0 to 3: a lane colour in game type 4, or the unit type of the flags[15] event. */
+	private static int randomDirection()
+	{
+		return MathUtil.randomInt(0, 3);
 	}
 
 	private static void enterPause()
@@ -2581,6 +2623,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			timerActive = true;
 		}
 		hasSave = false;
+	}
+
+	/**
+	 * Panel freezes its frame animation while this is true: the pause menu is up, from enterPause
+	 * until resumeGame2.
+	 */
+	public static boolean isPaused()
+	{
+		return hasSave;
 	}
 
 	private static void enterMenu()
@@ -2714,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		slotIndex = MathUtil.randomInt(0, filledSGd);
 		mode2 = 4;
-		restartCount = 0;
+		animMode = 0;
 		saveGame(true);
 		try
 		{
@@ -2882,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		slotIndex = MathUtil.randomInt(0, filledSGd);
 		mode2 = 4;
-		restartCount = 0;
+		animMode = 0;
 
 		if (menuItem == 0)
 		{
@@ -2947,6 +2998,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		refreshMenu();
 	}
 
+    private static void refreshMenu()
+    {
+        // Nothing is left to do here: after a push or pop the caller sets subState, the row and
+        // the scroll itself, and mode 60 clears input and touch state once the new page settles.
+    }
+
 	private static void clearScreen()
 	{
 		try
@@ -2998,9 +3055,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawHeader()
+	private static void drawHelp()
 	{
-		prepareScreen(91871227);
+		fillScreen(91871227);
 		sprites[8].paint(graphics, 1, 0, 33, 0);
 		// Leaves 0xFFFFFF (white) as the current color for whatever is drawn next.
 		graphics.setColor(16777215);
@@ -3233,7 +3290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         		renderIntro();
         	}
         }
-        drawFrame();
+        drawListFrame();
         if (aligned) {
             if (cursorY == 2) {
                 flag = true;
@@ -6241,7 +6298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelReady = false;
                 freeEntityPool();
                 // gameStarted decides which branches steps 11 to 13 take.
-                gameStarted = needsStageScreen();
+                gameStarted = tryPlaceTile();
                 try {
                     // Errors in a step are swallowed; countA has already advanced, so the sequence
                     // still goes on.
@@ -6821,6 +6878,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         markTime();
     }
 
+    private static void markTime() {
+        elapsedMs3 = getNow();
+    }
+
     // Assembles an image from the shared header, the shared tail and the idx-th variable chunk.
     public static Image decodeImage(byte[] b, int idx) {
         // The blob starts with three little-endian lengths: header, tail and one chunk. Header
@@ -7226,7 +7287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateScrollSpeed();
         if (battleMode == 0) {
             if (countdownTicks > 0) {
-                if (!isPaused()) {
+                if (!isAnimating()) {
                     countdownTicks--;
                     // Intro pan: the camera slides down to its resting place.
                     if (countdownTicks <= 50) {
@@ -7276,13 +7337,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (blockCount == 0 && battleMode == 0) {
             // The stage ends only when nothing is spawning, queued, alive or left to scroll.
             if (!animating && activeActors.isEmpty() && !hasQueuedActors() && Actor.scrollRemaining <= 0) {
-                endStage();
-                storeStageResult();
-                clearStageState();
+                spawnAlternateUnit();
+                resetCursor();
+                refreshHud();
                 chainCount = 0;
                 drawPending = true;
             }
-            if (!isPaused()) {
+            if (!isAnimating()) {
                 for (int i = 0; i < activeActors.size(); i++) {
                     Actor actor = (Actor) activeActors.elementAt(i);
                     actor.processed = false;
@@ -7298,7 +7359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.postUpdate();
             }
         }
-        if (battleMode == 2 && !isPaused()) {
+        if (battleMode == 2 && !isAnimating()) {
             // A falling player moves from activeActors to activeEntities, so it stops updating and
             // scrolls with the detached ones. In phase 2, scrollRemaining is refilled every frame.
             if (!activeActors.isEmpty() && player.state != 0) {
@@ -7308,11 +7369,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Actor.scrollRemaining = MathUtil.toFixed(Actor.scrollDistance);
         }
-        if (battleMode == 1 || blockCount > 0 && !isPaused()) {
+        if (battleMode == 1 || blockCount > 0 && !isAnimating()) {
             // Phase 1, or a blocked unpaused frame, cancels any pending scroll.
             Actor.scrollRemaining = 0;
         }
-        if (Actor.scrollRemaining > 0 && battleMode != 1 && !scrollPaused && !isPaused()) {
+        if (Actor.scrollRemaining > 0 && battleMode != 1 && !scrollPaused && !isAnimating()) {
             // Detached actors are scrolled down by the remaining distance, scaled per frame.
             int scaled = MathUtil.mul(MathUtil.toFixed(Actor.scrollDistance), speedScale);
             int scrollStep = MathUtil.div(scaled, MathUtil.toFixed(10000));
@@ -7328,7 +7389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < buttonList.length; i++) {
             buttonList[i].update();
         }
-        if (bossMode && !isPaused()) {
+        if (bossMode && !isAnimating()) {
             background.update();
             if (aiStats.target != null) {
                 aiStats.update();
@@ -7350,21 +7411,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** Actors still held by the banner (renderBanner empties the list when it ends). */
+    private static boolean hasQueuedActors() {
+        return bannerItems.size() > 0;
+    }
+
     private static void updateFixedStage() {
         if (blockCount == 0 && battleMode == 0) {
             // Besides no actors and no scroll left, the fixed stage needs the first panel idle to
             // end. Panel hit counters reset with it.
             if (activeActors.isEmpty() && buttonList[0].state == 0 && Actor.scrollRemaining <= 0) {
-                endFixedStage();
-                storeStageResult();
-                clearStageState();
+                spawnQueuedUnit();
+                resetCursor();
+                refreshHud();
                 chainCount = 0;
                 Panel.cursorX = 0;
                 Panel.cursorY = 0;
                 Panel.cursorIndex = -1;
                 drawPending = true;
             }
-            if (!isPaused()) {
+            if (!isAnimating()) {
                 for (int i = 0; i < activeActors.size(); i++) {
                     Actor actor = (Actor) activeActors.elementAt(i);
                     actor.processed = false;
@@ -7514,7 +7580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateInput();
         if (battleMode == 0) {
             if (countdownTicks > 0) {
-                if (!isPaused()) {
+                if (!isAnimating()) {
                     countdownTicks--;
                     // zoom eases back to its minimum over the last 50 frames
                     if (countdownTicks <= 50) {
@@ -7527,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cameraX <= FLAG_MIN) {
                             cameraX = FLAG_MIN;
                             countdownTicks = 0;
-                            updateClock();
+                            markTime();
                             redraw = true;
                         }
                     }
@@ -7584,15 +7650,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.scrollRemaining = MathUtil.toFixed(Actor.scrollDistance);
             elapsed = 0;
         }
-        if (!isPaused()) {
+        if (!isAnimating()) {
             Actor.tick();
         }
-        if (overlayState == 0 && battleMode == 0 && !isPaused()) {
+        if (overlayState == 0 && battleMode == 0 && !isAnimating()) {
             // The turn ends only when no animation, active actor, pressed first button or pending
             // scroll remains.
             if (!animating && activeActors.isEmpty() && buttonList[0].state == 0 && Actor.scrollRemaining <= 0) {
                 if ((!bossDefeated || !hasPendingInput()) && (!actionPending || scriptStep == 0 || scriptStep == 54)) {
-                    finishTurn();
+                    spawnUnit();
                 }
                 resetCursor();
                 refreshHud();
@@ -7628,7 +7694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (bossDefeated) {
                 if (player != null) {
-                    updatePlayer();
+                    updateBuildProgress();
                 }
             } else {
                 for (int i = 0; i < activeActors.size(); i++) {
@@ -7640,14 +7706,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (animating) {
                 Actor.updateAnimation();
             }
-            if (player != null && player.state != 3 && !isPaused() && flags[10] == 1 && battleMode == 1) {
+            if (player != null && player.state != 3 && !isAnimating() && flags[10] == 1 && battleMode == 1) {
                 player.update();
             }
         }
-        if (!isPaused() && battleMode != 2 && battleMode != 1) {
+        if (!isAnimating() && battleMode != 2 && battleMode != 1) {
             Actor.updateSpawns();
         }
-        if (battleMode == 2 && !isPaused()) {
+        if (battleMode == 2 && !isAnimating()) {
             // player must be non-null whenever activeActors has elements here. Once its phase
             // leaves 0 it is deactivated and moved from the active list to activeEntities.
             if (!activeActors.isEmpty() && player.state != 0) {
@@ -7661,10 +7727,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // && binds tighter: scrolling stops in mode 1 always, and otherwise only when an overlay
         // is up and the game is not paused.
-        if (battleMode == 1 || overlayState > 0 && !isPaused()) {
+        if (battleMode == 1 || overlayState > 0 && !isAnimating()) {
             Actor.scrollRemaining = 0;
         }
-        if (Actor.scrollRemaining > 0 && battleMode != 1 && !scrollLocked && !isPaused()) {
+        if (Actor.scrollRemaining > 0 && battleMode != 1 && !scrollLocked && !isAnimating()) {
             // scroll step for this frame, scaled by the frame delta
             int step = MathUtil.div(MathUtil.mul(MathUtil.toFixed(Actor.scrollDistance), speedScale), MathUtil.toFixed(10000));
             for (int i = 0; i < activeEntities.size(); i++) {
@@ -7683,11 +7749,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < buttonList.length; i++) {
             buttonList[i].update();
         }
-        if (blocked && !isPaused()) {
+        if (blocked && !isAnimating()) {
             aiStats.update();
             boss.update();
         }
         updateEntities();
+    }
+
+    /**
+     * The mode-0 step: updatePlay, and the rising line, which mode 0 has as mode 4 does
+     * (updateScrollSpeed aims at flags[0] outside mode 4; checkStartCondition loses on it).
+     */
+    private static void updateLevel() {
+        updatePlay();
+        updateScrollSpeed();
     }
 
     private static void updateDefense() {
@@ -7695,9 +7770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The defense turn ends on an idle board with the battle panel in a waiting state and
             // turns left, or in state 6. When flags[1] is 1, the tutorial must also allow it and
             // defenseReady must be set.
-            if (!animating && activeActors.isEmpty() && buttonList[0].state == 0 && (activeTrack.state != 0 && activeTrack.state != 2 && activeTrack.state != 3 && activeTrack.remaining > 0 || activeTrack.state == 6)
+            if (!animating && activeActors.isEmpty() && buttonList[0].state == 0 && (activeTrack.state != 0 && activeTrack.state != 2 && activeTrack.state != 3 && activeTrack.speed > 0 || activeTrack.state == 6)
                     && (flags[1] == 0 || flags[1] == 1 && aiStats.state != 4 && activeTrack.phase != 5 && activeTrack.state != 2 && activeTrack.state != 9 && defenseReady)) {
-                finishDefenseTurn();
+                startNewSession();
                 resetCursor();
                 refreshHud();
                 chainCount = 0;
@@ -7714,7 +7789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animating && Actor.animationMode == 1) {
             Actor.updateAnimation();
         }
-        if (!isPaused()) {
+        if (!isAnimating()) {
             updateScroll();
             Actor first;
             (first = (Actor) activeEntities.elementAt(0)).pos[0] = MathUtil.toFixed(120) + scrollOffset2;
@@ -7730,7 +7805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buttonList[i].update();
             }
         }
-        if (!isPaused()) {
+        if (!isAnimating()) {
             activeTrack.update();
             if (flags[1] == 0) {
                 baseStats.update();
@@ -7762,7 +7837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updatePlacement() {
-        if (activeActors.isEmpty() && battleMode == 0 && placementEnabled) {
+        if (activeActors.isEmpty() && battleMode == 0 && spawnReady) {
             Panel point;
             // This takes two calls: the first puts the point in state 5, and the next call while
             // it is still in state 5 spawns the player.
@@ -7773,7 +7848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 placementHint = false;
             } else {
                 point.setState(0, 16);
-                Actor template = (Actor) actorList.elementAt(selectedUnit);
+                Actor template = (Actor) actorList.elementAt(counter++);
                 player = new Actor();
                 player.copyFrom(template);
                 player.refresh();
@@ -7793,7 +7868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 refreshHud();
             }
         }
-        if (!isPaused()) {
+        if (!isAnimating()) {
             for (int i = 0; i < baseSprites.size(); i++) {
                 ((Panel) baseSprites.elementAt(i)).update();
             }
@@ -7809,7 +7884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < buttonList.length; i++) {
             buttonList[i].update();
         }
-        if (!isPaused() && flags[3] == 1) {
+        if (!isAnimating() && flags[3] == 1) {
             aiStats.update();
             boss.update();
         }
@@ -8110,7 +8185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     musicOn = flags[11] == 1;
                     Actor.crashed = flags[13];
                     randomChance = flags[14];
-                    borderWidth = flags[12];
+                    Actor.borderWidth = flags[12];
 
                     break;
 
@@ -8510,8 +8585,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenX -= 120;
 
                     // Data y grows upward and screen y downward: posY 0 gives 195, and posX 120
-                    // gives screen x 0.
-                    drawLabel(kind, screenX, 195 - posY);
+                    // gives x offset 0; spawnActor adds the 120 back.
+                    spawnActor(kind, screenX, 195 - posY);
 
                     break;
 
@@ -8786,7 +8861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 7: {
-                setMusicOn(true);
+                initLevel(true);
                 break;
             }
             case 8:
@@ -9302,13 +9377,13 @@ public final class GameCanvas extends Canvas implements Runnable {
            if (gameMode == 0) {
               updateLevel();
            } else if (gameMode == 3) {
-              updateSpawn();
+              updatePlacement();
            } else if (gameMode == 2) {
-              updateBattle();
+              updateDefense();
            } else if (gameMode == 1) {
-              updateClear();
+              updateFixedStage();
            } else if (gameMode == 4) {
-              updateGame();
+              updateScrollingStage();
            }
         } catch (Exception e) {
            e.printStackTrace();
@@ -10736,7 +10811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFooter(0, -1, false);
         }
         if (gameMode != 2 && gameMode != 1 && cardsLeft == 0) {
-            drawSummary();
+            renderHud();
         }
         // Leaves the clip on the 240x285 play area above the HUD.
         graphics.setClip(0, 0, 240, 285);
@@ -10929,7 +11004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cooldown2 = 0;
                 endStep = 0;
                 if (activeButton.state < 6) {
-                    activeButton.advance();
+                    activeButton.chooseTargetPoint();
                 }
             }
         }
@@ -11168,7 +11243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static void clearLastCell() {
+    private static void resetCursor() {
         // Nothing to clear while the list holds no more than borderStyle entries.
         if (activeEntities.size() <= borderStyle) {
             return;
@@ -11224,7 +11299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Prepares both side cells of the oldest active actor and stores each outcome in its
      * cellFlags.
      */
-    private static void clearFirstCell() {
+    private static void refreshHud() {
         if (activeActors.size() <= 0) {
             return;
         }
@@ -11595,6 +11670,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    public static void startChase() {
+        pauseTracks();
+    }
+
     public static void resetTracks() {
         buttonList[0].setState(1, 2);
         buttonList[1].setState(1, 2);
@@ -11863,7 +11942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // a failed step does not stall the screen.
                 switch (countA) {
                     case 0:
-                        unloadResources();
+                        freeEntityPool();
                         if (sprites[32] != null) {
                             sprites[32] = null;
                         }
@@ -12100,7 +12179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     if (blinkTimer >= 6L) {
                                         t = textBlockY - textBlockHeight / 2 + 10;
-                                        restoreArea(0, t - 15, 240, 50);
+                                        drawFrame(0, t - 15, 240, 50);
                                         i = 0;
                                         if (slotIndex == 1) {
                                             i = 1;
@@ -12321,7 +12400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 centerText = false;
                                 drawWrappedText(labels[128], 120, 65 + 8, 16, 220, 0);
                                 centerText = true;
-                                restoreArea(0, 65, 240, textHeight + 10);
+                                drawFrame(0, 65, 240, textHeight + 10);
                                 drawWrappedText(labels[128], 120, 65 + 8, 16, 220, 0);
                                 graphics.setClip(0, 0, 240, 320);
                             }
@@ -13547,6 +13626,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
+  /**
+   * In tutorial mode, once the built unit has been handed over, no further unit comes: the level
+   * waits for the restart key.
+   */
+  private static boolean hasPendingInput() {
+    return buildProgress >= 1200;
+  }
+
   private static void setupLevelEntities() {
     if (saveData[36] != 1
         && (currentLevel == 54 || currentLevel == 0)) {
@@ -13728,6 +13815,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       return false;
     }
+  }
+
+  public static boolean skipUpdate() {
+    return isAnimating();
+  }
+
+  public static boolean skipWaitUpdate() {
+    return isAnimating();
+  }
+
+  public static boolean isFrozen() {
+    return Actor.frozen;
   }
    private int instanceCounter;
 

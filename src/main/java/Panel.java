@@ -398,7 +398,7 @@ public final class Panel
 
                 if (anim == 7 && animDone)
                 {
-                    // Below 3 hits this path sets captureReady. Guard mode needs that flag before
+                    // Below 3 hits this path sets spawnReady. Guard mode needs that flag before
                     // a config[6] 2 launch.
                     setState(2,19);
                     if (GameCanvas.actionMode == 3)
@@ -407,7 +407,7 @@ public final class Panel
                         targetX = (MathUtil.toFixed(120));
                         targetY = (baseY);
                     }
-                    else GameCanvas.captureReady = true;
+                    else GameCanvas.spawnReady = true;
                 }
                 break;
         }
@@ -795,7 +795,7 @@ public final class Panel
 
         int medPoint = Actor.current.pos[0];
         int borderLeft1 = Actor.laneTop;
-        int borderLeft2 = borderLeft1 + GameCanvas.laneHeight;
+        int borderLeft2 = borderLeft1 + GameCanvas.boardRows;
         // The horizontal range starts 10 units past |flags[1]|. The upper bound becomes
         // toFixed(240) - toFixed(10) when flags 5 to 8 are all zero.
         int borderRight1 = Math.abs(GameCanvas.flags[1]) + MathUtil.toFixed(10);
@@ -807,18 +807,18 @@ public final class Panel
         }
 
         //Constrain borders based on current track location
-        if (medPoint - GameCanvas.reachX > borderRight1) borderRight1 = (medPoint - GameCanvas.reachX);
-        // Both bounds are pulled to within reachX of the track: medPoint 100 with reachX 40 and
-        // bounds 20 and 230 gives 60 and 140.
-        if (medPoint + GameCanvas.reachX < borderRight2) borderRight2 = (medPoint + GameCanvas.reachX);
+        if (medPoint - GameCanvas.cellSize > borderRight1) borderRight1 = (medPoint - GameCanvas.cellSize);
+        // Both bounds are pulled to within cellSize of the track: medPoint 100 with cellSize 50 and
+        // bounds 20 and 230 gives 50 and 150.
+        if (medPoint + GameCanvas.cellSize < borderRight2) borderRight2 = (medPoint + GameCanvas.cellSize);
 
         //Check to see if there is less than a piece's width on either side
         boolean leftSide = false;
         boolean rightSide = false;
-        // A side counts as cramped when less than pieceWidth lies between the track and that
+        // A side counts as cramped when less than boardColumns lies between the track and that
         // bound.
-        if (medPoint - GameCanvas.pieceWidth < borderRight1) leftSide = true;
-        if (medPoint + GameCanvas.pieceWidth > borderRight2) rightSide = true;
+        if (medPoint - GameCanvas.boardColumns < borderRight1) leftSide = true;
+        if (medPoint + GameCanvas.boardColumns > borderRight2) rightSide = true;
 
         if (leftSide && rightSide)
         {
@@ -829,24 +829,24 @@ public final class Panel
             boolean right = MathUtil.randomInt(0,1) == 0;
             if (right)
             {
-                targetX = (MathUtil.randomInt(borderRight1, medPoint + GameCanvas.pieceWidth));
+                targetX = (MathUtil.randomInt(borderRight1, medPoint + GameCanvas.boardColumns));
             }
             else
             {
-                targetX = (MathUtil.randomInt(medPoint + GameCanvas.pieceWidth, borderRight2));
+                targetX = (MathUtil.randomInt(medPoint + GameCanvas.boardColumns, borderRight2));
             }
             targetX = (MathUtil.randomInt(borderRight1, borderRight2));
         }
         else if (leftSide)
         {
-            targetX = (MathUtil.randomInt(medPoint + GameCanvas.pieceWidth, borderRight2));
+            targetX = (MathUtil.randomInt(medPoint + GameCanvas.boardColumns, borderRight2));
         }
         else
         {
-            targetX = (MathUtil.randomInt(borderRight1, medPoint + GameCanvas.pieceWidth));
+            targetX = (MathUtil.randomInt(borderRight1, medPoint + GameCanvas.boardColumns));
         }
 
-        // targetY falls between laneTop and laneTop plus laneHeight.
+        // targetY falls between laneTop and laneTop plus boardRows.
         targetY = MathUtil.randomInt(borderLeft1,borderLeft2);
     }
 
@@ -1034,8 +1034,8 @@ public final class Panel
                         state = 3;
                         return;
                     }
-                    // With config[6] 2 the launch also needs captureReady.
-                    if (GameCanvas.isPressed(8208) && GameCanvas.captureReady)
+                    // With config[6] 2 the launch also needs spawnReady.
+                    if (GameCanvas.isPressed(8208) && GameCanvas.spawnReady)
                     {
                         GameCanvas.playSound(-1,1);
                         // shiftX was just zeroed, so push is lastDx, the anchor's last horizontal
@@ -1602,9 +1602,9 @@ public final class Panel
                 {
                     // Speed falls linearly as progress nears config[0], which must not be 0. With
                     // config[7] 10, config[0] 20 and progress 5, speed is 10 * 15 / 20 = 7, and a
-                    // speedPercent of 80 makes it 5. Once speed is 0 it stays 0.
+                    // branchChance of 80 makes it 5. Once speed is 0 it stays 0.
                     speed = config[7] * (config[0] - GameCanvas.menuItems[0][0]) / config[0];
-                    speed = (speed * GameCanvas.speedPercent) / 100;
+                    speed = (speed * GameCanvas.branchChance) / 100;
                 }
 
                 GameCanvas.elapsedMs2 -= GameCanvas.frameDelta;
@@ -1632,10 +1632,10 @@ public final class Panel
             case 3:
                 GameCanvas.scrollEnabled = false;
 
-                if (GameCanvas.timeoutPending && GameCanvas.elapsedMs2 <= 0L)
+                if (GameCanvas.hasSaveData && GameCanvas.elapsedMs2 <= 0L)
                 {
                     GameCanvas.setAnimation(4);
-                    GameCanvas.timeoutPending = false;
+                    GameCanvas.hasSaveData = false;
                     return;
                 }
                 if (GameCanvas.bottomPanel.state == 0)
@@ -1964,7 +1964,7 @@ public final class Panel
 
                     GameCanvas.boss.setState(1, 2);
                     GameCanvas.activeTrack = GameCanvas.boss;
-                    GameCanvas.finalStage = true;
+                    GameCanvas.inMenu = true;
                 }
                 break;
         }
@@ -1995,9 +1995,9 @@ public final class Panel
         }
 
         //Face the other way for 15 seconds after the reveal
-        if (GameCanvas.getNow() - GameCanvas.revealTime < 15000L)
+        if (GameCanvas.getNow() - GameCanvas.deadlineMs < 15000L)
         {
-            // Collecting variant 4 in follow mode sets GameCanvas.revealTime, which starts this reversed
+            // Collecting variant 4 in follow mode sets GameCanvas.deadlineMs, which starts this reversed
             // facing.
             if (side != 0) facing = 0;
             else facing = 1;
@@ -2211,7 +2211,7 @@ public final class Panel
                             // stays within int range while distance is below about 20.8 million.
                             int totaltime5 = 131 + (103 * GameCanvas.distance /
                                             GameCanvas.curPos);
-                            GameCanvas.timeEffect.spawn(posX, posY, 4, totaltime5, 300);
+                            GameCanvas.timeEffect.startAt(posX, posY, 4, totaltime5, 300);
                             // Adds 10000 ms, capped at curPos.
                             GameCanvas.distance = (GameCanvas.distance + 10000);
                             if (GameCanvas.distance > GameCanvas.curPos)
@@ -2224,7 +2224,7 @@ public final class Panel
                     case 1:
                         GameCanvas.playSound(-1, 1);
 
-                        GameCanvas.scoreEffect.spawn(posX, posY, 4,
+                        GameCanvas.scoreEffect.startAt(posX, posY, 4,
                                 95,293);
                         GameCanvas.enemyLimit += 1000;
                         GameCanvas.bonusTotal += 1000;
@@ -2252,16 +2252,16 @@ public final class Panel
                     case 3:
                         GameCanvas.playSound(11, 1);
 
-                        GameCanvas.boostTime =
+                        GameCanvas.elapsedMs =
                         GameCanvas.getNow();
-                        // boostFlag is true on odd ticks.
-                        GameCanvas.boostFlag =
+                        // gameOver is true on odd ticks.
+                        GameCanvas.gameOver =
                         GameCanvas.lastTime % 2L != 0L;
                         break;
                     case 4:
                         GameCanvas.playSound(11, 1);
 
-                        GameCanvas.revealTime =
+                        GameCanvas.deadlineMs =
                         GameCanvas.getNow();
                         break;
                     case 5:
@@ -2283,12 +2283,12 @@ public final class Panel
                     case 6:
                         GameCanvas.playSound(-1, 1);
 
-                        GameCanvas.addTargetSpeed(-GameCanvas.stretchAmount);
+                        GameCanvas.addTargetSpeed(-GameCanvas.BOTTOM_MARGIN);
                         break;
                     case 7:
                         GameCanvas.playSound(11, 1);
 
-                        GameCanvas.addTargetSpeed(GameCanvas.shieldAmount);
+                        GameCanvas.addTargetSpeed(GameCanvas.MODE_LOAD);
                         break;
                     case 8:
                         GameCanvas.playSound(-1, 1);
@@ -2456,7 +2456,7 @@ public final class Panel
                         GameCanvas.toScreenX(posX),
                         GameCanvas.toScreenY(posY), facing);
             }
-            GameCanvas.drawSpriteAnim(17, lastAim + (GameCanvas.iconSet * 9), GameCanvas.lastTime,
+            GameCanvas.drawSpriteAnim(17, lastAim + (GameCanvas.slotIndex * 9), GameCanvas.lastTime,
                     GameCanvas.toScreenX(target.pos[0]),
                     GameCanvas.toScreenY(target.pos[1]));
 
@@ -2522,7 +2522,7 @@ public final class Panel
                 temp1 += 6;
             }
 
-            if (GameCanvas.finalStage)
+            if (GameCanvas.inMenu)
             {
                 if (GameCanvas.player != null && GameCanvas.player.held &&
                     GameCanvas.actionMode == 0 && GameCanvas.boss.state == 6)
