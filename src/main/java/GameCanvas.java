@@ -5409,6 +5409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetMenu(1);
                     if (backPressed) {
                         backPressed = false;
+                        popMenuState();
                         subState = 6;
                         compactLayout = true;
                         bonusCount = 0;
