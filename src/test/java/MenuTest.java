@@ -169,7 +169,7 @@ public class MenuTest {
     }
 
     @Test
-    public void d_collectionLockedAndOpenRows() throws Exception {
+    public void e_collectionLockedAndOpenRows() throws Exception {
         open(2, 16);
         locked(0);
         to(BACK, "subState", 1);
@@ -216,7 +216,7 @@ public class MenuTest {
     }
 
     @Test
-    public void e_storyMenuPages() throws Exception {
+    public void d_storyMenuPages() throws Exception {
         open(1, 26);
         open(1, 14);
         to(BACK, "subState", 26);
