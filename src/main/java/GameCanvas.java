@@ -6863,8 +6863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bgY = MathUtil.toInt(attackRange) - 304 + (MathUtil.toInt(cameraX) - MathUtil.toInt(attackRange)) * (304 - MathUtil.toInt(attackRange)) / (fadeStart - MathUtil.toInt(attackRange));
         fillScreen(colors[slotIndex]);
         sprites[8 + slotIndex].paint(graphics, 1, 0, bgY + 0, 0);
-        // A divider down the screen centre: a black line at x 120 between two white ones. The
-        // credits (subState 28) draw this backdrop too, also before any level has loaded flags.
+        // A divider down the screen centre: a black line at x 120 between two white ones.
+        // The credits (subState 28) draw this backdrop too, also before any level loaded flags.
         if (gameMode == 0 && flags != null && flags[10] == 1) {
             graphics.setColor(0);
             graphics.drawLine(120, 0, 120, 285);

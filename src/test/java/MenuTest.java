@@ -182,7 +182,9 @@ public class MenuTest {
         open(0, 17);
         to(FIRE, "mode2", 4);
         assertEquals(58, i("currentLevel"));
-        // pause: options and help open over the level and go back to their pause row
+        // pause: back resumes; options and help open over the level and go back to their row
+        pause();
+        to(BACK, "mode2", i("prevFrameRate"));
         pause();
         open(2, 4);
         assertTrue(!flag("compactLayout"));
