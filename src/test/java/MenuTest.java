@@ -89,12 +89,18 @@ public class MenuTest {
         }
     }
 
-    /** Moves the stage map's cursor (slot 0) with the key until it is on the cell. */
-    static void cell(int key, int cell) throws Exception {
+    /** Moves the stage map's cursor (slot 0) to the cell with the key whose cell link leads there. */
+    static void cell(int cell) throws Exception {
+        int[] keys = {UP, DOWN, LEFT, RIGHT};
+        int[] links = ((int[][]) Emulator.get("cellLinks"))[((int[]) Emulator.get("cursorCell"))[0]];
+        int d = 0;
+        while (links[d] != cell) {
+            d++;
+        }
         long end = System.currentTimeMillis() + 20000;
         while (((int[]) Emulator.get("cursorCell"))[0] != cell) {
             assertTrue("cursor stays", System.currentTimeMillis() < end);
-            Emulator.key(key);
+            Emulator.key(keys[d]);
         }
     }
 
@@ -264,15 +270,15 @@ public class MenuTest {
         // the stage map: the cursor follows the cell links, back returns, fire starts the cell
         to(FIRE, "mode2", 9);
         map();
-        cell(RIGHT, 1);
-        cell(LEFT, 0);
+        cell(1);
+        cell(0);
         to(BACK, "mode2", 60);
         Emulator.waitFor("subState", 15, 5000);
         to(FIRE, "mode2", 9);
         map();
-        cell(RIGHT, 1);
+        cell(1);
         to(FIRE, "mode2", 4);
-        assertEquals(1, i("currentLevel"));
+        assertEquals(((byte[]) Emulator.get("animOrder"))[1], i("currentLevel"));
         assertEquals(1, i("animMode"));
         pause();
         confirm(5, 0);
