@@ -3,7 +3,9 @@ import java.lang.reflect.Field;
 /**
  * Starts the game behind the integrity check. GloftWOBL's own start ends at the check, because the
  * protection data "/_bb" is not in this repository; this launcher does what the code does once the
- * check has passed: it raises the stage as incrementReady does, then does what startGame does.
+ * check has passed: it raises the stage as incrementReady does, then does what startGame does, and
+ * raises the stage once more as the protection canvas's hideNotify does when the game canvas
+ * replaces it.
  */
 public class GameLauncher extends GloftWOBL {
 
@@ -22,6 +24,7 @@ public class GameLauncher extends GloftWOBL {
             mode.setInt(null, mode.getInt(null) + 1);
             initialize();
             launch();
+            mode.setInt(null, mode.getInt(null) + 1);
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
