@@ -2571,6 +2571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearScreen();
 		saveGame(true);
 		readFromBuffer(saveData, 184);
+		// The records in memory go too; clearCache writes them back into the store.
+		writeLevelGrid(saveData, 216);
 		totalScore = 0;
 		extraA = 0;
 		bestChain = 0;
