@@ -1366,7 +1366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hasItems = false;
 		// There are seven tables, one per slot (slotIndex). In each table, the
 		// first value of every five-value row equals that row's position, counting from 0.
-		bossTable = new int[][][] { { { 0, 54, 160, 132, 78 }, { 1, 6, 110, 46, 120 }, { 2, 187, 110, 46, 120 }, { 3, 85, 94, 72, 65 } },
+		// Each table needs a row for every map cell (pieceLevels); slot 0's rows 4-6 were missing.
+		bossTable = new int[][][] { { { 0, 54, 160, 132, 78 }, { 1, 6, 110, 46, 120 }, { 2, 187, 110, 46, 120 }, { 3, 85, 94, 72, 65 },
+				{ 4, 6, 40, 70, 60 }, { 5, 85, 30, 72, 60 }, { 6, 164, 40, 70, 60 } },
 			{ { 0, 163, 165, 62, 90 }, { 1, 77, 182, 81, 74 }, { 2, 17, 196, 55, 58 }, { 3, 26, 127, 68, 49 },
 				{ 4, 176, 103, 45, 46 }, { 5, 112, 84, 45, 46 }, { 6, 4, 57, 57, 55 } },
 			{ { 0, 4, 204, 25, 41 }, { 1, 32, 177, 38, 68 }, { 2, 74, 205, 54, 40 }, { 3, 148, 192, 40, 23 },

@@ -83,6 +83,19 @@ public class Emulator {
         Thread.sleep(150);
     }
 
+    /** Drags from (x1,y1) to (x2,y2) in steps of about 10 px, then releases there. */
+    static void drag(int x1, int y1, int x2, int y2) throws Exception {
+        int n = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) / 10 + 1;
+        display().pointerPressed(x1, y1);
+        for (int i = 1; i <= n; i++) {
+            Thread.sleep(100);
+            display().pointerDragged(x1 + (x2 - x1) * i / n, y1 + (y2 - y1) * i / n);
+        }
+        Thread.sleep(150);
+        display().pointerReleased(x2, y2);
+        Thread.sleep(150);
+    }
+
     /** Presses the key every half second until the int field holds the value. */
     static void keyUntil(int code, String name, int value, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
