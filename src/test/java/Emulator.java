@@ -88,7 +88,7 @@ public class Emulator {
         int n = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) / 10 + 1;
         display().pointerPressed(x1, y1);
         for (int i = 1; i <= n; i++) {
-            Thread.sleep(100);
+            Thread.sleep(150);
             display().pointerDragged(x1 + (x2 - x1) * i / n, y1 + (y2 - y1) * i / n);
         }
         Thread.sleep(150);

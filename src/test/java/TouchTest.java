@@ -53,8 +53,8 @@ public class TouchTest {
         // A press on row 2 highlights it; dragging up from there scrolls the list two rows, to its
         // end, and the release (off every row and arrow) selects nothing.
         Emulator.drag(50, rowY(2), 40, rowY(2) - 100);
-        assertEquals(2, Emulator.getInt("menuScroll"));
-        assertEquals(4, Emulator.getInt("bonusCount"));
+        Emulator.waitFor("menuScroll", 2, 5000);
+        Emulator.waitFor("bonusCount", 4, 5000);
         assertEquals(1, Emulator.getInt("subState"));
         assertEquals(-1, Emulator.getInt("actionTimer"));
 
@@ -106,7 +106,11 @@ public class TouchTest {
             Thread.sleep(50);
         }
         Emulator.tap(199, 70);
-        assertEquals(6, ((int[]) Emulator.get("cursorCell"))[0]);
+        end = System.currentTimeMillis() + 5000;
+        while (((int[]) Emulator.get("cursorCell"))[0] != 6) {
+            assertTrue("the tap did not move the cursor", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
         Emulator.tap(199, 70);
         Emulator.waitFor("mode2", 4, 10000);
         assertEquals(6, Emulator.getInt("currentLevel"));
