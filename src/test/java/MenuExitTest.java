@@ -18,9 +18,14 @@ public class MenuExitTest {
         assertEquals(6, Emulator.getInt("bonusCount"));
         Emulator.keyUntil(Emulator.FIRE, "subState", 3, 20000);
         Emulator.keyUntil(Emulator.UP, "bonusCount", 0, 20000);
-        Emulator.keyUntil(Emulator.FIRE, "mode2", 8, 20000);
-        // the run loop ends: destroyApp and notifyDestroyed run, then midlet2 is dropped
+        // presses only: the yes can end the program before a release would reach the display
         long end = System.currentTimeMillis() + 20000;
+        while (Emulator.getInt("mode2") != 8 && System.currentTimeMillis() < end) {
+            Emulator.display().keyPressed(Emulator.FIRE);
+            Thread.sleep(500);
+        }
+        assertEquals(8, Emulator.getInt("mode2"));
+        // the run loop ends: destroyApp and notifyDestroyed run, then midlet2 is dropped
         while (Emulator.get("midlet2") != null && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
