@@ -2023,7 +2023,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean timerActive;
 	public static boolean hudEnabled;
 	public static boolean controlsEnabled;
-	public static boolean pauseEnabled;
 	public static boolean cameraIntro;
 	static int backgroundIndex;
 	static long levelStartTime;
@@ -2213,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Actor.initTrack();
 			hudEnabled = true;
 			controlsEnabled = true;
-			pauseEnabled = true;
+			scrollEnabled = true;
 			if (gameMode == 0)
 			{
 				if (flags[15] == 1)
@@ -2245,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							tutorialStep = 3;
 						}
-						pauseEnabled = false;
+						scrollEnabled = false;
 					}
 				}
 				Actor first = (Actor) activeEntities.elementAt(0);
@@ -7563,7 +7562,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean pausedByUser;
     static int cheatState;
     public static int menuCursor;
-    public static boolean redraw;
     public static int messageId;
     public static boolean messageShown;
     public static boolean defenseReady;
@@ -7598,7 +7596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cameraX = FLAG_MIN;
                             countdownTicks = 0;
                             markTime();
-                            redraw = true;
+                            introDone = true;
                         }
                     }
                     if (countdownTicks <= 0 && gameMode == 0 && Actor.introPending) {
@@ -7848,7 +7846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((point = findSpawnPoint()).state != 5) {
                 baseAlert = true;
                 point.setState(5, 0);
-                redraw = true;
+                introDone = true;
                 placementHint = false;
             } else {
                 point.setState(0, 16);
@@ -7867,7 +7865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.visited = new int[baseSprites.size()];
                 activeActors.addElement(player);
                 Panel.spawnStarted = true;
-                redraw = true;
+                introDone = true;
                 placementHint = false;
                 refreshHud();
             }
@@ -9917,7 +9915,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
    }
-	public static boolean busy2;
 
 	private static void renderPlayfield() {
 		boolean toggle = true;
@@ -10171,7 +10168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void renderTimerBar() {
-		if (!busy2) {
+		if (!scrollEnabled) {
 			return;
 		}
 		int barY = toScreenY(displayedScore) + 7;
