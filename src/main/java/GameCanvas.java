@@ -6477,7 +6477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The old value is kept so the pull and player shift below use the distance
                 // actually moved.
                 int n = cameraX;
-                cameraX = MathUtil.clamp(cameraX, maxStepUp,
+                cameraX = MathUtil.approach(cameraX, maxStepUp,
                         Actor.travelled + ((gameMode == 0 && flags[10] == 1)
                                 ? MathUtil.toFixed(160)
                                 : headerHeight));
