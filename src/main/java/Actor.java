@@ -1053,7 +1053,7 @@ public final class Actor
         }
     }
 
-    /** Joins the group of touching units of the same type (GameCanvas.actorGroups). */
+    /** Joins the chain of touching units of the same colour (GameCanvas.actorGroups). */
     private void join()
     {
         Vector groups = GameCanvas.actorGroups;
@@ -1078,7 +1078,7 @@ public final class Actor
             int s = o.pos[0] < pos[0] ? 0 : 1;
             bonusTypes[s] = o.type;
             bonusLevels[s] = o.color;
-            if (o.type != type)
+            if (o.color != color)
             {
                 continue;
             }
@@ -1120,7 +1120,7 @@ public final class Actor
         }
         for (int s = 0; s < 2; s++)
         {
-            if (bonusTypes[s] == type && group >= 0)
+            if (bonusLevels[s] == color && group >= 0)
             {
                 bonusCounts[s] = ((Vector) groups.elementAt(group)).size();
             }

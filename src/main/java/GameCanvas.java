@@ -9763,8 +9763,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < actorGroups.size(); ++i) {
            Vector group;
            Actor first;
-           // Type 4 matches every group.
-           if((group = (Vector)actorGroups.elementAt(i)).size() != 0 && ((first = (Actor)group.elementAt(0)).type == type || type == 4) && largest < group.size()) {
+           // The argument is a colour (hudLabels rows 1-4: yellow, blue, green, pink chains); 4
+           // matches every group.
+           if((group = (Vector)actorGroups.elementAt(i)).size() != 0 && ((first = (Actor)group.elementAt(0)).color == type || type == 4) && largest < group.size()) {
               largest = group.size();
            }
         }
