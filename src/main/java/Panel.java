@@ -232,8 +232,8 @@ public final class Panel
                 if (posX == targetX && posY == targetY)
                 {
                     // The event fires on every update spent at the target, not only on arrival.
-                    if (GameCanvas.actionMode == 3) GameCanvas.setAnimation(34);
-                    else if (GameCanvas.actionMode < 3) GameCanvas.setAnimation(35);
+                    if (GameCanvas.actionMode == 3) GameCanvas.setAnimation(31);
+                    else if (GameCanvas.actionMode < 3) GameCanvas.setAnimation(32);
                 }
                 //Move off-screen once done
                 if (anim == 9 && animDone) posY = targetY = MathUtil.toFixed(-100);
