@@ -11,22 +11,6 @@ import org.junit.Test;
  */
 public class PlayHeightTest {
 
-    static Object unit() throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        Object p;
-        while ((p = Emulator.get("player")) == null || (Integer) Stacker.af(p, "state") != 0
-                || Emulator.get("cache") != null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no steered unit");
-            }
-            if (Emulator.get("cache") != null && Emulator.getInt("animState") == 2) {
-                Emulator.key(Emulator.FIRE);
-            }
-            Thread.sleep(50);
-        }
-        return p;
-    }
-
     @Test
     public void towerLevelIsLostToTheLineThenWon() throws Exception {
         Emulator.toMainMenu();
@@ -36,7 +20,7 @@ public class PlayHeightTest {
         assertEquals(5, Emulator.getInt("mode2"));
 
         // The steered unit is the head of the three-unit queue; LEFT slides it; time runs down.
-        Object first = unit();
+        Object first = Stacker.steered();
         Vector queue = (Vector) Emulator.get("actorList");
         assertEquals(3, queue.size());
         Object next = queue.elementAt(0);
@@ -47,7 +31,7 @@ public class PlayHeightTest {
         Stacker.hold(0);
         assertTrue(Stacker.x(first) < x);
         Object second;
-        while ((second = unit()) == first) {
+        while ((second = Stacker.steered()) == first) {
             Thread.sleep(50);
         }
         assertEquals(Stacker.af(next, "type"), Stacker.af(second, "type"));

@@ -121,4 +121,21 @@ public class Stacker {
             Thread.sleep(50);
         }
     }
+
+    /** Waits for a unit under the player's keys, closing any sequence that waits for the player. */
+    static Object steered() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        Object p;
+        while ((p = Emulator.get("player")) == null || (Integer) af(p, "state") != 0
+                || Emulator.get("cache") != null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no steered unit");
+            }
+            if (Emulator.get("cache") != null && Emulator.getInt("animState") == 2) {
+                Emulator.key(Emulator.FIRE);
+            }
+            Thread.sleep(50);
+        }
+        return p;
+    }
 }
