@@ -2025,7 +2025,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean timerActive;
 	public static boolean hudEnabled;
 	public static boolean controlsEnabled;
-	public static boolean pauseEnabled;
 	public static boolean cameraIntro;
 	static int backgroundIndex;
 	static long levelStartTime;
@@ -2215,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Actor.initTrack();
 			hudEnabled = true;
 			controlsEnabled = true;
-			pauseEnabled = true;
+			scrollEnabled = true;
 			if (gameMode == 0)
 			{
 				if (flags[15] == 1)
@@ -2247,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							tutorialStep = 3;
 						}
-						pauseEnabled = false;
+						scrollEnabled = false;
 					}
 				}
 				Actor first = (Actor) activeEntities.elementAt(0);
@@ -6481,7 +6480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The old value is kept so the pull and player shift below use the distance
                 // actually moved.
                 int n = cameraX;
-                cameraX = MathUtil.clamp(cameraX, maxStepUp,
+                cameraX = MathUtil.approach(cameraX, maxStepUp,
                         Actor.travelled + ((gameMode == 0 && flags[10] == 1)
                                 ? MathUtil.toFixed(160)
                                 : headerHeight));
@@ -7567,7 +7566,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean pausedByUser;
     static int cheatState;
     public static int menuCursor;
-    public static boolean redraw;
     public static int messageId;
     public static boolean messageShown;
     public static boolean defenseReady;
@@ -7602,7 +7600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cameraX = FLAG_MIN;
                             countdownTicks = 0;
                             markTime();
-                            redraw = true;
+                            introDone = true;
                         }
                     }
                     if (countdownTicks <= 0 && gameMode == 0 && Actor.introPending) {
@@ -7852,7 +7850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((point = findSpawnPoint()).state != 5) {
                 baseAlert = true;
                 point.setState(5, 0);
-                redraw = true;
+                introDone = true;
                 placementHint = false;
             } else {
                 point.setState(0, 16);
@@ -7871,7 +7869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.visited = new int[baseSprites.size()];
                 activeActors.addElement(player);
                 Panel.spawnStarted = true;
-                redraw = true;
+                introDone = true;
                 placementHint = false;
                 refreshHud();
             }
@@ -9769,8 +9767,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < actorGroups.size(); ++i) {
            Vector group;
            Actor first;
-           // Type 4 matches every group.
-           if((group = (Vector)actorGroups.elementAt(i)).size() != 0 && ((first = (Actor)group.elementAt(0)).type == type || type == 4) && largest < group.size()) {
+           // The argument is a colour (hudLabels rows 1-4: yellow, blue, green, pink chains); 4
+           // matches every group.
+           if((group = (Vector)actorGroups.elementAt(i)).size() != 0 && ((first = (Actor)group.elementAt(0)).color == type || type == 4) && largest < group.size()) {
               largest = group.size();
            }
         }
@@ -9921,7 +9920,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
    }
-	public static boolean busy2;
 
 	private static void renderPlayfield() {
 		boolean toggle = true;
@@ -10175,7 +10173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void renderTimerBar() {
-		if (!busy2) {
+		if (!scrollEnabled) {
 			return;
 		}
 		int barY = toScreenY(displayedScore) + 7;
