@@ -773,7 +773,9 @@ public final class Actor
                 velocity[1] = 0;
             }
         }
-        if (top < killLine() || right < MathUtil.toFixed(-60) || left > MathUtil.toFixed(300))
+        // x limits are on the view, which only mode 2 scrolls sideways (scrollOffset2)
+        int viewX = GameCanvas.scrollOffset2;
+        if (top < killLine() || right - viewX < MathUtil.toFixed(-60) || left - viewX > MathUtil.toFixed(300))
         {
             fallOff();
         }
@@ -830,7 +832,7 @@ public final class Actor
                 velocity[0] = 0;
             }
         }
-        else if (left + perFrame(dx) < 0 || right + perFrame(dx) > MathUtil.toFixed(240))
+        else if (left + perFrame(dx) < GameCanvas.scrollOffset2 || right + perFrame(dx) > GameCanvas.scrollOffset2 + MathUtil.toFixed(240))
         {
             velocity[0] = 0;
         }
@@ -969,7 +971,9 @@ public final class Actor
     private void settle()
     {
         moving = false;
-        if (!collidable || pinned || shielded || isLinked())
+        // a card (owner: the mode-2 track that carries it) is held up by its track; a passive
+        // actor (a guard's anchor of command 11) is no part of the stack
+        if (!collidable || pinned || shielded || isLinked() || owner != null || passive)
         {
             return;
         }
@@ -1051,6 +1055,10 @@ public final class Actor
             focused = null;
             pathActive = false;
         }
+        // updateAnimation takes it off the lists, which ends the turn as a landing does
+        GameCanvas.animating = true;
+        animationMode = 1;
+        settleFrames = 0;
     }
 
     /** Joins the group of touching units of the same type (GameCanvas.actorGroups). */
@@ -1272,6 +1280,9 @@ public final class Actor
                     a.velocity[0] = 0;
                     a.velocity[1] = 0;
                 }
+                // updateDefense steps the stack only in animationMode 1: the drop moves here
+                a.processed = false;
+                a.updateIdle();
                 remaining = true;
             }
         }
@@ -1279,6 +1290,8 @@ public final class Actor
         {
             removals.removeAllElements();
             collapsing = false;
+            // the stack left settles, and updateAnimation then clears animating
+            animationMode = 1;
         }
     }
 

@@ -2337,6 +2337,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boss.config = new int[activeTrack.config.length];
 				boss.posY = -100;
 				boss.target = activeTrack.target;
+				// the cards it leads once it takes over as activeTrack (updateRun and
+				// updateTrackLayout read activeTrack.actors)
+				boss.actors = activeTrack.actors;
 				boss.marker = new Actor(new int[] { 0, 0 }, 0, 0);
 				boss.facing = activeTrack.config[6] == 1 ? 1 : 0;
 				for (int i = 0; i < activeTrack.config.length; i++)
@@ -7440,7 +7443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int i = 0; i < activeActors.size(); i++) {
                     Actor actor = (Actor) activeActors.elementAt(i);
-                    actor.updateIdle();
+                    actor.update();
                 }
             }
             if (battleMode == 2 && !activeActors.isEmpty() && player.state != 0) {
@@ -7769,9 +7772,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (battleMode == 0) {
             // The defense turn ends on an idle board with the battle panel in a waiting state and
             // turns left, or in state 6. When flags[1] is 1, the tutorial must also allow it and
-            // defenseReady must be set.
+            // inMenu (the leader has taken over) must be set.
             if (!animating && activeActors.isEmpty() && buttonList[0].state == 0 && (activeTrack.state != 0 && activeTrack.state != 2 && activeTrack.state != 3 && activeTrack.speed > 0 || activeTrack.state == 6)
-                    && (flags[1] == 0 || flags[1] == 1 && aiStats.state != 4 && activeTrack.phase != 5 && activeTrack.state != 2 && activeTrack.state != 9 && defenseReady)) {
+                    && (flags[1] == 0 || flags[1] == 1 && aiStats.state != 4 && activeTrack.phase != 5 && activeTrack.state != 2 && activeTrack.state != 9 && inMenu)) {
                 startNewSession();
                 resetCursor();
                 refreshHud();
@@ -7790,13 +7793,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.updateAnimation();
         }
         if (!isAnimating()) {
-            updateScroll();
+            updateTrackLayout();
             Actor first;
             (first = (Actor) activeEntities.elementAt(0)).pos[0] = MathUtil.toFixed(120) + scrollOffset2;
             first.cells = first.bounds();
             if (activeTrack.state == 1 || battleMode == 2 || activeTrack.state == 6) {
                 for (int i = 0; i < activeActors.size(); i++) {
-                    ((Actor) activeActors.elementAt(i)).updateIdle();
+                    ((Actor) activeActors.elementAt(i)).update();
                 }
             }
         }
@@ -7813,7 +7816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (flags[1] == 1) {
                 aiStats.update();
                 bottomPanel.update();
-                if (!defenseReady) {
+                if (!inMenu) {
                     boss.update();
                 }
             }
@@ -7862,11 +7865,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // One visited slot per spawn point.
                 player.visited = new int[baseSprites.size()];
                 activeActors.addElement(player);
+                autoAdvance = true;
                 Panel.spawnStarted = true;
                 redraw = true;
                 placementHint = false;
                 refreshHud();
             }
+        }
+        // a unit that came to rest or fell off leaves activeActors, as in updateDefense
+        if (animating) {
+            Actor.updateAnimation();
         }
         if (!isAnimating()) {
             for (int i = 0; i < baseSprites.size(); i++) {
@@ -11580,6 +11588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.state = 0;
         MathUtil.set(player.velocity, 0, Actor.fallSpeed);
         activeActors.addElement(player);
+        // the drop starts the clock, as in spawnUnit and spawnAlternateUnit
+        autoAdvance = true;
         actorList.removeElementAt(0);
         Actor next;
         if ((next = createUnit()) != null) {
@@ -11641,6 +11651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Ids only ever increase, one per spawned actor.
         player.id = idCounter++;
         activeActors.addElement(player);
+        autoAdvance = true;
         actorList.removeElementAt(0);
         actorList.addElement(createUnit());
         resetTracks();

@@ -371,13 +371,15 @@ public final class Panel
                 posY = MathUtil.approach(posY, stepRange, targetY);
                 if (posX == targetX && posY == targetY)
                 {
+                    // 48/49 in this version's numbering (old 51/52): their end sets actionMode 4
+                    // and animation 9, which the line below waits for
                     if (GameCanvas.actionMode == 3)
                     {
-                        GameCanvas.setAnimation(51);
+                        GameCanvas.setAnimation(48);
                     }
                     else if (GameCanvas.actionMode < 3)
                     {
-                        GameCanvas.setAnimation(52);
+                        GameCanvas.setAnimation(49);
                     }
                 }
                 //Move off-screen once done
