@@ -1955,12 +1955,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    blocked = false;
 	    elapsed = 0;
 	    Actor.halted = false;
+	    // A lost level refills the auto-scroll every frame until it unloads; the next level starts with none.
+	    Actor.scrollRemaining = 0;
 
 	    canScroll = true; inputLocked2 = true; hudDirty = true; gameOver4 = true; drawPending = true;
 
 		tutorialBubble = null; Actor.focused = null;
 
-		sparkleMode = false; extraMode = false; menuState = 23; Actor.cameraFollow = true;
+		sparkleMode = false; crashed = false; menuState = 23; Actor.cameraFollow = true;
 		Actor.resetCamera();
 		levelAborted = false;
 
