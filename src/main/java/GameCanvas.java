@@ -2487,6 +2487,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		effectX = new int[10];
 		effectY = new int[10];
 		effectIndex = 0;
+		// The flyers a collected time or score pickup starts (Panel.startAt, sprite 18).
+		timeEffect = new Panel(18, 4);
+		scoreEffect = new Panel(18, 4);
 		if (gameMode != 0 && gameMode != 4)
 		{
 			if (gameMode == 3 && flags[3] == 1)

@@ -250,6 +250,25 @@ public class HeightRulesTest {
     }
 
     @Test
+    public void pickupsTouchingTheUnitAddTimeOrScore() throws Throwable {
+        Object p = Emulator.get("player");
+        int[] at = (int[]) Stacker.af(p, "pos");
+        Class panel = Emulator.game.getClassLoader().loadClass("Panel");
+        set("distance", 30000);
+        int score = get("enemyLimit");
+        for (int variant = 0; variant < 2; variant++) {
+            // Let go by its unit, a pickup wanders; touching the steered unit collects it.
+            Object pickup = run("spawnEntity", 0, at[0], at[1], 5, variant);
+            Emulator.field(panel, "state").set(pickup, 2);
+            Emulator.field(panel, "target").set(pickup, unit(2));
+            panel.getMethod("update").invoke(pickup);
+            assertEquals(3, Emulator.field(panel, "state").get(pickup));
+        }
+        assertEquals(40000, get("distance"));
+        assertEquals(score + 1000, get("enemyLimit"));
+    }
+
+    @Test
     public void cameraClimbsWithTheStack() throws Throwable {
         tower(200);
         set("cameraX", 290 * PX);
