@@ -680,6 +680,11 @@ public final class Actor
         }
         if (state == 0 && this == steered() && !held)
         {
+            // control reads the layout (left, right, the rest line), so it must be current
+            if (stale())
+            {
+                refresh();
+            }
             control();
         }
         updateIdle();

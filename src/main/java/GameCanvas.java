@@ -7842,7 +7842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updatePlacement() {
-        if (activeActors.isEmpty() && battleMode == 0 && spawnReady) {
+        // counter counts the flags[0] pieces of the queue that are used (drawScoreStrip shows the
+        // rest); the boss form, which is not won by using them up, stops when none is left
+        if (activeActors.isEmpty() && battleMode == 0 && spawnReady && counter < flags[0]) {
             Panel point;
             // This takes two calls: the first puts the point in state 5, and the next call while
             // it is still in state 5 spawns the player.
