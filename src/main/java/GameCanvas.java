@@ -1366,7 +1366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hasItems = false;
 		// There are seven tables, one per slot (slotIndex). In each table, the
 		// first value of every five-value row equals that row's position, counting from 0.
-		bossTable = new int[][][] { { { 0, 54, 160, 132, 78 }, { 1, 6, 110, 46, 120 }, { 2, 187, 110, 46, 120 }, { 3, 85, 94, 72, 65 } },
+		// Each table needs a row for every map cell (pieceLevels); slot 0's rows 4-6 were missing.
+		bossTable = new int[][][] { { { 0, 54, 160, 132, 78 }, { 1, 6, 110, 46, 120 }, { 2, 187, 110, 46, 120 }, { 3, 85, 94, 72, 65 },
+				{ 4, 6, 40, 70, 60 }, { 5, 85, 30, 72, 60 }, { 6, 164, 40, 70, 60 } },
 			{ { 0, 163, 165, 62, 90 }, { 1, 77, 182, 81, 74 }, { 2, 17, 196, 55, 58 }, { 3, 26, 127, 68, 49 },
 				{ 4, 176, 103, 45, 46 }, { 5, 112, 84, 45, 46 }, { 6, 4, 57, 57, 55 } },
 			{ { 0, 4, 204, 25, 41 }, { 1, 32, 177, 38, 68 }, { 2, 74, 205, 54, 40 }, { 3, 148, 192, 40, 23 },
@@ -2023,7 +2025,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean timerActive;
 	public static boolean hudEnabled;
 	public static boolean controlsEnabled;
-	public static boolean pauseEnabled;
 	public static boolean cameraIntro;
 	static int backgroundIndex;
 	static long levelStartTime;
@@ -2213,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Actor.initTrack();
 			hudEnabled = true;
 			controlsEnabled = true;
-			pauseEnabled = true;
+			scrollEnabled = true;
 			if (gameMode == 0)
 			{
 				if (flags[15] == 1)
@@ -2245,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							tutorialStep = 3;
 						}
-						pauseEnabled = false;
+						scrollEnabled = false;
 					}
 				}
 				Actor first = (Actor) activeEntities.elementAt(0);
@@ -2576,6 +2577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearScreen();
 		saveGame(true);
 		readFromBuffer(saveData, 184);
+		// The records in memory go too; clearCache writes them back into the store.
+		writeLevelGrid(saveData, 216);
 		totalScore = 0;
 		extraA = 0;
 		bestChain = 0;
@@ -5414,6 +5417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetMenu(1);
                     if (backPressed) {
                         backPressed = false;
+                        popMenuState();
                         subState = 6;
                         compactLayout = true;
                         bonusCount = 0;
@@ -6479,7 +6483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The old value is kept so the pull and player shift below use the distance
                 // actually moved.
                 int n = cameraX;
-                cameraX = MathUtil.clamp(cameraX, maxStepUp,
+                cameraX = MathUtil.approach(cameraX, maxStepUp,
                         Actor.travelled + ((gameMode == 0 && flags[10] == 1)
                                 ? MathUtil.toFixed(160)
                                 : headerHeight));
@@ -6868,7 +6872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillScreen(colors[slotIndex]);
         sprites[8 + slotIndex].paint(graphics, 1, 0, bgY + 0, 0);
         // A divider down the screen centre: a black line at x 120 between two white ones.
-        if (gameMode == 0 && flags[10] == 1) {
+        // The credits (subState 28) draw this backdrop too, also before any level loaded flags.
+        if (gameMode == 0 && flags != null && flags[10] == 1) {
             graphics.setColor(0);
             graphics.drawLine(120, 0, 120, 285);
             graphics.setColor(0xFFFFFF);
@@ -7564,7 +7569,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean pausedByUser;
     static int cheatState;
     public static int menuCursor;
-    public static boolean redraw;
     public static int messageId;
     public static boolean messageShown;
     public static boolean defenseReady;
@@ -7599,7 +7603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cameraX = FLAG_MIN;
                             countdownTicks = 0;
                             markTime();
-                            redraw = true;
+                            introDone = true;
                         }
                     }
                     if (countdownTicks <= 0 && gameMode == 0 && Actor.introPending) {
@@ -7851,7 +7855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((point = findSpawnPoint()).state != 5) {
                 baseAlert = true;
                 point.setState(5, 0);
-                redraw = true;
+                introDone = true;
                 placementHint = false;
             } else {
                 point.setState(0, 16);
@@ -7871,7 +7875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeActors.addElement(player);
                 autoAdvance = true;
                 Panel.spawnStarted = true;
-                redraw = true;
+                introDone = true;
                 placementHint = false;
                 refreshHud();
             }
@@ -9773,8 +9777,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < actorGroups.size(); ++i) {
            Vector group;
            Actor first;
-           // Type 4 matches every group.
-           if((group = (Vector)actorGroups.elementAt(i)).size() != 0 && ((first = (Actor)group.elementAt(0)).type == type || type == 4) && largest < group.size()) {
+           // The argument is a colour (hudLabels rows 1-4: yellow, blue, green, pink chains); 4
+           // matches every group.
+           if((group = (Vector)actorGroups.elementAt(i)).size() != 0 && ((first = (Actor)group.elementAt(0)).color == type || type == 4) && largest < group.size()) {
               largest = group.size();
            }
         }
@@ -9925,7 +9930,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
    }
-	public static boolean busy2;
 
 	private static void renderPlayfield() {
 		boolean toggle = true;
@@ -10179,7 +10183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void renderTimerBar() {
-		if (!busy2) {
+		if (!scrollEnabled) {
 			return;
 		}
 		int barY = toScreenY(displayedScore) + 7;

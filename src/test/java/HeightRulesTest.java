@@ -1,0 +1,261 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules of modes 0 and 4: level 58 is loaded and played, the state machine is parked on mode2
+ * 3 (no case), then each rule runs through the game's own methods on the level's state.
+ */
+public class HeightRulesTest {
+
+    static final int PX = 4096;
+
+    @BeforeClass
+    public static void loadLevel() throws Exception {
+        Emulator.toMainMenu();
+        Stacker.startFromList(0, 148);
+        Stacker.steered();
+        Emulator.set("mode2", 3);
+        Thread.sleep(300);
+        ((byte[]) Emulator.get("saveData"))[39] = 1;
+    }
+
+    static void set(String name, Object v) throws Exception {
+        Emulator.set(name, v);
+    }
+
+    static void setA(String name, Object v) throws Exception {
+        Emulator.field(Stacker.actor(), name).set(null, v);
+    }
+
+    static int get(String name) throws Exception {
+        return Emulator.getInt(name);
+    }
+
+    /** By a method handle: a repeated Method.invoke has the JDK define an accessor in the MIDlet's
+     *  class loader, which refuses it. */
+    static Object run(String name, Object... args) throws Throwable {
+        for (Method m : Emulator.game.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The mode's check decides outcome (0 none, 1 won, 2 lost). */
+    static void start(int outcome) throws Throwable {
+        set("cache", null);
+        assertEquals(outcome, run("checkStartCondition"));
+    }
+
+    static void defend(int outcome) throws Throwable {
+        set("cache", null);
+        assertEquals(outcome, run("checkDefendCondition"));
+    }
+
+    /** The tower form: goal 200 px, a minute left, the line at 0, the stack h px high. */
+    static void tower(int h) throws Exception {
+        int[] f = (int[]) Emulator.get("flags");
+        f[0] = 200;
+        f[10] = 0;
+        f[15] = 0;
+        set("distance", 60000);
+        set("displayedScore", 0);
+        set("blocked", false);
+        set("bossDefeated", false);
+        set("actionMode", 0);
+        setA("travelled", h * PX);
+    }
+
+    static Object unit(int color) throws Throwable {
+        return MethodHandles.lookup().unreflectConstructor(Stacker.actor().getConstructor(int[].class,
+                int.class, int.class)).invokeWithArguments(new int[] {120 * PX, 100 * PX}, 0, color);
+    }
+
+    static Vector chain(int color, int n) throws Throwable {
+        Vector g = new Vector();
+        while (g.size() < n) {
+            g.addElement(unit(color));
+        }
+        return g;
+    }
+
+    @Test
+    public void towerHeightTimeAndLine() throws Throwable {
+        tower(199);
+        start(0);
+        tower(200);
+        start(1);
+        tower(50);
+        set("distance", 0);
+        start(2);
+        tower(50);
+        set("displayedScore", 60 * PX);
+        start(0);
+        set("displayedScore", 60 * PX + 1);
+        start(2);
+        set("bossDefeated", true);
+        start(0);
+    }
+
+    @Test
+    public void twoSidedNeedsBothSidesSettled() throws Throwable {
+        tower(10);
+        ((int[]) Emulator.get("flags"))[10] = 1;
+        set("displayedScore", 500 * PX);
+        setA("frontTravelled", 200 * PX);
+        setA("backTravelled", 150 * PX);
+        setA("collapsing", false);
+        start(0);
+        setA("backTravelled", 200 * PX);
+        setA("airborne", true);
+        start(0);
+        setA("airborne", false);
+        start(1);
+    }
+
+    @Test
+    public void chainFormCountsChainsOfOneColour() throws Throwable {
+        tower(10);
+        ((int[]) Emulator.get("flags"))[15] = 1;
+        set("lastMenu", 4);
+        set("progressA", 3);
+        set("randomSeed", 2);
+        Vector groups = new Vector();
+        groups.addElement(chain(1, 4));
+        groups.addElement(chain(2, 2));
+        groups.addElement(chain(3, 1));
+        set("actorGroups", groups);
+        start(0);
+        assertEquals(4, get("maxChain"));
+        assertEquals(2, get("bonusCount2"));
+        assertEquals(0, run("countUnitsOfType", 3));
+        ((Vector) groups.elementAt(1)).addElement(unit(2));
+        start(1);
+        groups.removeElementAt(0);
+        set("distance", 0);
+        start(2);
+    }
+
+    @Test
+    public void bossTimeOutSendsTheBossToItsExit() throws Throwable {
+        Class panel = Emulator.game.getClassLoader().loadClass("Panel");
+        Object boss = panel.getConstructor(int.class, int.class).newInstance(6, 9);
+        set("boss", boss);
+        tower(50);
+        set("blocked", true);
+        set("distance", 0);
+        start(0);
+        assertEquals(3, Emulator.field(panel, "state").get(boss));
+        // At (120,160) the patrolling boss plays its exit: 32 without the three hits, 31 with them.
+        Emulator.field(panel, "layer").set(boss, 16);
+        Emulator.field(panel, "posX").set(boss, 120 * PX);
+        Emulator.field(panel, "posY").set(boss, 160 * PX);
+        Method update = panel.getMethod("update");
+        set("cache", null);
+        update.invoke(boss);
+        assertEquals(32, get("animId"));
+        set("cache", null);
+        set("actionMode", 3);
+        update.invoke(boss);
+        assertEquals(31, get("animId"));
+        // Both set actionMode 4: lost after the time, won before it.
+        set("actionMode", 4);
+        start(2);
+        set("distance", 1000);
+        start(1);
+    }
+
+    @Test
+    public void chaseHeightLineTimeAndChaser() throws Throwable {
+        tower(300);
+        ((int[]) Emulator.get("flags"))[1] = 300;
+        set("bossMode", false);
+        defend(1);
+        tower(50);
+        set("displayedScore", 61 * PX);
+        defend(2);
+        tower(50);
+        set("distance", 0);
+        defend(2);
+        // The boss form: three hits win; the carried unit out of view loses once the intro is over.
+        tower(50);
+        set("bossMode", true);
+        set("actionMode", 3);
+        defend(1);
+        set("actionMode", 0);
+        Object chaser = unit(0);
+        setA("chaser", chaser);
+        ((int[]) Stacker.af(chaser, "pos"))[1] = get("cameraX") - get("attackRange") - 40 * PX;
+        Stacker.actor().getMethod("refresh").invoke(chaser);
+        set("countdownTicks", 10);
+        defend(0);
+        set("countdownTicks", 0);
+        defend(2);
+        set("bossMode", false);
+        setA("chaser", null);
+    }
+
+    @Test
+    public void tutorialLevelsCancelALoss() throws Throwable {
+        set("hasSave", true);
+        set("levelAborted", true);
+        tower(50);
+        set("currentLevel", 55);
+        set("distance", 0);
+        set("battleMode", 0);
+        set("cache", null);
+        run("updateGame2");
+        assertEquals(0, get("battleMode"));
+        assertEquals(41, get("animId"));
+        set("distance", 60000);
+        set("displayedScore", 100 * PX);
+        set("cache", null);
+        run("updateGame2");
+        assertEquals(56, get("animId"));
+        set("currentLevel", 58);
+        set("cache", null);
+        run("updateGame2");
+        assertEquals(2, get("battleMode"));
+        set("battleMode", 0);
+        set("hasSave", false);
+    }
+
+    @Test
+    public void offBalanceStackEarnsAThousandEveryTenSeconds() throws Throwable {
+        tower(50);
+        set("currentLevel", 58);
+        setA("balanceActive", true);
+        setA("balance", 524288 + 200000);
+        set("skipIntro", false);
+        set("cache", null);
+        run("renderHud");
+        assertEquals(47, get("animId"));
+        set("cache", null);
+        int score = get("enemyLimit");
+        set("comboTimer", 9999);
+        run("renderHud");
+        assertEquals(score + 1000, get("enemyLimit"));
+        set("comboTimer", 5000);
+        setA("balance", 524288 + 190000);
+        run("renderHud");
+        assertEquals(0, get("comboTimer"));
+    }
+
+    @Test
+    public void cameraClimbsWithTheStack() throws Throwable {
+        tower(200);
+        set("cameraX", 290 * PX);
+        for (int i = 0; i < 5; i++) {
+            run("updateCamera");
+            assertEquals(Math.min(298 + 8 * i, 320) * PX, get("cameraX"));
+        }
+    }
+}
