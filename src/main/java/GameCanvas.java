@@ -1967,6 +1967,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sparkleMode = false; crashed = false; menuState = 23; Actor.cameraFollow = true;
 		Actor.resetCamera();
 		levelAborted = false;
+		// The tutorial results (47 -> 4) and the end of sequences 42/66 start a level without the unload
+		// (61), whose last step otherwise clears the outcome.
+		battleMode = 0;
 
 	    boundX = 524288; boundY = 524288; Actor.floorLevel = 524288;
 	    Actor.floorReached = false;

@@ -187,6 +187,27 @@ public class LevelFlowTest {
         await("unload", 10000, () -> i("mode2") == 61);
         await("main menu", 10000, () -> i("mode2") == 60);
         assertEquals(1, i("subState"));
+
+        // Tutorial 1 from help: its win asks by sequence 36 whether to go on; "yes" loads
+        // tutorial 2 straight from the results, and it starts undecided.
+        pick(3, "help", () -> i("subState") == 6);
+        pick(0, "tutorials", () -> i("subState") == 25);
+        pick(0, "tutorial 1", () -> i("mode2") == 4);
+        assertEquals(54, i("currentLevel"));
+        play();
+        settle();
+        keys(UP, UP, DOWN, DOWN, UP);
+        await("results", 10000, () -> i("mode2") == 47);
+        await("go on?", 10000, () -> i("animId") == 36 && i("animState") == 2);
+        Thread.sleep(1500);
+        assertEquals(0, i("bonusCount"));
+        Emulator.key(FIRE);
+        await("tutorial 2", 5000, () -> i("mode2") == 4 && i("currentLevel") == 55);
+        play();
+        settle();
+        assertEquals(0, i("battleMode"));
+        confirm(5);
+        await("main menu", 10000, () -> i("mode2") == 60 && i("subState") == 1);
     }
 
     @Test
