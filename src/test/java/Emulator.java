@@ -1,3 +1,4 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -53,13 +54,21 @@ public class Emulator {
         field(game, name).set(null, value);
     }
 
-    /** Calls the static GameCanvas method of that name and argument count. */
+    /** Calls the static GameCanvas method of that name and argument count, by a method handle: a
+     *  repeated Method.invoke has the JDK define an accessor in the MIDlet's class loader, which
+     *  refuses it. */
     static Object call(String name, Object... args) throws Exception {
         Method[] ms = game.getDeclaredMethods();
         for (int i = 0; i < ms.length; i++) {
             if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
                 ms[i].setAccessible(true);
-                return ms[i].invoke(null, args);
+                try {
+                    return MethodHandles.lookup().unreflect(ms[i]).invokeWithArguments(args);
+                } catch (Exception | Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new RuntimeException(t);
+                }
             }
         }
         throw new NoSuchMethodException(name);

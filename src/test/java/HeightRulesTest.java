@@ -37,27 +37,15 @@ public class HeightRulesTest {
         return Emulator.getInt(name);
     }
 
-    /** By a method handle: a repeated Method.invoke has the JDK define an accessor in the MIDlet's
-     *  class loader, which refuses it. */
-    static Object run(String name, Object... args) throws Throwable {
-        for (Method m : Emulator.game.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     /** The mode's check decides outcome (0 none, 1 won, 2 lost). */
     static void start(int outcome) throws Throwable {
         set("cache", null);
-        assertEquals(outcome, run("checkStartCondition"));
+        assertEquals(outcome, Emulator.call("checkStartCondition"));
     }
 
     static void defend(int outcome) throws Throwable {
         set("cache", null);
-        assertEquals(outcome, run("checkDefendCondition"));
+        assertEquals(outcome, Emulator.call("checkDefendCondition"));
     }
 
     /** The tower form: goal 200 px, a minute left, the line at 0, the stack h px high. */
@@ -136,7 +124,7 @@ public class HeightRulesTest {
         start(0);
         assertEquals(4, get("maxChain"));
         assertEquals(2, get("bonusCount2"));
-        assertEquals(0, run("countUnitsOfType", 3));
+        assertEquals(0, Emulator.call("countUnitsOfType", 3));
         ((Vector) groups.elementAt(1)).addElement(unit(2));
         start(1);
         groups.removeElementAt(0);
@@ -212,17 +200,17 @@ public class HeightRulesTest {
         set("distance", 0);
         set("battleMode", 0);
         set("cache", null);
-        run("updateGame2");
+        Emulator.call("updateGame2");
         assertEquals(0, get("battleMode"));
         assertEquals(41, get("animId"));
         set("distance", 60000);
         set("displayedScore", 100 * PX);
         set("cache", null);
-        run("updateGame2");
+        Emulator.call("updateGame2");
         assertEquals(56, get("animId"));
         set("currentLevel", 58);
         set("cache", null);
-        run("updateGame2");
+        Emulator.call("updateGame2");
         assertEquals(2, get("battleMode"));
         set("battleMode", 0);
         set("hasSave", false);
@@ -236,16 +224,16 @@ public class HeightRulesTest {
         setA("balance", 524288 + 200000);
         set("skipIntro", false);
         set("cache", null);
-        run("renderHud");
+        Emulator.call("renderHud");
         assertEquals(47, get("animId"));
         set("cache", null);
         int score = get("enemyLimit");
         set("comboTimer", 9999);
-        run("renderHud");
+        Emulator.call("renderHud");
         assertEquals(score + 1000, get("enemyLimit"));
         set("comboTimer", 5000);
         setA("balance", 524288 + 190000);
-        run("renderHud");
+        Emulator.call("renderHud");
         assertEquals(0, get("comboTimer"));
     }
 
@@ -258,7 +246,7 @@ public class HeightRulesTest {
         int score = get("enemyLimit");
         for (int variant = 0; variant < 2; variant++) {
             // Let go by its unit, a pickup wanders; touching the steered unit collects it.
-            Object pickup = run("spawnEntity", 0, at[0], at[1], 5, variant);
+            Object pickup = Emulator.call("spawnEntity", 0, at[0], at[1], 5, variant);
             Emulator.field(panel, "state").set(pickup, 2);
             Emulator.field(panel, "target").set(pickup, unit(2));
             panel.getMethod("update").invoke(pickup);
@@ -273,7 +261,7 @@ public class HeightRulesTest {
         tower(200);
         set("cameraX", 290 * PX);
         for (int i = 0; i < 5; i++) {
-            run("updateCamera");
+            Emulator.call("updateCamera");
             assertEquals(Math.min(298 + 8 * i, 320) * PX, get("cameraX"));
         }
     }

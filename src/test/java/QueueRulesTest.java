@@ -31,19 +31,9 @@ public class QueueRulesTest {
         save[20] = save[22] = save[23] = save[24] = 1;
     }
 
-    static Object run(String name, Object... args) throws Throwable {
-        for (Method m : Emulator.game.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     static void check(String name, int outcome) throws Throwable {
         Emulator.set("cache", null);
-        assertEquals(name, outcome, run(name));
+        assertEquals(name, outcome, Emulator.call(name));
     }
 
     static Object panel(Object p, String name) throws Exception {
@@ -124,16 +114,16 @@ public class QueueRulesTest {
         collapsing(false);
         Vector two = new Vector(entities.subList(0, 2));
         Emulator.set("activeEntities", two);
-        assertFalse((Boolean) run("allSlotsFilled"));
+        assertFalse((Boolean) Emulator.call("allSlotsFilled"));
         assertEquals(0, ((int[][]) Emulator.get("menuItems"))[0][0]);
         two.addAll(units(2));
-        assertFalse((Boolean) run("allSlotsFilled"));
+        assertFalse((Boolean) Emulator.call("allSlotsFilled"));
         // rows whose goal is 0 count as met
         assertEquals(1, ((int[][]) Emulator.get("menuItems"))[5][1]);
         two.addAll(units(1));
         // while units are taken off, the count stays at its last value
         collapsing(true);
-        assertFalse((Boolean) run("allSlotsFilled"));
+        assertFalse((Boolean) Emulator.call("allSlotsFilled"));
         collapsing(false);
         panelState(track, 1);
         check("checkWaveCondition", 0);
