@@ -1953,6 +1953,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	    hasPendingInput = false; inputDelay = 0;
 	    bonusActive = false;
+	    // Only a story level's unload takes the pause menu's restart request (tryPlaceTile).
+	    fireHeld = false;
 
 	    blocked = false;
 	    elapsed = 0;

@@ -258,6 +258,19 @@ public class LevelFlowTest {
         pressUntil(FIRE, "results end", 30000, () -> i("mode2") != 47);
         await("back on list 17", 10000, () -> i("mode2") == 60 && i("subState") == 17);
         assertFalse(b("resultSaved"));
+        // Restart outside the story unloads to the list; its request does not outlive the next start
+        // (it would take the place of the next story win's record).
+        pick(0, "level 58 to restart", () -> i("mode2") == 4);
+        play();
+        settle();
+        confirm(4);
+        await("back on list 17", 10000, () -> i("mode2") == 60 && i("subState") == 17);
+        pick(0, "level 58 after the restart", () -> i("mode2") == 4);
+        play();
+        assertFalse(b("fireHeld"));
+        settle();
+        confirm(5);
+        await("main menu", 10000, () -> i("mode2") == 60 && i("subState") == 1);
     }
 
     @Test
