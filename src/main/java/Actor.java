@@ -962,14 +962,7 @@ public final class Actor
                 battleScore = MathUtil.clamp(100 - miss * 2 - Math.min(turns, 8 - turns) * 10, 0, 100);
             }
         }
-        if (this == focused)
-        {
-            focused = null;
-            pathActive = false;
-        }
-        GameCanvas.animating = true;
-        animationMode = 1;
-        settleFrames = 0;
+        endTurn();
     }
 
     /** A resting unit: falls when nothing holds it, tips when its centre is past its support. */
@@ -1055,12 +1048,17 @@ public final class Actor
         {
             GameCanvas.setComboLevel(this);
         }
+        endTurn();
+    }
+
+    /** Lets go of the keys; updateAnimation takes the unit off the lists, which ends the turn. */
+    private void endTurn()
+    {
         if (this == focused)
         {
             focused = null;
             pathActive = false;
         }
-        // updateAnimation takes it off the lists, which ends the turn as a landing does
         GameCanvas.animating = true;
         animationMode = 1;
         settleFrames = 0;

@@ -17,13 +17,7 @@ public class PlayChaseTest {
         assertEquals(4, Emulator.getInt("gameMode"));
         assertEquals(50, Emulator.getInt("mode2"));
 
-        assertEquals(2, Stacker.play(false, 240000));
-        int height = (Integer) Stacker.af(null, "travelled");
-        assertTrue(Emulator.getInt("displayedScore") > height + (10 << 12));
-        assertTrue(Emulator.getInt("distance") > 0);
-        Stacker.waitForMode(61, 30000);
-        Stacker.waitForMode(60, 30000);
-        assertEquals(21, Emulator.getInt("subState"));
+        Stacker.loseToTheLine(21);
 
         // The camera follows the stack up: the goal lies above the first view (its top at 290 px).
         Stacker.startAgain();

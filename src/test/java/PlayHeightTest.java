@@ -42,13 +42,7 @@ public class PlayHeightTest {
         assertTrue(Emulator.getInt("comboLevel") > 0);
 
         // Every unit dropped past the base: the stack stays low and the line passes it.
-        assertEquals(2, Stacker.play(false, 240000));
-        int height = (Integer) Stacker.af(null, "travelled");
-        assertTrue(Emulator.getInt("displayedScore") > height + (10 << 12));
-        assertTrue(Emulator.getInt("distance") > 0);
-        Stacker.waitForMode(61, 30000);
-        Stacker.waitForMode(60, 30000);
-        assertEquals(17, Emulator.getInt("subState"));
+        Stacker.loseToTheLine(17);
 
         // Again, every unit over the top of the stack: won at 200 px, then the results.
         Stacker.startAgain();

@@ -1,3 +1,5 @@
+import org.junit.Assert;
+
 /**
  * Plays a height level (gameMode 0 or 4) by the game's keys: each falling unit is steered with
  * LEFT/RIGHT and dropped with DOWN held; a sequence waiting for the player is closed with FIRE.
@@ -107,6 +109,17 @@ public class Stacker {
         }
         hold(0);
         return Emulator.getInt("battleMode");
+    }
+
+    /** Every unit dropped past the base: lost to the rising line with time left, then unloaded back to list page sub. */
+    static void loseToTheLine(int sub) throws Exception {
+        Assert.assertEquals(2, play(false, 240000));
+        int height = (Integer) af(null, "travelled");
+        Assert.assertTrue(Emulator.getInt("displayedScore") > height + (10 << 12));
+        Assert.assertTrue(Emulator.getInt("distance") > 0);
+        waitForMode(61, 30000);
+        waitForMode(60, 30000);
+        Assert.assertEquals(sub, Emulator.getInt("subState"));
     }
 
     static void waitForMode(int mode, long ms) throws Exception {
