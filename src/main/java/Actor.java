@@ -116,6 +116,10 @@ public final class Actor
     public static int[] startAngles;
     public static int rotationMode;
     public static int fallSpeed = -4096;
+    /** Upward speed of a unit thrown from a spawn point (type 3); it reaches the boss above them. */
+    public static int launchSpeed = MathUtil.toFixed(30);
+    /** Pickups are not collected while set. */
+    public static boolean blocked;
     /** Milliseconds the current unit has been falling. */
     public static int dropCounter;
     /** Per side (0 left, 1 right) of the last landing: the neighbour's type, colour and group size. */
@@ -678,7 +682,7 @@ public final class Actor
         {
             return;
         }
-        if (state == 0 && this == steered() && !held)
+        if (state == 0 && this == steered())
         {
             // control reads the layout (left, right, the rest line), so it must be current
             if (stale())
@@ -710,7 +714,7 @@ public final class Actor
         {
             shielded = false;
         }
-        if (held || frozen || timeStopped || !collidable || state == 4 || state == 5)
+        if (frozen || timeStopped || !collidable || state == 4 || state == 5)
         {
             return;
         }
@@ -767,6 +771,22 @@ public final class Actor
         moving = true;
         moveX(dx);
         Actor below = moveY(dy);
+        if (spawnPoint != null && dy > 0 && pos[1] >= spawnPoint.posY)
+        {
+            // Type 3: the spawn point catches the unit rising to it and holds it for the throw.
+            state = 5;
+            MathUtil.set(velocity, 0, 0);
+            MathUtil.set(pos, spawnPoint.posX, spawnPoint.posY);
+            refresh();
+            spawnPoint.setAnim(5, spawnPoint.facing);
+            spawnPoint.pendingCount = -1;
+            spawnPoint = null;
+            return;
+        }
+        if ((held || carried || visited != null && GameCanvas.flags[3] == 1) && hitBoss())
+        {
+            return;
+        }
         if (below != null)
         {
             if (dy < 0)
@@ -1049,6 +1069,24 @@ public final class Actor
             GameCanvas.setComboLevel(this);
         }
         endTurn();
+    }
+
+    /** A held, carried or thrown unit that touches the boss's hit body counts a hit and leaves play. */
+    private boolean hitBoss()
+    {
+        Panel boss = carried ? GameCanvas.background : GameCanvas.boss;
+        if (GameCanvas.actionMode >= 3 || !overlaps(boss.marker))
+        {
+            return false;
+        }
+        GameCanvas.actionMode = ++bossHits;
+        boss.setState(6, boss.layer == 17 ? 18 : 5);
+        if (GameCanvas.aiStats.target == this)
+        {
+            GameCanvas.aiStats.setState(0, 0);
+        }
+        fallOff();
+        return true;
     }
 
     /** Lets go of the keys; updateAnimation takes the unit off the lists, which ends the turn. */

@@ -2213,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				aiStats.posY = -100;
 				aiStats.layer = 14;
 				Actor anchor = new Actor(new int[] { 0, 0 }, 0, 4);
-				anchor.attached = true;
+				anchor.held = true;
 				aiStats.target = anchor;
 			}
 			Actor.initTrack();
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bottomPanel.posY = 300;
 				bottomPanel.layer = 15;
 				Actor anchor = new Actor(new int[] { 0, 0 }, 0, 4);
-				anchor.attached = true;
+				anchor.held = true;
 				aiStats.target = anchor;
 				baseStats = takeEntity();
 				baseStats.setAnimation(29, 15);
@@ -11649,6 +11649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             player = aiStats.target;
             player.scoreDisplay = 0;
+            player.state = 0;
             aiStats.setState(1, 0);
             if (bonusPending) {
                 bonusPending = false;

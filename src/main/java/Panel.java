@@ -857,8 +857,8 @@ public final class Panel
     {
         // GameCanvas.player is used below without a check, so only state 5 runs without a player.
         if (GameCanvas.player == null && state != 5) return;
-        // The path stays still while firstRun is set.
-        if (!firstRun) moveAlongPath();
+        // The path stays still until the first unit spawns.
+        if (spawnStarted) moveAlongPath();
         // Any alert forces state 4 on every update. State 4 has no case below, so the actor only
         // follows its path there.
         if (GameCanvas.battleMode != 0)
@@ -1043,7 +1043,7 @@ public final class Panel
                         // shiftX was just zeroed, so push is lastDx, the anchor's last horizontal
                         // step, carried into the launch.
                         int push = shiftX + lastDx;
-                        MathUtil.set(GameCanvas.player.velocity, push * 10 / 10, Actor.fallSpeed);
+                        MathUtil.set(GameCanvas.player.velocity, push * 10 / 10, Actor.launchSpeed);
                         GameCanvas.player.state = 1;
                         GameCanvas.player.targetIndex = -1;
                         GameCanvas.player.visited = new int[GameCanvas.baseSprites.size()];
@@ -1085,7 +1085,7 @@ public final class Panel
                             push = 0;
                         }
                     }
-                    MathUtil.set(GameCanvas.player.velocity, push * 10 / 10, Actor.fallSpeed);
+                    MathUtil.set(GameCanvas.player.velocity, push * 10 / 10, Actor.launchSpeed);
                     GameCanvas.player.state = 1;
                     GameCanvas.player.targetIndex = -1;
                     GameCanvas.player.visited = new int[GameCanvas.baseSprites.size()];
@@ -1608,6 +1608,8 @@ public final class Panel
                     speed = config[7] * (config[0] - GameCanvas.menuItems[0][0]) / config[0];
                     speed = (speed * GameCanvas.branchChance) / 100;
                 }
+                // Progress reached in time earns the bonus round, which the stop then starts.
+                if (GameCanvas.menuItems[0][0] >= config[0]) GameCanvas.cursorRow = 1;
 
                 GameCanvas.elapsedMs2 -= GameCanvas.frameDelta;
                 if (GameCanvas.elapsedMs2 < 0L) GameCanvas.elapsedMs2 = 0L;
@@ -1701,6 +1703,8 @@ public final class Panel
             case 6:
                 if (anim == 5 && animDone)
                 {
+                    // The hit ends the bonus round: its unit is no longer handed out again.
+                    GameCanvas.bonusTime = 0L;
                     setState(3,7);
 
                     GameCanvas.bottomPanel.state = 1;
@@ -2186,7 +2190,7 @@ public final class Panel
                 target.cells = target.bounds();
 
                 //Collect when touching the player piece
-                if (!GameCanvas.blocked && GameCanvas.player != null && GameCanvas.player.state != 3 && target.overlaps(GameCanvas.player))
+                if (!Actor.blocked && GameCanvas.player != null && GameCanvas.player.state != 3 && target.overlaps(GameCanvas.player))
                 {
                     state = 3;
                     // Popups use a ring of 10 slots, so slot 9 wraps to 0. This slot holds a fixed
@@ -2351,7 +2355,7 @@ public final class Panel
                     {
                         GameCanvas.tipShown = true;
                         GameCanvas.setAnimation(19);
-                        GameCanvas.addEffect(0,38,
+                        GameCanvas.addEffect(0,19,
                                 20,GameCanvas.toScreenX(posX),GameCanvas.toScreenY(posY) - 20,1);
                         return;
                     }
@@ -2494,7 +2498,7 @@ public final class Panel
 
             if (GameCanvas.showPickup)
             {
-                GameCanvas.drawSpriteAnim(38, 20, GameCanvas.lastTime, temp1, temp2 - 30);
+                GameCanvas.drawSpriteAnim(19, 20, GameCanvas.lastTime, temp1, temp2 - 30);
             }
             GameCanvas.sprites[spriteSet].draw(canvas, anim, frame, temp1, temp2, facing);
             advanceFrame(animate);
@@ -2504,11 +2508,11 @@ public final class Panel
                 // The delivery arrow goes on whichever side of screen x 120 has more room.
                 if (temp1 < 120)
                 {
-                    GameCanvas.drawSpriteAnim(38, 19, GameCanvas.lastTime , temp1 + 25, temp2 - 15);
+                    GameCanvas.drawSpriteAnim(19, 19, GameCanvas.lastTime , temp1 + 25, temp2 - 15);
                 }
                 else
                 {
-                    GameCanvas.drawSpriteAnim(38, 21, GameCanvas.lastTime , temp1 - 15, temp2 - 15);
+                    GameCanvas.drawSpriteAnim(19, 21, GameCanvas.lastTime , temp1 - 15, temp2 - 15);
                 }
             }
         }
@@ -2529,7 +2533,7 @@ public final class Panel
                 if (GameCanvas.player != null && GameCanvas.player.held &&
                     GameCanvas.actionMode == 0 && GameCanvas.boss.state == 6)
                 {
-                    GameCanvas.drawSpriteAnim(38, 20, GameCanvas.lastTime, GameCanvas.boss.posX,
+                    GameCanvas.drawSpriteAnim(19, 20, GameCanvas.lastTime, GameCanvas.boss.posX,
                             GameCanvas.boss.posY - 35);
                 }
             }

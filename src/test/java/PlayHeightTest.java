@@ -7,12 +7,13 @@ import org.junit.Test;
 
 /**
  * gameMode 0, reach the height: challenge level 58 (the tower script: 200 px in 120 s) started from
- * its list, played by the keys once until the rising line wins, once until the stack is high enough.
+ * its list, played by the keys once until the rising line wins, once until the stack is high enough;
+ * and its boss form from the story, won by hits.
  */
 public class PlayHeightTest {
 
     @Test
-    public void towerLevelIsLostToTheLineThenWon() throws Exception {
+    public void towerLevelIsLostToTheLineThenWonItsBossFormByHits() throws Exception {
         Emulator.toMainMenu();
         Stacker.startFromList(0, 148);
         assertEquals(58, Emulator.getInt("currentLevel"));
@@ -48,6 +49,33 @@ public class PlayHeightTest {
         Stacker.startAgain();
         assertEquals(1, Stacker.play(true, 240000));
         assertTrue((Integer) Stacker.af(null, "travelled") >= 200 << 12);
+        Dropper.leaveResult(17);
+
+        // Story level 2, the boss form: a unit that takes the pickup under the spawn line is held;
+        // dropped on the boss that patrols over the base it is a hit, and the third sends the boss
+        // off, which wins. Chapter 0's first stage is won (levels 0 and 1): cell 2 of the second
+        // stage opens, level 2.
+        byte[] save = (byte[]) Emulator.get("saveData");
+        save[61] = save[62] = -1;
+        save[45] = 1;
+        // the tutorial offer of a new story answered "no"
+        save[27] = 2;
+        LevelFlowTest.toChapters();
+        LevelFlowTest.pick(0, "map", () -> Emulator.getInt("mode2") == 9);
+        MenuTest.map();
+        Stacker.startAgain();
+        assertEquals(2, Emulator.getInt("currentLevel"));
+        assertEquals(1, Dropper.play(new Dropper.Target() {
+            public Integer x(Object unit) throws Exception {
+                if ((Boolean) Dropper.f(unit, "held")) {
+                    return (Integer) Dropper.f(Emulator.get("boss"), "posX");
+                }
+                // the pickup at x 120 just under the spawn line, then the stack
+                return ((int[]) Dropper.f(unit, "pos"))[1] > 280 << 12 ? 120 << 12 : Stacker.x(Stacker.af(null, "current"));
+            }
+        }, 120000));
+        assertEquals(4, Emulator.getInt("actionMode"));
+        assertTrue((Integer) Stacker.af(null, "travelled") < 200 << 12);
         Stacker.waitForMode(47, 30000);
     }
 }

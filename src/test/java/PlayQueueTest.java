@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,24 +59,64 @@ public class PlayQueueTest {
         Dropper.leaveLoss(20);
     }
 
-    /** Level 68 is won once its three units are used; level 72 (boss form) is lost at the time out. */
+    /**
+     * Level 68: each unit rises to its spawn point, which catches it, and FIRE throws it up; the
+     * level is won once its three units are used. Level 72 (boss form): each throw that meets the
+     * boss is a hit, and the third sends it off, which wins.
+     */
     @Test
-    public void stockWonByUsingTheQueueBossFormLostAtTimeOut() throws Exception {
+    public void stockWonByThrowingTheQueueBossFormWonByThreeHits() throws Exception {
         Dropper.open(1, 19, 0);
         assertEquals(68, Emulator.getInt("currentLevel"));
         assertEquals(11, Emulator.getInt("mode2"));
-        assertEquals(1, Dropper.play(null, 60000));
+        Object point = ((Vector) Emulator.get("baseSprites")).elementAt(0);
+        Object y = Dropper.f(point, "posY");
+        long end = System.currentTimeMillis() + 20000;
+        while (Stacker.inSequence() || Emulator.get("activeButton") == null) {
+            Stacker.until("no unit caught", end);
+            Thread.sleep(50);
+        }
+        Object unit = Emulator.get("player");
+        Thread.sleep(500);
+        assertEquals(5, Dropper.f(unit, "state"));
+        assertEquals(y, ((int[]) Dropper.f(unit, "pos"))[1]);
+        assertEquals(1, throwing(false, 60000));
         assertEquals(3, Emulator.getInt("counter"));
         assertTrue(Emulator.getInt("distance") > 0);
         Dropper.leaveResult(19);
 
         Dropper.open(1, 19, 4);
         assertEquals(72, Emulator.getInt("currentLevel"));
-        assertEquals(2, Dropper.play(null, 90000));
-        assertEquals(0, Emulator.getInt("distance"));
-        // the boss came to the middle, and its exit sequence (49) ended the level
-        assertEquals(4, Emulator.getInt("actionMode"));
+        assertEquals(1, throwing(true, 60000));
+        // one hit a throw (the hearts are 3 - actionMode), then the boss's exit (48) sets 4
         assertEquals(3, Emulator.getInt("counter"));
-        Dropper.leaveLoss(19);
+        assertEquals(4, Emulator.getInt("actionMode"));
+        Dropper.leaveResult(19);
+    }
+
+    /**
+     * FIRE throws the unit that a spawn point holds, in the boss form once the boss pauses above the
+     * spawn points (screen x 120); returns battleMode. Each throw of the boss form is seen to hit.
+     */
+    static int throwing(boolean aim, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        int hits = 0;
+        while (Emulator.getInt("battleMode") == 0) {
+            Stacker.until("no outcome, " + Emulator.getInt("distance") + " ms left", end);
+            Object boss = Emulator.get("boss");
+            if (!Stacker.inSequence() && Emulator.get("activeButton") != null && (!aim
+                    || (Integer) Dropper.f(boss, "state") == 5 && Math.abs(((Integer) Dropper.f(boss, "posX") >> 12) - 120) <= 10)) {
+                Emulator.key(Emulator.FIRE);
+                if (aim) {
+                    while (Emulator.get("activeButton") == null && Emulator.getInt("actionMode") == hits) {
+                        Stacker.until("the throw did not hit", end);
+                        Thread.sleep(20);
+                    }
+                    assertEquals(++hits, Emulator.getInt("actionMode"));
+                }
+            }
+            Thread.sleep(20);
+        }
+        return Emulator.getInt("battleMode");
     }
 }

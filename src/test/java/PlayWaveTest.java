@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Game type 2: the track carries a card through the view and the units are dropped on it. The wave
- * form is won when the stage's goal rows are met, the escort form ends when its leader is sent off.
+ * form is won when the stage's goal rows are met, the escort form by three hits on its leader.
  */
 public class PlayWaveTest {
 
@@ -47,15 +47,25 @@ public class PlayWaveTest {
         Dropper.leaveLoss(18);
     }
 
-    /** Level 64: the leader takes over the card, its rounds run, and at the time out it is sent off. */
+    /**
+     * Level 64: the leader takes over the card; a round whose unit is on the card in time
+     * ends in a bonus round, where the held unit dropped on the leader is a hit; three hits win.
+     */
     @Test
-    public void escortLeaderSentOffAtTimeOut() throws Exception {
+    public void escortWonByThreeHitsInItsBonusRounds() throws Exception {
         Dropper.open(3, 18, 1);
         assertEquals(64, Emulator.getInt("currentLevel"));
-        assertEquals(2, Dropper.play(card(0), 90000));
+        assertEquals(1, Dropper.play(new Dropper.Target() {
+            public Integer x(Object unit) throws Exception {
+                if ((Boolean) Dropper.f(unit, "held")) {
+                    return ((int[]) Dropper.f(Dropper.f(Emulator.get("boss"), "marker"), "pos"))[0];
+                }
+                return card(0).x(unit);
+            }
+        }, 120000));
         assertEquals(Emulator.get("boss"), Emulator.get("activeTrack"));
         assertEquals(9, Dropper.f(Emulator.get("activeTrack"), "state"));
-        assertEquals(0, Emulator.getInt("actionMode"));
-        Dropper.leaveLoss(18);
+        assertEquals(3, Emulator.getInt("actionMode"));
+        Dropper.leaveResult(18);
     }
 }
