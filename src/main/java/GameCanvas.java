@@ -8109,7 +8109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while (offset < condData.length);
     }
 
-    /** Reads a count followed by that many 2-byte values from the current offset. */
+    /** Reads a count followed by that many signed 2-byte values from the current offset. */
     private static int[] readIntList(byte[] data) {
         // The count is kept in lastValue, and dataOffset advances 2 + 2 × count bytes. Example: a
         // count of 3 consumes 8 bytes.
@@ -8117,7 +8117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataOffset += 2;
         int[] values = new int[lastValue];
         for (int i = 0; i < lastValue; i++) {
-            values[i] = readShort(data, dataOffset);
+            values[i] = readInt2(data, dataOffset);
             dataOffset += 2;
         }
         return values;
