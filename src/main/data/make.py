@@ -47,7 +47,7 @@ text, lut = b''.join(labels), le16(len(labels), *offsets)
 LISTS = {0, 1, 2, 3, 4, 5, 6, 11, 12, 13, 18, 20}
 FIELDS = {7: 'S.........', 8: 'S..........', 14: '..', 15: '....S.', 16: '....', 19: '....SSS',
           21: '....S.....', 22: '....', 23: 'S......'}
-scripts, names, levels = [], {}, {}
+scripts, names, levels, rewards, at = [], {}, {}, [], {}
 for line in open(os.path.join(HERE, 'levels.txt'), encoding='utf-8'):
     w = line.split('#')[0].split()
     if not w:
@@ -62,6 +62,9 @@ for line in open(os.path.join(HERE, 'levels.txt'), encoding='utf-8'):
             for L in range(int(a), int(b) + 1):
                 levels[L] = names['script' + w[1]]
         continue
+    if w[0] == 'rewards':
+        rewards += [[int(x) for x in r.split(':')] for r in w[1:]]
+        continue
     cmd, v = int(w[0]), [int(x) for x in w[1:]]
     if cmd in LISTS:
         v = [len(v)] + v
@@ -71,8 +74,14 @@ for line in open(os.path.join(HERE, 'levels.txt'), encoding='utf-8'):
         v = [0 if c == 'S' else v.pop(0) for c in f]
     else:
         v = [len(v)] + v
+    if cmd == 20:
+        at[len(scripts) - 1] = len(scripts[-1]) + 38    # its 17th value: the reward
     scripts[-1] += le16(cmd, 0, *v)
 assert sorted(levels) == list(range(86))
+for L, r in rewards:                                # the level gets a copy of its script with its reward
+    s = scripts[levels[L]]
+    scripts.append(s[:at[levels[L]]] + le16(r) + s[at[levels[L]] + 2:])
+    levels[L] = len(scripts) - 1
 
 # ResInfo.bin: 159 records (type, slot, condition, mask BE32, pack, entry); packs as made below.
 ALWAYS, NEVER, STORY = 0, 1, 2                       # conditions, see COND

@@ -33,12 +33,13 @@ public class SaveTest {
         Emulator.waitFor("subState", 1, 5000);
     }
 
-    /** What the result screen commits for a won story level (cell 0 of slot 0). */
-    static void winStoryLevel(int score, int time) throws Exception {
+    /** What the result screen commits for a won story level (cell 0 of slot 0), its script loaded. */
+    static void winStoryLevel(int level, int score, int time) throws Exception {
+        Emulator.call("runCommand", 39 + level);
         Emulator.call("resetStats");
-        Object[] state = {"animMode", 1, "slotIndex", 0, "currentSlot", 0, "currentLevel", 1,
+        Object[] state = {"animMode", 1, "slotIndex", 0, "currentSlot", 0, "currentLevel", level,
                 "bonusUnlocked", false, "battleMode", 1, "enemyLimit", score, "fuel", time,
-                "maxChain", 9, "bonusA", 3, "bonusB", 2, "coinCount", 0};
+                "maxChain", 9, "bonusA", 3, "bonusB", 2};
         for (int i = 0; i < state.length; i += 2) {
             Emulator.set((String) state[i], state[i + 1]);
         }
@@ -82,13 +83,16 @@ public class SaveTest {
         restart();
         assertNewGame();
 
-        winStoryLevel(4321, 65000);
+        // Level 14's script names reward 9, which opens battle levels 63 and 64.
+        winStoryLevel(14, 4321, 65000);
         winChallengeLevel();
         restart();
-        // Map cell cleared, story cells counted, reward 0 obtained, challenge 58 completed.
+        // Map cell cleared, story cells counted, reward 9 obtained, its levels opened, 58 completed.
         assertEquals(-1, data(61));
         assertEquals(1, data(40));
-        assertEquals(1, data(102));
+        assertEquals(1, data(111));
+        assertEquals(1, data(153));
+        assertEquals(1, data(154));
         assertEquals(3, data(148));
         assertEquals(4321, Emulator.getInt("totalScore"));
         assertEquals(65000, Emulator.getInt("extraA"));
@@ -103,7 +107,7 @@ public class SaveTest {
     public void resetFromTheOptionsClearsTheStore() throws Exception {
         mainMenu();
         winChallengeLevel();
-        winStoryLevel(100, 2000);
+        winStoryLevel(1, 100, 2000);
         // Main menu row 4 opens the options; their row 1 asks, and the dialog's row 0 resets.
         Emulator.keyUntil(Emulator.DOWN, "bonusCount", 4, 10000);
         Emulator.keyUntil(Emulator.FIRE, "subState", 4, 10000);
@@ -115,8 +119,10 @@ public class SaveTest {
         assertEquals(0, Emulator.getInt("totalScore"));
 
         // The records held in memory must not come back with the next level's save.
-        winStoryLevel(50, 1000);
+        // Level 1's script names no reward (-1): none is taken.
+        winStoryLevel(1, 50, 1000);
         restart();
+        assertEquals(0, data(102));
         assertEquals(0, record(0, 0));
         assertEquals(0, record(0, 1));
         assertEquals(0, data(148));
