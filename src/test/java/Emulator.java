@@ -81,7 +81,10 @@ public class Emulator {
     static void key(int code) throws Exception {
         display().keyPressed(code);
         Thread.sleep(150);
-        display().keyReleased(code);
+        // the press may have ended the program (the exit's yes), which takes the display away
+        if (display() != null) {
+            display().keyReleased(code);
+        }
         Thread.sleep(150);
     }
 

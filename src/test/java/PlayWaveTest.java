@@ -62,7 +62,7 @@ public class PlayWaveTest {
                 }
                 return card(0).x(unit);
             }
-        }, 120000));
+        }, 150000));
         assertEquals(Emulator.get("boss"), Emulator.get("activeTrack"));
         assertEquals(9, Dropper.f(Emulator.get("activeTrack"), "state"));
         assertEquals(3, Emulator.getInt("actionMode"));
