@@ -2280,6 +2280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameMode == 3)
 		{
 			Actor.lapCount = 0;
+			// The stack is read anew, as modes 0, 1 and 4 do: findSpawnPoint follows Actor.progress.
+			Actor.resetAll();
 			actorList.addElement(createUnit());
 			actorList.addElement(createUnit());
 			actorList.addElement(createUnit());

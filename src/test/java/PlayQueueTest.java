@@ -66,6 +66,8 @@ public class PlayQueueTest {
      */
     @Test
     public void stockWonByThrowingTheQueueBossFormWonByThreeHits() throws Exception {
+        // a stack of five left by an earlier level: the spawn point is picked from this level's own
+        Emulator.field(Stacker.actor(), "progress").set(null, 5);
         Dropper.open(1, 19, 0);
         assertEquals(68, Emulator.getInt("currentLevel"));
         assertEquals(11, Emulator.getInt("mode2"));
