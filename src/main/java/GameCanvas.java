@@ -11863,6 +11863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameReady = true;
             countA = 0;
             introFrames = 4;
+            // Outside a level only the menus' backdrop (sprite 8, slot 0's) is loaded.
+            slotIndex = 0;
         }
 
         if (frameReady) {

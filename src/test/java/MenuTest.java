@@ -237,8 +237,10 @@ public class MenuTest {
         to(LEFT, "bonusCount", 3);
         to(BACK, "subState", 26);
         locked(4);
-        // the credits open once the story is finished, and end by themselves
+        // the credits open once the story is finished, and end by themselves, after a level of
+        // the last chapter too (its backdrop is unloaded with the level)
         save()[143] = 1;
+        Emulator.set("slotIndex", 3);
         open(4, 28);
         Emulator.waitFor("subState", 26, 60000);
         assertEquals(1, i("stackDepth"));
