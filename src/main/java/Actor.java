@@ -1004,9 +1004,16 @@ public final class Actor
         }
         if (pos[0] < span[0] - ONE || pos[0] > span[1] + ONE)
         {
-            // It turns over the edge it hangs past; after a while it only slides, so it always
-            // ends up resting or falling.
+            // It turns over the edge it hangs past; after a while it only slides, so it ends up
+            // resting or falling. A unit or a bound in the way on that side holds it: it rests.
             int side = pos[0] > span[1] ? 1 : -1;
+            shift(side * ONE, 0);
+            Actor wedge = hit();
+            shift(-side * ONE, 0);
+            if (wedge != null)
+            {
+                return;
+            }
             state = 1;
             moving = true;
             spin = ++tips > 20 ? 0 : -side * TIP_SPIN;

@@ -256,6 +256,41 @@ public class HeightRulesTest {
         assertEquals(score + 1000, get("enemyLimit"));
     }
 
+    /** Puts a resting unit at (x, y); a pinned one holds where it is put. */
+    static void rest(Object unit, int x, int y, boolean pinned) throws Throwable {
+        int[] pos = (int[]) Stacker.af(unit, "pos");
+        pos[0] = x;
+        pos[1] = y;
+        Emulator.field(Stacker.actor(), "pinned").set(unit, pinned);
+        Emulator.field(Stacker.actor(), "landed").set(unit, true);
+        MethodHandles.lookup().unreflect(Stacker.actor().getMethod("refresh")).invoke(unit);
+        ((Vector) Emulator.get("activeEntities")).addElement(unit);
+    }
+
+    @Test
+    public void unitWedgedOverAnEdgeRestsAndTheNextUnitComes() throws Throwable {
+        // b hangs past the left edge of a, and c stands in the way on that side
+        Object a = unit(0), b = unit(0), c = unit(0);
+        int w = (Integer) Stacker.af(a, "right") - (Integer) Stacker.af(a, "left");
+        int h = (Integer) Stacker.af(a, "top") - (Integer) Stacker.af(a, "bottom");
+        rest(a, 120 * PX, 400 * PX, true);
+        int x = (Integer) Stacker.af(a, "left") - 2 * PX;
+        rest(b, x, 400 * PX + h, false);
+        rest(c, x - w, 400 * PX + h, true);
+        Vector active = (Vector) Emulator.get("activeActors");
+        active.removeAllElements();
+        set("animating", true);
+        for (int f = 0; f < 10; f++) {
+            set("cache", null);
+            Emulator.call("updateScrollingStage");
+        }
+        assertEquals(3, Stacker.af(b, "state"));
+        assertEquals(x, Stacker.x(b));
+        assertEquals(1, active.size());
+        assertEquals(0, Stacker.af(active.elementAt(0), "state"));
+        ((Vector) Emulator.get("activeEntities")).removeAll(java.util.Arrays.asList(a, b, c));
+    }
+
     @Test
     public void cameraClimbsWithTheStack() throws Throwable {
         tower(200);
