@@ -747,11 +747,11 @@ public final class Actor
         }
         if (spin != 0)
         {
-            angle += perFrame(spin);
+            angle = MathUtil.wrap(angle + perFrame(spin), TURN);
             refresh();
             if (hit() != null)
             {
-                angle -= perFrame(spin);
+                angle = MathUtil.wrap(angle - perFrame(spin), TURN);
                 refresh();
                 spin = 0;
             }
@@ -839,11 +839,11 @@ public final class Actor
         }
         if (turn != 0)
         {
-            angle += turn;
+            angle = MathUtil.wrap(angle + turn, TURN);
             refresh();
             if (hit() != null)
             {
-                angle -= turn;
+                angle = MathUtil.wrap(angle - turn, TURN);
                 refresh();
             }
         }

@@ -14,12 +14,14 @@ import org.junit.Test;
 public class HeightRulesTest {
 
     static final int PX = 4096;
+    static int playMode;
 
     @BeforeClass
     public static void loadLevel() throws Exception {
         Emulator.toMainMenu();
         Stacker.startFromList(0, 148);
         Stacker.steered();
+        playMode = Emulator.getInt("mode2");
         Emulator.set("mode2", 3);
         Thread.sleep(300);
         ((byte[]) Emulator.get("saveData"))[39] = 1;
@@ -289,6 +291,29 @@ public class HeightRulesTest {
         assertEquals(1, active.size());
         assertEquals(0, Stacker.af(active.elementAt(0), "state"));
         ((Vector) Emulator.get("activeEntities")).removeAll(java.util.Arrays.asList(a, b, c));
+    }
+
+    @Test
+    public void unitTurnedHalfACircleLandsAndTheNextUnitComes() throws Throwable {
+        tower(0);
+        set("mode2", playMode);
+        Object unit = Stacker.steered();
+        // upright: four turns with UP take it half a circle round
+        Emulator.field(Stacker.actor(), "angle").set(unit, 524288);
+        for (int i = 0; i < 4; i++) {
+            Emulator.key(Emulator.UP);
+        }
+        set("chainCount", 1);
+        Stacker.hold(Emulator.DOWN);
+        long end = System.currentTimeMillis() + 20000;
+        while (Stacker.inSequence() || Emulator.get("player") == unit
+                || (Integer) Stacker.af(Emulator.get("player"), "state") != 0) {
+            Stacker.until("no next unit", end);
+            Thread.sleep(50);
+        }
+        Stacker.hold(0);
+        set("mode2", 3);
+        assertEquals(0, get("chainCount"));
     }
 
     @Test
