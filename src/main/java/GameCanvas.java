@@ -1016,7 +1016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean tipShown;
 
     /**
-     * The effect slot of the last pickup collected; nothing reads it yet.
+     * The effect slot of the last popup: a pickup collected, or the off-balance combo bonus,
+     * whose "+1000" is drawn and moved from it.
      */
     public static int lastPopup;
 
@@ -1111,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		subState = 0;
 		saveBuffer = new byte[32];
 		stackDepth = 0;
-		cellState = new int[] { 5, 17, 27, 52, 35, 43, 52 };
+		cellState = new int[] { 5, 17, 27, 52, 35, 43, 12 };
 		MAP_DATA = new byte[] { 0, 0, 0, 3, 3, 9, 3, 0, 3, 0, 0, 3, 9, 1, 0, 4, 0, 9, 1, 1, 1, 4, 0, 3, 0, 0, 4, 9, 1, 0, 3, 0,
 			3, 0, 4, 9, 1, 0, 4, 0, 3, 0, 4, 9, 1, 0, 0, 4, 3, 3, 4, 0, 9, 1 };
 		MAP_OFFSETS = new int[] { 0, 1, 1, 2, 2, 7, 7 };
@@ -1944,6 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor.invincible = false; comboCount = 0; buildProgress = 0;
 		Actor.timeStopped = false; warningShown = false; Actor.magnetActive = false; Actor.ringCount = 0; hasSave = false; buildProgress = 0;
 		focusIndex = -1;
+		hasItem = -1;
 	    Actor.resetTimers(); levelStarted = false; selectedEntry = -1; endingFrame = 0; bossDefeated = false;
 	    Actor.bossHits = 0;
 	    endingStarted = false; endingTimer = 0;
@@ -3836,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         centerText = true;
                         GameCanvas.drawWrappedText(labels[CodeTable.OPCODES_LENGTH[i]], 70, startY + i2 * 70 - textHeight / 2 + 2, 0, 145, 0);
                         GameCanvas.hitRegions[GameCanvas.hitIndex][0] = i;
-                        GameCanvas.hitRegions[GameCanvas.hitIndex][1] = 90 + i2 * 70 - textHeight / 2 + 2;
+                        GameCanvas.hitRegions[GameCanvas.hitIndex][1] = startY + i2 * 70 - textHeight / 2 + 2;
                         GameCanvas.hitIndex++;
                     }
                     ++i;
@@ -4073,7 +4075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
                     GameCanvas.transitionStep += GameCanvas.dragY;
-                    GameCanvas.drawSlotLabel(120, selY, selIndex, labels[labelIdx] + " " + selIndex);
+                    GameCanvas.drawSlotLabel(120, selY, selIndex - 1, labels[labelIdx] + " " + selIndex);
                 }
                 if (GameCanvas.dirtyScreen) {
                     if (GameCanvas.menuScroll + 5 < countPerRow) {
@@ -8849,7 +8851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cmB_cmdC_id = infoData[cmC_idC + 0];
         int targBufA_o24_bitNo = infoData[cmC_idC + 1] & 0xff;
         int off = cmC_idC + 3;
-        int bn0_bitset = infoData[off + 3] + (infoData[off + 2] << 8) + (infoData[off + 1] << 16) + (infoData[off + 0] << 24);
+        int bn0_bitset = (infoData[off + 3] & 0xff) + ((infoData[off + 2] & 0xff) << 8) + ((infoData[off + 1] & 0xff) << 16) + (infoData[off + 0] << 24);
         int fileNo1 = infoData[cmC_idC + 7] & 0xff;
         int fileNo0 = infoData[cmC_idC + 8] & 0xff;
         switch (cmB_cmdC_id) {
@@ -9078,7 +9080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0x64E5);
         graphics.fillRect(9, 299, 222, 5);
 
-        graphics.setClip(0, 1, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
 
         drawSpriteAnim(27, 0, lastTime, 10 + offset, 303);
     }
@@ -10660,6 +10662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					effectX[effectIndex] = toScreenX(bonusKind);
 					effectY[effectIndex] = Actor.current.pos[1];
 					effectLife[effectIndex] = 90;
+					lastPopup = effectIndex;
 					comboTimer = 0;
 					isLocked = true;
 					popupTimer = 90;
@@ -10670,9 +10673,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (isLocked) {
-			drawText(new StringBuffer().append(labels[156]).append("^+1000").toString(), 120, toScreenY(effectY[6]) <= 160 ? 160 : toScreenY(effectY[6]),
+			drawText(new StringBuffer().append(labels[156]).append("^+1000").toString(), 120, toScreenY(effectY[lastPopup]) <= 160 ? 160 : toScreenY(effectY[lastPopup]),
 					16 + (lastTime % 4L < 2L ? 1 : 0), 0);
-			effectY[6] += MathUtil.toFixed(1);
+			effectY[lastPopup] += MathUtil.toFixed(1);
 			--popupTimer;
 			if (popupTimer <= 0) {
 				isLocked = false;
@@ -11946,7 +11949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             curtainWidth += 20;
             if (curtainWidth >= 240) {
-                curtainWidth = 320;
+                curtainWidth = 240;
                 doneAnimating = true;
             }
         }
@@ -12859,11 +12862,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveData[175] = 3;
             }
             if (currentLevel == 12) {
-                ai[1] = 1;
+                ai[1] = 6;
                 if (battleMode == 1)
-                    saveData[176] = 3;
+                    saveData[181] = 3;
             }
-            // Levels 12 and 17 share index 1 and entry 176.
             if (currentLevel == 17) {
                 ai[1] = 1;
                 if (battleMode == 1)
@@ -14903,8 +14905,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			player2.start();
 		} catch (Exception e) {
+			stopPlayer(id);
 			bossSlot = -1;
-			stopPlayer(bossSlot);
+			return;
 		}
 		bossSlot = id;
 	}

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -307,12 +308,15 @@ public class LevelFlowTest {
 
     @Test
     public void d_pauseMenuActsOnTheLevel() throws Exception {
-        // A story level from the stage map of chapter 0.
+        // A story level from the stage map of chapter 0: level 1 (cell 0 won), whose first unit
+        // brings the item, also when the level is retried.
+        ((byte[]) Emulator.get("saveData"))[61] = -1;
         toChapters();
         pick(0, "map", () -> i("mode2") == 9);
         pressUntil(FIRE, "level", 30000, () -> i("mode2") == 4);
         play();
         settle();
+        firstUnitHasTheItem();
         // Pause and resume: the overlay opens over the game and the clock stands meanwhile.
         Emulator.key(LSK);
         await("pause", 5000, () -> i("mode2") == 60 && i("subState") == 2 && i("cursorY") == 2);
@@ -333,11 +337,12 @@ public class LevelFlowTest {
         distance = i("distance");
         confirm(1);
         await("retry", 5000, () -> i("mode2") == 5);
-        assertEquals(0, i("currentLevel"));
+        assertEquals(1, i("currentLevel"));
         assertTrue(i("distance") > distance);
         assertFalse(b("hasSave"));
-        // Main menu: unloads to the main menu.
         settle();
+        firstUnitHasTheItem();
+        // Main menu: unloads to the main menu.
         confirm(5);
         await("main menu", 10000, () -> i("mode2") == 60 && i("subState") == 1);
         // Restart: unloads to the stage map.
@@ -355,6 +360,11 @@ public class LevelFlowTest {
         settle();
         confirm(6);
         await("exit", 5000, () -> i("mode2") == 8 && !b("paused"));
+    }
+
+    static void firstUnitHasTheItem() throws Exception {
+        assertEquals(0, i("hasItem"));
+        assertNotNull(Stacker.af(Stacker.steered(), "attachment"));
     }
 
     /** Opens the pause menu and picks its row. */
