@@ -8706,13 +8706,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actorType == 4) {
                         actorType = 3;
                         // 524288 is one quarter of the 2097152 passed to MathUtil.scale above.
-                        angle -= 524288;
+                        angle = MathUtil.wrap(angle - 524288, 2097152);
                         spawnX -= 18;
                     }
 
                     if (actorType == 10) {
                         actorType = 9;
-                        angle -= 524288;
+                        angle = MathUtil.wrap(angle - 524288, 2097152);
                     }
 
                     if (actorType == 6) {
