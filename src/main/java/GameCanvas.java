@@ -8851,7 +8851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cmB_cmdC_id = infoData[cmC_idC + 0];
         int targBufA_o24_bitNo = infoData[cmC_idC + 1] & 0xff;
         int off = cmC_idC + 3;
-        int bn0_bitset = (infoData[off + 3] & 0xff) + ((infoData[off + 2] & 0xff) << 8) + ((infoData[off + 1] & 0xff) << 16) + (infoData[off + 0] << 24);
+        int bn0_bitset = readIntBE(infoData, off);
         int fileNo1 = infoData[cmC_idC + 7] & 0xff;
         int fileNo0 = infoData[cmC_idC + 8] & 0xff;
         switch (cmB_cmdC_id) {
