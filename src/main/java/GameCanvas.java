@@ -54,17 +54,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int keyState;
 
-    public static int level;
+    public static int pendingReleases;
 
-    public static int menuIndex;
+    public static int releasedKeys;
 
-    public static int menuCount;
+    public static int pendingPresses;
 
-    public static int cursorPosition;
+    public static int activeKeys;
 
-    public static int phase2;
+    public static int pressedKey;
 
-    public static int subState2;
+    public static int holdFrames;
 
     public static boolean soundOn;
 
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static String lastLine;
 
-    public static int lastKey2;
+    public static int lastKeyCode;
 
     public static int foregroundColor;
 
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		idleTimeout = 1000L;
 		queueCodes = new int[16];
 		labels2 = new String[8];
-		lastKey2 = -256;
+		lastKeyCode = -256;
 		foregroundColor = 0;
 		accentColor = 0;
 		isHighlighted = false;
@@ -1613,59 +1613,60 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Presses collect in menuCount until updateInput() runs at the end of paint(). A second key
-     * pressed within the same frame adds its bit to the mask.
+     * Presses collect in pendingPresses until updateInput() runs at the end of paint(). A second
+     * key pressed within the same frame adds its bit to the mask.
      */
     protected final void keyPressed(int keycode)
     {
-    	lastKey2 = keycode;
-    	phase2 = keyToIndex(keycode);
-    	menuCount |= phase2;
-    	subState2 = 0;
+    	lastKeyCode = keycode;
+    	pressedKey = keyToIndex(keycode);
+    	pendingPresses |= pressedKey;
+    	holdFrames = 0;
     	checkCheat();
     }
 
     protected final void keyReleased(int keycode)
     {
-    	// Releases collect in level until updateInput() turns them into menuIndex for one frame.
-    	level |= keyToIndex(keycode);
-    	subState2 = 0;
-    	phase2 = 0;
+    	// Releases collect in pendingReleases until updateInput() turns them into releasedKeys for
+    	// one frame.
+    	pendingReleases |= keyToIndex(keycode);
+    	holdFrames = 0;
+    	pressedKey = 0;
     }
 
     private static void clearInput()
     {
-    	subState2 = 0;
-    	level = 0;
-    	menuCount = 0;
+    	holdFrames = 0;
+    	pendingReleases = 0;
+    	pendingPresses = 0;
     	heldKeys = 0;
-    	phase2 = 0;
+    	pressedKey = 0;
     	keyState = 0;
-    	menuIndex = 0;
-    	cursorPosition = 0;
+    	releasedKeys = 0;
+    	activeKeys = 0;
     }
 
     /**
-     * keyState and menuIndex hold only this frame's presses and releases. heldKeys sets a bit on
+     * keyState and releasedKeys hold only this frame's presses and releases. heldKeys sets a bit on
      * press and clears it on release. Presses are merged before releases are cleared, so a key
      * pressed and released within one frame still shows in keyState for that frame.
      */
     private static void updateInput()
     {
-    	keyState = menuCount;
-    	menuIndex = level;
+    	keyState = pendingPresses;
+    	releasedKeys = pendingReleases;
     	heldKeys |= keyState;
-    	heldKeys &= ~menuIndex;
-    	menuCount = 0;
-    	level = 0;
-    	cursorPosition = 0;
-    	cursorPosition |= heldKeys;
-    	cursorPosition |= keyState;
+    	heldKeys &= ~releasedKeys;
+    	pendingPresses = 0;
+    	pendingReleases = 0;
+    	activeKeys = 0;
+    	activeKeys |= heldKeys;
+    	activeKeys |= keyState;
 
-        // 8208 is 8192 | 16, so either bit counts. subState2 counts frames while one of these keys
+        // 8208 is 8192 | 16, so either bit counts. holdFrames counts frames while one of these keys
         // is held, and every press or release resets it to 0.
         if(isHeld(8208) || isHeld(512) || isHeld(2048))
-            subState2++;
+            holdFrames++;
     }
 
     /** Follows the key presses through the cheat sequences and applies a completed one */
@@ -1681,19 +1682,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        else
 	    	if(cheatMode == -1)
 		    {
-			    if(menuCount == LEVEL_OFFSETS[cheatIndex] && inGameplay && countdownTicks == 0)
+			    if(pendingPresses == LEVEL_OFFSETS[cheatIndex] && inGameplay && countdownTicks == 0)
 			    { cheatIndex++; cheatMode = 0; }
 			    else
-			    if(menuCount == cheatSeqB[cheatIndex] && inGameplay && countdownTicks == 0)
+			    if(pendingPresses == cheatSeqB[cheatIndex] && inGameplay && countdownTicks == 0)
 			    { cheatIndex++; cheatMode = 1; }
 			    else
-		        if(menuCount == ITEM_IDS[cheatIndex] && (subState == 15 || subState == 16))
+		        if(pendingPresses == ITEM_IDS[cheatIndex] && (subState == 15 || subState == 16))
 		        { cheatIndex++; cheatMode = 2; }
 		        else
-		        if(menuCount == ANIM_FRAMES[cheatIndex] && subState == 15)
+		        if(pendingPresses == ANIM_FRAMES[cheatIndex] && subState == 15)
 		        { cheatIndex++; cheatMode = 3; }
 			    else
-			    if(menuCount == cheatSeqC[cheatIndex] && inGameplay && countdownTicks == 0)
+			    if(pendingPresses == cheatSeqC[cheatIndex] && inGameplay && countdownTicks == 0)
 			    { cheatIndex++; cheatMode = 4; }
 		        else { cheatIndex = 0; cheatMode = -1; }
 		    }
@@ -1701,15 +1702,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    {
 		    	// Once a sequence is chosen, each next key must match that sequence only. Any
 		    	// other key resets the whole entry.
-		    	if(menuCount == LEVEL_OFFSETS[cheatIndex] && cheatMode == 0)   cheatIndex++;
+		    	if(pendingPresses == LEVEL_OFFSETS[cheatIndex] && cheatMode == 0)   cheatIndex++;
 		    	else
-		    	if(menuCount == cheatSeqB[cheatIndex] && cheatMode == 1)   cheatIndex++;
+		    	if(pendingPresses == cheatSeqB[cheatIndex] && cheatMode == 1)   cheatIndex++;
 		    	else
-	    	    if(menuCount == ITEM_IDS[cheatIndex] && cheatMode == 2)    cheatIndex++;
+	    	    if(pendingPresses == ITEM_IDS[cheatIndex] && cheatMode == 2)    cheatIndex++;
 	    	    else
-	    	    if(menuCount == ANIM_FRAMES[cheatIndex] && cheatMode == 3) cheatIndex++;
+	    	    if(pendingPresses == ANIM_FRAMES[cheatIndex] && cheatMode == 3) cheatIndex++;
 		    	else
-		    	if(menuCount == cheatSeqC[cheatIndex] && cheatMode == 4)   cheatIndex++;
+		    	if(pendingPresses == cheatSeqC[cheatIndex] && cheatMode == 4)   cheatIndex++;
 		    	else { cheatIndex = 0; cheatMode = -1; }
 		    }
     	}
@@ -8843,39 +8844,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void runCommand(int id) throws Exception {
         byte[] bs;
-        int bn1_int;
+        int k;
         // infoData holds 9-byte records: byte 0 is the command, byte 1 the unsigned target slot,
         // bytes 3 to 6 an int with byte 3 highest, bytes 7 and 8 unsigned file numbers. Byte 2 is
         // not read.
-        int cmC_idC = id * 9;
-        int cmB_cmdC_id = infoData[cmC_idC + 0];
-        int targBufA_o24_bitNo = infoData[cmC_idC + 1] & 0xff;
-        int off = cmC_idC + 3;
-        int bn0_bitset = readIntBE(infoData, off);
-        int fileNo1 = infoData[cmC_idC + 7] & 0xff;
-        int fileNo0 = infoData[cmC_idC + 8] & 0xff;
-        switch (cmB_cmdC_id) {
+        int rec = id * 9;
+        int command = infoData[rec];
+        int slot = infoData[rec + 1] & 0xff;
+        int mask = readIntBE(infoData, rec + 3);
+        int fileNo1 = infoData[rec + 7] & 0xff;
+        int fileNo0 = infoData[rec + 8] & 0xff;
+        switch (command) {
 
             case 1: {
                 // Slots load only once. This early return also skips collectGarbage.
-                if (sprites[targBufA_o24_bitNo] != null) {
+                if (sprites[slot] != null) {
                     return;
                 }
                 MathUtil.log("/" + fileNo1);
-                sprites[targBufA_o24_bitNo] = new Sprite();
-                sprites[targBufA_o24_bitNo].load(MathUtil.readResource(fileNo0), 0, 0, -1);
+                sprites[slot] = new Sprite();
+                sprites[slot].load(MathUtil.readResource(fileNo0), 0, 0, -1);
                 // Bits 0 to 7 pick frames, limited to the frame count, and bits 8 to 15 other than
                 // exactly 1 call reset. Slot 0 never gets either.
-                if (bn0_bitset != 0 && targBufA_o24_bitNo != 0) {
-                    for (int i = 0; i < 8 && i < sprites[targBufA_o24_bitNo].frameCount; ++i) {
-                        if ((bn0_bitset >> i & 1) != 1) continue;
-                        sprites[targBufA_o24_bitNo].setFrame(i, 0, -1, -1);
+                if (mask != 0 && slot != 0) {
+                    for (int i = 0; i < 8 && i < sprites[slot].frameCount; ++i) {
+                        if ((mask >> i & 1) != 1) continue;
+                        sprites[slot].setFrame(i, 0, -1, -1);
                     }
-                    if ((bn0_bitset >> 8 & 0xFF) != 1) {
-                        sprites[targBufA_o24_bitNo].load();
+                    if ((mask >> 8 & 0xFF) != 1) {
+                        sprites[slot].load();
                     }
                 }
-                if (targBufA_o24_bitNo == 4) {
+                if (slot == 4) {
                     sprites[4].setSequence(157, 2);
                 }
                 break;
@@ -8908,7 +8908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11: {
                 MathUtil.log("/" + fileNo1);
                 bs = MathUtil.readResource(fileNo0);
-                setTableData(targBufA_o24_bitNo, bs);
+                setTableData(slot, bs);
                 break;
             }
             case 12: {
@@ -8923,29 +8923,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // first string.
                 int count = 0x00 + (txtLUT[pos++] & 0xFF) + ((txtLUT[pos++] & 0xFF) << 8);
                 short[] lut = new short[count + 1];
-                for (bn1_int = 0; bn1_int < count - 1; ++bn1_int) {
-                    lut[bn1_int + 1] = (short) (0x00 + (txtLUT[pos++] & 0xFF) + ((txtLUT[pos++] & 0xFF) << 8));
+                for (k = 0; k < count - 1; ++k) {
+                    lut[k + 1] = (short) (0x00 + (txtLUT[pos++] & 0xFF) + ((txtLUT[pos++] & 0xFF) << 8));
                 }
                 // The end of the text closes the last string; (short) and the 0xFFFF masks keep
                 // offsets up to 65535, so the text has to stay below 64 KiB.
                 lut[count] = (short) bs.length;
                 labels = new String[count];
-                for (bn1_int = 0; bn1_int < count; ++bn1_int) {
+                for (k = 0; k < count; ++k) {
                     // Each string ends one byte before the next offset, so one separator byte is
                     // dropped: offsets 0 and 6 give a first string of bytes 0 to 4.
-                    byte[] line = new byte[(lut[bn1_int + 1] & 0xFFFF) - (lut[bn1_int] & 0xFFFF) - 1];
-                    System.arraycopy(bs, lut[bn1_int] & 0xFFFF, line, 0, (lut[bn1_int + 1] & 0xFFFF) - (lut[bn1_int] & 0xFFFF) - 1);
-                    labels[bn1_int] = new String(line, "UTF-8");
+                    byte[] line = new byte[(lut[k + 1] & 0xFFFF) - (lut[k] & 0xFFFF) - 1];
+                    System.arraycopy(bs, lut[k] & 0xFFFF, line, 0, (lut[k + 1] & 0xFFFF) - (lut[k] & 0xFFFF) - 1);
+                    labels[k] = new String(line, "UTF-8");
                 }
                 // labels[256] must contain "X.X.X"; it is replaced by the MIDlet-Version
                 // application property, and idx of -1 would make substring throw.
                 int idx = labels[256].indexOf("X.X.X");
-                String version = ((MIDlet) midlet2).getAppProperty("MIDlet-Version");
+                String version = midlet2.getAppProperty("MIDlet-Version");
                 labels[256] = labels[256].substring(0, idx) + version + labels[256].substring(idx + 5, labels[256].length());
                 introText = labels[256];
                 // The intro text is label 256 followed by labels 257 to 264.
-                for (bn1_int = 0; bn1_int < 8; ++bn1_int) {
-                    introText = introText + labels[257 + bn1_int];
+                for (k = 0; k < 8; ++k) {
+                    introText = introText + labels[257 + k];
                 }
                 // With centerText false the call only measures, so barOffset gets the intro text
                 // height without anything being drawn.
@@ -14184,7 +14184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Stores the release point, clears press and drag state, and releases the key last sent from
-    * touch. lastKey2 -256 then marks that no key is pending.
+    * touch. lastKeyCode -256 then marks that no key is pending.
     */
    protected final void pointerReleased(int x, int y) {
       lastRowY = x;
@@ -14193,8 +14193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       dragX = dragY2 = -1;
       comboCount2 = dragDX = dragStepX = dragStepY = 0;
       isConfirm = false;
-      this.keyReleased(lastKey2);
-      lastKey2 = -256;
+      this.keyReleased(lastKeyCode);
+      lastKeyCode = -256;
    }
 
    /**
