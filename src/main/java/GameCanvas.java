@@ -68,19 +68,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean soundOn;
 
-    public static boolean canScroll;
+    public static boolean hudLockDirty;
 
-    public static boolean inputLocked;
+    public static boolean hudRedraw;
 
-    public static boolean hudDirty;
+    public static boolean scoreDirty;
 
-    public static boolean inputLocked2;
+    public static boolean timerDirty;
 
-    public static boolean gameOver4;
+    public static boolean hudShowDirty;
 
-    public static boolean drawPending;
+    public static boolean hudFrameDirty;
 
-    public static int animFrame3;
+    public static int shownEnemyLimit;
 
     public static boolean dirty2;
 
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int hitRegions[][];
 
-    public static int positionTable[][];
+    public static int arrowPoints[][];
 
     public static boolean isMuted;
 
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		new Random();
 		musicStarted = true;
 		animating = false;
-		animFrame3 = 0;
+		shownEnemyLimit = 0;
 		soundOn = false;
 		blockMove = false;
 		hasFocus = false;
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		columns = 1;
 		hitRowCount = 1;
 		hitRegions = new int[6][2];
-		positionTable = new int[4][2];
+		arrowPoints = new int[4][2];
 		isMuted = false;
 		isLocked2 = false;
 		isSaveOk = false;
@@ -1773,11 +1773,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     		bonusCount = 1;
     	if(2 == mode2 && actionTimer == -1)
     		bonusCount = 1;
-    	canScroll = true;
-    	inputLocked2 = true;
-    	hudDirty = true;
-    	gameOver4 = true;
-    	drawPending = true;
+    	hudLockDirty = true;
+    	timerDirty = true;
+    	scoreDirty = true;
+    	hudShowDirty = true;
+    	hudFrameDirty = true;
     	fullRedraw = true;
     	// Clears held keys because releases that happen while hidden may never arrive, which would
     	// leave keys stuck as held.
@@ -1797,11 +1797,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void onShow()
     {
-    	canScroll = true;
-    	inputLocked2 = true;
-    	hudDirty = true;
-    	gameOver4 = true;
-    	drawPending = true;
+    	hudLockDirty = true;
+    	timerDirty = true;
+    	scoreDirty = true;
+    	hudShowDirty = true;
+    	hudFrameDirty = true;
     	fullRedraw = true;
     	gameOver2 = false;
     	// pull stored timestamps back if the clock now reads earlier
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    // A lost level refills the auto-scroll every frame until it unloads; the next level starts with none.
 	    Actor.scrollRemaining = 0;
 
-	    canScroll = true; inputLocked2 = true; hudDirty = true; gameOver4 = true; drawPending = true;
+	    hudLockDirty = true; timerDirty = true; scoreDirty = true; hudShowDirty = true; hudFrameDirty = true;
 
 		tutorialBubble = null; Actor.focused = null;
 
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void enterPause()
 	{
-		// The frame rate is saved in prevFrameRate and restored by resumeGame2. A second
+		// The frame rate is saved in prevFrameRate and restored by resumeGame. A second
 		// enterPause before resuming would overwrite the saved value with 60.
 		prevScreenState = screenState;
 		// Only a countdown of 1 or 2 steps down; 0 and values of 3 or more stay as they are.
@@ -2629,14 +2629,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hasSave = true;
 	}
 
-	private static void resumeGame2()
+	private static void resumeGame()
 	{
 		mode2 = prevFrameRate;
-		canScroll = true;
-		inputLocked2 = true;
-		hudDirty = true;
-		gameOver4 = true;
-		drawPending = true;
+		hudLockDirty = true;
+		timerDirty = true;
+		scoreDirty = true;
+		hudShowDirty = true;
+		hudFrameDirty = true;
 		clearStateStack();
 		// The timer restarts only when a player exists; otherwise it stays off after the pause.
 		if (player != null)
@@ -2648,7 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Panel freezes its frame animation while this is true: the pause menu is up, from enterPause
-	 * until resumeGame2.
+	 * until resumeGame.
 	 */
 	public static boolean isPaused()
 	{
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorY++;
             }
         } else if (cursorY == 0) {
-            resumeGame2();
+            resumeGame();
         } else {
             cursorY--;
         }
@@ -3404,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int selY = 0;
         int selIndex = 0;
         int spare6 = 0;
-        GameCanvas.clearSlots();
+        GameCanvas.clearArrows();
         switch (subState) {
             case 1: {
                 GameCanvas.drawHelp();
@@ -3466,8 +3466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.OPCODES_LOAD[selIndex]]);
                     }
                 }
-                // The arrow sprites (frames 1 and 2 of set 19) and the setOffset/setSlot3 points
-                // use the same coordinates; change them together.
+                // The arrow sprites (frames 1 and 2 of set 19) and the setUpArrow/setDownArrow
+                // points use the same coordinates; change them together.
                 if (dirtyScreen) {
                     if (GameCanvas.bonusCount == 0) {
                         GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 95);
@@ -3482,18 +3482,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 297);
                         }
                     }
-                    // setPosition and setSize are zeroed on list pages. Only the arrow points set
+                    // setLeftArrow and setRightArrow are zeroed on list pages. Only the arrow points set
                     // below stay in use.
-                    GameCanvas.setPosition(0, 0);
-                    GameCanvas.setSize(0, 0);
+                    GameCanvas.setLeftArrow(0, 0);
+                    GameCanvas.setRightArrow(0, 0);
                     if (GameCanvas.bonusCount == 0) {
-                        GameCanvas.setSlot3(120, 95);
+                        GameCanvas.setDownArrow(120, 95);
                     } else if (GameCanvas.bonusCount == 1) {
-                        GameCanvas.setOffset(120, 120);
-                        GameCanvas.setSlot3(120, 169);
+                        GameCanvas.setUpArrow(120, 120);
+                        GameCanvas.setDownArrow(120, 169);
                     } else if (GameCanvas.bonusCount >= 2) {
-                        GameCanvas.setOffset(120, 191);
-                        GameCanvas.setSlot3(120, 297);
+                        GameCanvas.setUpArrow(120, 191);
+                        GameCanvas.setDownArrow(120, 297);
                     }
                 }
                 GameCanvas.drawFooter(-1, -1, false);
@@ -3542,10 +3542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.menuScroll > 0) {
                         GameCanvas.drawSpriteAnim(19, 1, lastTime, 120, 90);
                     }
-                    GameCanvas.setPosition(0, 0);
-                    GameCanvas.setSize(0, 0);
-                    GameCanvas.setOffset(120, 90);
-                    GameCanvas.setSlot3(120, 238);
+                    GameCanvas.setLeftArrow(0, 0);
+                    GameCanvas.setRightArrow(0, 0);
+                    GameCanvas.setUpArrow(120, 90);
+                    GameCanvas.setDownArrow(120, 238);
                 }
                 GameCanvas.drawFooter(-1, 1, true);
                 return;
@@ -3654,10 +3654,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.drawSelector(graphics, 0, 0, 240, 320);
                 GameCanvas.drawSpriteAnim(19, 1, lastTime, 120, 67);
                 GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 275);
-                GameCanvas.setPosition(0, 0);
-                GameCanvas.setSize(0, 0);
-                GameCanvas.setOffset(120, 67);
-                GameCanvas.setSlot3(120, 275);
+                GameCanvas.setLeftArrow(0, 0);
+                GameCanvas.setRightArrow(0, 0);
+                GameCanvas.setUpArrow(120, 67);
+                GameCanvas.setDownArrow(120, 275);
                 break;
             }
             case 6: {
@@ -3764,12 +3764,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.drawText("|1" + (GameCanvas.menuScroll + 1) + " ", 117, y - 5, 32, 0);
                 GameCanvas.drawText("/ 4", 117, y - 5, 0, 0);
                 GameCanvas.drawSpriteAnim(19, 4, lastTime, 150, y);
-                GameCanvas.setOffset(0, 0);
-                GameCanvas.setSlot3(0, 0);
-                // Page arrows use setPosition and setSize with the arrow coordinates and zero
-                // setOffset and setSlot3, the reverse of the list pages.
-                GameCanvas.setPosition(90, y);
-                GameCanvas.setSize(150, y);
+                GameCanvas.setUpArrow(0, 0);
+                GameCanvas.setDownArrow(0, 0);
+                // Page arrows use setLeftArrow and setRightArrow with the arrow coordinates and zero
+                // setUpArrow and setDownArrow, the reverse of the list pages.
+                GameCanvas.setLeftArrow(90, y);
+                GameCanvas.setRightArrow(150, y);
                 break;
             }
             case 8: {
@@ -3852,10 +3852,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // per page, 3 pages at two per page.
                 GameCanvas.drawText("/ " + (6 / countPerRow + (6 % countPerRow == 0 ? 0 : 1)), 117, y - 5, 0, 0);
                 GameCanvas.drawSpriteAnim(19, 4, lastTime, 150, y);
-                GameCanvas.setSlot3(0, 0);
-                GameCanvas.setOffset(0, 0);
-                GameCanvas.setPosition(90, y);
-                GameCanvas.setSize(150, y);
+                GameCanvas.setDownArrow(0, 0);
+                GameCanvas.setUpArrow(0, 0);
+                GameCanvas.setLeftArrow(90, y);
+                GameCanvas.setRightArrow(150, y);
                 break;
             }
             case 11: {
@@ -3901,10 +3901,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.drawText("|1" + (GameCanvas.menuScroll + 1) + " ", 117, y - 5, 32, 0);
                 GameCanvas.drawText("/ 7", 117, y - 5, 0, 0);
                 GameCanvas.drawSpriteAnim(19, 4, lastTime, 150, y);
-                GameCanvas.setOffset(0, 0);
-                GameCanvas.setSlot3(0, 0);
-                GameCanvas.setPosition(90, y);
-                GameCanvas.setSize(150, y);
+                GameCanvas.setUpArrow(0, 0);
+                GameCanvas.setDownArrow(0, 0);
+                GameCanvas.setLeftArrow(90, y);
+                GameCanvas.setRightArrow(150, y);
                 break;
             }
             case 13: {
@@ -3959,10 +3959,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.menuScroll > 0) {
                         GameCanvas.drawSpriteAnim(19, 1, lastTime, 120, 60);
                     }
-                    GameCanvas.setPosition(0, 0);
-                    GameCanvas.setSize(0, 0);
-                    GameCanvas.setOffset(120, 60);
-                    GameCanvas.setSlot3(120, 292);
+                    GameCanvas.setLeftArrow(0, 0);
+                    GameCanvas.setRightArrow(0, 0);
+                    GameCanvas.setUpArrow(120, 60);
+                    GameCanvas.setDownArrow(120, 292);
                 }
                 // While dialogTimer is positive, the footer gets -1 in place of 1.
                 if (GameCanvas.dialogTimer > 0) {
@@ -4010,10 +4010,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.menuScroll > 0) {
                         GameCanvas.drawSpriteAnim(19, 1, lastTime, 120, 78);
                     }
-                    GameCanvas.setPosition(0, 0);
-                    GameCanvas.setSize(0, 0);
-                    GameCanvas.setOffset(120, 78);
-                    GameCanvas.setSlot3(120, 275);
+                    GameCanvas.setLeftArrow(0, 0);
+                    GameCanvas.setRightArrow(0, 0);
+                    GameCanvas.setUpArrow(120, 78);
+                    GameCanvas.setDownArrow(120, 275);
                 }
                 if (GameCanvas.dialogTimer > 0) {
                     GameCanvas.drawFooter(-1, -1, true);
@@ -4085,10 +4085,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.menuScroll > 0) {
                         GameCanvas.drawSpriteAnim(19, 1, lastTime, 120, 78);
                     }
-                    GameCanvas.setPosition(0, 0);
-                    GameCanvas.setSize(0, 0);
-                    GameCanvas.setOffset(120, 78);
-                    GameCanvas.setSlot3(120, 275);
+                    GameCanvas.setLeftArrow(0, 0);
+                    GameCanvas.setRightArrow(0, 0);
+                    GameCanvas.setUpArrow(120, 78);
+                    GameCanvas.setDownArrow(120, 275);
                 }
                 break;
             }
@@ -4123,11 +4123,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas.drawText(labels[64 + GameCanvas.bonusCount + bonusOffset], 30, 50, 0, 0);
                 GameCanvas.drawSpriteAnim(19, 3, lastTime, 25, 53);
-                // Must come after the drawText above, because the right arrow and setSize are
+                // Must come after the drawText above, because the right arrow and setRightArrow are
                 // placed from the textWidth it leaves behind.
                 GameCanvas.drawSpriteAnim(19, 4, lastTime, 25 + textWidth + 10 + 0, 53);
-                GameCanvas.setPosition(25, 55);
-                GameCanvas.setSize(25 + textWidth + 10 + 0, 55);
+                GameCanvas.setLeftArrow(25, 55);
+                GameCanvas.setRightArrow(25 + textWidth + 10 + 0, 55);
                 sprites[18].mirror = 0;
                 sprites[18].paint(graphics, 31, 120, 127, Sprite.ANIM_FRAMES[0]);
                 if (trophyLevel < 7) {
@@ -4148,8 +4148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.drawSelector(graphics, 0, 0, 240, 320);
                     GameCanvas.drawSpriteAnim(19, 1, lastTime, 120, 117);
                     GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 267);
-                    GameCanvas.setOffset(120, 117);
-                    GameCanvas.setSlot3(120, 267);
+                    GameCanvas.setUpArrow(120, 117);
+                    GameCanvas.setDownArrow(120, 267);
                 } else {
                     GameCanvas.drawWrappedText(labels[113 + trophyLevel], 120, 180, 16, 210, 0);
                 }
@@ -4177,10 +4177,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas.drawSpriteAnim(19, 3, lastTime, 25, 55);
                 GameCanvas.drawSpriteAnim(19, 4, lastTime, 25 + textWidth + 10 + 0, 55);
-                GameCanvas.setOffset(120, 112);
-                GameCanvas.setSlot3(120, 293);
-                GameCanvas.setPosition(25, 55);
-                GameCanvas.setSize(25 + textWidth + 10, 55);
+                GameCanvas.setUpArrow(120, 112);
+                GameCanvas.setDownArrow(120, 293);
+                GameCanvas.setLeftArrow(25, 55);
+                GameCanvas.setRightArrow(25 + textWidth + 10, 55);
                 int startY = 144;
                 int endY = 0;
                 int k = 0;
@@ -4308,13 +4308,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.OPCODES_GET[selIndex]]);
                     }
                 }
-                GameCanvas.setPosition(0, 0);
-                GameCanvas.setSize(0, 0);
+                GameCanvas.setLeftArrow(0, 0);
+                GameCanvas.setRightArrow(0, 0);
                 if (GameCanvas.bonusCount == 0) {
-                    GameCanvas.setSlot3(120, 110);
+                    GameCanvas.setDownArrow(120, 110);
                 } else {
-                    GameCanvas.setOffset(120, 140);
-                    GameCanvas.setSlot3(120, 265);
+                    GameCanvas.setUpArrow(120, 140);
+                    GameCanvas.setDownArrow(120, 265);
                 }
                 // No footer is drawn while isAnimating() returns true.
                 if (!GameCanvas.isAnimating()) {
@@ -7364,7 +7364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetCursor();
                 refreshHud();
                 chainCount = 0;
-                drawPending = true;
+                hudFrameDirty = true;
             }
             if (!isAnimating()) {
                 for (int i = 0; i < activeActors.size(); i++) {
@@ -7451,7 +7451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Panel.cursorX = 0;
                 Panel.cursorY = 0;
                 Panel.cursorIndex = -1;
-                drawPending = true;
+                hudFrameDirty = true;
             }
             if (!isAnimating()) {
                 for (int i = 0; i < activeActors.size(); i++) {
@@ -7688,7 +7688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Panel.cursorX = 0;
                 Panel.cursorY = 0;
                 Panel.cursorIndex = -1;
-                drawPending = true;
+                hudFrameDirty = true;
             }
             // The processed marks are cleared every frame before any actor updates, so each one is
             // handled once per frame.
@@ -7801,7 +7801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Panel.cursorX = 0;
                 Panel.cursorY = 0;
                 Panel.cursorIndex = -1;
-                drawPending = true;
+                hudFrameDirty = true;
             }
             for (int i = 0; i < activeActors.size(); i++) {
                 ((Actor) activeActors.elementAt(i)).processed = false;
@@ -10020,10 +10020,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (player != null) {
 			drawSpriteAnim(19, 26, lastTime, 20, 30);
 		}
-		drawHud2();
+		drawHud();
 		drawResult();
 		updateEffects();
-		drawHud3();
+		startQueuedSequence();
 		if (isAnimating()) {
 			drawFrameBorder();
 		}
@@ -10095,12 +10095,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		renderTimerBar();
-		drawHud2();
+		drawHud();
 		drawResult();
 		// Widens the clip to the full 320 px so the effects can reach the footer.
 		graphics.setClip(0, 0, 240, 320);
 		updateEffects();
-		drawHud3();
+		startQueuedSequence();
 		if (isAnimating()) {
 			drawFrameBorder();
 		}
@@ -10328,11 +10328,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (player != null) {
 			drawSpriteAnim(19, 26, lastTime, 20, 30);
 		}
-		drawHud2();
+		drawHud();
 		graphics.setClip(0, 0, 240, 285);
 		drawRangeIndicator();
 		updateEffects();
-		drawHud3();
+		startQueuedSequence();
 		if (isAnimating()) {
 			drawFrameBorder();
 		}
@@ -10445,11 +10445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (player != null) {
 			drawSpriteAnim(19, 26, lastTime, 20, 30);
 		}
-		drawHud2();
+		drawHud();
 		drawResult();
 		graphics.setClip(0, 0, 240, 320);
 		updateEffects();
-		drawHud3();
+		startQueuedSequence();
 		if (isAnimating()) {
 			drawFrameBorder();
 		}
@@ -10498,11 +10498,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		drawHud2();
+		drawHud();
 		drawResult();
 		drawScoreStrip();
 		updateEffects();
-		drawHud3();
+		startQueuedSequence();
 		if (isAnimating()) {
 			drawFrameBorder();
 		}
@@ -10725,11 +10725,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void renderTimerBlink() {
-		if (!inputLocked2) {
+		if (!timerDirty) {
 			return;
 		}
 		// The flag is consumed on each call and set again only while lastLevel counts down.
-		inputLocked2 = false;
+		timerDirty = false;
 		blinkFrame = 4;
 		int frame = 4;
 		if (distance / 1000 < 30) {
@@ -10739,7 +10739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (lastLevel > 0) {
-			inputLocked2 = true;
+			timerDirty = true;
 			blinkFrame = frame = lastLevel % 8 < 4 ? 4 : 7;
 			--lastLevel;
 		}
@@ -10764,7 +10764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Redraws the HUD only when some dirty flag is set. While bossDefeated, only the pointer is
      * drawn and the letterbox cleared.
      */
-    private static void drawHud2() {
+    private static void drawHud() {
         if (bossDefeated) {
             drawPointer();
             clearLetterbox();
@@ -10772,29 +10772,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawPointer();
         drawRequestLine();
-        // animFrame3 holds the last value drawScore drew, so any change in enemyLimit forces a
+        // shownEnemyLimit holds the last value drawScore drew, so any change in enemyLimit forces a
         // redraw.
-        if (animFrame3 != enemyLimit) {
-            hudDirty = true;
+        if (shownEnemyLimit != enemyLimit) {
+            scoreDirty = true;
         }
         // distance is read as milliseconds here: 61500 gives 61 s, and 61 % 60 = 1. The HUD
         // redraws once each time this seconds value changes.
         int seconds = distance / 1000 % 60;
         if (lastSecond != seconds) {
-            inputLocked2 = true;
+            timerDirty = true;
             lastSecond = seconds;
         }
-        inputLocked = canScroll || hudDirty || inputLocked2 || gameOver4 || drawPending;
-        if (!inputLocked) {
+        hudRedraw = hudLockDirty || scoreDirty || timerDirty || hudShowDirty || hudFrameDirty;
+        if (!hudRedraw) {
             return;
         }
         // The combined flag is cleared now; each flag it was built from is reset by its own
         // drawing step further down.
-        inputLocked = false;
+        hudRedraw = false;
         graphics.setClip(0, 0, 240, 320);
-        if (drawPending) {
+        if (hudFrameDirty) {
             drawSpriteAnim(12, 1, lastTime, 120, -5);
-            drawPending = false;
+            hudFrameDirty = false;
         }
         drawScore();
         if (gameMode == 4 && countdownTicks == 0) {
@@ -10802,7 +10802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         renderTimerBlink();
         if (!Actor.locked) {
-            canScroll = false;
+            hudLockDirty = false;
         }
         // Wipes the bottom strip (y 302 to 319) to black before the hint and footer are drawn onto
         // it.
@@ -10959,19 +10959,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * The combo text is drawn every call. The number is repainted only when hudDirty is set.
+     * The combo text is drawn every call. The number is repainted only when scoreDirty is set.
      */
     private static void drawScore() {
         drawComboText();
-        if (!hudDirty) {
+        if (!scoreDirty) {
             return;
         }
         graphics.setColor(0);
         graphics.fillRect(28, 288, 77, 13);
         drawText(new StringBuffer().append("").append(formatNumber(enemyLimit)).toString(), 95, 289, 33, 0);
-        hudDirty = false;
-        // Records the value shown so drawHud2 can spot the next change.
-        animFrame3 = enemyLimit;
+        scoreDirty = false;
+        // Records the value shown so drawHud can spot the next change.
+        shownEnemyLimit = enemyLimit;
     }
     
     /**
@@ -13434,7 +13434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       comboCount = 50000;
     }
 
-    drawHud3();
+    startQueuedSequence();
     if (revealed < 8) {
       drawFooter(-1, -1, false);
     } else if (cache != null) {
@@ -13542,10 +13542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawSpriteAnim(19, 2, lastTime, 120, 244);
     }
 
-    setPosition(30, 70);
-    setSize(210, 70);
-    setOffset(120, 114);
-    setSlot3(120, 244);
+    setLeftArrow(30, 70);
+    setRightArrow(210, 70);
+    setUpArrow(120, 114);
+    setDownArrow(120, 244);
     drawFooter(-1, 1, true);
     // Tab 7 never scrolls.
     if (currentTab != 7) {
@@ -13918,7 +13918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // below then apply the sequence's one-time effects.
             if(animStart > animEnd) {
                cache = null;
-               canScroll = true;
+               hudLockDirty = true;
                removeEffectsOfType(1);
                resetPointers();
                clearInput();
@@ -14152,7 +14152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * has passed the size, or the queue is empty, both go back to 0 so later enqueues reuse the
     * slots from the start.
     */
-   private static void drawHud3() {
+   private static void startQueuedSequence() {
       if(queueHead >= queueSize || queueSize == 0) {
          queueHead = queueSize = 0;
       } else {
@@ -14385,46 +14385,42 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void setPosition(int x, int y) {
-      int[] row = positionTable[0];
-      positionTable[0][0] = x;
-      row[1] = y;
+   private static void setLeftArrow(int x, int y) {
+      arrowPoints[0][0] = x;
+      arrowPoints[0][1] = y;
    }
 
-   private static void setSize(int x, int y) {
-      int[] row = positionTable[1];
-      positionTable[1][0] = x;
-      row[1] = y;
+   private static void setRightArrow(int x, int y) {
+      arrowPoints[1][0] = x;
+      arrowPoints[1][1] = y;
    }
 
-   private static void setOffset(int x, int y) {
-      int[] row = positionTable[2];
-      positionTable[2][0] = x;
-      row[1] = y;
+   private static void setUpArrow(int x, int y) {
+      arrowPoints[2][0] = x;
+      arrowPoints[2][1] = y;
    }
 
-   private static void setSlot3(int x, int y) {
-      int[] row = positionTable[3];
-      positionTable[3][0] = x;
-      row[1] = y;
+   private static void setDownArrow(int x, int y) {
+      arrowPoints[3][0] = x;
+      arrowPoints[3][1] = y;
    }
 
    /**
-    * A slot with a coordinate of 0 or less is off, as clearSlots leaves it. Only the first
-    * matching slot sends its key.
+    * An arrow with a coordinate of 0 or less is off, as clearArrows leaves it. Only the first
+    * matching arrow sends its key.
     */
-   private void handleSlotTouch() {
-      if(positionTable[0][0] > 0 && positionTable[0][1] > 0 && isReleasedIn(positionTable[0][0] - 28, positionTable[0][1] - 15, 30, 30, true)) {
+   private void handleArrowTouch() {
+      if(arrowPoints[0][0] > 0 && arrowPoints[0][1] > 0 && isReleasedIn(arrowPoints[0][0] - 28, arrowPoints[0][1] - 15, 30, 30, true)) {
          this.keyPressed(52);
          this.keyReleased(52);
-      } else if(positionTable[1][0] > 0 && positionTable[1][1] > 0 && isReleasedIn(positionTable[1][0], positionTable[1][1] - 15, 30, 30, true)) {
+      } else if(arrowPoints[1][0] > 0 && arrowPoints[1][1] > 0 && isReleasedIn(arrowPoints[1][0], arrowPoints[1][1] - 15, 30, 30, true)) {
          this.keyPressed(54);
          this.keyReleased(54);
-      } else if(positionTable[2][0] > 0 && positionTable[2][1] > 0 && isReleasedIn(positionTable[2][0] - 15, positionTable[2][1] - 30, 48, 35, true)) {
+      } else if(arrowPoints[2][0] > 0 && arrowPoints[2][1] > 0 && isReleasedIn(arrowPoints[2][0] - 15, arrowPoints[2][1] - 30, 48, 35, true)) {
          this.keyPressed(50);
          this.keyReleased(50);
       } else {
-         if(positionTable[3][0] > 0 && positionTable[3][1] > 0 && isReleasedIn(positionTable[3][0] - 15, positionTable[3][1] - 10, 48, 35, true)) {
+         if(arrowPoints[3][0] > 0 && arrowPoints[3][1] > 0 && isReleasedIn(arrowPoints[3][0] - 15, arrowPoints[3][1] - 10, 48, 35, true)) {
             this.keyPressed(56);
             this.keyReleased(56);
          }
@@ -14432,19 +14428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void clearSlots() {
-      int[] row = positionTable[0];
-      positionTable[0][1] = -1;
-      row[0] = -1;
-      row = positionTable[1];
-      positionTable[1][1] = -1;
-      row[0] = -1;
-      row = positionTable[2];
-      positionTable[2][1] = -1;
-      row[0] = -1;
-      row = positionTable[3];
-      positionTable[3][1] = -1;
-      row[0] = -1;
+   private static void clearArrows() {
+      for (int i = 0; i < 4; i++) {
+         arrowPoints[i][0] = arrowPoints[i][1] = -1;
+      }
    }
 
    private void handleInput2() {
@@ -14532,19 +14519,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   return;
                } else {
-                  this.handleSlotTouch();
+                  this.handleArrowTouch();
                   return;
                }
             } else {
                if(subState != 7 && subState != 10 && subState != 11) {
                   if(subState == 5) {
                      // subState 5 reacts on press and sends no keyReleased.
-                     if(positionTable[2][0] > 0 && positionTable[2][1] > 0 && isPressedIn(positionTable[2][0] - 15, positionTable[2][1] - 30, 30, 30, true)) {
+                     if(arrowPoints[2][0] > 0 && arrowPoints[2][1] > 0 && isPressedIn(arrowPoints[2][0] - 15, arrowPoints[2][1] - 30, 30, 30, true)) {
                         this.keyPressed(50);
                         return;
                      }
 
-                     if(positionTable[3][0] > 0 && positionTable[3][1] > 0 && isPressedIn(positionTable[3][0] - 15, positionTable[3][1], 30, 30, true)) {
+                     if(arrowPoints[3][0] > 0 && arrowPoints[3][1] > 0 && isPressedIn(arrowPoints[3][0] - 15, arrowPoints[3][1], 30, 30, true)) {
                         this.keyPressed(56);
                         return;
                      }
@@ -14580,13 +14567,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                      }
 
-                     if(positionTable[2][0] > 0 && positionTable[2][1] > 0 && isReleasedIn(positionTable[2][0] - 15, positionTable[2][1] - 30, 30, 30, true)) {
+                     if(arrowPoints[2][0] > 0 && arrowPoints[2][1] > 0 && isReleasedIn(arrowPoints[2][0] - 15, arrowPoints[2][1] - 30, 30, 30, true)) {
                         this.keyPressed(50);
                         this.keyReleased(50);
                         return;
                      }
 
-                     if(positionTable[3][0] > 0 && positionTable[3][1] > 0 && isReleasedIn(positionTable[3][0] - 15, positionTable[3][1], 30, 30, true)) {
+                     if(arrowPoints[3][0] > 0 && arrowPoints[3][1] > 0 && isReleasedIn(arrowPoints[3][0] - 15, arrowPoints[3][1], 30, 30, true)) {
                         this.keyPressed(56);
                         this.keyReleased(56);
                         return;
@@ -14647,7 +14634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   return;
                } else {
-                  this.handleSlotTouch();
+                  this.handleArrowTouch();
                   return;
                }
             }

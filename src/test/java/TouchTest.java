@@ -63,7 +63,7 @@ public class TouchTest {
         Emulator.waitFor("subState", 5, 5000);
         // The about page's up arrow acts on press: '2' (bit 1024) stays held while the pointer
         // is down, and the release lets it go.
-        int[] up = ((int[][]) Emulator.get("positionTable"))[2];
+        int[] up = ((int[][]) Emulator.get("arrowPoints"))[2];
         int x = up[0], y = up[1];
         end = System.currentTimeMillis() + 5000;
         while (x <= 0 || y <= 0) {
