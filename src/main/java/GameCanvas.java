@@ -36,11 +36,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics graphics;
 
     /**
-     * True while the main loop in run() goes on; the exit screen (mode2 8) sets it false.
+     * True while the main loop in run() goes on; the exit screen (screenMode 8) sets it false.
      */
     public static boolean paused;
 
-    public static int mode2;
+    public static int screenMode;
 
     public static long frameTime;
 
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte saveBuffer[];
 
-    public static int prevFrameRate;
+    public static int prevScreenMode;
 
     public static boolean hasSave;
 
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		colors = new int[] { 1817540, 16285323, 13588985, 16481918, 2867536, 16552998, 2409419 };
 		shadeColors = new int[] { 773885, 16688027, 15169276, 16481918, 2474060, 16690761, 2943719 };
 		lastUpdate = 0L;
-		prevFrameRate = 0;
+		prevScreenMode = 0;
 		// The second value of each pair is strictly ascending, from 161 to 1071. The first values
 		// are in no particular order.
 		glyphMap = new short[][] { { 119, 161 }, { 92, 169 }, { 175, 170 }, { 174, 186 }, { 118, 191 }, { 100, 192 }, { 101, 193 },
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		midlet2 = midlet;
 		paused = true;
-		mode2 = 0;
+		screenMode = 0;
 		display = Display.getDisplay(midlet2);
 		display.setCurrent(this);
 		new Thread(this).start();
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void collectGarbage()
 	{
     	// Skips collection in the same modes that onHide() and checkCheat() treat as gameplay.
-    	if(mode2 != 5 && mode2 != 12 && mode2 != 50 && mode2 != 11 && mode2 != 13)
+    	if(screenMode != 5 && screenMode != 12 && screenMode != 50 && screenMode != 11 && screenMode != 13)
     	{
 			System.gc();
 			Thread.yield();
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
     	if(cheatIndex < 5)
     	{
-    		boolean inGameplay = mode2 == 5 || mode2 == 11 || mode2 == 12 || mode2 == 13 || mode2 == 50;
+    		boolean inGameplay = screenMode == 5 || screenMode == 11 || screenMode == 12 || screenMode == 13 || screenMode == 50;
 	        if((!inGameplay || countdownTicks != 0) && subState != 15 && subState != 16)
 	        {
 	        	cheatIndex = 0; cheatMode = -1;
@@ -1760,18 +1760,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
     	// Stops the run loop from repainting until onShow() clears it.
     	gameOver2 = true;
-    	boolean inGameplay = mode2 == 5 || mode2 == 12 || mode2 == 50 || mode2 == 11 || mode2 == 13;
+    	boolean inGameplay = screenMode == 5 || screenMode == 12 || screenMode == 50 || screenMode == 11 || screenMode == 13;
     	if(inGameplay && !isAnimating() && !bossDefeated)
     		enterPause();
     	pauseSound();
-    	if(mode2 == 60 && subState == 2)
+    	if(screenMode == 60 && subState == 2)
     	{
     		actionTimer = -1;
     		resumeRequested = true;
     	}
-    	if(subState == 3 && mode2 == 60)
+    	if(subState == 3 && screenMode == 60)
     		bonusCount = 1;
-    	if(2 == mode2 && actionTimer == -1)
+    	if(2 == screenMode && actionTimer == -1)
     		bonusCount = 1;
     	hudLockDirty = true;
     	timerDirty = true;
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		case 12:
     			prepareBackground(true);
     			// After this step loadProgress becomes 13, and mode 29 leaves loading.
-    			mode2 = 29;
+    			screenMode = 29;
     			MathUtil.reset();
     			clearInput();
     			bonusCount = 1;
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void enterPause()
 	{
-		// The frame rate is saved in prevFrameRate and restored by resumeGame. A second
+		// The screen mode is saved in prevScreenMode and restored by resumeGame. A second
 		// enterPause before resuming would overwrite the saved value with 60.
 		prevScreenState = screenState;
 		// Only a countdown of 1 or 2 steps down; 0 and values of 3 or more stay as they are.
@@ -2615,8 +2615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			--pauseCountdown;
 		}
-		prevFrameRate = mode2;
-		mode2 = 60;
+		prevScreenMode = screenMode;
+		screenMode = 60;
 		subState = 2;
 		CodeTable.initCodes();
 		bonusCount = 0;
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resumeGame()
 	{
-		mode2 = prevFrameRate;
+		screenMode = prevScreenMode;
 		hudLockDirty = true;
 		timerDirty = true;
 		scoreDirty = true;
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void enterMenu()
 	{
-		mode2 = 60;
+		screenMode = 60;
 		subState = 1;
 		clearStateStack();
 		bonusCount = 0;
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			filledSGd = 0;
 		}
 		slotIndex = MathUtil.randomInt(0, filledSGd);
-		mode2 = 4;
+		screenMode = 4;
 		animMode = 0;
 		saveGame(true);
 		try
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			filledSGd = 0;
 		}
 		slotIndex = MathUtil.randomInt(0, filledSGd);
-		mode2 = 4;
+		screenMode = 4;
 		animMode = 0;
 
 		if (menuItem == 0)
@@ -4596,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // subState, bonusCount and menuScroll.
                     if (menuTable[stackDepth - 1][0] == 1) {
                         if (bonusCount == 0) {
-                            mode2 = 8;
+                            screenMode = 8;
                         }
                         if (bonusCount == 1) {
                             popMenuState();
@@ -4633,20 +4633,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 clearStateStack();
                                 initLevel(false);
 
-                                // A gameMode outside 0 to 4 leaves mode2 unchanged, so the stack
+                                // A gameMode outside 0 to 4 leaves screenMode unchanged, so the stack
                                 // is cleared and music stopped with no new mode.
                                 if (gameMode == 0) {
                                     graphics.setColor(0x5B66F5);
                                     graphics.fillRect(0, 0, 240, 25);
-                                    mode2 = 5;
+                                    screenMode = 5;
                                 } else if (gameMode == 3) {
-                                    mode2 = 11;
+                                    screenMode = 11;
                                 } else if (gameMode == 2) {
-                                    mode2 = 12;
+                                    screenMode = 12;
                                 } else if (gameMode == 1) {
-                                    mode2 = 13;
+                                    screenMode = 13;
                                 } else if (gameMode == 4) {
-                                    mode2 = 50;
+                                    screenMode = 50;
                                 }
                             }
                             if (bonusCount == 1) {
@@ -4662,7 +4662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 clearStateStack();
                                 lastKey = -1;
                                 hasFocus = true;
-                                mode2 = 61;
+                                screenMode = 61;
                                 countA = 0;
                             }
                             if (bonusCount == 1) {
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (menuTable[stackDepth - 1][1] == CodeTable.optionalIndex) {
                             if (bonusCount == 0) {
                                 fireHeld = true;
-                                mode2 = 61;
+                                screenMode = 61;
                                 countA = 0;
                                 clearStateStack();
                             }
@@ -4690,7 +4690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (menuTable[stackDepth - 1][1] == CodeTable.lastIndex) {
                             if (bonusCount == 0) {
-                                mode2 = 8;
+                                screenMode = 8;
                             }
                             if (bonusCount == 1) {
                                 popMenuState();
@@ -5148,7 +5148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Slot 0 skips the saveData[141] check and is always playable. Other slots are
                     // checked again below before saving.
                     if (slotIndex == 0) {
-                        mode2 = 9;
+                        screenMode = 9;
                         saveData[41 + slotIndex] = 1;
                         saveData[142] = 1;
                         saveGame(true);
@@ -5157,7 +5157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bonusCount > saveData[141]) {
                         return;
                     }
-                    mode2 = 9;
+                    screenMode = 9;
                     saveData[41 + slotIndex] = 1;
                     if (slotIndex > saveData[141]) {
                         saveData[141] = (byte) slotIndex;
@@ -5439,7 +5439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // slotIndex is forced to 0, so setCondFlag(2, 1 << 0) passes 1.
                         slotIndex = 0;
 
-                        mode2 = 4;
+                        screenMode = 4;
                         animMode = 0;
                         // Item ids 60, 61 and 62 choose currentLevel 54, 55 and 56. Any other id
                         // keeps the current value.
@@ -5459,7 +5459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hasPendingItem = false;
                         hasPendingLevel = false;
                         // An exception here is printed and ignored; bonusCount is still reset and
-                        // mode2 is already 4.
+                        // screenMode is already 4.
                         try {
                             setCondFlag(0, 3);
                             setCondFlag(2, 1 << slotIndex);
@@ -5633,7 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cache = null;
                         if (bonusCount == 0) {
                             slotIndex = 0;
-                            mode2 = 4;
+                            screenMode = 4;
                             animMode = 1;
                             currentLevel = 54;
                             firstRun = false;
@@ -5693,11 +5693,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static  boolean      playActive;
 
     /**
-     * Per-frame dispatch on mode2. Several screens are staged by comparing lastTime or countA
+     * Per-frame dispatch on screenMode. Several screens are staged by comparing lastTime or countA
      * against fixed values, so changing those values changes how long a screen lasts.
      */
     private void runStateMachine() {
-        switch (mode2) {
+        switch (screenMode) {
             case 0: {
                 fillScreen(16777215);
                 if (lastTime == 1L) {
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         runCommand(17);
                     } catch (Exception ex) {
                     }
-                    mode2 = 1;
+                    screenMode = 1;
                     lastTime = 100L;
                     countA = 0;
                     splashImage = null;
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     // Leaves once lastTime is more than 41 past the reset value of 100.
                     if (lastTime > 141L) {
-                        mode2 = 2;
+                        screenMode = 2;
                         // Sprite 14 is dropped before the menu resources are loaded.
                         sprites[14] = null;
                         runCommand(20);
@@ -5817,7 +5817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Runs once per confirm: after the press sets actionTimer to 6 and it has counted
                 // down to 0, it is reset to -1.
                 if (actionTimer == 0) {
-                    mode2 = 101;
+                    screenMode = 101;
                     bonusCount = 0;
                     clearInput();
                     actionTimer = -1;
@@ -5864,9 +5864,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // to 61, with countA reset so runLoadingStep starts at step 0.
                 if (hintTimer <= 0) {
                     if (battleMode == 1) {
-                        mode2 = 47;
+                        screenMode = 47;
                     } else {
-                        mode2 = 61;
+                        screenMode = 61;
                         countA = 0;
                     }
                 }
@@ -6004,20 +6004,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backBuffer = null;
 
                         // gameMode picks the play mode: 0 to 5, 3 to 11, 2 to 12, 1 to 13, 4 to
-                        // 50. Any other value leaves mode2 at 4.
+                        // 50. Any other value leaves screenMode at 4.
                         if (gameMode == 0) {
                             // Mode 0 paints a 25-pixel strip across the top before the switch.
                             graphics.setColor(5990133);
                             graphics.fillRect(0, 0, 240, 25);
-                            mode2 = 5;
+                            screenMode = 5;
                         } else if (gameMode == 3) {
-                            mode2 = 11;
+                            screenMode = 11;
                         } else if (gameMode == 2) {
-                            mode2 = 12;
+                            screenMode = 12;
                         } else if (gameMode == 1) {
-                            mode2 = 13;
+                            screenMode = 13;
                         } else if (gameMode == 4) {
-                            mode2 = 50;
+                            screenMode = 50;
                         }
                     }
                     // countA keeps growing past introFrames, so the == introFrames clear above
@@ -6044,9 +6044,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         + frameDelta);
                 if (hintTimer <= 0) {
                     if (battleMode == 1) {
-                        mode2 = 47;
+                        screenMode = 47;
                     } else {
-                        mode2 = 61;
+                        screenMode = 61;
                         countA = 0;
                     }
                 }
@@ -6085,9 +6085,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         + frameDelta);
                 if (hintTimer <= 0) {
                     if (battleMode == 1) {
-                        mode2 = 47;
+                        screenMode = 47;
                     } else {
-                        mode2 = 61;
+                        screenMode = 61;
                         countA = 0;
                     }
                 }
@@ -6118,9 +6118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         + frameDelta);
                 if (hintTimer <= 0) {
                     if (battleMode == 1) {
-                        mode2 = 47;
+                        screenMode = 47;
                     } else {
-                        mode2 = 61;
+                        screenMode = 61;
                         countA = 0;
                     }
                 }
@@ -6165,9 +6165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         + frameDelta);
                 if (hintTimer <= 0) {
                     if (battleMode == 1) {
-                        mode2 = 47;
+                        screenMode = 47;
                     } else {
-                        mode2 = 61;
+                        screenMode = 61;
                         countA = 0;
                     }
                 }
@@ -6389,10 +6389,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // lastKey is set to -1 so a request is used only once.
                 if (gameStarted && !hasFocus) {
                     frameReady = false;
-                    mode2 = 9;
+                    screenMode = 9;
                 } else if (!hasFocus && lastKey >= 16 && lastKey <= 22) {
 
-                    mode2 = 60;
+                    screenMode = 60;
                     subState = lastKey;
                     lastKey = -1;
                     clearStateStack();
@@ -6404,14 +6404,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (dialogOpen) {
                     dialogOpen = false;
                     clearStateStack();
-                    mode2 = 60;
+                    screenMode = 60;
                     subState = 15;
                     bonusCount = 0;
                     menuScroll = bonusCount;
                     dirtyScreen = true;
                 } else {
                     hasFocus = false;
-                    mode2 = 3;
+                    screenMode = 3;
                     enterMenu();
                 }
                 break;
@@ -6895,7 +6895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The hint countdown runs in the draw step, two per frame, and only once it is within
         // 1..140.
-        if (hintTimer > 0 && hintTimer <= 140 && mode2 != 60) {
+        if (hintTimer > 0 && hintTimer <= 140 && screenMode != 60) {
             hintTimer -= 2;
         }
         markTime();
@@ -9836,7 +9836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawEntities() {
         int time = (int)lastTime;
         // In mode 60, time is pinned to 0 so every animation holds its first frame.
-        if(mode2 == 60) {
+        if(screenMode == 60) {
            time = 0;
         }
 
@@ -9945,7 +9945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void renderPlayfield() {
 		boolean toggle = true;
-		if (mode2 == 60) {
+		if (screenMode == 60) {
 			toggle = false;
 		}
 		graphics.setClip(0, 0, 240, 285);
@@ -10031,7 +10031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void renderIntro() {
 		boolean toggle = true;
-		if (mode2 == 60) {
+		if (screenMode == 60) {
 			toggle = false;
 		}
 		graphics.setClip(0, 0, 240, 285);
@@ -10201,7 +10201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int barY = toScreenY(displayedScore) + 7;
 		graphics.setClip(0, 0, 240, 287);
 		int time = (int) lastTime;
-		if (mode2 == 60) {
+		if (screenMode == 60) {
 			time = 0;
 		}
 		drawSpriteAnim(21, 0, (long) time, 120, barY);
@@ -10217,7 +10217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void renderResultScreen() {
 		boolean toggle = true;
-		if (mode2 == 60) {
+		if (screenMode == 60) {
 			toggle = false;
 		}
 		Actor.prepareResultScreen();
@@ -10343,7 +10343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void renderMenuList() {
 		int showItems = 1;
 		boolean toggle = true;
-		if (mode2 == 60) {
+		if (screenMode == 60) {
 			toggle = false;
 		}
 		graphics.setClip(0, 0, 240, 285);
@@ -10457,7 +10457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void renderPauseScreen() {
 		boolean toggle = true;
-		if (mode2 == 60) {
+		if (screenMode == 60) {
 			toggle = false;
 		}
 
@@ -10639,7 +10639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 10000 awards 1000 and pushes two entries into the 10-slot effect ring. Falling back
 		// under the limit resets the timer.
 		if (dist > 196608 && Actor.balanceActive) {
-			if (!Actor.frozen && mode2 != 60 && !isAnimating()) {
+			if (!Actor.frozen && screenMode != 60 && !isAnimating()) {
 				comboTimer = (int) ((long) comboTimer + frameDelta);
 				if (comboTimer > 10000) {
 					resetCount += 1000;
@@ -10751,7 +10751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(132, 290, 100, 7);
 		sprites[12].paint(graphics, 2, 120, -5, Sprite.ANIM_FRAMES[0]);
 		graphics.setClip(132, 290, barWidth, 7);
-		if (mode2 == 60 && subState >= 2 && subState <= 11 && altIndex != -1) {
+		if (screenMode == 60 && subState >= 2 && subState <= 11 && altIndex != -1) {
 			sprites[12].paint(graphics, altIndex, 120, -5, Sprite.ANIM_FRAMES[0]);
 		} else {
 			sprites[12].paint(graphics, frame, 120, -5, Sprite.ANIM_FRAMES[0]);
@@ -10809,11 +10809,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.setClip(0, 302, 240, 18);
         graphics.fillRect(0, 302, 240, 18);
-        // The hint shows only with a positive score, outside mode2 60 and battle modes. Modes 0, 1
+        // The hint shows only with a positive score, outside screenMode 60 and battle modes. Modes 0, 1
         // and 4 need more entities than base objects. Mode 2 also needs the track's extra
         // allowance, track state 1 and no carried player. Mode 4 also shows it while the player's
         // state is neither 0 nor 3.
-        if ((mode2 != 60 && battleMode == 0 && ((gameMode == 1 || gameMode == 4 || gameMode == 0) && activeEntities.size() > baseObjects.size()
+        if ((screenMode != 60 && battleMode == 0 && ((gameMode == 1 || gameMode == 4 || gameMode == 0) && activeEntities.size() > baseObjects.size()
                 || ((gameMode == 2 && activeEntities.size() > baseObjects.size() + activeTrack.config[15] && activeTrack.state == 1 && !player.carried) 
                 || (gameMode == 4 && player != null && player.state != 0 && player.state != 3)))) && score > 0) {
             // cooldown counts down while the hint condition holds and stops at -1.
@@ -10836,7 +10836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(savedColor);
             }
         }
-        if (mode2 != 60 && !isAnimating()) {
+        if (screenMode != 60 && !isAnimating()) {
             drawFooter(0, -1, false);
         }
         if (gameMode != 2 && gameMode != 1 && cardsLeft == 0) {
@@ -12096,7 +12096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (highlightY == 5) {
-                                mode2 = 60;
+                                screenMode = 60;
                                 subState = 28;
                                 barPosition = 300;
                                 saveData[143] = 1;
@@ -12107,7 +12107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                         } else if (highlightY == 1) {
-                            mode2 = 60;
+                            screenMode = 60;
                             subState = 15;
                             sprites[highlightIds[slotIndex]] = null;
                             clearInput();
@@ -12495,7 +12495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initLevel() {
-        mode2 = 4;
+        screenMode = 4;
         currentSlot = cursorCell[slotIndex];
         currentLevel = animOrder[cursorCell[slotIndex]];
         animMode = 1;
@@ -13310,7 +13310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cache = null;
         if (bonusCount == 0) {
           slotIndex = 0;
-          mode2 = 4;
+          screenMode = 4;
           if (currentLevel == 54) {
             currentLevel = 55;
           }
@@ -13452,7 +13452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (isPressed(2105360) || isPressedIn(0, 0, 240, 320, true)) {
         isTouchActive();
         resetStats();
-        mode2 = 61;
+        screenMode = 61;
         countA = 0;
         clearInput();
       }
@@ -13995,7 +13995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      setAnimation(35);
                   } else {
                      clearStateStack();
-                     mode2 = 60;
+                     screenMode = 60;
                      subState = 15;
                      bonusCount = 0;
                      menuScroll = 0;
@@ -14013,14 +14013,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   spawnReady = true;
                }
 
-               // Skipped while mode2 is already 4.
-               if((animId == 42 || animId == 66) && mode2 != 4) {
+               // Skipped while screenMode is already 4.
+               if((animId == 42 || animId == 66) && screenMode != 4) {
                   saveGame(true);
                   if(animMode == 1) {
-                     if(mode2 != 9) {
+                     if(screenMode != 9) {
                         if(hasPendingLevel) {
                            hasPendingLevel = false;
-                           mode2 = 4;
+                           screenMode = 4;
                            currentLevel = currentMode;
                            animMode = 1;
                            hudText = (new StringBuffer()).append("|0").append(labels[199]).append(" ").append(hudLevel).append(labels[273]).append("|1").append(" ").append(labels[37]).toString();
@@ -14036,14 +14036,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
                         } else if(firstRun) {
                            clearStateStack();
-                           mode2 = 60;
+                           screenMode = 60;
                            subState = 15;
                            bonusCount = 0;
                            menuScroll = 0;
                            dirtyScreen = true;
                            firstRun = false;
                         } else {
-                           mode2 = 61;
+                           screenMode = 61;
                            countA = 0;
                            dialogOpen = true;
                         }
@@ -14058,14 +14058,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                      hasPendingItem = false;
                   } else if(firstRun) {
                      clearStateStack();
-                     mode2 = 60;
+                     screenMode = 60;
                      subState = 15;
                      bonusCount = 0;
                      menuScroll = 0;
                      dirtyScreen = true;
                      firstRun = false;
                   } else {
-                     mode2 = 61;
+                     screenMode = 61;
                      countA = 0;
                   }
 
@@ -14436,7 +14436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void handleInput2() {
       this.handleSoftKeys();
-      switch(mode2) {
+      switch(screenMode) {
       case 2:
       case 60:
          if(!isAnimating() && dirtyScreen) {

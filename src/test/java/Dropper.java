@@ -42,14 +42,14 @@ public class Dropper {
         Emulator.keyUntil(Emulator.getInt("bonusCount") > row ? Emulator.UP : Emulator.DOWN, "bonusCount", row, 10000);
     }
 
-    /** The result screen (mode2 47) is read out with FIRE; the level unloads back to its list. */
+    /** The result screen (screenMode 47) is read out with FIRE; the level unloads back to its list. */
     static void leaveResult(int sub) throws Exception {
         Stacker.waitForMode(47, 20000);
-        Emulator.keyUntil(Emulator.FIRE, "mode2", 60, 30000);
+        Emulator.keyUntil(Emulator.FIRE, "screenMode", 60, 30000);
         Emulator.waitFor("subState", sub, 10000);
     }
 
-    /** A loss unloads (mode2 61) back to the list page. */
+    /** A loss unloads (screenMode 61) back to the list page. */
     static void leaveLoss(int sub) throws Exception {
         Stacker.waitForMode(60, 30000);
         Emulator.waitFor("subState", sub, 10000);

@@ -29,10 +29,10 @@ public class Emulator {
     /** Starts the game and answers the sound prompt, then waits for the main menu. */
     static void toMainMenu() throws Exception {
         start();
-        waitFor("mode2", 2, 20000);
-        keyUntil(FIRE, "mode2", 101, 10000);
-        waitFor("mode2", 29, 20000);
-        keyUntil(FIRE, "mode2", 60, 10000);
+        waitFor("screenMode", 2, 20000);
+        keyUntil(FIRE, "screenMode", 101, 10000);
+        waitFor("screenMode", 29, 20000);
+        keyUntil(FIRE, "screenMode", 60, 10000);
         waitFor("subState", 1, 5000);
     }
 

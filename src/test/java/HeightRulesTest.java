@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules of modes 0 and 4: level 58 is loaded and played, the state machine is parked on mode2
+ * The rules of modes 0 and 4: level 58 is loaded and played, the state machine is parked on screenMode
  * 3 (no case), then each rule runs through the game's own methods on the level's state.
  */
 public class HeightRulesTest {
@@ -21,8 +21,8 @@ public class HeightRulesTest {
         Emulator.toMainMenu();
         Stacker.startFromList(0, 148);
         Stacker.steered();
-        playMode = Emulator.getInt("mode2");
-        Emulator.set("mode2", 3);
+        playMode = Emulator.getInt("screenMode");
+        Emulator.set("screenMode", 3);
         Thread.sleep(300);
         ((byte[]) Emulator.get("saveData"))[39] = 1;
     }
@@ -296,7 +296,7 @@ public class HeightRulesTest {
     @Test
     public void unitTurnedHalfACircleLandsAndTheNextUnitComes() throws Throwable {
         tower(0);
-        set("mode2", playMode);
+        set("screenMode", playMode);
         Object unit = Stacker.steered();
         // upright: four turns with UP take it half a circle round
         Emulator.field(Stacker.actor(), "angle").set(unit, 524288);
@@ -312,7 +312,7 @@ public class HeightRulesTest {
             Thread.sleep(50);
         }
         Stacker.hold(0);
-        set("mode2", 3);
+        set("screenMode", 3);
         assertEquals(0, get("chainCount"));
     }
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The shared play path: a level started from a menu loads (mode2 4), plays, ends in its result
+ * The shared play path: a level started from a menu loads (screenMode 4), plays, ends in its result
  * (47) or the unload (61) and comes back where it was started; sequences, the pause menu and the
  * cheat keys. The tests run in name order on one game (the last one leaves it through "exit").
  */
@@ -42,7 +42,7 @@ public class LevelFlowTest {
 
     /** What a failed wait saw last. */
     static String state() throws Exception {
-        String[] f = {"mode2", "subState", "bonusCount", "actionTimer", "transitionStep", "dragY", "cursorY"};
+        String[] f = {"screenMode", "subState", "bonusCount", "actionTimer", "transitionStep", "dragY", "cursorY"};
         String r = "";
         for (int k = 0; k < f.length; k++) {
             r += " " + f[k] + "=" + i(f[k]);
@@ -82,7 +82,7 @@ public class LevelFlowTest {
     /** A menu page that has stood still (no slide, rows taking keys) for 300 ms. */
     static boolean settled() throws Exception {
         for (int t = 0; t < 6; t++) {
-            if (i("mode2") != 60 || !b("dirtyScreen") || i("transitionStep") != 0
+            if (i("screenMode") != 60 || !b("dirtyScreen") || i("transitionStep") != 0
                     || i("actionTimer") >= 0 || i("dialogTimer") > 0) {
                 return false;
             }
@@ -109,11 +109,11 @@ public class LevelFlowTest {
         menuKey(FIRE, what, c);
     }
 
-    /** From the loading screen (mode2 4): waits for the end of loading, then FIRE starts play. */
+    /** From the loading screen (screenMode 4): waits for the end of loading, then FIRE starts play. */
     static void play() throws Exception {
-        await("loading", 30000, () -> i("mode2") == 4 && i("countA") > i("introFrames"));
+        await("loading", 30000, () -> i("screenMode") == 4 && i("countA") > i("introFrames"));
         assertFalse("the tip", "".equals(Emulator.get("hintText")));
-        pressUntil(FIRE, "play", 5000, () -> i("mode2") != 4);
+        pressUntil(FIRE, "play", 5000, () -> i("screenMode") != 4);
     }
 
     /** Play has settled: the intro is over and no sequence has been up for a second (FIRE ends them). */
@@ -162,7 +162,7 @@ public class LevelFlowTest {
         toMenu();
         // Quick play; a new player is first offered the tutorial by sequence 35, which waits for a
         // choice and never for a plain FIRE; loading waits for it.
-        pick(0, "quick play", () -> i("mode2") == 4);
+        pick(0, "quick play", () -> i("screenMode") == 4);
         await("offer", 10000, () -> i("animId") == 35 && i("animState") == 2);
         Thread.sleep(1500);
         assertEquals(0, i("countA"));
@@ -171,9 +171,9 @@ public class LevelFlowTest {
         assertEquals(42, i("animId"));
         assertEquals(2, save(27));
         pressUntil(FIRE, "42 ends", 10000, () -> !sequence());
-        assertEquals(4, i("mode2"));
+        assertEquals(4, i("screenMode"));
         play();
-        assertEquals(5, i("mode2"));
+        assertEquals(5, i("screenMode"));
         assertEquals(0, i("currentLevel"));
         // The first level ever shows its tutorial steps (sequence 0) once the intro is over.
         await("tutorial steps", 20000, () -> sequence() && i("animId") == 0);
@@ -185,30 +185,30 @@ public class LevelFlowTest {
         // A quick-play loss unloads back to the main menu without the result screen.
         settle();
         loseByTime();
-        await("unload", 10000, () -> i("mode2") == 61);
-        await("main menu", 10000, () -> i("mode2") == 60);
+        await("unload", 10000, () -> i("screenMode") == 61);
+        await("main menu", 10000, () -> i("screenMode") == 60);
         assertEquals(1, i("subState"));
 
         // Tutorial 1 from help: its win asks by sequence 36 whether to go on; "yes" loads
         // tutorial 2 straight from the results, and it starts undecided.
         pick(3, "help", () -> i("subState") == 6);
         pick(0, "tutorials", () -> i("subState") == 25);
-        pick(0, "tutorial 1", () -> i("mode2") == 4);
+        pick(0, "tutorial 1", () -> i("screenMode") == 4);
         assertEquals(54, i("currentLevel"));
         play();
         settle();
         keys(UP, UP, DOWN, DOWN, UP);
-        await("results", 10000, () -> i("mode2") == 47);
+        await("results", 10000, () -> i("screenMode") == 47);
         await("go on?", 10000, () -> i("animId") == 36 && i("animState") == 2);
         Thread.sleep(1500);
         assertEquals(0, i("bonusCount"));
         Emulator.key(FIRE);
-        await("tutorial 2", 5000, () -> i("mode2") == 4 && i("currentLevel") == 55);
+        await("tutorial 2", 5000, () -> i("screenMode") == 4 && i("currentLevel") == 55);
         play();
         settle();
         assertEquals(0, i("battleMode"));
         confirm(5);
-        await("main menu", 10000, () -> i("mode2") == 60 && i("subState") == 1);
+        await("main menu", 10000, () -> i("screenMode") == 60 && i("subState") == 1);
     }
 
     @Test
@@ -220,7 +220,7 @@ public class LevelFlowTest {
         keys('7', HASH, '1', '3', HASH);
         assertEquals(1, save(148));
         pick(0, "list 17", () -> i("subState") == 17);
-        pick(0, "level 58", () -> i("mode2") == 4);
+        pick(0, "level 58", () -> i("screenMode") == 4);
         assertEquals(58, i("currentLevel"));
         assertEquals(2, save(148));
         play();
@@ -232,16 +232,16 @@ public class LevelFlowTest {
         int distance = i("distance");
         Emulator.key(LSK);
         Thread.sleep(500);
-        assertEquals("no pause while a sequence runs", 5, i("mode2"));
+        assertEquals("no pause while a sequence runs", 5, i("screenMode"));
         assertEquals("the clock stands", distance, i("distance"));
         pressUntil(FIRE, "55 ends", 20000, () -> !sequence());
         loseByTime();
-        await("unload", 10000, () -> i("mode2") == 61);
-        await("back on list 17", 10000, () -> i("mode2") == 60 && i("subState") == 17);
+        await("unload", 10000, () -> i("screenMode") == 61);
+        await("back on list 17", 10000, () -> i("screenMode") == 60 && i("subState") == 17);
         assertEquals(2, save(148));
 
         // Played again: the lost level's state is gone (the clock runs, the stack stays up).
-        pick(0, "level 58 again", () -> i("mode2") == 4);
+        pick(0, "level 58 again", () -> i("screenMode") == 4);
         play();
         settle();
         distance = i("distance");
@@ -250,28 +250,28 @@ public class LevelFlowTest {
         assertTrue("the clock runs", i("distance") < distance);
         // Cheat 0 (up, up, down, down, up) wins; the result screen shows its rows one by one.
         keys(UP, UP, DOWN, DOWN, UP);
-        await("results", 10000, () -> i("mode2") == 47);
+        await("results", 10000, () -> i("screenMode") == 47);
         await("two rows", 5000, () -> i("comboCount") >= 1000);
-        assertEquals(47, i("mode2"));
+        assertEquals(47, i("screenMode"));
         assertTrue(b("resultSaved"));
         assertEquals("recorded as done", 3, save(148));
         // FIRE shows all rows, the reward queue runs, and FIRE after it unloads back to the list.
-        pressUntil(FIRE, "results end", 30000, () -> i("mode2") != 47);
-        await("back on list 17", 10000, () -> i("mode2") == 60 && i("subState") == 17);
+        pressUntil(FIRE, "results end", 30000, () -> i("screenMode") != 47);
+        await("back on list 17", 10000, () -> i("screenMode") == 60 && i("subState") == 17);
         assertFalse(b("resultSaved"));
         // Restart outside the story unloads to the list; its request does not outlive the next start
         // (it would take the place of the next story win's record).
-        pick(0, "level 58 to restart", () -> i("mode2") == 4);
+        pick(0, "level 58 to restart", () -> i("screenMode") == 4);
         play();
         settle();
         confirm(4);
-        await("back on list 17", 10000, () -> i("mode2") == 60 && i("subState") == 17);
-        pick(0, "level 58 after the restart", () -> i("mode2") == 4);
+        await("back on list 17", 10000, () -> i("screenMode") == 60 && i("subState") == 17);
+        pick(0, "level 58 after the restart", () -> i("screenMode") == 4);
         play();
         assertFalse(b("fireHeld"));
         settle();
         confirm(5);
-        await("main menu", 10000, () -> i("mode2") == 60 && i("subState") == 1);
+        await("main menu", 10000, () -> i("screenMode") == 60 && i("subState") == 1);
     }
 
     @Test
@@ -279,7 +279,7 @@ public class LevelFlowTest {
         toMenu();
         pick(2, "collection", () -> i("subState") == 16);
         pick(0, "list 17", () -> i("subState") == 17);
-        pick(0, "level 58", () -> i("mode2") == 4);
+        pick(0, "level 58", () -> i("screenMode") == 4);
         play();
         settle();
         // Cheat 4 toggles its flag; a key off the sequence starts the entry over.
@@ -291,7 +291,7 @@ public class LevelFlowTest {
         // Cheat 1 loses.
         keys(HASH, '6', '5', HASH, STAR);
         assertEquals(2, i("battleMode"));
-        await("back on list 17", 10000, () -> i("mode2") == 60 && i("subState") == 17);
+        await("back on list 17", 10000, () -> i("screenMode") == 60 && i("subState") == 17);
 
         // On the chapter list cheat 2 opens every chapter and cheat 3 completes the highlighted one.
         toChapters();
@@ -312,19 +312,19 @@ public class LevelFlowTest {
         // brings the item, also when the level is retried.
         ((byte[]) Emulator.get("saveData"))[61] = -1;
         toChapters();
-        pick(0, "map", () -> i("mode2") == 9);
-        pressUntil(FIRE, "level", 30000, () -> i("mode2") == 4);
+        pick(0, "map", () -> i("screenMode") == 9);
+        pressUntil(FIRE, "level", 30000, () -> i("screenMode") == 4);
         play();
         settle();
         firstUnitHasTheItem();
         // Pause and resume: the overlay opens over the game and the clock stands meanwhile.
         Emulator.key(LSK);
-        await("pause", 5000, () -> i("mode2") == 60 && i("subState") == 2 && i("cursorY") == 2);
+        await("pause", 5000, () -> i("screenMode") == 60 && i("subState") == 2 && i("cursorY") == 2);
         assertTrue(b("hasSave"));
         int distance = i("distance");
         Thread.sleep(500);
         assertEquals(distance, i("distance"));
-        menuKey(FIRE, "resume", () -> i("mode2") == 5);
+        menuKey(FIRE, "resume", () -> i("screenMode") == 5);
         assertFalse(b("hasSave"));
         // Options and help open over the game and come back to the pause menu.
         pause(2);
@@ -332,11 +332,11 @@ public class LevelFlowTest {
         pick(3, "help", () -> i("subState") == 6);
         menuKey(RSK, "back from help", () -> i("subState") == 2);
         assertEquals(3, i("bonusCount"));
-        pick(0, "resume", () -> i("mode2") == 5);
+        pick(0, "resume", () -> i("screenMode") == 5);
         // Retry: the level starts over in place.
         distance = i("distance");
         confirm(1);
-        await("retry", 5000, () -> i("mode2") == 5);
+        await("retry", 5000, () -> i("screenMode") == 5);
         assertEquals(1, i("currentLevel"));
         assertTrue(i("distance") > distance);
         assertFalse(b("hasSave"));
@@ -344,22 +344,22 @@ public class LevelFlowTest {
         firstUnitHasTheItem();
         // Main menu: unloads to the main menu.
         confirm(5);
-        await("main menu", 10000, () -> i("mode2") == 60 && i("subState") == 1);
+        await("main menu", 10000, () -> i("screenMode") == 60 && i("subState") == 1);
         // Restart: unloads to the stage map.
         toChapters();
-        pick(0, "map", () -> i("mode2") == 9);
-        pressUntil(FIRE, "level", 30000, () -> i("mode2") == 4);
+        pick(0, "map", () -> i("screenMode") == 9);
+        pressUntil(FIRE, "level", 30000, () -> i("screenMode") == 4);
         play();
         settle();
         confirm(4);
-        await("map", 10000, () -> i("mode2") == 9);
+        await("map", 10000, () -> i("screenMode") == 9);
         assertFalse(b("fireHeld"));
         // Exit: the exit mode ends the run loop.
-        pressUntil(FIRE, "level", 30000, () -> i("mode2") == 4);
+        pressUntil(FIRE, "level", 30000, () -> i("screenMode") == 4);
         play();
         settle();
         confirm(6);
-        await("exit", 5000, () -> i("mode2") == 8 && !b("paused"));
+        await("exit", 5000, () -> i("screenMode") == 8 && !b("paused"));
     }
 
     static void firstUnitHasTheItem() throws Exception {
@@ -370,7 +370,7 @@ public class LevelFlowTest {
     /** Opens the pause menu and picks its row. */
     static void pause(int row) throws Exception {
         Emulator.key(LSK);
-        await("pause", 5000, () -> i("mode2") == 60 && i("subState") == 2 && i("cursorY") == 2);
+        await("pause", 5000, () -> i("screenMode") == 60 && i("subState") == 2 && i("cursorY") == 2);
         pick(row, "page of row " + row, () -> i("subState") != 2);
     }
 
@@ -382,6 +382,6 @@ public class LevelFlowTest {
         Emulator.key(UP);
         await("yes", 5000, () -> i("bonusCount") == 0);
         Emulator.key(FIRE);
-        await("answer", 5000, () -> i("mode2") != 60);
+        await("answer", 5000, () -> i("screenMode") != 60);
     }
 }

@@ -20,11 +20,11 @@ public class MenuExitTest {
         Emulator.keyUntil(Emulator.UP, "bonusCount", 0, 20000);
         // presses only: the yes can end the program before a release would reach the display
         long end = System.currentTimeMillis() + 20000;
-        while (Emulator.getInt("mode2") != 8 && System.currentTimeMillis() < end) {
+        while (Emulator.getInt("screenMode") != 8 && System.currentTimeMillis() < end) {
             Emulator.display().keyPressed(Emulator.FIRE);
             Thread.sleep(500);
         }
-        assertEquals(8, Emulator.getInt("mode2"));
+        assertEquals(8, Emulator.getInt("screenMode"));
         // the run loop ends: destroyApp and notifyDestroyed run, then midlet2 is dropped
         while (Emulator.get("midlet2") != null && System.currentTimeMillis() < end) {
             Thread.sleep(100);

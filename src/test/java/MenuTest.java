@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The menu pages from the main menu (mode2 60), driven by keys as a user would: each test starts
+ * The menu pages from the main menu (screenMode 60), driven by keys as a user would: each test starts
  * and ends on the main menu, except the last, which starts the first tutorial level.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -66,11 +66,11 @@ public class MenuTest {
     /** Presses the pause key (fire while a message waits) until the pause menu is open. */
     static void pause() throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (i("mode2") != 60 || i("cursorY") != 2) {
+        while (i("screenMode") != 60 || i("cursorY") != 2) {
             assertTrue("no pause menu", System.currentTimeMillis() < end);
-            if (i("mode2") == 4 || (Boolean) Emulator.call("isAnimating")) {
+            if (i("screenMode") == 4 || (Boolean) Emulator.call("isAnimating")) {
                 Emulator.key(FIRE);
-            } else if (i("mode2") != 60) {
+            } else if (i("screenMode") != 60) {
                 Emulator.key(Emulator.SOFT_LEFT);
             }
             Thread.sleep(200);
@@ -83,7 +83,7 @@ public class MenuTest {
         open(item, 3);
         to(answer == 0 ? UP : DOWN, "bonusCount", answer);
         long end = System.currentTimeMillis() + 20000;
-        while (i("mode2") == 60 && i("subState") == 3) {
+        while (i("screenMode") == 60 && i("subState") == 3) {
             assertTrue("confirm stays", System.currentTimeMillis() < end);
             Emulator.key(FIRE);
         }
@@ -106,7 +106,7 @@ public class MenuTest {
 
     /** Waits for the stage map to finish sliding in, in free navigation. */
     static void map() throws Exception {
-        Emulator.waitFor("mode2", 9, 20000);
+        Emulator.waitFor("screenMode", 9, 20000);
         Emulator.waitFor("highlightY", 1, 20000);
         Emulator.waitFor("clipX", 0, 20000);
     }
@@ -186,11 +186,11 @@ public class MenuTest {
         to(BACK, "subState", 16);
         assertEquals(0, i("bonusCount"));
         open(0, 17);
-        to(FIRE, "mode2", 4);
+        to(FIRE, "screenMode", 4);
         assertEquals(58, i("currentLevel"));
         // pause: back resumes; options and help open over the level and go back to their row
         pause();
-        to(BACK, "mode2", i("prevFrameRate"));
+        to(BACK, "screenMode", i("prevScreenMode"));
         pause();
         open(2, 4);
         assertTrue(!flag("compactLayout"));
@@ -209,17 +209,17 @@ public class MenuTest {
         confirm(1, 1);
         assertEquals(2, i("subState"));
         confirm(1, 0);
-        assertEquals(i("prevFrameRate"), i("mode2"));
+        assertEquals(i("prevScreenMode"), i("screenMode"));
         assertTrue(!flag("hasSave"));
         // restart leaves the level for its list; quit goes to the main menu
         pause();
         confirm(4, 0);
         Emulator.waitFor("subState", 17, 20000);
-        Emulator.waitFor("mode2", 60, 20000);
-        to(FIRE, "mode2", 4);
+        Emulator.waitFor("screenMode", 60, 20000);
+        to(FIRE, "screenMode", 4);
         pause();
         confirm(5, 0);
-        Emulator.waitFor("mode2", 60, 20000);
+        Emulator.waitFor("screenMode", 60, 20000);
         Emulator.waitFor("subState", 1, 5000);
     }
 
@@ -264,27 +264,27 @@ public class MenuTest {
         to(FIRE, "subState", 15);
         assertEquals(-1, i("currentLevel"));
         assertEquals(2, save()[27]);
-        Emulator.waitFor("mode2", 60, 5000);
+        Emulator.waitFor("screenMode", 60, 5000);
         locked(1);
         to(UP, "bonusCount", 0);
         to(BACK, "subState", 26);
         open(0, 15);
         // the stage map: the cursor follows the cell links, back returns, fire starts the cell
-        to(FIRE, "mode2", 9);
+        to(FIRE, "screenMode", 9);
         map();
         cell(1);
         cell(0);
-        to(BACK, "mode2", 60);
+        to(BACK, "screenMode", 60);
         Emulator.waitFor("subState", 15, 5000);
-        to(FIRE, "mode2", 9);
+        to(FIRE, "screenMode", 9);
         map();
         cell(1);
-        to(FIRE, "mode2", 4);
+        to(FIRE, "screenMode", 4);
         assertEquals(((byte[]) Emulator.get("animOrder"))[1], i("currentLevel"));
         assertEquals(1, i("animMode"));
         pause();
         confirm(5, 0);
-        Emulator.waitFor("mode2", 60, 20000);
+        Emulator.waitFor("screenMode", 60, 20000);
         Emulator.waitFor("subState", 1, 5000);
     }
 
@@ -293,7 +293,7 @@ public class MenuTest {
         open(3, 6);
         open(0, 25);
         to(DOWN, "bonusCount", 1);
-        to(FIRE, "mode2", 4);
+        to(FIRE, "screenMode", 4);
         assertEquals(55, i("currentLevel"));
         pause();
         confirm(5, 0);
@@ -302,7 +302,7 @@ public class MenuTest {
         open(1, 26);
         open(0, 27);
         long end = System.currentTimeMillis() + 30000;
-        while (i("mode2") != 4) {
+        while (i("screenMode") != 4) {
             assertTrue("no level start", System.currentTimeMillis() < end);
             Emulator.key(FIRE);
         }

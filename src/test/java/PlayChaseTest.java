@@ -16,7 +16,7 @@ public class PlayChaseTest {
         Stacker.startFromList(2, 168);
         assertEquals(78, Emulator.getInt("currentLevel"));
         assertEquals(4, Emulator.getInt("gameMode"));
-        assertEquals(50, Emulator.getInt("mode2"));
+        assertEquals(50, Emulator.getInt("screenMode"));
 
         Stacker.loseToTheLine(21);
 

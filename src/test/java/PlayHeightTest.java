@@ -18,7 +18,7 @@ public class PlayHeightTest {
         Stacker.startFromList(0, 148);
         assertEquals(58, Emulator.getInt("currentLevel"));
         assertEquals(0, Emulator.getInt("gameMode"));
-        assertEquals(5, Emulator.getInt("mode2"));
+        assertEquals(5, Emulator.getInt("screenMode"));
 
         // The steered unit is the head of the three-unit queue; LEFT slides it; time runs down.
         Object first = Stacker.steered();
@@ -61,7 +61,7 @@ public class PlayHeightTest {
         // the tutorial offer of a new story answered "no"
         save[27] = 2;
         LevelFlowTest.toChapters();
-        LevelFlowTest.pick(0, "map", () -> Emulator.getInt("mode2") == 9);
+        LevelFlowTest.pick(0, "map", () -> Emulator.getInt("screenMode") == 9);
         MenuTest.map();
         Stacker.startAgain();
         assertEquals(2, Emulator.getInt("currentLevel"));

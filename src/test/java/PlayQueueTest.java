@@ -23,7 +23,7 @@ public class PlayQueueTest {
     public void puzzleWonByDroppingInTimeAndLostByWaiting() throws Exception {
         Dropper.open(4, 20, 0);
         assertEquals(73, Emulator.getInt("currentLevel"));
-        assertEquals(13, Emulator.getInt("mode2"));
+        assertEquals(13, Emulator.getInt("screenMode"));
         assertArrayEquals(new int[] {0, 1, 2}, (int[]) Dropper.f(null, "scriptTypes"));
         final int[] types = new int[3];
         final int[] count = {0};
@@ -70,7 +70,7 @@ public class PlayQueueTest {
         Emulator.field(Stacker.actor(), "progress").set(null, 5);
         Dropper.open(1, 19, 0);
         assertEquals(68, Emulator.getInt("currentLevel"));
-        assertEquals(11, Emulator.getInt("mode2"));
+        assertEquals(11, Emulator.getInt("screenMode"));
         Object point = ((Vector) Emulator.get("baseSprites")).elementAt(0);
         Object y = Dropper.f(point, "posY");
         long end = System.currentTimeMillis() + 20000;

@@ -30,7 +30,7 @@ public class PlayWaveTest {
     public void waveWonOnTheCardLostBesideIt() throws Exception {
         Dropper.open(3, 18, 0);
         assertEquals(63, Emulator.getInt("currentLevel"));
-        assertEquals(12, Emulator.getInt("mode2"));
+        assertEquals(12, Emulator.getInt("screenMode"));
         assertEquals(1, Dropper.play(card(0), 60000));
         assertEquals(1, ((int[][]) Emulator.get("menuItems"))[0][1]);
         assertTrue(Emulator.getInt("stageIndex") >= ((java.util.Vector) Emulator.get("pending")).size());

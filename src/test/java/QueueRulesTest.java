@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * The checks of game types 1, 2 and 3 on the state of a loaded wave level (63): once its first unit
- * is under the keys, the state machine is parked on mode2 3 (no case) and each check runs through
+ * is under the keys, the state machine is parked on screenMode 3 (no case) and each check runs through
  * the game's own method.
  */
 public class QueueRulesTest {
@@ -24,7 +24,7 @@ public class QueueRulesTest {
         Emulator.toMainMenu();
         Dropper.open(3, 18, 0);
         Stacker.steered();
-        Emulator.set("mode2", 3);
+        Emulator.set("screenMode", 3);
         Thread.sleep(300);
         track = Emulator.get("activeTrack");
         byte[] save = (byte[]) Emulator.get("saveData");

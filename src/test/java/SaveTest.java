@@ -27,9 +27,9 @@ public class SaveTest {
             Emulator.set(stats[i], Integer.valueOf(0));
         }
         Emulator.set("loadProgress", Integer.valueOf(0));
-        Emulator.set("mode2", Integer.valueOf(101));
-        Emulator.waitFor("mode2", 29, 30000);
-        Emulator.keyUntil(Emulator.FIRE, "mode2", 60, 10000);
+        Emulator.set("screenMode", Integer.valueOf(101));
+        Emulator.waitFor("screenMode", 29, 30000);
+        Emulator.keyUntil(Emulator.FIRE, "screenMode", 60, 10000);
         Emulator.waitFor("subState", 1, 5000);
     }
 

@@ -31,15 +31,15 @@ public class SoundTest {
     @Test
     public void promptOptionAndHidingDriveThePlayer() throws Exception {
         Emulator.start();
-        Emulator.waitFor("mode2", 2, 20000);
+        Emulator.waitFor("screenMode", 2, 20000);
         Emulator.waitFor("introTicks", 11, 5000);
         // Row 0 (sound on). Its confirm sound, clip 5, is not loaded before loading step 1, so
         // that playSound fails inside its catch and the prompt goes on.
         Emulator.key(Emulator.UP);
-        Emulator.keyUntil(Emulator.FIRE, "mode2", 101, 10000);
+        Emulator.keyUntil(Emulator.FIRE, "screenMode", 101, 10000);
         assertTrue(((Boolean) Emulator.get("musicStarted")).booleanValue());
         // The title plays clip 0, loaded by ResInfo records 147-153 at loading step 1.
-        Emulator.waitFor("mode2", 29, 20000);
+        Emulator.waitFor("screenMode", 29, 20000);
         long end = System.currentTimeMillis() + 5000;
         while (Emulator.get("player2") == null) {
             assertTrue("no player for the title", System.currentTimeMillis() < end);
@@ -47,7 +47,7 @@ public class SoundTest {
         }
         assertEquals(0, Emulator.getInt("bossSlot"));
         assertEquals(Player.STARTED, state());
-        Emulator.keyUntil(Emulator.FIRE, "mode2", 60, 10000);
+        Emulator.keyUntil(Emulator.FIRE, "screenMode", 60, 10000);
         Emulator.waitFor("subState", 1, 5000);
         assertEquals(0, Emulator.getInt("bossSlot"));
 

@@ -50,11 +50,11 @@ public class Stacker {
         startAgain();
     }
 
-    /** In a level list: FIRE until the level loads (mode2 4), then FIRE past its tip into play. */
+    /** In a level list: FIRE until the level loads (screenMode 4), then FIRE past its tip into play. */
     static void startAgain() throws Exception {
-        Emulator.keyUntil(Emulator.FIRE, "mode2", 4, 15000);
+        Emulator.keyUntil(Emulator.FIRE, "screenMode", 4, 15000);
         long end = System.currentTimeMillis() + 60000;
-        while (Emulator.getInt("mode2") == 4) {
+        while (Emulator.getInt("screenMode") == 4) {
             until("loading stopped at " + Emulator.getInt("countA"), end);
             if (Emulator.getInt("countA") > Emulator.getInt("introFrames")) {
                 Emulator.key(Emulator.FIRE);
@@ -124,8 +124,8 @@ public class Stacker {
 
     static void waitForMode(int mode, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (Emulator.getInt("mode2") != mode) {
-            until("mode2 stayed " + Emulator.getInt("mode2") + ", expected " + mode, end);
+        while (Emulator.getInt("screenMode") != mode) {
+            until("screenMode stayed " + Emulator.getInt("screenMode") + ", expected " + mode, end);
             inSequence();
             Thread.sleep(50);
         }

@@ -8,12 +8,12 @@ public class StartTest {
     @Test
     public void startReachesTheMainMenu() throws Exception {
         Emulator.start();
-        Emulator.waitFor("mode2", 1, 20000);
-        Emulator.waitFor("mode2", 2, 20000);
-        Emulator.keyUntil(Emulator.FIRE, "mode2", 101, 10000);
-        Emulator.waitFor("mode2", 29, 20000);
+        Emulator.waitFor("screenMode", 1, 20000);
+        Emulator.waitFor("screenMode", 2, 20000);
+        Emulator.keyUntil(Emulator.FIRE, "screenMode", 101, 10000);
+        Emulator.waitFor("screenMode", 29, 20000);
         assertEquals(13, Emulator.getInt("loadProgress"));
-        Emulator.keyUntil(Emulator.FIRE, "mode2", 60, 10000);
+        Emulator.keyUntil(Emulator.FIRE, "screenMode", 60, 10000);
         Emulator.waitFor("subState", 1, 5000);
     }
 }

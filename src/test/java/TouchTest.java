@@ -35,16 +35,16 @@ public class TouchTest {
     @Test
     public void tapsAndDragsDriveThePromptAndTheMenus() throws Exception {
         Emulator.start();
-        Emulator.waitFor("mode2", 2, 20000);
+        Emulator.waitFor("screenMode", 2, 20000);
         Emulator.waitFor("introTicks", 11, 5000);
         // The sound prompt: a tap on its first row chooses sound on and goes on to loading.
         Emulator.tap(120, rowY(0));
-        Emulator.waitFor("mode2", 101, 5000);
+        Emulator.waitFor("screenMode", 101, 5000);
         assertTrue(((Boolean) Emulator.get("musicStarted")).booleanValue());
-        Emulator.waitFor("mode2", 29, 20000);
+        Emulator.waitFor("screenMode", 29, 20000);
         // The title: a tap anywhere opens the main menu.
         long end = System.currentTimeMillis() + 10000;
-        while (Emulator.getInt("mode2") != 60 && System.currentTimeMillis() < end) {
+        while (Emulator.getInt("screenMode") != 60 && System.currentTimeMillis() < end) {
             Emulator.tap(120, 160);
         }
         Emulator.waitFor("subState", 1, 5000);
@@ -98,7 +98,7 @@ public class TouchTest {
         Emulator.waitFor("subState", 15, 5000);
         waitSettled();
         Emulator.tap(120, rowY(0));
-        Emulator.waitFor("mode2", 9, 10000);
+        Emulator.waitFor("screenMode", 9, 10000);
         Emulator.waitFor("itemCount", 7, 10000);
         end = System.currentTimeMillis() + 10000;
         while (!((Boolean) Emulator.get("hasItems")).booleanValue()) {
@@ -112,7 +112,7 @@ public class TouchTest {
             Thread.sleep(50);
         }
         Emulator.tap(199, 70);
-        Emulator.waitFor("mode2", 4, 10000);
+        Emulator.waitFor("screenMode", 4, 10000);
         assertEquals(6, Emulator.getInt("currentLevel"));
     }
 }
