@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int frameCounter2;
 
-    static boolean gameOver2;
+    static boolean hidden;
 
     /**
      * Only the array reference is final; its elements can still be written, and every reader sees
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int fadeStart;
 
-    static long elapsedMs3;
+    static long markedTime;
 
     static int frameCount;
 
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int textClipWidth;
 
-    public static final int cellSize2;
+    public static final int viewWidthFixed;
 
     public static final int attackRange;
 
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int scrollOffset2;
 
-    public static int fadeTarget2;
+    public static int panStartX;
 
     public static int cardsLeft;
 
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int progressA;
 
-    public static int bonusCount2;
+    public static int typeCount;
 
     public static boolean levelAborted;
 
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		BOTTOM_MARGIN = MathUtil.toFixed(30);
 		MODE_LOAD = MathUtil.toFixed(10);
 		dropDelay = 40;
-		gameOver2 = false;
+		hidden = false;
 		LEVEL_OFFSETS = new int[] { 1, 1, 2, 2, 1 };
 		// Every entry in these tables is a single power of two, for example 524288 = 1 << 19. Each
 		// one is therefore a single bit.
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		offsetY = 0;
 		countdownTicks = 0;
 		fadeStart = 960;
-		elapsedMs3 = 0L;
+		markedTime = 0L;
 		frameCount = 0;
 		// These are 24-bit RGB values written in decimal, with no alpha byte. The largest entry,
 		// 16552998, stays below 0x1000000. colors2 further down uses full 32-bit values instead,
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		charGap = new int[] { -1, -1, -1, -1 };
 		fontIds = new int[] { 17, 17, 31 };
 		centerText = true;
-		cellSize2 = MathUtil.toFixed(240);
+		viewWidthFixed = MathUtil.toFixed(240);
 		attackRange = MathUtil.toFixed(290);
 		FLAG_HIT = MathUtil.toFixed(160);
 		maxStepUp = MathUtil.toFixed(8);
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // runs on every loop pass, so it repeats while paint() has not advanced the counter.
             if((lastTime & 127L) == 127L)
                 collectGarbage();
-            if(isShown() && !gameOver2)
+            if(isShown() && !hidden)
             {
                 try
                 {
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void onHide()
     {
     	// Stops the run loop from repainting until onShow() clears it.
-    	gameOver2 = true;
+    	hidden = true;
     	boolean inGameplay = screenMode == 5 || screenMode == 12 || screenMode == 50 || screenMode == 11 || screenMode == 13;
     	if(inGameplay && !isAnimating() && !bossDefeated)
     		enterPause();
@@ -1803,12 +1803,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     	hudShowDirty = true;
     	hudFrameDirty = true;
     	fullRedraw = true;
-    	gameOver2 = false;
+    	hidden = false;
     	// pull stored timestamps back if the clock now reads earlier
     	if(getNow() < frameTime) frameTime = getNow();
     	if(getNow() < lastDrawTime) lastDrawTime = getNow();
     	if(getNow() < bannerStart) bannerStart = getNow();
-    	if(getNow() < elapsedMs3) elapsedMs3 = getNow();
+    	if(getNow() < markedTime) markedTime = getNow();
     	if(getNow() < frameDelta) frameDelta = getNow();
     	if(getNow() < lastTickTime) lastTickTime = getNow();
     	resumeSound();
@@ -2230,13 +2230,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (fullInit)
 					{
 						// Duration, count and direction are rerolled only on a full init. A
-						// partial init only zeroes bonusCount2 and replays the same event.
+						// partial init only zeroes typeCount and replays the same event.
 						lastMenu = MathUtil.randomInt(10, 15);
 						progressA = MathUtil.randomInt(4, 8);
 						randomSeed = randomDirection();
 						Actor.eventShown = false;
 					}
-					bonusCount2 = 0;
+					typeCount = 0;
 					autoAdvance = false;
 				}
 				if (currentLevel == 1)
@@ -6902,7 +6902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void markTime() {
-        elapsedMs3 = getNow();
+        markedTime = getNow();
     }
 
     // Assembles an image from the shared header, the shared tail and the idx-th variable chunk.
@@ -7342,9 +7342,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 countdownTicks--;
                 if (countdownTicks <= 40) {
                     if (cameraX > FLAG_MIN) {
-                        // This pan takes 40 ticks from fadeTarget2, after which cardsLeft
+                        // This pan takes 40 ticks from panStartX, after which cardsLeft
                         // becomes 1. updateScrollSpeed brakes with the same per-tick step.
-                        cameraX -= (fadeTarget2 - FLAG_MIN) / 40;
+                        cameraX -= (panStartX - FLAG_MIN) / 40;
                     }
                     if (cameraX <= FLAG_MIN) {
                         cameraX = FLAG_MIN;
@@ -7558,7 +7558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (battleMode == 1) {
             // Braking uses the camera's per-tick pan step while the 40-tick pan runs, then a fixed
             // step once it ends.
-            int brake = (fadeTarget2 - FLAG_MIN) / 40;
+            int brake = (panStartX - FLAG_MIN) / 40;
             if (countdownTicks > 0 && countdownTicks <= 40) {
                 displayedScore = MathUtil.approach(displayedScore, brake, 0);
             }
@@ -7653,8 +7653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 countdownTicks--;
                 if (countdownTicks <= 40) {
                     if (cameraX > FLAG_MIN) {
-                        // The same easing over 40 frames, starting from fadeTarget2.
-                        cameraX -= (fadeTarget2 - FLAG_MIN) / 40;
+                        // The same easing over 40 frames, starting from panStartX.
+                        cameraX -= (panStartX - FLAG_MIN) / 40;
                     }
                     if (cameraX <= FLAG_MIN) {
                         cameraX = FLAG_MIN;
@@ -9289,7 +9289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                  hintTimer = 100;
                  playSound(battleMode == 1 ? 6 : 1, 1);
                  countdownTicks = 50;
-                 fadeTarget2 = cameraX;
+                 panStartX = cameraX;
                  if (battleMode == 1) {
                     if (!blocked) {
                        cardsLeft = -1;
@@ -9368,7 +9368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            hintTimer = 100;
            playSound(battleMode == 1 ? 6 : 1, 1);
            countdownTicks = 50;
-           fadeTarget2 = cameraX;
+           panStartX = cameraX;
            if (battleMode == 1) {
               if (!blocked) {
                  cardsLeft = -1;
@@ -9433,10 +9433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (flags[15] == 1) {
                if (gameMode == 0 && flags[15] == 1) {
                   maxChain = countUnitsOfType(4);
-                  bonusCount2 = countUnitsOfType(randomSeed);
+                  typeCount = countUnitsOfType(randomSeed);
                }
 
-               if (maxChain >= lastMenu && bonusCount2 >= progressA) {
+               if (maxChain >= lastMenu && typeCount >= progressA) {
                   return 1;
                }
 
@@ -10245,14 +10245,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			int address = 85;
 			int textOffset = 0;
-			if (bonusCount2 >= progressA) {
+			if (typeCount >= progressA) {
 				address = 84;
 				textOffset = 1;
 			}
 			sprites[19].paint(graphics, address, 0, 75,
 					Sprite.ANIM_FRAMES[2]);
 			drawText("" + labels[stringIds[1 + randomSeed]]
-					+ Math.min(bonusCount2, progressA) + "/"
+					+ Math.min(typeCount, progressA) + "/"
 					+ progressA, 2, 75, 0 + textOffset, 0);
 		}
 		if (gameMode == 1 && 1 != battleMode) {
@@ -10910,7 +10910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dist = 0;
         if ((dist = actor.getBottom()) > Actor.topLimit) {
             index = (lastTime & 0x1L) == 0x1L ? 3 : 4;
-        } else if (dist >= displayedScore && actor.state != 4 && dist >= cameraX - cellSize2) {
+        } else if (dist >= displayedScore && actor.state != 4 && dist >= cameraX - viewWidthFixed) {
             index = 2;
         } else {
             index = 1;

@@ -125,7 +125,7 @@ public class HeightRulesTest {
         set("actorGroups", groups);
         start(0);
         assertEquals(4, get("maxChain"));
-        assertEquals(2, get("bonusCount2"));
+        assertEquals(2, get("typeCount"));
         assertEquals(0, Emulator.call("countUnitsOfType", 3));
         ((Vector) groups.elementAt(1)).addElement(unit(2));
         start(1);
