@@ -2618,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		prevScreenMode = screenMode;
 		screenMode = 60;
 		subState = 2;
-		CodeTable.initCodes();
+		CodeTable.initPauseMenu();
 		bonusCount = 0;
 		menuScroll = 0;
 		cursorY = 0;
@@ -2672,9 +2672,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuScroll = 0;
 		}
 		// Keeps a three-row window from scrolling past the last item.
-		if (menuScroll > CodeTable.OPCODES_LOAD3 - 3)
+		if (menuScroll > CodeTable.MAIN_MENU_SIZE - 3)
 		{
-			menuScroll = CodeTable.OPCODES_LOAD3 - 3;
+			menuScroll = CodeTable.MAIN_MENU_SIZE - 3;
 		}
 		cursorX = 0;
 		transitionStep = 5;
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int progressEntry = 0;
         int frameOffset;
         // Codes 5 and 6 in sub state 1 use the block of frames shifted by 3.
-        if (subState == 1 && CodeTable.OPCODES_LOAD[k] == 5 || subState == 1 && CodeTable.OPCODES_LOAD[k] == 6) {
+        if (subState == 1 && CodeTable.MAIN_MENU[k] == 5 || subState == 1 && CodeTable.MAIN_MENU[k] == 6) {
             if (sprites[18] != null) {
                 idleFrame = 1;
             }
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(s, 80, j, 0, 0);
             return;
         }
-        if (subState == 1 && CodeTable.OPCODES_LOAD[k] == 5) {
+        if (subState == 1 && CodeTable.MAIN_MENU[k] == 5) {
             drawText(s, i, j, 16, 0);
             return;
         }
@@ -3411,27 +3411,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int barHeight = 51;
                 GameCanvas.drawHeaderBar(barHeight);
                 GameCanvas.hitIndex = 0;
-                GameCanvas.columns = CodeTable.OPCODES_LOAD.length - 1;
+                GameCanvas.columns = CodeTable.MAIN_MENU.length - 1;
                 GameCanvas.hitRowCount = 5;
                 int i = GameCanvas.menuScroll + 2;
                 // Rows only slide while transitionStep is 1 to 5; at 0, 6 or -1 they are drawn at
                 // rest. Here rows 0 and 1 move 8 px per step towards each other and end at 98 and
                 // 91 at step 5, so they cross over.
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
-                    GameCanvas.drawSlotLabel(120, 58 + GameCanvas.transitionStep * 8, 0, labels[CodeTable.OPCODES_LOAD[0]]);
+                    GameCanvas.drawSlotLabel(120, 58 + GameCanvas.transitionStep * 8, 0, labels[CodeTable.MAIN_MENU[0]]);
                     GameCanvas.hitRegions[GameCanvas.hitIndex][0] = 0;
                     GameCanvas.hitRegions[GameCanvas.hitIndex][1] = 58 + GameCanvas.transitionStep * 8;
                     GameCanvas.hitIndex++;
-                    GameCanvas.drawSlotLabel(120, 131 - GameCanvas.transitionStep * 8, 1, labels[CodeTable.OPCODES_LOAD[1]]);
+                    GameCanvas.drawSlotLabel(120, 131 - GameCanvas.transitionStep * 8, 1, labels[CodeTable.MAIN_MENU[1]]);
                     GameCanvas.hitRegions[GameCanvas.hitIndex][0] = 1;
                     GameCanvas.hitRegions[GameCanvas.hitIndex][1] = 131 - GameCanvas.transitionStep * 8;
                     GameCanvas.hitIndex++;
                 } else {
-                    GameCanvas.drawSlotLabel(120, 58, 0, labels[CodeTable.OPCODES_LOAD[0]]);
+                    GameCanvas.drawSlotLabel(120, 58, 0, labels[CodeTable.MAIN_MENU[0]]);
                     GameCanvas.hitRegions[GameCanvas.hitIndex][0] = 0;
                     GameCanvas.hitRegions[GameCanvas.hitIndex][1] = 58;
                     GameCanvas.hitIndex++;
-                    GameCanvas.drawSlotLabel(120, 131, 1, labels[CodeTable.OPCODES_LOAD[1]]);
+                    GameCanvas.drawSlotLabel(120, 131, 1, labels[CodeTable.MAIN_MENU[1]]);
                     GameCanvas.hitRegions[GameCanvas.hitIndex][0] = 1;
                     GameCanvas.hitRegions[GameCanvas.hitIndex][1] = 131;
                     GameCanvas.hitIndex++;
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (j < GameCanvas.menuScroll + 2 + 3) {
                     // rows slide from their resting place toward endY while the transition runs
                     int y = (startY += 35) + (endY - startY) * GameCanvas.transitionStep / 5;
-                    GameCanvas.drawSlotLabel(120, y, i, labels[CodeTable.OPCODES_LOAD[i]]);
+                    GameCanvas.drawSlotLabel(120, y, i, labels[CodeTable.MAIN_MENU[i]]);
                     GameCanvas.hitRegions[GameCanvas.hitIndex][0] = i;
                     GameCanvas.hitRegions[GameCanvas.hitIndex][1] = y;
                     GameCanvas.hitIndex++;
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
                     GameCanvas.transitionStep += GameCanvas.dragY;
                     if (selIndex > 1) {
-                        GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.OPCODES_LOAD[selIndex]]);
+                        GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.MAIN_MENU[selIndex]]);
                     }
                 }
                 // The arrow sprites (frames 1 and 2 of set 19) and the setUpArrow/setDownArrow
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (GameCanvas.menuScroll >= 0) {
                             GameCanvas.drawSpriteAnim(19, 1, lastTime, 120, 191);
                         }
-                        if (GameCanvas.bonusCount < CodeTable.OPCODES_LOAD3 - 1) {
+                        if (GameCanvas.bonusCount < CodeTable.MAIN_MENU_SIZE - 1) {
                             GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 297);
                         }
                     }
@@ -3507,17 +3507,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 GameCanvas.hitIndex = 0;
-                GameCanvas.columns = CodeTable.CODES_LOAD.length - 1;
+                GameCanvas.columns = CodeTable.PAUSE_MENU.length - 1;
                 GameCanvas.hitRowCount = 4;
                 int startY = 72;
                 int endY = GameCanvas.computeRowY(4, 33, startY);
-                // Shows four rows starting at menuScroll, so CodeTable.CODES_LOAD needs at least
+                // Shows four rows starting at menuScroll, so CodeTable.PAUSE_MENU needs at least
                 // menuScroll + 4 entries. At rest the rows sit at 107, 142, 177 and 212.
                 int i = GameCanvas.menuScroll;
                 while (i < GameCanvas.menuScroll + 4) {
                     String extra = "";
                     // Entry 20 gets a music suffix chosen by musicStarted from labels 22 and 23.
-                    if (CodeTable.CODES_LOAD[i] == 20) {
+                    if (CodeTable.PAUSE_MENU[i] == 20) {
                         extra = musicStarted ? labels[273] + labels[22] : labels[273] + labels[23];
                     }
                     int y = (startY += 35) + (endY - startY) * GameCanvas.transitionStep / 5;
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selY = y;
                         selIndex = i;
                     }
-                    GameCanvas.drawSlotLabel(120, y, i, labels[CodeTable.CODES_LOAD[i]] + extra);
+                    GameCanvas.drawSlotLabel(120, y, i, labels[CodeTable.PAUSE_MENU[i]] + extra);
                     GameCanvas.hitRegions[GameCanvas.hitIndex][0] = i;
                     GameCanvas.hitRegions[GameCanvas.hitIndex][1] = y;
                     GameCanvas.hitIndex++;
@@ -3533,10 +3533,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
                     GameCanvas.transitionStep += GameCanvas.dragY;
-                    GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.CODES_LOAD[selIndex]]);
+                    GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.PAUSE_MENU[selIndex]]);
                 }
                 if (GameCanvas.dirtyScreen) {
-                    if (GameCanvas.menuScroll + 4 < CodeTable.codeCount) {
+                    if (GameCanvas.menuScroll + 4 < CodeTable.pauseMenuSize) {
                         GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 238);
                     }
                     if (GameCanvas.menuScroll > 0) {
@@ -3565,16 +3565,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textId = 26;
                     GameCanvas.drawHeaderBar(25);
                 } else if (GameCanvas.menuTable[GameCanvas.stackDepth - 1][0] == 2) {
-                    if (GameCanvas.menuTable[GameCanvas.stackDepth - 1][1] == CodeTable.secondIndex) {
+                    if (GameCanvas.menuTable[GameCanvas.stackDepth - 1][1] == CodeTable.retryItem) {
                         textId = 53;
                         GameCanvas.updateTimedPress(48);
-                    } else if (GameCanvas.menuTable[GameCanvas.stackDepth - 1][1] == CodeTable.penultimateIndex) {
+                    } else if (GameCanvas.menuTable[GameCanvas.stackDepth - 1][1] == CodeTable.mainMenuItem) {
                         textId = 54;
                         GameCanvas.updateTimedPress(51);
-                    } else if (GameCanvas.menuTable[GameCanvas.stackDepth - 1][1] == CodeTable.lastIndex) {
+                    } else if (GameCanvas.menuTable[GameCanvas.stackDepth - 1][1] == CodeTable.exitItem) {
                         textId = 17;
                         GameCanvas.updateTimedPress(10);
-                    } else if (GameCanvas.menuTable[GameCanvas.stackDepth - 1][1] == CodeTable.optionalIndex) {
+                    } else if (GameCanvas.menuTable[GameCanvas.stackDepth - 1][1] == CodeTable.restartItem) {
                         textId = 50;
                         GameCanvas.updateTimedPress(49);
                     }
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.updateTimedPress(8);
                 }
                 GameCanvas.hitIndex = 0;
-                GameCanvas.columns = CodeTable.OPCODES_WORK.length - 1;
+                GameCanvas.columns = CodeTable.SETTINGS_MENU.length - 1;
                 GameCanvas.hitRowCount = GameCanvas.compactLayout ? 2 : 1;
                 Object extra = null;
                 int startY = GameCanvas.compactLayout ? 85 : 90;
@@ -3609,9 +3609,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i = 0;
                 while (i < (GameCanvas.compactLayout ? 2 : 1)) {
                     String extra2 = "";
-                    if (CodeTable.OPCODES_WORK[i] == 20) {
+                    if (CodeTable.SETTINGS_MENU[i] == 20) {
                         extra2 = musicStarted ? " " + labels[22] : " " + labels[23];
-                    } else if (CodeTable.OPCODES_WORK[i] == 56) {
+                    } else if (CodeTable.SETTINGS_MENU[i] == 56) {
                         // Entry 56 shows a label chosen by saveData[0]; a value of 1 gives
                         // labels[58].
                         extra2 = " " + labels[57 + saveData[0]];
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selY = y;
                         selIndex = i;
                     }
-                    GameCanvas.drawSlotLabel(120, y, i, labels[CodeTable.OPCODES_WORK[i]] + extra2);
+                    GameCanvas.drawSlotLabel(120, y, i, labels[CodeTable.SETTINGS_MENU[i]] + extra2);
                     GameCanvas.hitRegions[GameCanvas.hitIndex][0] = i;
                     GameCanvas.hitRegions[GameCanvas.hitIndex][1] = y;
                     GameCanvas.hitIndex++;
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
                     GameCanvas.transitionStep += GameCanvas.dragY;
-                    GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.OPCODES_WORK[selIndex]]);
+                    GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.SETTINGS_MENU[selIndex]]);
                 }
                 GameCanvas.drawFooter(-1, 1, true);
                 return;
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 GameCanvas.hitIndex = 0;
-                GameCanvas.columns = CodeTable.OPCODES_CR.length - 1;
+                GameCanvas.columns = CodeTable.HELP_MENU.length - 1;
                 GameCanvas.hitRowCount = 6;
                 int i = 0;
                 int startY = 0;
@@ -3687,9 +3687,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selIndex = j;
                     }
                     if (!GameCanvas.compactLayout) {
-                        GameCanvas.drawSlotLabel(120, y + 25, j, labels[CodeTable.OPCODES_CR[j]]);
+                        GameCanvas.drawSlotLabel(120, y + 25, j, labels[CodeTable.HELP_MENU[j]]);
                     } else {
-                        GameCanvas.drawSlotLabel(120, y, j, labels[CodeTable.OPCODES_CR[j]]);
+                        GameCanvas.drawSlotLabel(120, y, j, labels[CodeTable.HELP_MENU[j]]);
                     }
                     GameCanvas.hitRegions[GameCanvas.hitIndex][0] = j;
                     if (!GameCanvas.compactLayout) {
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
                     GameCanvas.transitionStep += GameCanvas.dragY;
-                    GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.OPCODES_CR[selIndex]]);
+                    GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.HELP_MENU[selIndex]]);
                 }
                 GameCanvas.drawFooter(-1, 1, true);
                 return;
@@ -3717,11 +3717,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y = 245;
                 }
                 GameCanvas.hitIndex = 0;
-                GameCanvas.columns = CodeTable.OPCODES_NCTRL.length - 1;
+                GameCanvas.columns = CodeTable.HELP_PAGES.length - 1;
                 GameCanvas.hitRowCount = 1;
                 int i = GameCanvas.menuScroll;
                 while (i < GameCanvas.menuScroll + 1) {
-                    if (i < CodeTable.OPCODES_NCTRL.length) {
+                    if (i < CodeTable.HELP_PAGES.length) {
                         GameCanvas.fadeTarget = 0;
                         if (!GameCanvas.compactLayout) {
                             // Scrolling text is drawn inside the band from y 78 to 200, then the
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // largest scroll offset, so text 120 px tall or shorter never shows
                             // the down arrow. Example: 300 px of text scrolls up to 180.
                             graphics.setClip(0, 78, 240, 122);
-                            GameCanvas.drawWrappedText(labels[CodeTable.OPCODES_NCTRL[i]], 120, 80 - GameCanvas.scrollOffset, 16, 220, 0);
+                            GameCanvas.drawWrappedText(labels[CodeTable.HELP_PAGES[i]], 120, 80 - GameCanvas.scrollOffset, 16, 220, 0);
                             GameCanvas.fadeTarget = textHeight - 120;
                             graphics.setClip(0, 0, 240, 303);
                             if (GameCanvas.scrollOffset != 0 && GameCanvas.fadeTarget > 0) {
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int visibleEndY = y + 100 >> 1;
                             // first pass only measures the text height
                             GameCanvas.centerText = false;
-                            GameCanvas.drawWrappedText(labels[CodeTable.OPCODES_NCTRL[i]], 120, 100 + (i - GameCanvas.menuScroll) * 85, 16, 220, 0);
+                            GameCanvas.drawWrappedText(labels[CodeTable.HELP_PAGES[i]], 120, 100 + (i - GameCanvas.menuScroll) * 85, 16, 220, 0);
                             GameCanvas.centerText = true;
                             // Keeps the top of the centred text at or below y 100; the text is
                             // then drawn 5 px above centre. Example: textHeight 60 at midpoint 189
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (visibleEndY - textHeight / 2 < 100) {
                                 visibleEndY = 100 + textHeight / 2;
                             }
-                            GameCanvas.drawWrappedText(labels[CodeTable.OPCODES_NCTRL[i]], 120, visibleEndY - textHeight / 2 - 5, 16, 220, 0);
+                            GameCanvas.drawWrappedText(labels[CodeTable.HELP_PAGES[i]], 120, visibleEndY - textHeight / 2 - 5, 16, 220, 0);
                         }
                         GameCanvas.hitRegions[GameCanvas.hitIndex][0] = i;
                         GameCanvas.hitRegions[GameCanvas.hitIndex][1] = 100 + (i - GameCanvas.menuScroll) * 85;
@@ -3816,12 +3816,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startY = 130;
                 }
                 GameCanvas.hitIndex = 0;
-                GameCanvas.columns = CodeTable.OPCODES_LENGTH.length - 1;
+                GameCanvas.columns = CodeTable.LEGEND_ENTRIES.length - 1;
                 GameCanvas.hitRowCount = countPerRow;
                 int i = GameCanvas.menuScroll;
                 while (i < GameCanvas.menuScroll + countPerRow) {
                     int i2 = i - GameCanvas.menuScroll;
-                    if (i < CodeTable.OPCODES_LENGTH.length) {
+                    if (i < CodeTable.LEGEND_ENTRIES.length) {
                         if (sprites[18] != null) {
                             sprites[18].paint(graphics, 10, 120, startY + i2 * 70, Sprite.ANIM_FRAMES[0]);
                             sprites[18].paint(graphics, 14, 120, startY + i2 * 70, Sprite.ANIM_FRAMES[0]);
@@ -3835,9 +3835,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Drawn once with centerText off to measure textHeight, then again half
                         // that height higher so the text is centred on the icon row.
                         centerText = false;
-                        GameCanvas.drawWrappedText(labels[CodeTable.OPCODES_LENGTH[i]], 70, startY + i2 * 70, 0, 145, 0);
+                        GameCanvas.drawWrappedText(labels[CodeTable.LEGEND_ENTRIES[i]], 70, startY + i2 * 70, 0, 145, 0);
                         centerText = true;
-                        GameCanvas.drawWrappedText(labels[CodeTable.OPCODES_LENGTH[i]], 70, startY + i2 * 70 - textHeight / 2 + 2, 0, 145, 0);
+                        GameCanvas.drawWrappedText(labels[CodeTable.LEGEND_ENTRIES[i]], 70, startY + i2 * 70 - textHeight / 2 + 2, 0, 145, 0);
                         GameCanvas.hitRegions[GameCanvas.hitIndex][0] = i;
                         GameCanvas.hitRegions[GameCanvas.hitIndex][1] = startY + i2 * 70 - textHeight / 2 + 2;
                         GameCanvas.hitIndex++;
@@ -3868,15 +3868,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y = 245;
                 }
                 GameCanvas.hitIndex = 0;
-                GameCanvas.columns = CodeTable.OPCODES_ITER.length - 1;
+                GameCanvas.columns = CodeTable.TIP_PAGES.length - 1;
                 GameCanvas.hitRowCount = 1;
                 int modIndex = GameCanvas.menuScroll;
                 while (modIndex < GameCanvas.menuScroll + 1) {
-                    if (modIndex < CodeTable.OPCODES_ITER.length) {
+                    if (modIndex < CodeTable.TIP_PAGES.length) {
                         GameCanvas.fadeTarget = 0;
                         if (!GameCanvas.compactLayout) {
                             graphics.setClip(0, 76, 240, 124);
-                            GameCanvas.drawWrappedText(labels[CodeTable.OPCODES_ITER[modIndex]], 120, 80 - GameCanvas.scrollOffset, 16, 220, 0);
+                            GameCanvas.drawWrappedText(labels[CodeTable.TIP_PAGES[modIndex]], 120, 80 - GameCanvas.scrollOffset, 16, 220, 0);
                             GameCanvas.fadeTarget = textHeight - 120;
                             graphics.setClip(0, 0, 240, 303);
                         } else {
@@ -3884,12 +3884,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int midPos = visibleEndY >> 1;
                             // first pass only measures the text height
                             GameCanvas.centerText = false;
-                            GameCanvas.drawWrappedText(labels[CodeTable.OPCODES_ITER[modIndex]], 120, 100 + (modIndex - GameCanvas.menuScroll) * 85, 16, 220, 0);
+                            GameCanvas.drawWrappedText(labels[CodeTable.TIP_PAGES[modIndex]], 120, 100 + (modIndex - GameCanvas.menuScroll) * 85, 16, 220, 0);
                             GameCanvas.centerText = true;
                             if (midPos - textHeight / 2 < 100) {
                                 midPos = 100 + textHeight / 2;
                             }
-                            GameCanvas.drawWrappedText(labels[CodeTable.OPCODES_ITER[modIndex]], 120, midPos - textHeight / 2 - 5, 16, 220, 0);
+                            GameCanvas.drawWrappedText(labels[CodeTable.TIP_PAGES[modIndex]], 120, midPos - textHeight / 2 - 5, 16, 220, 0);
                         }
                         GameCanvas.hitRegions[GameCanvas.hitIndex][0] = modIndex;
                         GameCanvas.hitRegions[GameCanvas.hitIndex][1] = 100 + (modIndex - GameCanvas.menuScroll) * 85;
@@ -3920,7 +3920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15: {
                 GameCanvas.drawHelp();
                 GameCanvas.hitIndex = 0;
-                GameCanvas.columns = CodeTable.OPCODES_CRX.length - 1;
+                GameCanvas.columns = CodeTable.CHALLENGE_MENU.length - 1;
                 GameCanvas.hitRowCount = 4;
                 GameCanvas.drawHeaderBar(34);
                 int startY = 40;
@@ -3932,7 +3932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selY = y;
                         selIndex = i;
                     }
-                    GameCanvas.drawShadowText(120, y, i, labels[CodeTable.OPCODES_CRX[i]]);
+                    GameCanvas.drawShadowText(120, y, i, labels[CodeTable.CHALLENGE_MENU[i]]);
                     GameCanvas.hitRegions[GameCanvas.hitIndex][0] = i;
                     GameCanvas.hitRegions[GameCanvas.hitIndex][1] = y;
                     GameCanvas.hitIndex++;
@@ -3946,7 +3946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
                     GameCanvas.transitionStep += GameCanvas.dragY;
-                    GameCanvas.drawShadowText(120, selY, selIndex, labels[CodeTable.OPCODES_CRX[selIndex]]);
+                    GameCanvas.drawShadowText(120, selY, selIndex, labels[CodeTable.CHALLENGE_MENU[selIndex]]);
                     sprites[19].paint(graphics, 9, 25, selY - 0, Sprite.ANIM_FRAMES[0]);
                     if (saveData[57 + selIndex] == 2) {
                         sprites[19].paint(graphics, 10, 25, selY - 0, Sprite.ANIM_FRAMES[0]);
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.drawHelp();
                 GameCanvas.drawHeaderBar(3);
                 GameCanvas.hitIndex = 0;
-                GameCanvas.columns = CodeTable.OPCODES_MFX.length - 1;
+                GameCanvas.columns = CodeTable.COLLECTION_MENU.length - 1;
                 GameCanvas.hitRowCount = 5;
                 int startY = 65;
                 int endY = GameCanvas.computeRowY(6, 35, startY);
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selY = y;
                         selIndex = i;
                     }
-                    GameCanvas.drawSlotLabel(120, y, i, labels[CodeTable.OPCODES_MFX[i]]);
+                    GameCanvas.drawSlotLabel(120, y, i, labels[CodeTable.COLLECTION_MENU[i]]);
                     GameCanvas.hitRegions[GameCanvas.hitIndex][0] = i;
                     GameCanvas.hitRegions[GameCanvas.hitIndex][1] = y;
                     GameCanvas.hitIndex++;
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
                     GameCanvas.transitionStep += GameCanvas.dragY;
-                    GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.OPCODES_MFX[selIndex]]);
+                    GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.COLLECTION_MENU[selIndex]]);
                 }
                 if (GameCanvas.dirtyScreen) {
                     if (GameCanvas.menuScroll + 5 < 8) {
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 25: {
                 GameCanvas.drawHelp();
                 GameCanvas.hitIndex = 0;
-                GameCanvas.columns = CodeTable.OPCODES_LOAD2.length - 1;
+                GameCanvas.columns = CodeTable.CONFIRM_MENU.length - 1;
                 GameCanvas.hitRowCount = 2;
                 int startY = 85;
                 int endY = GameCanvas.computeRowY(2, 35, startY);
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selY = y;
                         selIndex = i;
                     }
-                    GameCanvas.drawSlotLabel(120, y, i, labels[CodeTable.OPCODES_LOAD2[i]]);
+                    GameCanvas.drawSlotLabel(120, y, i, labels[CodeTable.CONFIRM_MENU[i]]);
                     GameCanvas.hitRegions[GameCanvas.hitIndex][0] = i;
                     GameCanvas.hitRegions[GameCanvas.hitIndex][1] = y;
                     GameCanvas.hitIndex++;
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
                     GameCanvas.transitionStep += GameCanvas.dragY;
-                    GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.OPCODES_LOAD2[selIndex]]);
+                    GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.CONFIRM_MENU[selIndex]]);
                 }
                 GameCanvas.drawFooter(-1, 1, true);
                 return;
@@ -4265,12 +4265,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.drawHelp();
                 GameCanvas.drawHeaderBar(34);
                 GameCanvas.hitIndex = 0;
-                GameCanvas.columns = CodeTable.OPCODES_GET.length - 1;
+                GameCanvas.columns = CodeTable.EXTRAS_MENU.length - 1;
                 GameCanvas.hitRowCount = 4;
                 // Row 0 is fixed at y 70; the three rows after it scroll from menuScroll + 1 and
                 // rest at 165, 200 and 235.
                 int i = GameCanvas.menuScroll + 1;
-                GameCanvas.drawSlotLabel(120, 70, 0, labels[CodeTable.OPCODES_GET[0]]);
+                GameCanvas.drawSlotLabel(120, 70, 0, labels[CodeTable.EXTRAS_MENU[0]]);
                 GameCanvas.hitRegions[GameCanvas.hitIndex][0] = 0;
                 GameCanvas.hitRegions[GameCanvas.hitIndex][1] = 70;
                 GameCanvas.hitIndex++;
@@ -4279,7 +4279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int k = GameCanvas.menuScroll + 1;
                 while (k < GameCanvas.menuScroll + 1 + 3) {
                     int y = (startY += 35) + (endY - startY) * GameCanvas.transitionStep / 5;
-                    GameCanvas.drawSlotLabel(120, y, i, labels[CodeTable.OPCODES_GET[i]]);
+                    GameCanvas.drawSlotLabel(120, y, i, labels[CodeTable.EXTRAS_MENU[i]]);
                     GameCanvas.hitRegions[GameCanvas.hitIndex][0] = i;
                     GameCanvas.hitRegions[GameCanvas.hitIndex][1] = y;
                     GameCanvas.hitIndex++;
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The > 0 guard keeps the fixed row 0 from being drawn again when no scrolling
                     // row is selected.
                     if (selIndex > 0) {
-                        GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.OPCODES_GET[selIndex]]);
+                        GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.EXTRAS_MENU[selIndex]]);
                     }
                 }
                 GameCanvas.setLeftArrow(0, 0);
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (isKeyLatched(65538)) {
-                    if (bonusCount < CodeTable.OPCODES_LOAD3 - 1) {
+                    if (bonusCount < CodeTable.MAIN_MENU_SIZE - 1) {
                         bonusCount = bonusCount + 1;
                         cursorX = 0;
                     }
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // after the first two rows. E.g. bonusCount 5, menuScroll 0 gives 5 - 0 - 2 =
                     // 3, so menuScroll becomes 1.
                     if (bonusCount > 1 && bonusCount - menuScroll - 2 >= 3) {
-                        if (bonusCount < CodeTable.OPCODES_LOAD3) {
+                        if (bonusCount < CodeTable.MAIN_MENU_SIZE) {
                             menuScroll = menuScroll + 1;
                         }
                     }
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // resetMenu(1) runs first on every path, including the default return.
                 if ((transitionStep == 6) && (dragY == 1)) {
                     resetMenu(1);
-                    switch (CodeTable.OPCODES_LOAD[bonusCount]) {
+                    switch (CodeTable.MAIN_MENU[bonusCount]) {
                         case 2:
                             startFromMenu(0);
                             bonusUnlocked = false;
@@ -4484,9 +4484,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // otherwise item 1. This must be set before subState 26 handles a
                             // confirm.
                             if (saveData[26] == 0) {
-                                CodeTable.OPCODES_GET[0] = 16;
+                                CodeTable.EXTRAS_MENU[0] = 16;
                             } else {
-                                CodeTable.OPCODES_GET[0] = 1;
+                                CodeTable.EXTRAS_MENU[0] = 1;
                             }
                             // A failed load is swallowed so the screen still opens. sprites[32]
                             // stays null and the load is tried again next time.
@@ -4507,13 +4507,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bonusCount--;
                     cursorX = 0;
                 }
-                if (isKeyLatched(65538) && bonusCount < CodeTable.codeCount - 1) {
+                if (isKeyLatched(65538) && bonusCount < CodeTable.pauseMenuSize - 1) {
                     bonusCount++;
                     cursorX = 0;
                 }
                 // Four-row window: scrolls down when the cursor reaches the fifth visible row and
                 // back up when it moves above the window top.
-                if (bonusCount - menuScroll >= 4 && bonusCount < CodeTable.codeCount) {
+                if (bonusCount - menuScroll >= 4 && bonusCount < CodeTable.pauseMenuSize) {
                     menuScroll++;
                 }
                 if ((bonusCount < menuScroll) && (bonusCount >= 0)) {
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // repeat on the following frames.
                 if (actionTimer == 0) {
                     actionTimer = -1;
-                    if (CodeTable.CODES_LOAD[bonusCount] == 47) {
+                    if (CodeTable.PAUSE_MENU[bonusCount] == 47) {
                         aligned = false;
                     } else {
                         resetMenu(2);
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((transitionStep == 6) && (dragY == 1)) {
                     resetMenu(1);
-                    switch (CodeTable.CODES_LOAD[bonusCount]) {
+                    switch (CodeTable.PAUSE_MENU[bonusCount]) {
                         default:
                             break;
                         case 7:
@@ -4628,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (menuTable[stackDepth - 1][0] == 2) {
                         // Opened from subState 2: the row index stored in column 1 picks the
                         // action. Row 1 of the dialog always pops back; row 0 commits.
-                        if (menuTable[stackDepth - 1][1] == CodeTable.secondIndex) {
+                        if (menuTable[stackDepth - 1][1] == CodeTable.retryItem) {
                             if (bonusCount == 0) {
                                 clearStateStack();
                                 initLevel(false);
@@ -4657,7 +4657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cursorX = 0;
                                 return;
                             }
-                        } else if (menuTable[stackDepth - 1][1] == CodeTable.penultimateIndex) {
+                        } else if (menuTable[stackDepth - 1][1] == CodeTable.mainMenuItem) {
                             if (bonusCount == 0) {
                                 clearStateStack();
                                 lastKey = -1;
@@ -4673,7 +4673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cursorX = 0;
                                 return;
                             }
-                        } else if (menuTable[stackDepth - 1][1] == CodeTable.optionalIndex) {
+                        } else if (menuTable[stackDepth - 1][1] == CodeTable.restartItem) {
                             if (bonusCount == 0) {
                                 fireHeld = true;
                                 screenMode = 61;
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cursorX = 0;
                                 return;
                             }
-                        } else if (menuTable[stackDepth - 1][1] == CodeTable.lastIndex) {
+                        } else if (menuTable[stackDepth - 1][1] == CodeTable.exitItem) {
                             if (bonusCount == 0) {
                                 screenMode = 8;
                             }
@@ -4742,7 +4742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((actionTimer == 0)) {
                     actionTimer = -1;
-                    switch (CodeTable.OPCODES_WORK[bonusCount]) {
+                    switch (CodeTable.SETTINGS_MENU[bonusCount]) {
                         case 20:
                             if (musicStarted) {
                                 isTouchActive();
@@ -4854,7 +4854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 0.
                             clearStateStack();
                             subState = 1;
-                            bonusCount = CodeTable.OPCODES_LOAD.length - 4;
+                            bonusCount = CodeTable.MAIN_MENU.length - 4;
                             if (bonusCount > 0) {
 
                                 menuScroll = ((bonusCount - 1) - 2) >= 0 ? ((bonusCount - 1) - 2) : 0;
@@ -4869,7 +4869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    switch (CodeTable.OPCODES_CR[bonusCount]) {
+                    switch (CodeTable.HELP_MENU[bonusCount]) {
                         case 4:
                             pushMenuState();
                             subState = 25;
@@ -5137,9 +5137,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backPressed = false;
                         subState = 26;
                         if (saveData[26] == 0) {
-                            CodeTable.OPCODES_GET[0] = 16;
+                            CodeTable.EXTRAS_MENU[0] = 16;
                         } else {
-                            CodeTable.OPCODES_GET[0] = 1;
+                            CodeTable.EXTRAS_MENU[0] = 1;
                         }
                         bonusCount = 0;
                         menuScroll = 0;
@@ -5210,7 +5210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusUnlocked = false;
                         playSound(0, 1);
                     } else {
-                        switch (CodeTable.OPCODES_MFX[bonusCount]) {
+                        switch (CodeTable.COLLECTION_MENU[bonusCount]) {
                             case 36:
                                 subState = 17;
                                 break;
@@ -5443,7 +5443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animMode = 0;
                         // Item ids 60, 61 and 62 choose currentLevel 54, 55 and 56. Any other id
                         // keeps the current value.
-                        switch (CodeTable.OPCODES_LOAD2[bonusCount]) {
+                        switch (CodeTable.CONFIRM_MENU[bonusCount]) {
                             case 60:
                                 currentLevel = 54;
                                 break;
@@ -5534,7 +5534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSound(0, 1);
                         return;
                     }
-                    switch (CodeTable.OPCODES_GET[bonusCount]) {
+                    switch (CodeTable.EXTRAS_MENU[bonusCount]) {
                         case 1:
                             subState = 15;
                             bonusCount = 0;
@@ -9181,7 +9181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((roll = MathUtil.randomInt(0, 100)) >= 60) {
             hintText = hintText + labels[72];
             hintText = hintText + "^^";
-            hintText = hintText + labels[CodeTable.OPCODES_ITER[MathUtil.randomInt(0, CodeTable.OPCODES_ITER.length - 1)]];
+            hintText = hintText + labels[CodeTable.TIP_PAGES[MathUtil.randomInt(0, CodeTable.TIP_PAGES.length - 1)]];
          } else if (roll <= 20 && animMode == 1) {
             hintText = hintText + labels[74];
             hintText = hintText + "^^";
@@ -9189,7 +9189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             hintText = hintText + labels[73];
             hintText = hintText + "^^";
-            hintText = hintText + labels[CodeTable.OPCODES_NCTRL[MathUtil.randomInt(0, 2)]];
+            hintText = hintText + labels[CodeTable.HELP_PAGES[MathUtil.randomInt(0, 2)]];
          }
       }
    }
@@ -12142,7 +12142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame(30, 0, 120, 160, Sprite.ANIM_FRAMES[0], 0);
             drawFrame(highlightIds[slotIndex], sprites[highlightIds[slotIndex]].frameIndex.length - 1, 120, 160, Sprite.ANIM_FRAMES[0], 0);
             if (clipX == 0 && highlightY != 4) {
-                drawText(labels[CodeTable.OPCODES_CRX[slotIndex]], 120, 5, 8209, 0);
+                drawText(labels[CodeTable.CHALLENGE_MENU[slotIndex]], 120, 5, 8209, 0);
             }
 
             // 得分显示
@@ -12790,7 +12790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean checkMission(int i, int j) {
         boolean flag1 = false;
         // Unknown entry types give false.
-        switch (CodeTable.OPCODES_MFX[i]) {
+        switch (CodeTable.COLLECTION_MENU[i]) {
             case 36:
                 flag1 = checkCompletion(0, 5, j);
                 break;

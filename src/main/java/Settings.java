@@ -3,6 +3,6 @@
  */
 public final class Settings {
 
-    /** 1 gives the seven-item pause table, with item 49 (CodeTable.initCodes). */
-    public static int codeMode = 1;
+    /** 1 gives the seven-item pause table, with item 49 (CodeTable.initPauseMenu). */
+    public static int pauseMenuMode = 1;
 }
