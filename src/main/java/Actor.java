@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * control, lands on the base or on other units, comes to rest and can tip or fall off.
  * Positions, angles and velocities are 20.12 fixed point; world y grows upward and angle 524288
  * (a quarter of the 2097152 turn) is upright. Velocities are per 40 ms frame and are scaled by
- * GameCanvas.speedScale (thousandths), like the scroll of piece 8.
+ * GameCanvas.speedScale (thousandths), like the scroll in GameCanvas.updateScrollingStage.
  * The statics hold the state of the whole stack and the values the level loader writes.
  */
 public final class Actor
@@ -23,7 +23,7 @@ public final class Actor
     /** Digit keys 1 and 3. */
     private static final int KEY_TURN_LEFT = 512;
     private static final int KEY_TURN_RIGHT = 2048;
-    /** The touch pad sends this bit together with key 8 while dragging down (18:1035). */
+    /** The touch pad sends this bit together with key 8 while dragging down (GameCanvas.handleTouch). */
     private static final int TOUCH_DOWN = 16777216;
 
     private static final int UPRIGHT = 524288;
@@ -68,7 +68,10 @@ public final class Actor
     public static int spawnMode;
     public static int spawnInterval = 20000;
     public static boolean halted;
-    /** Descent speed of the controlled unit; piece 12 sets it from activeTrack every frame. */
+    /**
+     * Descent speed of the controlled unit; GameCanvas.checkOutcome sets it from activeTrack every
+     * frame.
+     */
     public static int scrollSpeed = -6553;
     /** Base descent speed (command 20 p0), converted by -(v * 4096 / 25). */
     public static int activeTrack = 40;

@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     	try
 		{
-    		handleInput2();
+    		handleTouch();
     		runStateMachine();
     		if(fullRedraw) fullRedraw = false;
 		}
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (countdownTicks == 0 && cardsLeft == 0) {
                     updateCamera();
                 }
-                updateGame2();
+                checkOutcome();
                 renderResultScreen();
                 // Distance and fuel change only while auto-advancing, not fading in, not in battle
                 // and not crashed. frameDelta is a long, so the sums are cast back to int.
@@ -6029,7 +6029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 11: {
                 updateScroll();
-                updateGame2();
+                checkOutcome();
                 renderPauseScreen();
                 if (!isFadeIn
                         && autoAdvance
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 12: {
-                updateGame2();
+                checkOutcome();
                 renderMenuList();
                 if (!isFadeIn
                         && autoAdvance
@@ -6103,7 +6103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 13: {
                 updateCamera();
-                updateGame2();
+                checkOutcome();
                 renderPlayfield();
                 if (!isFadeIn
                         && autoAdvance
@@ -6150,7 +6150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (countdownTicks == 0 && cardsLeft == 0) {
                     updateCamera();
                 }
-                updateGame2();
+                checkOutcome();
                 renderIntro();
                 if (!isFadeIn
                         && autoAdvance
@@ -9227,7 +9227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void updateGame2() {
+   private static void checkOutcome() {
         // Outcomes are only evaluated while battleMode is 0. Once it is 1 (goal met) or 2
         // (failed), it stays that way in this method.
         if (battleMode == 0) {
@@ -14434,7 +14434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleInput2() {
+   private void handleTouch() {
       this.handleSoftKeys();
       switch(screenMode) {
       case 2:

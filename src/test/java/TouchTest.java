@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Touch through MicroEmulator's pointer: handleInput2 turns taps and drags into the keys each
+ * Touch through MicroEmulator's pointer: handleTouch turns taps and drags into the keys each
  * screen reads, and every key it presses is released again.
  */
 public class TouchTest {
