@@ -154,15 +154,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only the array reference is final; its elements can still be written, and every reader sees
      * such a write. This applies to every static final array in this class.
      */
-    static final int LEVEL_OFFSETS[];
+    static final int winCheat[];
 
-    static final int cheatSeqB[];
+    static final int loseCheat[];
 
-    static final int cheatSeqC[];
+    static final int sparkleCheat[];
 
-    static final int ITEM_IDS[];
+    static final int unlockCheat[];
 
-    static final int ANIM_FRAMES[];
+    static final int slotCheat[];
 
     static int cheatIndex;
     static int cheatMode;
@@ -1070,13 +1070,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		MODE_LOAD = MathUtil.toFixed(10);
 		dropDelay = 40;
 		hidden = false;
-		LEVEL_OFFSETS = new int[] { 1, 1, 2, 2, 1 };
+		winCheat = new int[] { 1, 1, 2, 2, 1 };
 		// Every entry in these tables is a single power of two, for example 524288 = 1 << 19. Each
 		// one is therefore a single bit.
-		cheatSeqB = new int[] { 524288, 16384, 8192, 524288, 262144 };
-		cheatSeqC = new int[] { 131072, 16384, 262144, 524288, 262144 };
-		ITEM_IDS = new int[] { 32768, 524288, 512, 2048, 524288 };
-		ANIM_FRAMES = new int[] { 131072, 524288, 512, 2048, 524288 };
+		loseCheat = new int[] { 524288, 16384, 8192, 524288, 262144 };
+		sparkleCheat = new int[] { 131072, 16384, 262144, 524288, 262144 };
+		unlockCheat = new int[] { 32768, 524288, 512, 2048, 524288 };
+		slotCheat = new int[] { 131072, 524288, 512, 2048, 524288 };
 		cheatMode = -1;
 		fullRedraw = false;
 		hintTimer = 60;
@@ -1682,19 +1682,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        else
 	    	if(cheatMode == -1)
 		    {
-			    if(pendingPresses == LEVEL_OFFSETS[cheatIndex] && inGameplay && countdownTicks == 0)
+			    if(pendingPresses == winCheat[cheatIndex] && inGameplay && countdownTicks == 0)
 			    { cheatIndex++; cheatMode = 0; }
 			    else
-			    if(pendingPresses == cheatSeqB[cheatIndex] && inGameplay && countdownTicks == 0)
+			    if(pendingPresses == loseCheat[cheatIndex] && inGameplay && countdownTicks == 0)
 			    { cheatIndex++; cheatMode = 1; }
 			    else
-		        if(pendingPresses == ITEM_IDS[cheatIndex] && (subState == 15 || subState == 16))
+		        if(pendingPresses == unlockCheat[cheatIndex] && (subState == 15 || subState == 16))
 		        { cheatIndex++; cheatMode = 2; }
 		        else
-		        if(pendingPresses == ANIM_FRAMES[cheatIndex] && subState == 15)
+		        if(pendingPresses == slotCheat[cheatIndex] && subState == 15)
 		        { cheatIndex++; cheatMode = 3; }
 			    else
-			    if(pendingPresses == cheatSeqC[cheatIndex] && inGameplay && countdownTicks == 0)
+			    if(pendingPresses == sparkleCheat[cheatIndex] && inGameplay && countdownTicks == 0)
 			    { cheatIndex++; cheatMode = 4; }
 		        else { cheatIndex = 0; cheatMode = -1; }
 		    }
@@ -1702,15 +1702,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    {
 		    	// Once a sequence is chosen, each next key must match that sequence only. Any
 		    	// other key resets the whole entry.
-		    	if(pendingPresses == LEVEL_OFFSETS[cheatIndex] && cheatMode == 0)   cheatIndex++;
+		    	if(pendingPresses == winCheat[cheatIndex] && cheatMode == 0)   cheatIndex++;
 		    	else
-		    	if(pendingPresses == cheatSeqB[cheatIndex] && cheatMode == 1)   cheatIndex++;
+		    	if(pendingPresses == loseCheat[cheatIndex] && cheatMode == 1)   cheatIndex++;
 		    	else
-	    	    if(pendingPresses == ITEM_IDS[cheatIndex] && cheatMode == 2)    cheatIndex++;
+	    	    if(pendingPresses == unlockCheat[cheatIndex] && cheatMode == 2)    cheatIndex++;
 	    	    else
-	    	    if(pendingPresses == ANIM_FRAMES[cheatIndex] && cheatMode == 3) cheatIndex++;
+	    	    if(pendingPresses == slotCheat[cheatIndex] && cheatMode == 3) cheatIndex++;
 		    	else
-		    	if(pendingPresses == cheatSeqC[cheatIndex] && cheatMode == 4)   cheatIndex++;
+		    	if(pendingPresses == sparkleCheat[cheatIndex] && cheatMode == 4)   cheatIndex++;
 		    	else { cheatIndex = 0; cheatMode = -1; }
 		    }
     	}
