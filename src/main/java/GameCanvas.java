@@ -749,13 +749,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int extraD;
 
-    public static int blockCounts[];
+    public static int stats[];
 
-    public static int blockWidths[];
+    public static int statMasks[];
 
     public static int soundIds[];
 
-    public static final int levelSpawns[][][];
+    public static final int ratingRules[][][];
 
     public static int comboCount;
 
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clipY = 240;
 		// The weights sum to 12+6+23+6+6+6+5 = 64. This table has seven entries, as do cellState,
 		// MAP_OFFSETS, colors, shadeColors, spinTable, pieceCosts, pieceLevels, animOrder,
-		// speedTable and blockCounts.
+		// speedTable and stats.
 		rowCounts = new int[] { 12, 6, 23, 6, 6, 6, 5 };
 		introStartTime = 0L;
 		introState = 0;
@@ -1280,12 +1280,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{ -1, 3, -1, -1 } };
 		speedTable = new int[] { 7, 7, 7, 8, 8, 8, 9 };
 		colors2 = new int[] { -256, -16776961, -16711918, -634137, -212224 };
-		blockCounts = new int[7];
-		blockWidths = new int[] { 95, 21, 31, 21, 95, 6, 4, 4, 1, 4 };
+		stats = new int[7];
+		statMasks = new int[] { 95, 21, 31, 21, 95, 6, 4, 4, 1, 4 };
 		soundIds = new int[] { 140, 191, 192, 193, 194, 195, 156, 196, 197 };
 		// Each of the six groups ends with an empty array, and the inner arrays differ in length
 		// (9, 6 or 3). Code reading them has to check the length before indexing.
-		levelSpawns = new int[][][] { { { 4, 0, 3, 1, 2, 6, 2, 1, 1638 }, { 4, 1, 6, 1, 2, 3, 2, 1, 3276 }, { 4, 1, 10 }, new int[0] },
+		ratingRules = new int[][][] { { { 4, 0, 3, 1, 2, 6, 2, 1, 1638 }, { 4, 1, 6, 1, 2, 3, 2, 1, 3276 }, { 4, 1, 10 }, new int[0] },
 			{ { 5, 2, 94, 2, 1, 2048 }, { 5, 2, 89, 2, 1, 2730 }, { 5, 2, 84, 2, 1, 3276 }, new int[0] },
 			{ { 4, 0, 5, 2, 1, 2457 }, { 4, 1, 8, 2, 1, 3276 }, { 4, 1, 15 }, new int[0] },
 			{ { 4, 0, 0, 2, 1, 2730 }, { 4, 1, 2, 2, 1, 3072 }, { 4, 1, 5 }, new int[0] },
@@ -12828,89 +12828,89 @@ public final class GameCanvas extends Canvas implements Runnable {
      * only in battleMode 1, but it is saved every time.
      */
     private static int[] getUnlockTarget() {
-        int[] ai = new int[]{-1, 0};
+        int[] target = new int[]{-1, 0};
         if (currentLevel >= 58 && currentLevel <= 62) {
-            ai[0] = 17;
-            ai[1] = currentLevel - 58;
+            target[0] = 17;
+            target[1] = currentLevel - 58;
             if (battleMode == 1)
                 saveData[148 + (currentLevel - 58)] = 3;
         } else if (currentLevel >= 63 && currentLevel <= 67) {
-            ai[0] = 18;
-            ai[1] = currentLevel - 63;
+            target[0] = 18;
+            target[1] = currentLevel - 63;
             if (battleMode == 1)
                 saveData[153 + (currentLevel - 63)] = 3;
         } else if (currentLevel >= 68 && currentLevel <= 72) {
-            ai[0] = 19;
-            ai[1] = currentLevel - 68;
+            target[0] = 19;
+            target[1] = currentLevel - 68;
             if (battleMode == 1)
                 saveData[158 + (currentLevel - 68)] = 3;
         } else if (currentLevel >= 73 && currentLevel <= 77) {
-            ai[0] = 20;
-            ai[1] = currentLevel - 73;
+            target[0] = 20;
+            target[1] = currentLevel - 73;
             if (battleMode == 1)
                 saveData[163 + (currentLevel - 73)] = 3;
         } else if (currentLevel >= 78 && currentLevel <= 82) {
-            ai[0] = 21;
-            ai[1] = currentLevel - 78;
+            target[0] = 21;
+            target[1] = currentLevel - 78;
             if (battleMode == 1)
                 saveData[168 + (currentLevel - 78)] = 3;
         } else if (bonusUnlocked && (currentLevel == 5 || currentLevel == 12 || currentLevel == 17 || currentLevel == 27 || currentLevel == 35 || currentLevel == 43 || currentLevel == 52)) {
-            ai[0] = 22;
+            target[0] = 22;
             if (currentLevel == 5) {
-                ai[1] = 0;
+                target[1] = 0;
                 if (battleMode == 1)
                     saveData[175] = 3;
             }
             if (currentLevel == 12) {
-                ai[1] = 6;
+                target[1] = 6;
                 if (battleMode == 1)
                     saveData[181] = 3;
             }
             if (currentLevel == 17) {
-                ai[1] = 1;
+                target[1] = 1;
                 if (battleMode == 1)
                     saveData[176] = 3;
             }
             if (currentLevel == 27) {
-                ai[1] = 2;
+                target[1] = 2;
                 if (battleMode == 1)
                     saveData[177] = 3;
             }
             if (currentLevel == 35) {
-                ai[1] = 4;
+                target[1] = 4;
                 if (battleMode == 1)
                     saveData[179] = 3;
             }
             if (currentLevel == 43) {
-                ai[1] = 5;
+                target[1] = 5;
                 if (battleMode == 1)
                     saveData[180] = 3;
             }
             if (currentLevel == 52) {
-                ai[1] = 3;
+                target[1] = 3;
                 if (battleMode == 1)
                     saveData[178] = 3;
             }
         } else if (currentLevel >= 83 && currentLevel <= 85) {
-            ai[0] = 16;
+            target[0] = 16;
             if (currentLevel == 83) {
-                ai[1] = 5;
+                target[1] = 5;
                 if (battleMode == 1)
                     saveData[173] = 3;
             }
             if (currentLevel == 84) {
-                ai[1] = 6;
+                target[1] = 6;
                 if (battleMode == 1)
                     saveData[174] = 3;
             }
             if (currentLevel == 85) {
-                ai[1] = 8;
+                target[1] = 8;
                 if (battleMode == 1)
                     saveData[182] = 3;
             }
         }
         saveGame(true);
-        return ai;
+        return target;
     }
 
     // true writes saveData to the record store, false reads it back
@@ -12995,27 +12995,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // index of the first rule set whose (value, comparison, target) triples all hold
-    private static int computeLayoutX() {
-        int[][] ai = levelSpawns[gameMode];
+    private static int computeRating() {
+        int[][] rules = ratingRules[gameMode];
         if (blocked)
-            ai = levelSpawns[5];
-        for (int i = 0; i < ai.length; i++) {
-            boolean flag = true;
-            int[] ai1 = ai[i];
-            int j = ai1.length / 3;
-            if (j == 0) return 3;
-            for (int k = 0; k < j; k++) {
+            rules = ratingRules[5];
+        for (int i = 0; i < rules.length; i++) {
+            boolean holds = true;
+            int[] rule = rules[i];
+            int triples = rule.length / 3;
+            if (triples == 0) return 3;
+            for (int k = 0; k < triples; k++) {
                 int l = k * 3;
-                int i1 = blockCounts[ai1[l + 0]];
-                int j1 = ai1[l + 1];
-                int k1 = ai1[l + 2];
-                if (ai1[l + 0] == 2)
-                    k1 = curPos * k1 / 4096;
+                int value = stats[rule[l]];
+                int comparison = rule[l + 1];
+                int target = rule[l + 2];
+                if (rule[l] == 2)
+                    target = curPos * target / 4096;
                 // Triples on counter 1 are ignored unless canMove is set.
-                if (canMove || ai1[l + 0] != 1)
-                    flag &= (j1 == 0 && i1 == k1) || (j1 == 1 && i1 < k1) || (j1 == 2 && i1 > k1);
+                if (canMove || rule[l] != 1)
+                    holds &= (comparison == 0 && value == target) || (comparison == 1 && value < target) || (comparison == 2 && value > target);
             }
-            if (flag)
+            if (holds)
                 return i;
         }
         return labels[190].charAt(3);
@@ -13191,34 +13191,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         resultSaved = true;
     }
 
-    private static void writeStats(byte[] abyte0, int i) {
-        writeIntBE(abyte0, i, totalScore);
-        writeIntBE(abyte0, i + 4, extraA);
-        writeIntBE(abyte0, i + 8, bestChain);
-        writeIntBE(abyte0, i + 12, extraC);
-        writeIntBE(abyte0, i + 16, extraD);
+    private static void writeStats(byte[] buf, int off) {
+        writeIntBE(buf, off, totalScore);
+        writeIntBE(buf, off + 4, extraA);
+        writeIntBE(buf, off + 8, bestChain);
+        writeIntBE(buf, off + 12, extraC);
+        writeIntBE(buf, off + 16, extraD);
     }
 
     /**
      * Reads the same five fields, in the same order and at the same offsets, as writeStats.
      */
-    private static void readFromBuffer(byte[] abyte0, int i) {
-        totalScore = readIntBE(abyte0, i + 0);
-        extraA = readIntBE(abyte0, i + 4);
-        bestChain = readIntBE(abyte0, i + 8);
-        extraC = readIntBE(abyte0, i + 12);
-        extraD = readIntBE(abyte0, i + 16);
+    private static void readFromBuffer(byte[] buf, int off) {
+        totalScore = readIntBE(buf, off);
+        extraA = readIntBE(buf, off + 4);
+        bestChain = readIntBE(buf, off + 8);
+        extraC = readIntBE(buf, off + 12);
+        extraD = readIntBE(buf, off + 16);
     }
 
   private static void drawMainMenu() {
     drawHelp();
     drawText(labels[34], 120, 20, 8209, 0);
-    blockCounts[0] = totalScore;
-    blockCounts[1] = bestChain;
-    blockCounts[2] = extraA;
-    blockCounts[3] = extraC;
-    blockCounts[4] = extraD;
-    blockCounts[5] = maxMultiplier;
+    stats[0] = totalScore;
+    stats[1] = bestChain;
+    stats[2] = extraA;
+    stats[3] = extraC;
+    stats[4] = extraD;
+    stats[5] = maxMultiplier;
     comboCount = (int) (comboCount + frameDelta);
     // Capped at 1500.
     comboCount = Math.min(comboCount, 1500);
@@ -13230,12 +13230,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int stat = 0; stat < 7; stat++) {
       // Only the stats 1, 2 and 4 are listed on this screen.
       if ((0x16 & 1 << stat) != 0) {
-        String value = "" + blockCounts[stat];
+        String value = "" + stats[stat];
         if (stat == 0) {
-          value = formatNumber(blockCounts[stat]);
+          value = formatNumber(stats[stat]);
         }
         if (2 == stat) {
-          value = formatCost(blockCounts[stat]);
+          value = formatCost(stats[stat]);
         }
         drawText(labels[soundIds[stat]], 30, y, 0, 0);
         drawText(value, 220, y, 33, 0);
@@ -13342,19 +13342,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     fillScreen(7985147);
     graphics.setColor(16777215);
     drawText(labels[198], 120, 20, 8208, 0);
-    blockCounts[0] = bonusTotal;
-    blockCounts[1] = maxChain;
-    blockCounts[2] = fuel;
-    blockCounts[3] = bonusA;
-    blockCounts[4] = bonusB;
-    blockCounts[5] = maxMultiplier;
-    blockCounts[6] = resetCount;
+    stats[0] = bonusTotal;
+    stats[1] = maxChain;
+    stats[2] = fuel;
+    stats[3] = bonusA;
+    stats[4] = bonusB;
+    stats[5] = maxMultiplier;
+    stats[6] = resetCount;
 
     comboCount = (int) (comboCount + frameDelta);
     // One more row is revealed every 500 time units.
     int revealed = comboCount / 500;
-    // blockWidths gives a bit mask per game mode. When blocked, only stat 2 is shown.
-    int visibilityMask = blockWidths[gameMode];
+    // statMasks gives a bit mask per game mode. When blocked, only stat 2 is shown.
+    int visibilityMask = statMasks[gameMode];
     if (blocked) {
       visibilityMask = 4;
     }
@@ -13376,14 +13376,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int statIndex = 0; statIndex < 7 && displayedCount < revealed; statIndex++) {
       if ((visibilityMask & 1 << statIndex) != 0) {
         if (!blocked && !bossSeen || statIndex != 6) {
-          String displayValue = "" + blockCounts[statIndex];
+          String displayValue = "" + stats[statIndex];
           // Stat 1 is hidden unless canMove is set, gameMode is 2, or flag 15 is set in mode 0.
           if (canMove
               || statIndex != 1
               || gameMode == 2
               || unlockedOverride) {
             if (2 == statIndex) {
-              displayValue = formatCost(blockCounts[statIndex]);
+              displayValue = formatCost(stats[statIndex]);
             }
 
             if (5 == statIndex) {
@@ -13394,7 +13394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (0 != statIndex && 6 != statIndex) {
               drawText(displayValue, 220, y, 33, 0);
             } else {
-              drawText("" + formatNumber(blockCounts[statIndex]), 220, y, 33, 0);
+              drawText("" + formatNumber(stats[statIndex]), 220, y, 33, 0);
             }
 
             y += 20;
@@ -13418,14 +13418,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Sprite 33 is loaded once and kept while frames stay non-null.
     if (sprites[33].frames == null) {
       int frame;
-      sprites[33].setFrame(0, frame = computeLayoutX(), frame, -1);
+      sprites[33].setFrame(0, frame = computeRating(), frame, -1);
       sprites[33].setFrame(0, frame + 4, frame + 4, -1);
     }
 
     if (displayedCount < revealed) {
       y += 20;
       drawText(labels[soundIds[8]], 80, y + 0, 0, 0);
-      sprites[33].paint(graphics, computeLayoutX(), 180, y + 0, Sprite.ANIM_FRAMES[0]);
+      sprites[33].paint(graphics, computeRating(), 180, y + 0, Sprite.ANIM_FRAMES[0]);
     }
 
     // Jumping to 50000 reveals every row. The local revealed keeps this frame's value, so the exit
