@@ -3111,14 +3111,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Panel[] objects;
     static Panel currentObject;
 
-	private static void drawSlotLabel(int i, int j, int k, String s) {
+	private static void drawSlotLabel(int x, int y, int row, String text) {
         int idleFrame = 0;
-        int spareFrame = 0;
         int checkState = 0;
         int progressEntry = 0;
         int frameOffset;
         // Codes 5 and 6 in sub state 1 use the block of frames shifted by 3.
-        if (subState == 1 && CodeTable.MAIN_MENU[k] == 5 || subState == 1 && CodeTable.MAIN_MENU[k] == 6) {
+        if (subState == 1 && CodeTable.MAIN_MENU[row] == 5 || subState == 1 && CodeTable.MAIN_MENU[row] == 6) {
             if (sprites[18] != null) {
                 idleFrame = 1;
             }
@@ -3129,11 +3128,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             frameOffset = 0;
             if (subState == 16) {
-                if (!checkMission(k, 1)) {
+                if (!checkMission(row, 1)) {
                     frameOffset = 6;
                     idleFrame = 2;
                 }
-                if (!checkMission(k, 0)) {
+                if (!checkMission(row, 0)) {
                     checkState = 1;
                 } else {
                     checkState = 2;
@@ -3141,12 +3140,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (subState == 17 || subState == 19 || subState == 18 || subState == 20 || subState == 21) {
                 // Sub states 17 to 21 each own five consecutive flag slots. For example, sub state
-                // 19 with k = 2 reads slot (19 - 17) * 5 + 2 = 12.
-                if (!checkCompletion((subState - 17) * 5 + k, 1, 1)) {
+                // 19 with row = 2 reads slot (19 - 17) * 5 + 2 = 12.
+                if (!checkCompletion((subState - 17) * 5 + row, 1, 1)) {
                     frameOffset = 6;
                     idleFrame = 2;
                 }
-                if (!checkCompletion((subState - 17) * 5 + k, 1, 0)) {
+                if (!checkCompletion((subState - 17) * 5 + row, 1, 0)) {
                     checkState = 1;
                 } else {
                     checkState = 2;
@@ -3154,33 +3153,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (subState == 22) {
                 // Sub state 22 reads its flags from slot 27 upward.
-                if (!checkCompletion(27 + k, 1, 0)) {
+                if (!checkCompletion(27 + row, 1, 0)) {
                     checkState = 1;
                 } else {
                     checkState = 2;
                 }
             }
-            if (subState == 26 && k == 4 && saveData[143] == 0) {
+            if (subState == 26 && row == 4 && saveData[143] == 0) {
                 frameOffset = 6;
                 idleFrame = 2;
             }
             // Progress entries use their own frames (19 to 21 animated, 4 idle), except in sub
             // state 2.
-            if ((s.equals(labels[34]) || s.equals(labels[1]) || s.equals(labels[16]) || s.equals(labels[2])) && subState != 2) {
+            if ((text.equals(labels[34]) || text.equals(labels[1]) || text.equals(labels[16]) || text.equals(labels[2])) && subState != 2) {
                 progressEntry = 1;
             }
-            s.equals(labels[109]);
+            text.equals(labels[109]);
         }
         // Only the highlighted slot animates, and only while transitionStep is outside 1..5.
-        if (bonusCount == k && (transitionStep <= 0 || transitionStep > 5)) {
+        if (bonusCount == row && (transitionStep <= 0 || transitionStep > 5)) {
             // actionTimer counts down, so the frame counts up: 6 gives frame 0 and 1 gives frame
             // 5. When it reaches 0 the menu resets, except in sub states 4 and 2.
             if (actionTimer > 0) {
                 if (sprites[18] != null) {
                     if (progressEntry == 1) {
-                        drawSpriteAnim(18, 20, (long) (6 - actionTimer), i, j);
+                        drawSpriteAnim(18, 20, 6 - actionTimer, x, y);
                     } else {
-                        drawSpriteAnim(18, 1 + frameOffset, (long) (6 - actionTimer), i, j);
+                        drawSpriteAnim(18, 1 + frameOffset, 6 - actionTimer, x, y);
                     }
                 }
                 actionTimer--;
@@ -3190,95 +3189,93 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (cursorX >= 0 && cursorX < 5 && (transitionStep <= 0 || transitionStep > 5)) {
                 if (sprites[18] != null) {
                     if (progressEntry == 1) {
-                        drawSpriteAnim(18, 21, (long) cursorX, i, j);
+                        drawSpriteAnim(18, 21, cursorX, x, y);
                     } else {
-                        drawSpriteAnim(18, 2 + frameOffset, (long) cursorX, i, j);
+                        drawSpriteAnim(18, 2 + frameOffset, cursorX, x, y);
                     }
                 }
                 cursorX++;
             } else if (sprites[18] != null) {
                 if (progressEntry == 1) {
-                    drawSpriteAnim(18, 19, lastTime, i, j);
+                    drawSpriteAnim(18, 19, lastTime, x, y);
                 } else {
-                    drawSpriteAnim(18, 0 + frameOffset, lastTime, i, j);
+                    drawSpriteAnim(18, 0 + frameOffset, lastTime, x, y);
                 }
             }
         } else if (sprites[18] != null) {
             if (progressEntry == 1) {
-                sprites[18].paint(graphics, 4, i, j, Sprite.ANIM_FRAMES[0]);
+                sprites[18].paint(graphics, 4, x, y, Sprite.ANIM_FRAMES[0]);
             } else {
-                sprites[18].paint(graphics, 1 + idleFrame, i, j, Sprite.ANIM_FRAMES[0]);
+                sprites[18].paint(graphics, 1 + idleFrame, x, y, Sprite.ANIM_FRAMES[0]);
             }
         }
-        // List sub states ignore i. The icon is fixed at x 60, the text at x 80, and the method
+        // List sub states ignore x. The icon is fixed at x 60, the text at x 80, and the method
         // returns before the percentage text.
         if (subState >= 16 && subState <= 22) {
-            sprites[19].paint(graphics, 9, 60, j + 6, Sprite.ANIM_FRAMES[0]);
+            sprites[19].paint(graphics, 9, 60, y + 6, Sprite.ANIM_FRAMES[0]);
             // The overlay is drawn only when the second flag is set and the slot is not shown with
             // the dimmed frames.
             if (checkState == 2 && frameOffset == 0) {
-                sprites[19].paint(graphics, 10, 60, j + 6, Sprite.ANIM_FRAMES[0]);
+                sprites[19].paint(graphics, 10, 60, y + 6, Sprite.ANIM_FRAMES[0]);
             }
-            drawText(s, 80, j, 0, 0);
+            drawText(text, 80, y, 0, 0);
             return;
         }
-        if (subState == 1 && CodeTable.MAIN_MENU[k] == 5) {
-            drawText(s, i, j, 16, 0);
+        if (subState == 1 && CodeTable.MAIN_MENU[row] == 5) {
+            drawText(text, x, y, 16, 0);
             return;
         }
-        if (!s.equals(labels[34]) && !s.equals(labels[1]) && !s.equals(labels[16]) || subState == 2) {
-            if (s.equals(labels[2])) {
-                drawText(s, i, j + 5, 16, 0);
+        if (!text.equals(labels[34]) && !text.equals(labels[1]) && !text.equals(labels[16]) || subState == 2) {
+            if (text.equals(labels[2])) {
+                drawText(text, x, y + 5, 16, 0);
                 return;
             }
-            drawText(s, i, j, 16, 0);
+            drawText(text, x, y, 16, 0);
             return;
         }
         // progress entries show a completion percentage capped at 100
         if (saveData[40] * 100 / 28 >= 100) {
-            drawText(s + "  " + "|2" + appendPercent("100"), i, j + 5, 16, 0);
+            drawText(text + "  " + "|2" + appendPercent("100"), x, y + 5, 16, 0);
             return;
         }
         // Truncates rather than rounds, so 27 shows as 96.
-        drawText(s + "  " + "|2" + appendPercent("" + saveData[40] * 100 / 28), i, j + 5, 16, 0);
+        drawText(text + "  " + "|2" + appendPercent("" + saveData[40] * 100 / 28), x, y + 5, 16, 0);
     }
 	
-    private static void drawShadowText(int i, int j, int k, String s) {
-        int flag = 0;
-        int flag2 = 0;
-        int i2;
-        int j2;
+    private static void drawShadowText(int x, int y, int row, String text) {
+        int idleShift;
+        int animShift;
         // Slots above the value stored at saveData[141] use the alternate frames (shift 3
         // animated, 1 idle). Sprite 32 is also switched for every slot.
-        if (k > saveData[141]) {
-            i2 = 1;
-            j2 = 3;
+        if (row > saveData[141]) {
+            idleShift = 1;
+            animShift = 3;
             sprites[32].mirror = 1;
         } else {
-            i2 = 0;
-            j2 = 0;
+            idleShift = 0;
+            animShift = 0;
             sprites[32].mirror = 0;
         }
-        if (bonusCount == k && (transitionStep <= 0 || transitionStep > 5)) {
+        if (bonusCount == row && (transitionStep <= 0 || transitionStep > 5)) {
             if (actionTimer > 0) {
-                drawSpriteAnim(18, 9 + j2, (long) (6 - actionTimer), i, j);
-                sprites[32].paint(graphics, 0 + k, i + 40, j, Sprite.ANIM_FRAMES[0]);
+                drawSpriteAnim(18, 9 + animShift, 6 - actionTimer, x, y);
+                sprites[32].paint(graphics, row, x + 40, y, Sprite.ANIM_FRAMES[0]);
                 actionTimer--;
                 if (actionTimer == 0) {
                     resetMenu(2);
                 }
             } else if (cursorX >= 0 && cursorX < 5 && (transitionStep <= 0 || transitionStep > 5)) {
-                drawSpriteAnim(18, 11 + j2, (long) cursorX, i, j);
-                drawSpriteAnim(32, 0 + k, (long) cursorX, i + 40, j);
+                drawSpriteAnim(18, 11 + animShift, cursorX, x, y);
+                drawSpriteAnim(32, row, cursorX, x + 40, y);
                 cursorX++;
             } else {
-                drawSpriteAnim(18, 10 + j2, lastTime, i, j);
-                sprites[32].paint(graphics, 0 + k, i + 40, j, Sprite.ANIM_FRAMES[0]);
+                drawSpriteAnim(18, 10 + animShift, lastTime, x, y);
+                sprites[32].paint(graphics, row, x + 40, y, Sprite.ANIM_FRAMES[0]);
             }
         } else {
-            sprites[18].paint(graphics, 18 + i2, i, j, Sprite.ANIM_FRAMES[0]);
+            sprites[18].paint(graphics, 18 + idleShift, x, y, Sprite.ANIM_FRAMES[0]);
         }
-        drawText(s, 45, j - 5, 0, 0);
+        drawText(text, 45, y - 5, 0, 0);
     }
 
     private static void drawHeaderBar(int i) {
@@ -3398,12 +3395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * painted. Cases that break instead of return fall through to the shared footer at the end.
      */
     private static void buildScreen() {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         int selY = 0;
         int selIndex = 0;
-        int spare6 = 0;
         GameCanvas.clearArrows();
         switch (subState) {
             case 1: {
@@ -3551,7 +3544,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 3: {
-                int spare7 = 0;
                 int textId = 0;
                 // The top of the menu stack, menuTable[stackDepth - 1], decides the question text,
                 // so stackDepth must be at least 1 here. Column 0 chooses the layout, and column 1
@@ -10063,7 +10055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bannerFrames = 0;
 		}
 		if (bannerFrames < 48) {
-			drawSpriteAnim(19, 19, (long) bannerFrames, 120, 30);
+			drawSpriteAnim(19, 19, bannerFrames, 120, 30);
 			drawText(labels[272], 120, 75, 8208, 0);
 			++bannerFrames;
 		}
@@ -10204,7 +10196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (screenMode == 60) {
 			time = 0;
 		}
-		drawSpriteAnim(21, 0, (long) time, 120, barY);
+		drawSpriteAnim(21, 0, time, 120, barY);
 		// Each pass fills from barY to the bottom. If barY already starts at 290 or more, nothing
 		// is filled.
 		while (barY < 290) {
@@ -10285,7 +10277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bannerFrames = 0;
 			}
 			if (bannerFrames < 48) {
-				drawSpriteAnim(19, 19, (long) bannerFrames, 120, 30);
+				drawSpriteAnim(19, 19, bannerFrames, 120, 30);
 				++bannerFrames;
 			}
 
@@ -10990,7 +10982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (cooldown2 == 5) {
                 if (endStep < sprites[16].getFrameCount(7)) {
-                    drawSpriteAnim(16, 7, (long) endStep, 0, 0);
+                    drawSpriteAnim(16, 7, endStep, 0, 0);
                     endStep++;
                     return;
                 }
@@ -10999,7 +10991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (cooldown2 == 2) {
-                drawSpriteAnim(16, 8, (long) endStep, 0, 0);
+                drawSpriteAnim(16, 8, endStep, 0, 0);
                 endStep++;
                 if (!anyActive) {
                     endRadius = 40;
@@ -11011,7 +11003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0xffffff);
                 graphics.fillArc(120 - endRadius / 2, 160 - endRadius / 2, endRadius, endRadius, 0, 360);
                 endRadius += 40;
-                drawSpriteAnim(16, 9, (long) endStep, 0, 0);
+                drawSpriteAnim(16, 9, endStep, 0, 0);
                 endStep++;
                 // Radii 40, 80, … 440 are drawn, which is 11 frames. A 400 px circle at (120,160)
                 // already reaches every corner of the 240x320 screen.
