@@ -270,7 +270,6 @@ public final class Panel
     //Move between the positions of the attack table
     private void updateAttack()
     {
-        Object mascot = null;
         if (GameCanvas.skipUpdate()) return;
 
         //Marker sits slightly above the actor
@@ -420,12 +419,11 @@ public final class Panel
     {
         // state is set directly, so the animation is left for the caller to choose.
         state = 2;
-        int [] delta;
         int length;
         // A zero-length path, which is what a centered segment gives, leaves stepSize at 0, so the
         // sweep stays in place rather than dividing by zero. Longer paths get a smaller stepSize,
         // so stepPhase moves more slowly along them.
-        if ((length = MathUtil.length(delta = MathUtil.subtract(pathEnd, pathStart))) != 0)
+        if ((length = MathUtil.length(MathUtil.subtract(pathEnd, pathStart))) != 0)
         {
             stepSize = MathUtil.div(8192, length);
         }
@@ -788,7 +786,6 @@ public final class Panel
     //Pick a random target point beside the current track
     public final void chooseTargetPoint()
     {
-        Object mascot = null;
         if (GameCanvas.skipUpdate()) return;
 
         // The state is set before the target is chosen. skipUpdate can return first without
@@ -796,60 +793,60 @@ public final class Panel
         setState(6, 4);
 
         int medPoint = Actor.current.pos[0];
-        int borderLeft1 = Actor.laneTop;
-        int borderLeft2 = borderLeft1 + GameCanvas.boardRows;
+        int minY = Actor.laneTop;
+        int maxY = minY + GameCanvas.boardRows;
         // The horizontal range starts 10 units past |flags[1]|. The upper bound becomes
         // toFixed(240) - toFixed(10) when flags 5 to 8 are all zero.
-        int borderRight1 = Math.abs(GameCanvas.flags[1]) + MathUtil.toFixed(10);
-        int borderRight2 = Math.abs(GameCanvas.flags[1]) + MathUtil.toFixed(10);
+        int minX = Math.abs(GameCanvas.flags[1]) + MathUtil.toFixed(10);
+        int maxX = Math.abs(GameCanvas.flags[1]) + MathUtil.toFixed(10);
 
         if (GameCanvas.flags[5] == 0 && GameCanvas.flags[6] == 0 && GameCanvas.flags[7] == 0 && GameCanvas.flags[8] == 0)
         {
-            borderRight2 = MathUtil.toFixed(240) - MathUtil.toFixed(10);
+            maxX = MathUtil.toFixed(240) - MathUtil.toFixed(10);
         }
 
         //Constrain borders based on current track location
-        if (medPoint - GameCanvas.cellSize > borderRight1) borderRight1 = (medPoint - GameCanvas.cellSize);
+        if (medPoint - GameCanvas.cellSize > minX) minX = (medPoint - GameCanvas.cellSize);
         // Both bounds are pulled to within cellSize of the track: medPoint 100 with cellSize 50 and
         // bounds 20 and 230 gives 50 and 150.
-        if (medPoint + GameCanvas.cellSize < borderRight2) borderRight2 = (medPoint + GameCanvas.cellSize);
+        if (medPoint + GameCanvas.cellSize < maxX) maxX = (medPoint + GameCanvas.cellSize);
 
         //Check to see if there is less than a piece's width on either side
         boolean leftSide = false;
         boolean rightSide = false;
         // A side counts as cramped when less than boardColumns lies between the track and that
         // bound.
-        if (medPoint - GameCanvas.boardColumns < borderRight1) leftSide = true;
-        if (medPoint + GameCanvas.boardColumns > borderRight2) rightSide = true;
+        if (medPoint - GameCanvas.boardColumns < minX) leftSide = true;
+        if (medPoint + GameCanvas.boardColumns > maxX) rightSide = true;
 
         if (leftSide && rightSide)
         {
-            targetX = (MathUtil.randomInt(borderRight1, borderRight2));
+            targetX = (MathUtil.randomInt(minX, maxX));
         }
         else if (!leftSide && !rightSide)
         {
             boolean right = MathUtil.randomInt(0,1) == 0;
             if (right)
             {
-                targetX = (MathUtil.randomInt(borderRight1, medPoint + GameCanvas.boardColumns));
+                targetX = (MathUtil.randomInt(minX, medPoint + GameCanvas.boardColumns));
             }
             else
             {
-                targetX = (MathUtil.randomInt(medPoint + GameCanvas.boardColumns, borderRight2));
+                targetX = (MathUtil.randomInt(medPoint + GameCanvas.boardColumns, maxX));
             }
-            targetX = (MathUtil.randomInt(borderRight1, borderRight2));
+            targetX = (MathUtil.randomInt(minX, maxX));
         }
         else if (leftSide)
         {
-            targetX = (MathUtil.randomInt(medPoint + GameCanvas.boardColumns, borderRight2));
+            targetX = (MathUtil.randomInt(medPoint + GameCanvas.boardColumns, maxX));
         }
         else
         {
-            targetX = (MathUtil.randomInt(borderRight1, medPoint + GameCanvas.boardColumns));
+            targetX = (MathUtil.randomInt(minX, medPoint + GameCanvas.boardColumns));
         }
 
         // targetY falls between laneTop and laneTop plus boardRows.
-        targetY = MathUtil.randomInt(borderLeft1,borderLeft2);
+        targetY = MathUtil.randomInt(minY,maxY);
     }
 
     //Guard mode
@@ -1074,13 +1071,13 @@ public final class Panel
                     if (config[6] == 3)
                     {
                         push = MathUtil.toFixed(5);
-                        int tempMove;
+                        int roll;
                         // randomBetween values above 30 reverse the push.
-                        if ((tempMove = MathUtil.randomInt(0, 90)) > 30)
+                        if ((roll = MathUtil.randomInt(0, 90)) > 30)
                         {
                             push = -push;
                         }
-                        else if (tempMove > 60)
+                        else if (roll > 60)
                         {
                             push = 0;
                         }
@@ -1362,21 +1359,21 @@ public final class Panel
         // The borders are screen x values. They use the smaller distance from the player's centre
         // to either bound, at least 10, plus 7. A centre of 100 with bounds 80 and 130 gives 73
         // and 127. If minX or maxX throws, the borders keep whatever was already set, starting at 0.
-        int borderLeft1 = 0;
-        int borderRight1 = 0;
+        int left = 0;
+        int right = 0;
         if (GameCanvas.player != null)
         {
             //Find boundaries based on the one that is closest (either left or right)
             int medPoint = GameCanvas.toScreenX(GameCanvas.player.pos[0]);
             try
             {
-                borderLeft1 = (GameCanvas.toScreenX(GameCanvas.player.minX()));
-                borderRight1 = (GameCanvas.toScreenX(GameCanvas.player.maxX()));
-                int dist1 = (Math.min(Math.abs(medPoint - borderLeft1), 
-                        Math.abs(borderRight1 - medPoint)));
-                if (dist1 < 10) dist1 = 10;
-                borderLeft1 = medPoint - dist1 - 7;
-                borderRight1 = medPoint + dist1 - -7;
+                left = (GameCanvas.toScreenX(GameCanvas.player.minX()));
+                right = (GameCanvas.toScreenX(GameCanvas.player.maxX()));
+                int dist = (Math.min(Math.abs(medPoint - left), 
+                        Math.abs(right - medPoint)));
+                if (dist < 10) dist = 10;
+                left = medPoint - dist - 7;
+                right = medPoint + dist + 7;
             }
             catch(Exception e)
             {
@@ -1418,7 +1415,7 @@ public final class Panel
                 ally = (Panel)GameCanvas.baseSprites.lastElement();
                 if (GameCanvas.flags[3] == 0)
                 {
-                    posX = (side == 0 ? borderLeft1 : borderRight1);
+                    posX = (side == 0 ? left : right);
                     // 12 screen units below the player's y.
                     posY = GameCanvas.toScreenY(GameCanvas.player.pos[1]) + 12;
                     if (animDone)
@@ -1446,7 +1443,7 @@ public final class Panel
                 GameCanvas.scrollEnabled = false;
                 GameCanvas.actionPending = true;
 
-                targetX = (side == 0 ? borderLeft1 : borderRight1);
+                targetX = (side == 0 ? left : right);
                 // While the player moves sideways the actor snaps to its border. Otherwise it
                 // closes in by 2 units per update.
                 if (GameCanvas.player.velocity[0] != 0) posX = targetX;
@@ -1462,21 +1459,21 @@ public final class Panel
     {
         if (state == 0) return;
 
-        int borderLeft1 = 0;
-        int borderRight1 = 0;
+        int left = 0;
+        int right = 0;
 
         //Find boundaries based on the one that is closest (either left or right)
         int medPoint = GameCanvas.toScreenX(target.pos[0]);
         try
         {
-            borderLeft1 = (GameCanvas.toScreenX(target.minX()));
-            borderRight1 = (GameCanvas.toScreenX(target.maxX()));
-            int dist1 = (Math.min(Math.abs(medPoint - borderLeft1),
-                    Math.abs(borderRight1 - medPoint)));
-            if (dist1 < 10) dist1 = 10;
+            left = (GameCanvas.toScreenX(target.minX()));
+            right = (GameCanvas.toScreenX(target.maxX()));
+            int dist = (Math.min(Math.abs(medPoint - left),
+                    Math.abs(right - medPoint)));
+            if (dist < 10) dist = 10;
             // Same border rule, measured from the target track with a margin of 9.
-            borderLeft1 = medPoint - dist1 - 9;
-            borderRight1 = medPoint + dist1 + 9;
+            left = medPoint - dist - 9;
+            right = medPoint + dist + 9;
         }
         catch(Exception e)
         {
@@ -1490,12 +1487,12 @@ public final class Panel
                 setAnim(15,facing);
                 // dirX 1 runs to the left border, and any other value to the right. On arrival,
                 // state 2 keeps the actor there.
-                targetX = (dirX == 1 ? borderLeft1 : borderRight1);
+                targetX = (dirX == 1 ? left : right);
                 posX = (MathUtil.approach(posX, 5, targetX));
                 if (posX == targetX) setState(2,14);
                 break;
             case 2:
-                posX = (dirX == 1 ? borderLeft1 : borderRight1);
+                posX = (dirX == 1 ? left : right);
                 break;
         }
     }
@@ -1555,22 +1552,22 @@ public final class Panel
     {
         if (state == 0 || state == 1 || state == 3)
         {
-            int borderLeft1 = 0;
-            int borderRight1 = 0;
+            int left = 0;
+            int right = 0;
 
             //Find boundaries based on the one that is closest (either left or right)
             int medPoint = GameCanvas.toScreenX(target.pos[0]);
             try
             {
-                borderLeft1 = (GameCanvas.toScreenX(target.minX()));
-                borderRight1 = (GameCanvas.toScreenX(target.maxX()));
-                int dist1 = (Math.min(Math.abs(medPoint - borderLeft1),
-                        Math.abs(borderRight1 - medPoint)));
-                if (dist1 < 10) dist1 = 10;
+                left = (GameCanvas.toScreenX(target.minX()));
+                right = (GameCanvas.toScreenX(target.maxX()));
+                int dist = (Math.min(Math.abs(medPoint - left),
+                        Math.abs(right - medPoint)));
+                if (dist < 10) dist = 10;
                 // A margin of 15 beyond the target's closer bound. config[6] 1 takes the left
                 // border, and any other value the right.
-                borderLeft1 = medPoint - dist1 - 15;
-                borderRight1 = medPoint + dist1 + 15;
+                left = medPoint - dist - 15;
+                right = medPoint + dist + 15;
             }
             catch(Exception e)
             {
@@ -1578,11 +1575,11 @@ public final class Panel
             }
             if (config[6] == 1)
             {
-                posX = borderLeft1;
+                posX = left;
             }
             else
             {
-                posX = borderRight1;
+                posX = right;
             }
         }
 
@@ -1767,21 +1764,21 @@ public final class Panel
     {
         if (state != 8)
         {
-            int borderLeft1 = 0;
-            int borderRight1 = 0;
+            int left = 0;
+            int right = 0;
 
             int medPoint = GameCanvas.toScreenX(target.pos[0]);
             try
             {
-                borderLeft1 = (GameCanvas.toScreenX(target.minX()));
-                borderRight1 = (GameCanvas.toScreenX(target.maxX()));
-                int dist1 = (Math.min(Math.abs(medPoint - borderLeft1),
-                        Math.abs(borderRight1 - medPoint)));
-                if (dist1 < 10) dist1 = 10;
+                left = (GameCanvas.toScreenX(target.minX()));
+                right = (GameCanvas.toScreenX(target.maxX()));
+                int dist = (Math.min(Math.abs(medPoint - left),
+                        Math.abs(right - medPoint)));
+                if (dist < 10) dist = 10;
                 // The left border sits 6 screen units beyond the target's left bound, and the
                 // right border 11 beyond its right.
-                borderLeft1 = medPoint - Math.abs(medPoint - borderLeft1) - 11 + 5;
-                borderRight1 = medPoint + Math.abs(borderRight1 - medPoint) + 11;
+                left = medPoint - Math.abs(medPoint - left) - 11 + 5;
+                right = medPoint + Math.abs(right - medPoint) + 11;
             }
             catch(Exception e)
             {
@@ -1789,11 +1786,11 @@ public final class Panel
             }
             if (config[6] == 1)
             {
-                posX = borderLeft1;
+                posX = left;
             }
             else
             {
-                posX = borderRight1;
+                posX = right;
             }
         }
         switch (state)
@@ -1978,21 +1975,21 @@ public final class Panel
 
     private void updateFlee()
     {
-        int borderLeft1 = 0;
-        int borderRight1 = 0;
+        int left = 0;
+        int right = 0;
         if (GameCanvas.player != null)
         {
             //Find boundaries based on the one that is closest (either left or right)
             int medPoint = GameCanvas.toScreenX(GameCanvas.player.pos[0]);
             try
             {
-                borderLeft1 = (GameCanvas.toScreenX(GameCanvas.player.minX()));
-                borderRight1 = (GameCanvas.toScreenX(GameCanvas.player.maxX()));
-                int dist1 = (Math.min(Math.abs(medPoint - borderLeft1),
-                        Math.abs(borderRight1 - medPoint)));
-                if (dist1 < 10) dist1 = 10;
-                borderLeft1 = (medPoint - dist1 - 7);
-                borderRight1 = (medPoint + dist1 - -7);
+                left = (GameCanvas.toScreenX(GameCanvas.player.minX()));
+                right = (GameCanvas.toScreenX(GameCanvas.player.maxX()));
+                int dist = (Math.min(Math.abs(medPoint - left),
+                        Math.abs(right - medPoint)));
+                if (dist < 10) dist = 10;
+                left = (medPoint - dist - 7);
+                right = (medPoint + dist + 7);
             }
             catch(Exception e)
             {
@@ -2021,14 +2018,14 @@ public final class Panel
                 setAnim(5, facing);
                 break;
             case 1:
-                posX = (side == 0 ? borderLeft1 : borderRight1);
+                posX = (side == 0 ? left : right);
                 posY = GameCanvas.toScreenY(GameCanvas.player.pos[1]) + 12;
                 if (animDone) setState(2, 3);
                 break;
             case 2:
                 if (GameCanvas.player != null)
                 {
-                    targetX = (side == 0 ? borderLeft1 : borderRight1);
+                    targetX = (side == 0 ? left : right);
 
                     if (GameCanvas.player.velocity[0] != 0) posX = targetX;
                     else posX = (MathUtil.approach(posX, 4, targetX));
@@ -2069,7 +2066,6 @@ public final class Panel
 
     private void updateWait()
     {
-        Object mascot = null;
         if (GameCanvas.skipWaitUpdate()) return;
         switch (state)
         {
@@ -2083,14 +2079,14 @@ public final class Panel
     }
 
     //Start at position for a given state
-    private void startAt(int homeX, int homeY, int post, int posX, int posY)
+    private void startAt(int homeX, int homeY, int animation, int destX, int destY)
     {
-        setAnimation(18,post);
+        setAnimation(18,animation);
         setState(1,-1);
         this.posX = (GameCanvas.toScreenX(homeX));
         this.posY = (GameCanvas.toScreenY(homeY));
-        targetX = posX;
-        targetY = posY;
+        targetX = destX;
+        targetY = destY;
     }
 
     //Wander aimlessly
@@ -2133,9 +2129,9 @@ public final class Panel
                 return;
             case 1:
                 //Stay attached to the track
-                int [] ofs1 = Actor.shakeOffset();
-                posX = target.pos[0] + ofs1[0];
-                posY = target.pos[1] + ofs1[1];
+                int [] shake = Actor.shakeOffset();
+                posX = target.pos[0] + shake[0];
+                posY = target.pos[1] + shake[1];
 
                 Vector chain = null;
                 // Once the attached track is in status 3 and its chain holds at least three
@@ -2146,7 +2142,7 @@ public final class Panel
                     chain = (Vector)GameCanvas.actorGroups.elementAt(target.group);
                     if (chain.size() >= 3)
                     {
-                        setState(4, 0 + variant);
+                        setState(4, variant);
                         counter = 0L;
                     }
                 }
@@ -2215,9 +2211,9 @@ public final class Panel
                             // Computed before the bonus is added: distance at half of curPos
                             // gives 131 + 51 = 182. curPos must not be 0, and 103 * distance
                             // stays within int range while distance is below about 20.8 million.
-                            int totaltime5 = 131 + (103 * GameCanvas.distance /
+                            int destX = 131 + (103 * GameCanvas.distance /
                                             GameCanvas.curPos);
-                            GameCanvas.timeEffect.startAt(posX, posY, 4, totaltime5, 300);
+                            GameCanvas.timeEffect.startAt(posX, posY, 4, destX, 300);
                             // Adds 10000 ms, capped at curPos.
                             GameCanvas.distance = (GameCanvas.distance + 10000);
                             if (GameCanvas.distance > GameCanvas.curPos)
@@ -2368,8 +2364,8 @@ public final class Panel
     //Draw for follow mode
     private void drawPartial(Graphics canvas, boolean animate)
     {
-        int temp1 = GameCanvas.toScreenX(posX);
-        int temp2 = GameCanvas.toScreenY(posY);
+        int screenX = GameCanvas.toScreenX(posX);
+        int screenY = GameCanvas.toScreenY(posY);
         switch (state)
         {
             case 0:
@@ -2377,21 +2373,21 @@ public final class Panel
             case 1:
                 // State 1 draws a fixed frame chosen by variant and does not advance any
                 // animation.
-                GameCanvas.sprites[spriteSet].paint(canvas, 0 + variant, temp1, temp2,
+                GameCanvas.sprites[spriteSet].paint(canvas, variant, screenX, screenY,
                         facing);
                 break;
             case 2:
             case 5:
-                GameCanvas.sprites[spriteSet].draw(canvas, anim, frame, temp1, temp2, facing);
+                GameCanvas.sprites[spriteSet].draw(canvas, anim, frame, screenX, screenY, facing);
                 advanceFrame(animate);
                 break;
             case 3:
-                GameCanvas.sprites[spriteSet].draw(canvas, anim, frame, temp1, temp2, facing);
+                GameCanvas.sprites[spriteSet].draw(canvas, anim, frame, screenX, screenY, facing);
                 advanceFrame(animate);
                 break;
             case 4:
-                GameCanvas.sprites[spriteSet].draw(canvas, anim, frame, temp1, temp2, facing);
-                GameCanvas.drawSpriteAnim(22,10,counter,temp1,temp2);
+                GameCanvas.sprites[spriteSet].draw(canvas, anim, frame, screenX, screenY, facing);
+                GameCanvas.drawSpriteAnim(22,10,counter,screenX,screenY);
                 // counter is the clock that updateFollow checks in state 4.
                 if (animate) counter++;
                 advanceFrame(animate);
@@ -2473,59 +2469,59 @@ public final class Panel
             // Actor.current is set up here because the offset below needs it.
             if (Actor.current == null) Actor.initTrack();
 
-            int [] ofs4;
-            int temp1 = 0;
-            int temp2 = 0;
+            int [] shake;
+            int screenX = 0;
+            int screenY = 0;
 
             //Remaining lives above the actor
             if (layer == 18)
             {
-                temp2 = GameCanvas.toScreenY(posY) - 35;
-                temp1 = GameCanvas.toScreenX(posX) - 8;
+                screenY = GameCanvas.toScreenY(posY) - 35;
+                screenX = GameCanvas.toScreenX(posX) - 8;
                 // Three life icons 6 units apart, frame 11 for each one left and 12 for each lost.
                 // With 1 hit, the first two show 11 and the third 12.
                 for (int i = 0; i < 3; i++)
                 {
-                    GameCanvas.drawSpriteAnim(32, ((i < 3 - GameCanvas.actionMode) ? 11 : 12), GameCanvas.lastTime, temp1, temp2);
-                    temp1 += 6;
+                    GameCanvas.drawSpriteAnim(32, ((i < 3 - GameCanvas.actionMode) ? 11 : 12), GameCanvas.lastTime, screenX, screenY);
+                    screenX += 6;
                 }
             }
 
             //Get offset position
-            ofs4 = Actor.shakeOffset();
-            temp1 = GameCanvas.toScreenX(posX + ofs4[0]);
-            temp2 = GameCanvas.toScreenY(posY + ofs4[1]);
+            shake = Actor.shakeOffset();
+            screenX = GameCanvas.toScreenX(posX + shake[0]);
+            screenY = GameCanvas.toScreenY(posY + shake[1]);
 
             if (GameCanvas.showPickup)
             {
-                GameCanvas.drawSpriteAnim(19, 20, GameCanvas.lastTime, temp1, temp2 - 30);
+                GameCanvas.drawSpriteAnim(19, 20, GameCanvas.lastTime, screenX, screenY - 30);
             }
-            GameCanvas.sprites[spriteSet].draw(canvas, anim, frame, temp1, temp2, facing);
+            GameCanvas.sprites[spriteSet].draw(canvas, anim, frame, screenX, screenY, facing);
             advanceFrame(animate);
 
             if (GameCanvas.showDelivery)
             {
                 // The delivery arrow goes on whichever side of screen x 120 has more room.
-                if (temp1 < 120)
+                if (screenX < 120)
                 {
-                    GameCanvas.drawSpriteAnim(19, 19, GameCanvas.lastTime , temp1 + 25, temp2 - 15);
+                    GameCanvas.drawSpriteAnim(19, 19, GameCanvas.lastTime , screenX + 25, screenY - 15);
                 }
                 else
                 {
-                    GameCanvas.drawSpriteAnim(19, 21, GameCanvas.lastTime , temp1 - 15, temp2 - 15);
+                    GameCanvas.drawSpriteAnim(19, 21, GameCanvas.lastTime , screenX - 15, screenY - 15);
                 }
             }
         }
         else if (layer == 13)
         {
             //Remaining lives above the master actor
-            int temp2 = GameCanvas.boss.posY - 35;
-            int temp1 = GameCanvas.boss.posX - 8;
+            int screenY = GameCanvas.boss.posY - 35;
+            int screenX = GameCanvas.boss.posX - 8;
             for (int i = 0; i < 3; i++)
             {
                 GameCanvas.drawSpriteAnim(32, ((i < 3 - GameCanvas.actionMode) ? 11 : 12), GameCanvas.lastTime,
-                        temp1, temp2);
-                temp1 += 6;
+                        screenX, screenY);
+                screenX += 6;
             }
 
             if (GameCanvas.inMenu)
@@ -2539,68 +2535,68 @@ public final class Panel
             }
 
             //Timer dial at the first segment
-            int temp1a = GameCanvas.toScreenX(GameCanvas.activeTrack.actors[0].pos[0]) - 9;
-            int temp2a = GameCanvas.toScreenY(GameCanvas.activeTrack.actors[0].pos[1]) - 9;
+            int dialX = GameCanvas.toScreenX(GameCanvas.activeTrack.actors[0].pos[0]) - 9;
+            int dialY = GameCanvas.toScreenY(GameCanvas.activeTrack.actors[0].pos[1]) - 9;
 
             canvas.setColor(0xFF0000);
-            canvas.fillArc(temp1a,temp2a,18,18,0,360);
+            canvas.fillArc(dialX,dialY,18,18,0,360);
 
             canvas.setColor(0x00FF00);
-            int temp3a;
+            int dialAngle;
             // The dial gains 12 degrees per whole second of a 30000 ms timer, or 36 per second of
             // a 10000 ms grace timer. Seconds are truncated first, so 15999 ms gives 15 * 12 =
             // 180.
-            temp3a = ((GameCanvas.bonusTime <= 0L) ? (int)(GameCanvas.elapsedMs2 /
+            dialAngle = ((GameCanvas.bonusTime <= 0L) ? (int)(GameCanvas.elapsedMs2 /
                     1000L * 360L / 30L) :
                         (int)(GameCanvas.bonusTime /
                                 1000L * 360L / 10L ));
-            if (temp3a >= 270)
+            if (dialAngle >= 270)
             {
                 canvas.setColor(0x00FF00);
-                canvas.fillArc(temp1a,temp2a,18,18,0,(temp3a - 270));
-                canvas.fillArc(temp1a,temp2a,18,18,0,-270);
+                canvas.fillArc(dialX,dialY,18,18,0,(dialAngle - 270));
+                canvas.fillArc(dialX,dialY,18,18,0,-270);
             }
             else
             {
                 canvas.setColor(0x00FF00);
-                canvas.fillArc(temp1a,temp2a,18,18,0,(temp3a + 90));
+                canvas.fillArc(dialX,dialY,18,18,0,(dialAngle + 90));
                 canvas.setColor(0xFF0000);
-                canvas.fillArc(temp1a,temp2a,18,18,0, 90);
+                canvas.fillArc(dialX,dialY,18,18,0, 90);
             }
 
-            GameCanvas.sprites[22].paint(canvas, 260, temp1a + 9, temp2a + 9,
+            GameCanvas.sprites[22].paint(canvas, 260, dialX + 9, dialY + 9,
                     Sprite.ANIM_FRAMES[0]);
 
-            GameCanvas.sprites[spriteSet].draw(canvas, anim, frame, posX, posY + (0),
+            GameCanvas.sprites[spriteSet].draw(canvas, anim, frame, posX, posY,
                     facing);
             advanceFrame(animate);
         }
         else if (layer == 16 || layer == 17)
         {
             //Remaining lives above the actor
-            int temp2 = GameCanvas.toScreenY(posY) - 35;
-            int temp1 = GameCanvas.toScreenX(posX) - 8;
+            int screenY = GameCanvas.toScreenY(posY) - 35;
+            int screenX = GameCanvas.toScreenX(posX) - 8;
             for (int i = 0; i < 3; i++)
             {
                 GameCanvas.drawSpriteAnim(32, ((i < 3 - GameCanvas.actionMode) ? 11 : 12), GameCanvas.lastTime,
-                        temp1, temp2);
-                temp1 += 6;
+                        screenX, screenY);
+                screenX += 6;
             }
 
-            temp1 = GameCanvas.toScreenX(posX);
-            temp2 = GameCanvas.toScreenY(posY);
-            GameCanvas.sprites[spriteSet].draw(canvas, anim, frame, temp1, temp2, facing);
+            screenX = GameCanvas.toScreenX(posX);
+            screenY = GameCanvas.toScreenY(posY);
+            GameCanvas.sprites[spriteSet].draw(canvas, anim, frame, screenX, screenY, facing);
             advanceFrame(animate);
         }
         else if (layer == 0 && GameCanvas.player != null && GameCanvas.player.showHint)
         {
-            int temp1;
-            int temp2;
+            int screenX;
+            int screenY;
             if (GameCanvas.player.state == 0)
             {
-                temp2 = GameCanvas.toScreenY(GameCanvas.player.getBottom());
-                temp1 = GameCanvas.toScreenX(GameCanvas.player.pos [0]);
-                GameCanvas.drawSpriteAnim(32, 6, GameCanvas.lastTime, temp1, temp2);
+                screenY = GameCanvas.toScreenY(GameCanvas.player.getBottom());
+                screenX = GameCanvas.toScreenX(GameCanvas.player.pos [0]);
+                GameCanvas.drawSpriteAnim(32, 6, GameCanvas.lastTime, screenX, screenY);
             }
             advanceFrame(animate);
         }
@@ -2649,7 +2645,7 @@ public final class Panel
     private void advanceAnim()
     {
         //Doesn't update if not running
-        int temp1;
+        int delay;
         if (frameTick < 0) return;
         tick++;
         // Cleared on every advance, so animDone reads true only from the advance that passes the
@@ -2658,13 +2654,13 @@ public final class Panel
         animDone = false;
 
         //Not timed
-        if ((temp1 = GameCanvas.sprites[spriteSet].frameDelay(anim,frame)) == 0) return;
+        if ((delay = GameCanvas.sprites[spriteSet].frameDelay(anim,frame)) == 0) return;
 
         //Count ticks
         frameTick++;
-        // A frame stays up for temp1 ticks: with a delay of 3, frameTick goes 1, 2, 3 and the
+        // A frame stays up for delay ticks: with a delay of 3, frameTick goes 1, 2, 3 and the
         // frame changes at 3.
-        if (temp1 > frameTick) return;
+        if (delay > frameTick) return;
 
         //Animate
         frameTick = 0;
@@ -2684,18 +2680,18 @@ public final class Panel
     private void advanceAltAnim()
     {
         //Doesn't update if not running
-        int temp1;
+        int delay;
         // The secondary animation is off while nextAnim or nextTick is negative. It shares the
         // loop flag with the main animation and never sets animDone.
         if (nextTick < 0 || nextAnim < 0) return;
         altTick++;
 
         //Not timed
-        if ((temp1 = GameCanvas.sprites[spriteSet].frameDelay(nextAnim,nextFrame)) == 0) return;
+        if ((delay = GameCanvas.sprites[spriteSet].frameDelay(nextAnim,nextFrame)) == 0) return;
 
         //Count ticks
         nextTick++;
-        if (temp1 > nextTick) return;
+        if (delay > nextTick) return;
 
         //Animate
         nextTick = 0;
