@@ -95,7 +95,7 @@ public final class Actor
     public static int gravity = -6553;
     public static int windForce;
     public static boolean windActive;
-    /** Distance from the view top (cameraX) down to the stack top. */
+    /** Distance from the view top (viewTop) down to the stack top. */
     public static int scrollOffset;
     /** Height reached: the top of the highest resting unit. */
     public static int travelled;
@@ -801,8 +801,8 @@ public final class Actor
                 velocity[1] = 0;
             }
         }
-        // x limits are on the view, which only mode 2 scrolls sideways (scrollOffset2)
-        int viewX = GameCanvas.scrollOffset2;
+        // x limits are on the view, which only mode 2 scrolls sideways (viewLeft)
+        int viewX = GameCanvas.viewLeft;
         if (top < killLine() || right - viewX < MathUtil.toFixed(-60) || left - viewX > MathUtil.toFixed(300))
         {
             fallOff();
@@ -860,7 +860,7 @@ public final class Actor
                 velocity[0] = 0;
             }
         }
-        else if (left + perFrame(dx) < GameCanvas.scrollOffset2 || right + perFrame(dx) > GameCanvas.scrollOffset2 + MathUtil.toFixed(240))
+        else if (left + perFrame(dx) < GameCanvas.viewLeft || right + perFrame(dx) > GameCanvas.viewLeft + MathUtil.toFixed(240))
         {
             velocity[0] = 0;
         }
@@ -1487,7 +1487,7 @@ public final class Actor
         balanceActive = count > 0;
         laneTop = travelled;
         floorReached = travelled >= floorLevel;
-        scrollOffset = GameCanvas.cameraX - travelled;
+        scrollOffset = GameCanvas.viewTop - travelled;
         pendingDrops = falling;
         locked = steering;
         balance = stateMask;
@@ -1652,7 +1652,7 @@ public final class Actor
     /** The spawn line of the alternating drops: the view top. */
     public static int groundY()
     {
-        return GameCanvas.cameraX;
+        return GameCanvas.viewTop;
     }
 
     /** A screen position moved by the wobble of warpLevel. */

@@ -401,11 +401,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int FLAG_MIN;
 
-    public static int cameraX;
+    public static int viewTop;
 
-    public static int scrollOffset2;
+    public static int viewLeft;
 
-    public static int panStartX;
+    public static int panStartTop;
 
     public static int cardsLeft;
 
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		FLAG_MIN = MathUtil.toFixed(290);
 		// This depends on FLAG_MIN being assigned on an earlier line. Static initializers run in
 		// textual order, so moving this line above that one would read FLAG_MIN before it is set.
-		cameraX = FLAG_MIN;
+		viewTop = FLAG_MIN;
 		cardsLeft = 0;
 		actionPending = false;
 		baseAlert = false;
@@ -1979,8 +1979,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    boundX = 524288; boundY = 524288; Actor.floorLevel = 524288;
 	    Actor.floorReached = false;
 	    pauseAll = false;
-	    scrollOffset2 = 0;
-	    cameraX = 0;
+	    viewLeft = 0;
+	    viewTop = 0;
 	    // A nonzero gravity from earlier is kept and only zero is replaced.
 	    if(Actor.gravity == 0) Actor.gravity = -6553;
 	    Actor.windForce = 0; Actor.windActive = false; Actor.scrollSpeed = 0;
@@ -2508,24 +2508,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (gameMode == 3 && flags[3] == 1)
 			{
 				player = null;
-				cameraX = MathUtil.toFixed(fadeStart);
+				viewTop = MathUtil.toFixed(fadeStart);
 			}
 			else
 			{
 				countdownTicks = 0;
-				cameraX = FLAG_MIN;
+				viewTop = FLAG_MIN;
 			}
 		}
 		else if (!blocked && !retryMode && (gameMode != 0 || flags[15] != 1))
 		{
 			countdownTicks = 60;
-			cameraX = MathUtil.toFixed(fadeStart);
+			viewTop = MathUtil.toFixed(fadeStart);
 			player = null;
 		}
 		else
 		{
 			countdownTicks = 0;
-			cameraX = MathUtil.toFixed(290);
+			viewTop = MathUtil.toFixed(290);
 			player = null;
 		}
 		if (gameMode == 0 && flags[15] != 0)
@@ -6243,7 +6243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playActive = false;
                 active = false;
                 bossSeen = false;
-                scrollOffset2 = 0;
+                viewLeft = 0;
                 cache = null;
                 Actor.bonus = 0;
                 Panel.owner = null;
@@ -6307,7 +6307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 8: {
-                cameraX = FLAG_MIN;
+                viewTop = FLAG_MIN;
                 actorGroups = null;
                 levelReady = false;
                 freeEntityPool();
@@ -6416,11 +6416,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Let m be scale(160) in gameMode 0 with flags[10] == 1, and headerHeight otherwise. The
-     * result is true while cameraX < levelWidth + m. Example: with levelWidth 400 and m 100, it is
-     * true for cameraX up to 499.
+     * result is true while viewTop < levelWidth + m. Example: with levelWidth 400 and m 100, it is
+     * true for viewTop up to 499.
      */
     public static boolean hasPassedCamera() {
-        if (Actor.travelled > cameraX - ((gameMode == 0 && flags[10] == 1)
+        if (Actor.travelled > viewTop - ((gameMode == 0 && flags[10] == 1)
                 ? MathUtil.toFixed(160) : headerHeight)) {
             return true;
         }
@@ -6430,11 +6430,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Whether the camera should advance this frame.
     public static boolean hasSaveData() {
         // bossDefeated is checked before blocked and overrides it. The camera still moves past the
-        // level unless an action is pending with displayedScore at most cameraX - attackRange +
+        // level unless an action is pending with displayedScore at most viewTop - attackRange +
         // scale(40).
         if (bossDefeated) {
             if (!hasPassedCamera()) {
-                if (!actionPending || displayedScore > cameraX - attackRange + MathUtil.toFixed(40)) {
+                if (!actionPending || displayedScore > viewTop - attackRange + MathUtil.toFixed(40)) {
                     return false;
                 }
             }
@@ -6448,23 +6448,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // At or beyond scale(fadeStart), the camera stops while it is inside levelWidth plus the
         // margin.
-        if (cameraX >= MathUtil.toFixed(fadeStart)
-                && cameraX < Actor.travelled + ((gameMode == 0 && flags[10] == 1)
+        if (viewTop >= MathUtil.toFixed(fadeStart)
+                && viewTop < Actor.travelled + ((gameMode == 0 && flags[10] == 1)
                 ? MathUtil.toFixed(160) : headerHeight)) {
             return false;
         }
-        if (cameraX >= MathUtil.toFixed(fadeStart) && hasPassedCamera()) {
+        if (viewTop >= MathUtil.toFixed(fadeStart) && hasPassedCamera()) {
             return false;
         }
         // Otherwise it moves while it is inside the level and short of fadeStart. It also moves
         // once it is past attackRange and the level end plus margin.
-        if (Actor.travelled > cameraX - ((gameMode == 0 && flags[10] == 1)
+        if (Actor.travelled > viewTop - ((gameMode == 0 && flags[10] == 1)
                 ? MathUtil.toFixed(160) : headerHeight)) {
-            if (cameraX < MathUtil.toFixed(fadeStart)) {
+            if (viewTop < MathUtil.toFixed(fadeStart)) {
                 return true;
             }
             return false;
-        } else if (cameraX > attackRange && Actor.travelled < cameraX - ((gameMode == 0 && flags[10] == 1)
+        } else if (viewTop > attackRange && Actor.travelled < viewTop - ((gameMode == 0 && flags[10] == 1)
                 ? MathUtil.toFixed(160) : headerHeight)) {
             return true;
         }
@@ -6476,7 +6476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clamps below still apply.
         if (blocked) {
             if (player != null) {
-                cameraX = player.pos[1] + MathUtil.toFixed(50);
+                viewTop = player.pos[1] + MathUtil.toFixed(50);
             }
         } else {
             if (minPosition < 0) {
@@ -6487,23 +6487,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hasSaveData()) {
                 // The old value is kept so the pull and player shift below use the distance
                 // actually moved.
-                int n = cameraX;
-                cameraX = MathUtil.approach(cameraX, maxStepUp,
+                int n = viewTop;
+                viewTop = MathUtil.approach(viewTop, maxStepUp,
                         Actor.travelled + ((gameMode == 0 && flags[10] == 1)
                                 ? MathUtil.toFixed(160)
                                 : headerHeight));
                 if (gameMode == 4) {
                     Actor.pullX = MathUtil.displace(Actor.pullX,
-                            cameraX - n);
+                            viewTop - n);
                 }
                 if (gameMode == 0
                         && player != null
                         && player.state == 0
-                        && cameraX - n > 0) {
+                        && viewTop - n > 0) {
                     // Only forward moves carry the player in mode 0, so the player keeps its place
                     // relative to the view.
                     player.pos[1] +=
-                            cameraX - n;
+                            viewTop - n;
                     player.refresh();
                 }
                 // Sort keys depend on the camera, so they are recomputed after every move.
@@ -6517,12 +6517,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Applied on every path. attackRange is applied last, so it wins if scale(fadeStart) is
         // below it.
-        if (cameraX
+        if (viewTop
                 >= MathUtil.toFixed(fadeStart)) {
-            cameraX = MathUtil.toFixed(fadeStart);
+            viewTop = MathUtil.toFixed(fadeStart);
         }
-        if (cameraX < attackRange) {
-            cameraX = attackRange;
+        if (viewTop < attackRange) {
+            viewTop = attackRange;
         }
     }
 
@@ -6553,7 +6553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Holds the old offset for now; at the end it becomes this call's movement. For tracks
         // other than kind 1, that movement is 0.
-        deltaX = scrollOffset2;
+        deltaX = viewLeft;
 
         if (activeTrack.state == 1) {
             if (player.state != 0
@@ -6577,17 +6577,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     1) {
                 if (activeTrack.speed > 0) {
                     // While the track is outside the view, the scroll runs at three times speed.
-                    if (scrollOffset2 > first.pos[0]
-                            || scrollOffset2 <
+                    if (viewLeft > first.pos[0]
+                            || viewLeft <
                             last.pos[0]
                             - MathUtil.toFixed(240)) {
                         delta *=
                                 3;
                     }
-                } else if (scrollOffset2 <=
+                } else if (viewLeft <=
                         first.minX()
                                 - MathUtil.toFixed(20)
-                        && scrollOffset2 >=
+                        && viewLeft >=
                         last.pos[0]
                                 - MathUtil.toFixed(240)) {
                     // Stopped inside the view: with flags[1] == 0 it takes action (3, 21). With
@@ -6614,18 +6614,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (activeTrack.config[6] == -1) {
                 if (activeTrack.speed > 0) {
-                    if (scrollOffset2 > first.pos[0]
+                    if (viewLeft > first.pos[0]
                             - leftBound
-                            || scrollOffset2 <
+                            || viewLeft <
                             last.pos[0]
                                     - MathUtil.toFixed(240)) {
                         delta *=
                                 3;
                     }
-                } else if (scrollOffset2 <=
+                } else if (viewLeft <=
                         first.pos[0]
                                 - leftBound
-                        && scrollOffset2 >=
+                        && viewLeft >=
                         last.maxX()
                                 + MathUtil.toFixed(20)
                                 - MathUtil.toFixed(240)) {
@@ -6651,13 +6651,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // thousandths.
             velocity =
                     -MathUtil.mul(speedScale, delta) / 1000;
-            scrollOffset2 +=
+            viewLeft +=
                     velocity;
 
             // Wrap the scroll around once the track has left the screen
             if (activeTrack.config[6] ==
                     1) {
-                if (scrollOffset2 < leftBound -
+                if (viewLeft < leftBound -
                         MathUtil.toFixed(240) -
                         MathUtil.toFixed(50)) {
                     // There is a 50% chance to reverse direction; flags[1] == 0 always keeps the
@@ -6685,12 +6685,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 900 = 1350.
                             player.pos[0] =
                                     rightBound + MathUtil.toFixed(50) + (player.pos[0] -
-                                            scrollOffset2);
+                                            viewLeft);
                             player.cells =
                                     player.bounds();
                             player.refresh();
                         }
-                        scrollOffset2 =
+                        viewLeft =
                                 rightBound + MathUtil.toFixed(50);
                     } else {
                         // Reversing to -1 targets the last waypoint and sets direction 1. The
@@ -6703,12 +6703,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 || player.state == 1) {
                             player.pos[0] =
                                     leftBound - MathUtil.toFixed(240) - MathUtil.toFixed(50) + (player.pos[0] -
-                                            scrollOffset2);
+                                            viewLeft);
                             player.cells =
                                     player.bounds();
                             player.refresh();
                         }
-                        scrollOffset2 =
+                        viewLeft =
                                 leftBound - MathUtil.toFixed(240) -
                                         MathUtil.toFixed(50);
                         activeTrack.facing =
@@ -6717,7 +6717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (activeTrack.config[6] ==
                     -1 &&
-                    scrollOffset2 > rightBound + MathUtil.toFixed(50)) {
+                    viewLeft > rightBound + MathUtil.toFixed(50)) {
                 boolean flag =
                         MathUtil.randomInt(0, 100) < 50;
 
@@ -6738,12 +6738,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.pos[0] =
                                 leftBound - MathUtil.toFixed(240) -
                                         MathUtil.toFixed(50) + (player.pos[0] -
-                                        scrollOffset2);
+                                        viewLeft);
                         player.cells =
                                 player.bounds();
                         player.refresh();
                     }
-                    scrollOffset2 =
+                    viewLeft =
                             leftBound - MathUtil.toFixed(240) -
                                     MathUtil.toFixed(50);
                 } else {
@@ -6755,12 +6755,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || player.state == 1) {
                         player.pos[0] =
                                 rightBound + MathUtil.toFixed(50) + (player.pos[0] -
-                                        scrollOffset2);
+                                        viewLeft);
                         player.cells =
                                 player.bounds();
                         player.refresh();
                     }
-                    scrollOffset2 =
+                    viewLeft =
                             rightBound + MathUtil.toFixed(50);
                     activeTrack.facing =
                             0;
@@ -6768,13 +6768,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         deltaX =
-                scrollOffset2 - deltaX;
+                viewLeft - deltaX;
     }
 
     /**
      * Returns false (not hidden) with no player, in player mode 5, or with flags[3] == 1 and boss
-     * kind 0. It also returns false when left() is at most cameraX - boardLeft and right() is at
-     * least cameraX - attackRange + MODE_PLAY.
+     * kind 0. It also returns false when left() is at most viewTop - boardLeft and right() is at
+     * least viewTop - attackRange + MODE_PLAY.
      */
     private static boolean isSpriteHidden() {
         if (player == null) {
@@ -6787,8 +6787,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && boss.state == 0) {
             return false;
         }
-        if (player.minX() <= cameraX - boardLeft
-                && player.maxX() >= cameraX - attackRange + MODE_PLAY) {
+        if (player.minX() <= viewTop - boardLeft
+                && player.maxX() >= viewTop - attackRange + MODE_PLAY) {
             return false;
         }
         return true;
@@ -6836,44 +6836,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             Panel base;
             // This path returns before the clamps below, so a camera pinned to the base is not
             // kept inside the level.
-            cameraX = (base = findSpawnPoint()).posY - MathUtil.toFixed(30) + attackRange;
+            viewTop = (base = findSpawnPoint()).posY - MathUtil.toFixed(30) + attackRange;
             return;
         }
         if (isSpriteHidden()) {
             // The camera rises by at most maxStepUp and falls by at most maxStepDown per
             // call. A large jump is therefore followed over several frames.
-            if (player.getTop() > cameraX - boardLeft) {
-                int distance = (player.getTop() - (cameraX - boardLeft));
+            if (player.getTop() > viewTop - boardLeft) {
+                int distance = (player.getTop() - (viewTop - boardLeft));
                 if(distance < maxStepUp) {
-                    cameraX = MathUtil.displace(cameraX, distance);
+                    viewTop = MathUtil.displace(viewTop, distance);
                 } else {
-                    cameraX = MathUtil.displace(cameraX, maxStepUp);
+                    viewTop = MathUtil.displace(viewTop, maxStepUp);
                 }
             }
-            if (player.getBottom() < cameraX - attackRange + MODE_PLAY) {
-                int distance = (cameraX - attackRange + MODE_PLAY - player.getBottom());
+            if (player.getBottom() < viewTop - attackRange + MODE_PLAY) {
+                int distance = (viewTop - attackRange + MODE_PLAY - player.getBottom());
                 if(distance < maxStepDown) {
-                    cameraX = MathUtil.difference(cameraX, distance);
+                    viewTop = MathUtil.difference(viewTop, distance);
                 } else {
-                    cameraX = MathUtil.difference(cameraX, maxStepDown);
+                    viewTop = MathUtil.difference(viewTop, maxStepDown);
                 }
             }
         }
-        // fadeStart is in whole pixels and cameraX is fixed-point, hence the conversions. The
+        // fadeStart is in whole pixels and viewTop is fixed-point, hence the conversions. The
         // lower clamp runs last, so in a level shorter than the view it wins, and the bottom edge
         // of the view never drops below world y 0.
-        if(MathUtil.toInt(cameraX) >= fadeStart) {
-            cameraX = MathUtil.toFixed(fadeStart);
+        if(MathUtil.toInt(viewTop) >= fadeStart) {
+            viewTop = MathUtil.toFixed(fadeStart);
         }
-        if(cameraX <= attackRange) {
-            cameraX = attackRange;
+        if(viewTop <= attackRange) {
+            viewTop = attackRange;
         }
     }
 
     private static void drawBackground() {
         int x = 0;
         // The background scrolls at a slower rate than the camera.
-        int bgY = MathUtil.toInt(attackRange) - 304 + (MathUtil.toInt(cameraX) - MathUtil.toInt(attackRange)) * (304 - MathUtil.toInt(attackRange)) / (fadeStart - MathUtil.toInt(attackRange));
+        int bgY = MathUtil.toInt(attackRange) - 304 + (MathUtil.toInt(viewTop) - MathUtil.toInt(attackRange)) * (304 - MathUtil.toInt(attackRange)) / (fadeStart - MathUtil.toInt(attackRange));
         fillScreen(colors[slotIndex]);
         sprites[8 + slotIndex].paint(graphics, 1, 0, bgY + 0, 0);
         // A divider down the screen centre: a black line at x 120 between two white ones.
@@ -7270,27 +7270,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * scrollOffset2 is the world x of the left edge and cameraX the world y of the top edge, so screen y
-     * grows as world y falls. The toWorld methods invert these up to fixed-point rounding.
+     * viewLeft is the world x of the left edge and viewTop the world y of the top edge, so screen
+     * y grows as world y falls. The toWorld methods invert these up to fixed-point rounding.
      */
     public static int toScreenX(int i)
     {
-        return MathUtil.toInt(i - scrollOffset2) + offsetX;
+        return MathUtil.toInt(i - viewLeft) + offsetX;
     }
 
     public static int toScreenY(int i)
     {
-        return MathUtil.toInt(cameraX - i) + offsetY;
+        return MathUtil.toInt(viewTop - i) + offsetY;
     }
 
     public static int toWorldX(int x)
     {
-        return MathUtil.toFixed(x - offsetX) + scrollOffset2;
+        return MathUtil.toFixed(x - offsetX) + viewLeft;
     }
 
     public static int toWorldY(int y)
     {
-        return cameraX - MathUtil.toFixed(y - offsetY);
+        return viewTop - MathUtil.toFixed(y - offsetY);
     }
 
     public static void drawWorldLine(Graphics graphics, int x1, int y1, int x2, int y2)
@@ -7306,11 +7306,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     countdownTicks--;
                     // Intro pan: the camera slides down to its resting place.
                     if (countdownTicks <= 50) {
-                        if (cameraX > FLAG_MIN) {
-                            cameraX -= (MathUtil.toFixed(fadeStart) - FLAG_MIN) / 50;
+                        if (viewTop > FLAG_MIN) {
+                            viewTop -= (MathUtil.toFixed(fadeStart) - FLAG_MIN) / 50;
                         }
-                        if (cameraX <= FLAG_MIN) {
-                            cameraX = FLAG_MIN;
+                        if (viewTop <= FLAG_MIN) {
+                            viewTop = FLAG_MIN;
                             countdownTicks = 0;
                             markTime();
                             introDone = true;
@@ -7333,13 +7333,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (countdownTicks > 0) {
                 countdownTicks--;
                 if (countdownTicks <= 40) {
-                    if (cameraX > FLAG_MIN) {
-                        // This pan takes 40 ticks from panStartX, after which cardsLeft
+                    if (viewTop > FLAG_MIN) {
+                        // This pan takes 40 ticks from panStartTop, after which cardsLeft
                         // becomes 1. updateScrollSpeed brakes with the same per-tick step.
-                        cameraX -= (panStartX - FLAG_MIN) / 40;
+                        viewTop -= (panStartTop - FLAG_MIN) / 40;
                     }
-                    if (cameraX <= FLAG_MIN) {
-                        cameraX = FLAG_MIN;
+                    if (viewTop <= FLAG_MIN) {
+                        viewTop = FLAG_MIN;
                         countdownTicks = 0;
                     }
                 }
@@ -7550,7 +7550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (battleMode == 1) {
             // Braking uses the camera's per-tick pan step while the 40-tick pan runs, then a fixed
             // step once it ends.
-            int brake = (panStartX - FLAG_MIN) / 40;
+            int brake = (panStartTop - FLAG_MIN) / 40;
             if (countdownTicks > 0 && countdownTicks <= 40) {
                 displayedScore = MathUtil.approach(displayedScore, brake, 0);
             }
@@ -7598,14 +7598,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     countdownTicks--;
                     // zoom eases back to its minimum over the last 50 frames
                     if (countdownTicks <= 50) {
-                        if (cameraX > FLAG_MIN) {
+                        if (viewTop > FLAG_MIN) {
                             // Removes an equal share each frame, so the zoom reaches FLAG_MIN in
                             // about 50 frames. The clamp below absorbs the remainder left by
                             // integer division.
-                            cameraX -= (MathUtil.toFixed(fadeStart) - FLAG_MIN) / 50;
+                            viewTop -= (MathUtil.toFixed(fadeStart) - FLAG_MIN) / 50;
                         }
-                        if (cameraX <= FLAG_MIN) {
-                            cameraX = FLAG_MIN;
+                        if (viewTop <= FLAG_MIN) {
+                            viewTop = FLAG_MIN;
                             countdownTicks = 0;
                             markTime();
                             introDone = true;
@@ -7644,12 +7644,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (countdownTicks > 0) {
                 countdownTicks--;
                 if (countdownTicks <= 40) {
-                    if (cameraX > FLAG_MIN) {
-                        // The same easing over 40 frames, starting from panStartX.
-                        cameraX -= (panStartX - FLAG_MIN) / 40;
+                    if (viewTop > FLAG_MIN) {
+                        // The same easing over 40 frames, starting from panStartTop.
+                        viewTop -= (panStartTop - FLAG_MIN) / 40;
                     }
-                    if (cameraX <= FLAG_MIN) {
-                        cameraX = FLAG_MIN;
+                    if (viewTop <= FLAG_MIN) {
+                        viewTop = FLAG_MIN;
                         countdownTicks = 0;
                     }
                 }
@@ -7806,7 +7806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isAnimating()) {
             updateTrackLayout();
             Actor first;
-            (first = (Actor) activeEntities.elementAt(0)).pos[0] = MathUtil.toFixed(120) + scrollOffset2;
+            (first = (Actor) activeEntities.elementAt(0)).pos[0] = MathUtil.toFixed(120) + viewLeft;
             first.cells = first.bounds();
             if (activeTrack.state == 1 || battleMode == 2 || activeTrack.state == 6) {
                 for (int i = 0; i < activeActors.size(); i++) {
@@ -8660,7 +8660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // 21
                 case 21:
-                    cameraX = attackRange;
+                    viewTop = attackRange;
 
                     int spawnX = readInt2(data, dataOffset);
                     dataOffset += 2;
@@ -9281,7 +9281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                  hintTimer = 100;
                  playSound(battleMode == 1 ? 6 : 1, 1);
                  countdownTicks = 50;
-                 panStartX = cameraX;
+                 panStartTop = viewTop;
                  if (battleMode == 1) {
                     if (!blocked) {
                        cardsLeft = -1;
@@ -9360,7 +9360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            hintTimer = 100;
            playSound(battleMode == 1 ? 6 : 1, 1);
            countdownTicks = 50;
-           panStartX = cameraX;
+           panStartTop = viewTop;
            if (battleMode == 1) {
               if (!blocked) {
                  cardsLeft = -1;
@@ -9518,10 +9518,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                  result = 1;
               }
 
-              // In boss mode, falling behind means the chaser's anchor dropping below cameraX -
+              // In boss mode, falling behind means the chaser's anchor dropping below viewTop -
               // attackRange after the countdown has run out.
               if(Actor.chaser != null && countdownTicks <= 0) {
-                 if(Actor.chaser.getTop() < cameraX - attackRange) {
+                 if(Actor.chaser.getTop() < viewTop - attackRange) {
                     result = 2;
                  }
               }
@@ -9728,7 +9728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // params[6] == 1 packs the actors right-to-left, each one's right edge touching the
         // previous one's left edge. The other branch packs left-to-right.
         if(activeTrack.config[6] == 1) {
-           scrollOffset2 = 0;
+           viewLeft = 0;
            activeTrack.target = activeTrack.actors[0];
            int edge;
            int start = edge = activeTrack.actors[activeTrack.actors.length - 1].maxX() - activeTrack.actors[activeTrack.actors.length - 1].pos[0];
@@ -9747,7 +9747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
            scrollCenter = (start + far) / 2;
         } else {
-           scrollOffset2 = -MathUtil.toFixed(240);
+           viewLeft = -MathUtil.toFixed(240);
            activeTrack.target = activeTrack.actors[activeTrack.actors.length - 1];
            int edge;
            int start = edge = activeTrack.actors[activeTrack.actors.length - 1].minX() - activeTrack.actors[activeTrack.actors.length - 1].pos[0];
@@ -10047,10 +10047,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Once the 48-frame banner has finished, it replays at most every 20000 ms, and only if
-		// the flag value, after toFixed, exceeds cameraX.
+		// the flag value, after toFixed, exceeds viewTop.
 		if (getNow() - bannerStart > 20000L && bannerFrames <= 48
 				&& battleMode == 0
-				&& MathUtil.toFixed(Math.abs(flags[1])) > cameraX) {
+				&& MathUtil.toFixed(Math.abs(flags[1])) > viewTop) {
 			bannerStart = getNow();
 			bannerFrames = 0;
 		}
@@ -10272,7 +10272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameMode == 0) {
 			if (getNow() - bannerStart > 20000L && bannerFrames <= 48
 					&& battleMode == 0
-					&& (MathUtil.toFixed(Math.abs(flags[0])) > cameraX || flags[15] == 2)) {
+					&& (MathUtil.toFixed(Math.abs(flags[0])) > viewTop || flags[15] == 2)) {
 				bannerStart = getNow();
 				bannerFrames = 0;
 			}
@@ -10646,7 +10646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Actor.initTrack();
 					}
 					effectX[effectIndex] = 120;
-					effectY[effectIndex] = cameraX - Actor.scrollOffset;
+					effectY[effectIndex] = viewTop - Actor.scrollOffset;
 					effectLife[effectIndex] = MathUtil.toInt(Actor.current.getBottom() - Actor.current.pos[1]) / 2 + 8;
 					effectIndex = (effectIndex + 1) % 10;
 					effectKinds[effectIndex] = 1;
@@ -10902,7 +10902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dist = 0;
         if ((dist = actor.getBottom()) > Actor.topLimit) {
             index = (lastTime & 0x1L) == 0x1L ? 3 : 4;
-        } else if (dist >= displayedScore && actor.state != 4 && dist >= cameraX - viewWidthFixed) {
+        } else if (dist >= displayedScore && actor.state != 4 && dist >= viewTop - viewWidthFixed) {
             index = 2;
         } else {
             index = 1;
@@ -11350,7 +11350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (boss.state != 2 && boss.state != 5) {
                 return;
             }
-            cameraX = MathUtil.toFixed(fadeStart);
+            viewTop = MathUtil.toFixed(fadeStart);
         }
         if (bossDefeated && Actor.locked) {
             return;
@@ -11393,15 +11393,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         	spawnX = Actor.current.pos[0];
         	setAnimation(39);
         }
-        MathUtil.set(player.pos, spawnX, cameraX);
+        MathUtil.set(player.pos, spawnX, viewTop);
         player.angle = MathUtil.toFixed(Actor.startAngles[template.type]);
         if (Actor.rotationMode == 1 && !bossDefeated) {
             player.angle = 262144 * MathUtil.randomInt(0, 8);
         }
         player.refresh();
         int height = player.getBottom();
-        // Lifts the actor so its bottom sits exactly on the spawn line cameraX.
-        player.pos[1] -= height - cameraX;
+        // Lifts the actor so its bottom sits exactly on the spawn line viewTop.
+        player.pos[1] -= height - viewTop;
         player.refresh();
         player.cells = player.bounds();
         player.state = 0;
@@ -11427,24 +11427,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // afterwards.
         addEntity(player);
         if (player.raised) {
-            player.pos[1] = cameraX + MathUtil.toFixed(40);
+            player.pos[1] = viewTop + MathUtil.toFixed(40);
         }
         // Counted before the tests below, so they see the count including this spawn.
         hasItem++;
         if (currentLevel == 54) {
             if (hasItem == 0) {
                 animFrame2 = 0;
-                player.pos[1] = cameraX - MathUtil.toFixed(50);
+                player.pos[1] = viewTop - MathUtil.toFixed(50);
                 player.refresh();
             }
             if (hasItem == 3) {
                 animFrame2 = 6;
-                player.pos[1] = cameraX - MathUtil.toFixed(50);
+                player.pos[1] = viewTop - MathUtil.toFixed(50);
                 player.refresh();
             }
             if (hasItem == 5) {
                 animFrame2 = 7;
-                player.pos[1] = cameraX - MathUtil.toFixed(50);
+                player.pos[1] = viewTop - MathUtil.toFixed(50);
                 player.refresh();
             }
             if (tutorialHint) {
@@ -11593,7 +11593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player = new Actor();
         player.copyFrom(template);
         int spawnX = MathUtil.toFixed(120 + MathUtil.randomInt(Actor.spawnMinX, Actor.spawnMaxX));
-        MathUtil.set(player.pos, spawnX, cameraX);
+        MathUtil.set(player.pos, spawnX, viewTop);
         player.angle = MathUtil.toFixed(Actor.startAngles[player.type]);
         if (Actor.rotationMode == 1) {
             player.angle = 262144 * MathUtil.randomInt(0, 8);
@@ -11653,7 +11653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int spawnX = MathUtil.toFixed(120 + MathUtil.randomInt(Actor.spawnMinX, Actor.spawnMaxX));
-        MathUtil.set(player.pos, spawnX + scrollOffset2, cameraX);
+        MathUtil.set(player.pos, spawnX + viewLeft, viewTop);
         player.angle = MathUtil.toFixed(Actor.startAngles[templateActor.type]);
         player.scoreDisplay = 0;
         MathUtil.set(player.velocity, 0, Actor.fallSpeed);

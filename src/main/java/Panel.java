@@ -1799,15 +1799,15 @@ public final class Panel
                 GameCanvas.scrollEnabled = false;
 
                 //Scroll until far enough
-                if ((config[6] == 1 && MathUtil.toInt(GameCanvas.scrollOffset2) >
+                if ((config[6] == 1 && MathUtil.toInt(GameCanvas.viewLeft) >
                     MathUtil.toInt(GameCanvas.leftBound) - 20) ||
-                    (config[6] == -1 && MathUtil.toInt(GameCanvas.scrollOffset2) <
+                    (config[6] == -1 && MathUtil.toInt(GameCanvas.viewLeft) <
                     MathUtil.toInt(GameCanvas.rightBound) + 20 -
                     240))
                 {
                     // config[6] of 1 or -1 sets the scroll direction. The view scrolls by speed *
                     // 2 per update until it is within 20 of the limit on that side.
-                    GameCanvas.scrollOffset2 -= (speed * config[6] * 2);
+                    GameCanvas.viewLeft -= (speed * config[6] * 2);
                     break;
                 }
 
@@ -1833,9 +1833,9 @@ public final class Panel
                     // target, and animation 14 starts.
                     if (dirX == 0)
                     {
-                        if ((config[6] == 1 && GameCanvas.scrollOffset2 >
+                        if ((config[6] == 1 && GameCanvas.viewLeft >
                             -MathUtil.toFixed(120) + GameCanvas.scrollCenter) ||
-                            (config[6] == -1 && GameCanvas.scrollOffset2 >
+                            (config[6] == -1 && GameCanvas.viewLeft >
                                 -MathUtil.toFixed(120) + GameCanvas.scrollCenter))
                         {
                             dirX = -1;
@@ -1852,11 +1852,11 @@ public final class Panel
                     }
 
                     //Scroll to the next target
-                    GameCanvas.scrollOffset2 = ((MathUtil.approach(GameCanvas.scrollOffset2, speed * 3, targetX)));
+                    GameCanvas.viewLeft = ((MathUtil.approach(GameCanvas.viewLeft, speed * 3, targetX)));
                     // On each arrival after the first (dirY 1), the next ripple is selected and
                     // its actor reset off-screen. The first arrival only switches to animation 1
                     // and sets dirY.
-                    if (GameCanvas.scrollOffset2 == targetX && anim != 1)
+                    if (GameCanvas.viewLeft == targetX && anim != 1)
                     {
                         if (dirY == 1)
                         {

@@ -183,7 +183,7 @@ public class HeightRulesTest {
         set("actionMode", 0);
         Object chaser = unit(0);
         setA("chaser", chaser);
-        ((int[]) Stacker.af(chaser, "pos"))[1] = get("cameraX") - get("attackRange") - 40 * PX;
+        ((int[]) Stacker.af(chaser, "pos"))[1] = get("viewTop") - get("attackRange") - 40 * PX;
         Stacker.actor().getMethod("refresh").invoke(chaser);
         set("countdownTicks", 10);
         defend(0);
@@ -319,10 +319,10 @@ public class HeightRulesTest {
     @Test
     public void cameraClimbsWithTheStack() throws Throwable {
         tower(200);
-        set("cameraX", 290 * PX);
+        set("viewTop", 290 * PX);
         for (int i = 0; i < 5; i++) {
             Emulator.call("updateCamera");
-            assertEquals(Math.min(298 + 8 * i, 320) * PX, get("cameraX"));
+            assertEquals(Math.min(298 + 8 * i, 320) * PX, get("viewTop"));
         }
     }
 }

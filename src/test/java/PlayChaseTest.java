@@ -24,7 +24,7 @@ public class PlayChaseTest {
         Stacker.startAgain();
         assertEquals(1, Stacker.play(true, 240000));
         assertTrue((Integer) Stacker.af(null, "travelled") >= 300 << 12);
-        assertTrue(Emulator.getInt("cameraX") > 290 << 12);
+        assertTrue(Emulator.getInt("viewTop") > 290 << 12);
         Dropper.leaveResult(21);
 
         // The boss form (level 82): after 30 s the units come carried; one dropped on the boss,

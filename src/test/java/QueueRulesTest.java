@@ -183,9 +183,9 @@ public class QueueRulesTest {
         assertEquals(3, step(u.elementAt(2)));
         Object unit = u.elementAt(0);
         ((int[]) panel(unit, "pos"))[0] = 400 * PX;
-        Emulator.set("scrollOffset2", 300 * PX);
+        Emulator.set("viewLeft", 300 * PX);
         assertEquals(1, step(unit));
-        Emulator.set("scrollOffset2", 0);
+        Emulator.set("viewLeft", 0);
         Emulator.set("animating", false);
         assertEquals(4, step(unit));
         assertEquals(true, Emulator.get("animating"));
