@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int bonusTotal;
 
-    public static int fuel;
+    public static int playTime;
 
     public static int maxChain;
 
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int statMasks[];
 
-    public static int soundIds[];
+    public static int statLabels[];
 
     public static final int ratingRules[][][];
 
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		colors2 = new int[] { -256, -16776961, -16711918, -634137, -212224 };
 		stats = new int[7];
 		statMasks = new int[] { 95, 21, 31, 21, 95, 6, 4, 4, 1, 4 };
-		soundIds = new int[] { 140, 191, 192, 193, 194, 195, 156, 196, 197 };
+		statLabels = new int[] { 140, 191, 192, 193, 194, 195, 156, 196, 197 };
 		// Each of the six groups ends with an empty array, and the inner arrays differ in length
 		// (9, 6 or 3). Code reading them has to check the length before indexing.
 		ratingRules = new int[][][] { { { 4, 0, 3, 1, 2, 6, 2, 1, 1638 }, { 4, 1, 6, 1, 2, 3, 2, 1, 3276 }, { 4, 1, 10 }, new int[0] },
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 14: {
-                GameCanvas.drawMainMenu();
+                GameCanvas.drawTotals();
                 return;
             }
             case 15: {
@@ -5830,15 +5830,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 checkOutcome();
                 renderResultScreen();
-                // Distance and fuel change only while auto-advancing, not fading in, not in battle
-                // and not crashed. frameDelta is a long, so the sums are cast back to int.
+                // Distance and playTime change only while auto-advancing, not fading in, not in
+                // battle and not crashed. frameDelta is a long, so the sums are cast back to int.
                 if (!isFadeIn
                         && autoAdvance
                         && battleMode == 0
                         && !crashed) {
                     distance = (int) (distance
                             - frameDelta);
-                    fuel = (int) (fuel
+                    playTime = (int) (playTime
                             + frameDelta);
                 }
 
@@ -6029,7 +6029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && !crashed) {
                     distance = (int) (distance
                             - frameDelta);
-                    fuel = (int) (fuel
+                    playTime = (int) (playTime
                             + frameDelta);
                 }
                 elapsed = (int) (elapsed
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && !crashed) {
                     distance = (int) (distance
                             - frameDelta);
-                    fuel = (int) (fuel
+                    playTime = (int) (playTime
                             + frameDelta);
                     // Track kind 6 counts bonusTime down. Once it drops below zero, it is pinned
                     // at 0 and elapsedMs2 is set to 30000.
@@ -6103,7 +6103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && !crashed) {
                     distance = (int) (distance
                             - frameDelta);
-                    fuel = (int) (fuel
+                    playTime = (int) (playTime
                             + frameDelta);
                 }
                 elapsed = (int) (elapsed
@@ -6128,11 +6128,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 47: {
-                // Levels 54 to 56 go to updateMainMenu; every other level goes to the stats
+                // Levels 54 to 56 go to drawTutorialEnd; every other level goes to the stats
                 // screen.
                 if (currentLevel >= 54
                         && currentLevel <= 56) {
-                    updateMainMenu();
+                    drawTutorialEnd();
                 } else {
                     drawStatsScreen();
                 }
@@ -6150,7 +6150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && !crashed) {
                     distance = (int) (distance
                             - frameDelta);
-                    fuel = (int) (fuel
+                    playTime = (int) (playTime
                             + frameDelta);
                 }
                 elapsed = (int) (elapsed
@@ -12734,8 +12734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unlockRewards(coinCount);
             }
         }
-        // fuel is in milliseconds, so this holds below 21000.
-        if (fuel / 1000 <= 20 && gameMode == 3) {
+        // playTime is in milliseconds, so this holds below 21000.
+        if (playTime / 1000 <= 20 && gameMode == 3) {
             coinCount = 29;
             if (saveData[102 + coinCount] == 0) {
                 animFrames2[45][1] = 238;
@@ -13015,7 +13015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetStats() {
         bonusTotal = 0;
-        fuel = 0;
+        playTime = 0;
         maxChain = 0;
         bonusA = 0;
         bonusB = 0;
@@ -13028,7 +13028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Turns milliseconds into m:ss. For example, 125000 becomes "2:05".
      */
-    private static String formatCost(int i) {
+    private static String formatTime(int i) {
         int j = i / 1000 / 60;
         String s = null;
         int k = i / 1000 % 60;
@@ -13157,7 +13157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bestTimes[gameMode][j1 + l1] = Math.max(i2, maxChain);
                     if (3 == j2) {
                         if (i2 == 0) i2 = 0x7fffffff;
-                        bestTimes[gameMode][j1 + l1] = Math.min(i2, fuel);
+                        bestTimes[gameMode][j1 + l1] = Math.min(i2, playTime);
                     }
                     if (4 == j2)
                         bestTimes[gameMode][j1 + l1] = Math.max(i2, maxMultiplier);
@@ -13168,7 +13168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The cap keeps totalScore within eight digits.
             if (totalScore >= 99999999)
                 totalScore = 99999999;
-            extraA += fuel;
+            extraA += playTime;
             bestChain = Math.max(bestChain, maxChain);
             extraC += bonusA;
             extraD += bonusB;
@@ -13202,7 +13202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         extraD = readIntBE(buf, off + 16);
     }
 
-  private static void drawMainMenu() {
+  private static void drawTotals() {
     drawHelp();
     drawText(labels[34], 120, 20, 8209, 0);
     stats[0] = totalScore;
@@ -13227,19 +13227,19 @@ public final class GameCanvas extends Canvas implements Runnable {
           value = formatNumber(stats[stat]);
         }
         if (2 == stat) {
-          value = formatCost(stats[stat]);
+          value = formatTime(stats[stat]);
         }
-        drawText(labels[soundIds[stat]], 30, y, 0, 0);
+        drawText(labels[statLabels[stat]], 30, y, 0, 0);
         drawText(value, 220, y, 33, 0);
         y += 20;
       }
     }
-    drawText(labels[soundIds[7]], 30, y, 0, 0);
+    drawText(labels[statLabels[7]], 30, y, 0, 0);
     drawText("" + formatNumber(totalScore), 220, y, 33, 0);
     drawFooter(-1, 1, true);
   }
 
-  private void updateMainMenu() {
+  private void drawTutorialEnd() {
     if (!isAnimating()) {
       if (currentLevel == 56) {
         setAnimation(66);
@@ -13268,7 +13268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int savedTransition = transitionStep;
       transitionStep = -1;
       drawSlotLabel(120, centerX - 25, 0, labels[11]);
-      drawSlotLabel(120, centerX - -15, 1, labels[12]);
+      drawSlotLabel(120, centerX + 15, 1, labels[12]);
       transitionStep = savedTransition;
       // Each touch band is 164 by 23 pixels, at y 160 and 199. A tap selects that option and fakes
       // a press and release of key 53, the number 5 key.
@@ -13336,7 +13336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawText(labels[198], 120, 20, 8208, 0);
     stats[0] = bonusTotal;
     stats[1] = maxChain;
-    stats[2] = fuel;
+    stats[2] = playTime;
     stats[3] = bonusA;
     stats[4] = bonusB;
     stats[5] = maxMultiplier;
@@ -13375,14 +13375,14 @@ public final class GameCanvas extends Canvas implements Runnable {
               || gameMode == 2
               || unlockedOverride) {
             if (2 == statIndex) {
-              displayValue = formatCost(stats[statIndex]);
+              displayValue = formatTime(stats[statIndex]);
             }
 
             if (5 == statIndex) {
               displayValue = appendPercent(displayValue);
             }
 
-            drawText(labels[soundIds[statIndex]], 30, y, 0, 0);
+            drawText(labels[statLabels[statIndex]], 30, y, 0, 0);
             if (0 != statIndex && 6 != statIndex) {
               drawText(displayValue, 220, y, 33, 0);
             } else {
@@ -13399,7 +13399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The total row uses up a reveal step even when blocked hides it.
     if (animMode == 1 && displayedCount < revealed) {
       if (!blocked) {
-        drawText(labels[soundIds[7]], 30, y, 0, 0);
+        drawText(labels[statLabels[7]], 30, y, 0, 0);
         drawText("" + formatNumber(totalScore), 220, y, 33, 0);
         y += 20;
       }
@@ -13416,7 +13416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (displayedCount < revealed) {
       y += 20;
-      drawText(labels[soundIds[8]], 80, y + 0, 0, 0);
+      drawText(labels[statLabels[8]], 80, y + 0, 0, 0);
       sprites[33].paint(graphics, computeRating(), 180, y + 0, Sprite.ANIM_FRAMES[0]);
     }
 
@@ -13599,9 +13599,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int column = 0; column < columns; column++) {
         int x = 60 + columnWidth * column + (columnWidth >> 1);
         int value = table[(row + rowOffset) * columns + column];
-        // Column type 3 is shown with formatCost and type 1 with formatNumber. Other types print
+        // Column type 3 is shown with formatTime and type 1 with formatNumber. Other types print
         // the raw value.
-        String text = columnData[currentTab * columnCount + column + 1] == 3 ? formatCost(value) : "" + value;
+        String text = columnData[currentTab * columnCount + column + 1] == 3 ? formatTime(value) : "" + value;
         if (columnData[currentTab * columnCount + column + 1] == 1) {
           text = formatNumber(value);
         }
