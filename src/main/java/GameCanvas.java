@@ -6923,7 +6923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (bs[offset] & 0x000000FF) | ((bs[offset + 1] & 0x000000FF) << 8);
     }
 
-    private static int readInt2(byte[] bs, int offset) {
+    private static int readSignedShort(byte[] bs, int offset) {
         // Unlike readShort, the high byte keeps its sign, so the result is signed. Bytes 0xFF,
         // 0xFF give -1.
         return (bs[offset + 1] << 8) | (bs[offset] & 0x000000FF);
@@ -8114,7 +8114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataOffset += 2;
         int[] values = new int[lastValue];
         for (int i = 0; i < lastValue; i++) {
-            values[i] = readInt2(data, dataOffset);
+            values[i] = readSignedShort(data, dataOffset);
             dataOffset += 2;
         }
         return values;
@@ -8154,7 +8154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             // fill in command id
-            cmdId = readInt2(data, dataOffset);
+            cmdId = readSignedShort(data, dataOffset);
 
             dataOffset += 2;
 
@@ -8268,36 +8268,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // offset +2
                     dataOffset += 2;
 
-                    animOrder[intArrayCount] = (byte) readInt2(data, dataOffset);
+                    animOrder[intArrayCount] = (byte) readSignedShort(data, dataOffset);
 
                     // offset +2
                     dataOffset += 2;
 
                     // Each record keeps two timing values, at 2 * intArrayCount and the entry
                     // after it.
-                    animTimings[intArrayCount * 2] = readInt2(data, dataOffset);
+                    animTimings[intArrayCount * 2] = readSignedShort(data, dataOffset);
 
                     // offset +2
                     dataOffset += 2;
 
-                    animTimings[(intArrayCount * 2) + 1] = readInt2(data, dataOffset);
+                    animTimings[(intArrayCount * 2) + 1] = readSignedShort(data, dataOffset);
 
                     // offset +2
                     dataOffset += 2;
 
                     for (int i = 0; i < 4; i++) {
                         // parse 4 next params
-                        cellLinks[intArrayCount][i] = readInt2(data, dataOffset);
+                        cellLinks[intArrayCount][i] = readSignedShort(data, dataOffset);
                         // offset +2
                         dataOffset += 2;
                     }
 
-                    animFramesAlt[intArrayCount] = (byte) readInt2(data, dataOffset);
+                    animFramesAlt[intArrayCount] = (byte) readSignedShort(data, dataOffset);
 
                     // offset +2
                     dataOffset += 2;
 
-                    frameYs[intArrayCount] = (byte) readInt2(data, dataOffset);
+                    frameYs[intArrayCount] = (byte) readSignedShort(data, dataOffset);
 
                     // offset +2
                     dataOffset += 2;
@@ -8313,7 +8313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // offset +2
                     dataOffset += 2;
 
-                    animStep = readInt2(data, dataOffset);
+                    animStep = readSignedShort(data, dataOffset);
 
                     // offset +2
                     dataOffset += 2;
@@ -8324,7 +8324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 9; i++) {
 
                         if (i < animStep) {
-                            animFrames[i] = (byte) readInt2(data, dataOffset);
+                            animFrames[i] = (byte) readSignedShort(data, dataOffset);
                         }
 
                         // offset +2
@@ -8478,13 +8478,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 14:
 
-                    lastValue = readInt2(data, dataOffset);
+                    lastValue = readSignedShort(data, dataOffset);
 
                     // offset +2
                     dataOffset += 2;
 
                     // set fade start values
-                    fadeStart = readInt2(data, dataOffset);
+                    fadeStart = readSignedShort(data, dataOffset);
 
                     // offset inc
                     dataOffset += 2;
@@ -8504,22 +8504,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         blocked = true;
                     }
 
-                    int y1 = readInt2(data, dataOffset) + 0;
+                    int y1 = readSignedShort(data, dataOffset) + 0;
                     dataOffset += 2;
 
-                    int cardIndex = readInt2(data, dataOffset);
+                    int cardIndex = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
-                    int rowIndex = readInt2(data, dataOffset);
+                    int rowIndex = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
-                    int cellIndex = readInt2(data, dataOffset);
+                    int cellIndex = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
                     // unused parameter
                     dataOffset += 2;
 
-                    int hudIndex = readInt2(data, dataOffset);
+                    int hudIndex = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
                     // write the data-arrays
@@ -8544,16 +8544,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 1, the second base 3 and index 2.
                     int linkIndex = ++Actor.linkIds[0];
 
-                    Actor.linkIds[linkIndex] = readInt2(data, dataOffset);
+                    Actor.linkIds[linkIndex] = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
-                    Actor.linkData[linkBase] = readInt2(data, dataOffset);
+                    Actor.linkData[linkBase] = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
-                    Actor.linkData[linkBase + 1] = readInt2(data, dataOffset) + 0;
+                    Actor.linkData[linkBase + 1] = readSignedShort(data, dataOffset) + 0;
                     dataOffset += 2;
 
-                    Actor.linkData[linkBase + 2] = readInt2(data, dataOffset);
+                    Actor.linkData[linkBase + 2] = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
                     break;
@@ -8583,18 +8583,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 19
                 case 19:
 
-                    int posX = readInt2(data, dataOffset);
+                    int posX = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
-                    int posY = readInt2(data, dataOffset);
+                    int posY = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
                     posY += 0;
 
-                    lastValue = readInt2(data, dataOffset);
+                    lastValue = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
-                    int kind = readInt2(data, dataOffset);
+                    int kind = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
                     // three unused parameters
@@ -8662,38 +8662,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 21:
                     viewTop = attackRange;
 
-                    int spawnX = readInt2(data, dataOffset);
+                    int spawnX = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
-                    int spawnY = readInt2(data, dataOffset);
+                    int spawnY = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
-                    lastValue = readInt2(data, dataOffset);
+                    lastValue = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
                     // type
-                    int actorType = readInt2(data, dataOffset);
+                    int actorType = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
                     // unused parameter
                     dataOffset += 2;
 
                     // angle in degrees, turned into fixed point
-                    int angle = MathUtil.scale(MathUtil.wrap(-readInt2(data, dataOffset), 360), 2097152);
+                    int angle = MathUtil.scale(MathUtil.wrap(-readSignedShort(data, dataOffset), 360), 2097152);
                     dataOffset += 2;
 
                     // 1 = locked, 2 = hostile
-                    int mode = readInt2(data, dataOffset);
+                    int mode = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
-                    int level = readInt2(data, dataOffset);
+                    int level = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
                     // id
-                    int actorId = readInt2(data, dataOffset);
+                    int actorId = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
-                    int group = readInt2(data, dataOffset);
+                    int group = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
                     if (actorType == 4) {
@@ -8782,16 +8782,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // 22
                 case 22:
-                    int xS = readInt2(data, dataOffset);
+                    int xS = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
-                    int yS = readInt2(data, dataOffset);
+                    int yS = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
-                    lastValue = readInt2(data, dataOffset);
+                    lastValue = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
-                    int itemC = readInt2(data, dataOffset);
+                    int itemC = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
                     panel = spawnEntity(0, toWorldX(xS + 0), MathUtil.toFixed(195 - yS), 5, itemC);
@@ -8806,14 +8806,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 23:
                     dataOffset += 2;
                     // read
-                    int st0 = readInt2(data, dataOffset);
+                    int st0 = readSignedShort(data, dataOffset);
                     // offset inc
                     dataOffset += 2;
 
                     // six values per bound
                     Actor.bounds[Actor.boundCount * 6] = st0;
                     for (int k = 0; k < 5; k++) {
-                        Actor.bounds[(Actor.boundCount * 6) + k + 1] = readInt2(data, dataOffset);
+                        Actor.bounds[(Actor.boundCount * 6) + k + 1] = readSignedShort(data, dataOffset);
                         // offset inc
                         dataOffset += 2;
                     }
@@ -8825,7 +8825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 default:
                     // read the parameter count
-                    lastValue = readInt2(data, dataOffset);
+                    lastValue = readSignedShort(data, dataOffset);
 
                     // skip the count and its parameters
                     dataOffset += (lastValue + 1) * 2;
