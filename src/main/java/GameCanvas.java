@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int transitionStep;
 
-    public static int dragY;
+    public static int transitionDelta;
 
     public static int dragState;
 
@@ -829,27 +829,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int lastKeyCode;
 
-    public static int foregroundColor;
+    public static int pressX;
 
-    public static int accentColor;
+    public static int pressY;
 
     static boolean isHighlighted;
 
-    public static int lastRowY;
+    public static int releaseX;
 
-    public static int lastColX;
+    public static int releaseY;
 
     public static int dragX;
 
-    public static int dragY2;
+    public static int dragY;
 
     public static boolean isConfirm;
 
     public static int dragDX;
 
-    public static int comboCount2;
+    public static int dragDY;
 
-    public static int bestSlot;
+    public static int dragDirection;
 
     public static int dragStepX;
 
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		showHelp = false;
 		busy = false;
 		// Several indices in this block start at -1, including focusIndex, activeSlot,
-		// pendingIndex and bestSlot. That value is outside any array, so it must be checked
+		// pendingIndex and dragDirection. That value is outside any array, so it must be checked
 		// before use as an index.
 		focusIndex = -1;
 		bonusPending = false;
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		aligned = true;
 		scrollY = 0;
 		transitionStep = -1;
-		dragY = -1;
+		transitionDelta = -1;
 		dragState = 0;
 		dialogTimer = 0;
 		dirtyScreen = true;
@@ -1341,17 +1341,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		queueCodes = new int[16];
 		labels2 = new String[8];
 		lastKeyCode = -256;
-		foregroundColor = 0;
-		accentColor = 0;
+		pressX = 0;
+		pressY = 0;
 		isHighlighted = false;
-		lastRowY = -1;
-		lastColX = -1;
+		releaseX = -1;
+		releaseY = -1;
 		dragX = -1;
-		dragY2 = -1;
+		dragY = -1;
 		isConfirm = false;
 		dragDX = 0;
-		comboCount2 = 0;
-		bestSlot = -1;
+		dragDY = 0;
+		dragDirection = -1;
 		dragStepX = 0;
 		dragStepY = 0;
 		hitIndex = 0;
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		cursorX = 0;
 		transitionStep = 5;
-		dragY = -1;
+		transitionDelta = -1;
 		playSound(0, 1);
 	}
 
@@ -3449,12 +3449,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++i;
                     ++j;
                 }
-                // transitionStep moves by dragY once per frame while it is 1 to 5. The selected
+                // transitionStep moves by transitionDelta once per frame while it is 1 to 5. The selected
                 // row is drawn again after the loop so it ends up over the rows it passes.
                 // selIndex stays 0 unless the selected row is one of the loop rows, and the > 1
                 // guard keeps the fixed rows 0 and 1 from being drawn twice.
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
-                    GameCanvas.transitionStep += GameCanvas.dragY;
+                    GameCanvas.transitionStep += GameCanvas.transitionDelta;
                     if (selIndex > 1) {
                         GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.MAIN_MENU[selIndex]]);
                     }
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++i;
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
-                    GameCanvas.transitionStep += GameCanvas.dragY;
+                    GameCanvas.transitionStep += GameCanvas.transitionDelta;
                     GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.PAUSE_MENU[selIndex]]);
                 }
                 if (GameCanvas.dirtyScreen) {
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++i;
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
-                    GameCanvas.transitionStep += GameCanvas.dragY;
+                    GameCanvas.transitionStep += GameCanvas.transitionDelta;
                     GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.SETTINGS_MENU[selIndex]]);
                 }
                 GameCanvas.drawFooter(-1, 1, true);
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++j;
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
-                    GameCanvas.transitionStep += GameCanvas.dragY;
+                    GameCanvas.transitionStep += GameCanvas.transitionDelta;
                     GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.HELP_MENU[selIndex]]);
                 }
                 GameCanvas.drawFooter(-1, 1, true);
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++i;
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
-                    GameCanvas.transitionStep += GameCanvas.dragY;
+                    GameCanvas.transitionStep += GameCanvas.transitionDelta;
                     GameCanvas.drawShadowText(120, selY, selIndex, labels[CodeTable.CHALLENGE_MENU[selIndex]]);
                     sprites[19].paint(graphics, 9, 25, selY - 0, Sprite.ANIM_FRAMES[0]);
                     if (saveData[57 + selIndex] == 2) {
@@ -3992,7 +3992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++i;
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
-                    GameCanvas.transitionStep += GameCanvas.dragY;
+                    GameCanvas.transitionStep += GameCanvas.transitionDelta;
                     GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.COLLECTION_MENU[selIndex]]);
                 }
                 if (GameCanvas.dirtyScreen) {
@@ -4067,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++i;
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
-                    GameCanvas.transitionStep += GameCanvas.dragY;
+                    GameCanvas.transitionStep += GameCanvas.transitionDelta;
                     GameCanvas.drawSlotLabel(120, selY, selIndex - 1, labels[labelIdx] + " " + selIndex);
                 }
                 if (GameCanvas.dirtyScreen) {
@@ -4247,7 +4247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++i;
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
-                    GameCanvas.transitionStep += GameCanvas.dragY;
+                    GameCanvas.transitionStep += GameCanvas.transitionDelta;
                     GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.CONFIRM_MENU[selIndex]]);
                 }
                 GameCanvas.drawFooter(-1, 1, true);
@@ -4293,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
-                    GameCanvas.transitionStep += GameCanvas.dragY;
+                    GameCanvas.transitionStep += GameCanvas.transitionDelta;
                     // The > 0 guard keeps the fixed row 0 from being drawn again when no scrolling
                     // row is selected.
                     if (selIndex > 0) {
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 actionTimer = -1;
-                dragY = -1;
+                transitionDelta = -1;
                 cursorX = 0;
                 transitionStep = 5;
                 dirtyScreen = false;
@@ -4363,7 +4363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             default: {
                 transitionStep = 1;
-                dragY = 1;
+                transitionDelta = 1;
                 dirtyScreen = false;
             }
         }
@@ -4420,9 +4420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     isTouchActive();
                     resetMenu(0);
                 }
-                // Selection takes effect only when transitionStep is 6 and dragY is 1.
+                // Selection takes effect only when transitionStep is 6 and transitionDelta is 1.
                 // resetMenu(1) runs first on every path, including the default return.
-                if ((transitionStep == 6) && (dragY == 1)) {
+                if ((transitionStep == 6) && (transitionDelta == 1)) {
                     resetMenu(1);
                     switch (CodeTable.MAIN_MENU[bonusCount]) {
                         case 2:
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetMenu(2);
                     }
                 }
-                if ((transitionStep == 6) && (dragY == 1)) {
+                if ((transitionStep == 6) && (transitionDelta == 1)) {
                     resetMenu(1);
                     switch (CodeTable.PAUSE_MENU[bonusCount]) {
                         default:
@@ -4717,7 +4717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Back sets backPressed and waits for the transition, then pops. Any other
                 // finished transition opens the confirmation dialog with row 1 preselected.
-                if ((transitionStep == 6) && (dragY == 1)) {
+                if ((transitionStep == 6) && (transitionDelta == 1)) {
 
                     resetMenu(1);
                     if (backPressed) {
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetMenu(2);
                     backPressed = true;
                 }
-                if ((transitionStep == 6) && (dragY == 1)) {
+                if ((transitionStep == 6) && (transitionDelta == 1)) {
                     resetMenu(1);
                     if (backPressed) {
                         backPressed = false;
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetMessageTimer();
                     }
                 }
-                if ((transitionStep == 6) && (dragY == 1)) {
+                if ((transitionStep == 6) && (transitionDelta == 1)) {
                     resetMenu(1);
                     if (backPressed) {
                         backPressed = false;
@@ -5188,7 +5188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetMessageTimer();
                     }
                 }
-                if ((transitionStep == 6) && (dragY == 1)) {
+                if ((transitionStep == 6) && (transitionDelta == 1)) {
                     resetMenu(1);
                     // Back clears the whole stack and returns to main-menu row 2 with the window
                     // at the top.
@@ -5284,7 +5284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetMessageTimer();
                     }
                 }
-                if ((transitionStep == 6) && (dragY == 1)) {
+                if ((transitionStep == 6) && (transitionDelta == 1)) {
                     resetMenu(1);
                     if (backPressed) {
                         backPressed = false;
@@ -5418,7 +5418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actionTimer = 6;
                     resetMenu(0);
                 }
-                if ((transitionStep == 6) && (dragY == 1)) {
+                if ((transitionStep == 6) && (transitionDelta == 1)) {
                     resetMenu(1);
                     if (backPressed) {
                         backPressed = false;
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetMenu(0);
                     }
                 }
-                if ((transitionStep == 6) && (dragY == 1)) {
+                if ((transitionStep == 6) && (transitionDelta == 1)) {
                     resetMenu(1);
                     if (backPressed) {
                         backPressed = false;
@@ -6200,10 +6200,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 60: {
-                // Input is reset once the screen settles: no transition, no drag (dragY -1), no
+                // Input is reset once the screen settles: no transition, no drag (transitionDelta -1), no
                 // action or dialog timer. Setting dirtyScreen keeps this from running again.
                 if (transitionStep == 0
-                        && dragY == -1
+                        && transitionDelta == -1
                         && actionTimer <= 0
                         && !dirtyScreen
                         && dialogTimer <= 0) {
@@ -6392,7 +6392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuScroll = bonusCount;
                     cursorX = 0;
                     transitionStep = 5;
-                    dragY = -1;
+                    transitionDelta = -1;
                 } else if (dialogOpen) {
                     dialogOpen = false;
                     clearStateStack();
@@ -14165,12 +14165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * because every region tested starts at or above 0.
     */
    protected final void pointerPressed(int x, int y) {
-      foregroundColor = x;
-      accentColor = y;
-      lastRowY = lastColX = -1;
-      Object pending = null;
-      long elapsed = 0L;
-      Object previous = null;
+      pressX = x;
+      pressY = y;
+      releaseX = releaseY = -1;
       getTime();
    }
 
@@ -14179,11 +14176,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     * touch. lastKeyCode -256 then marks that no key is pending.
     */
    protected final void pointerReleased(int x, int y) {
-      lastRowY = x;
-      lastColX = y;
-      foregroundColor = accentColor = -1;
-      dragX = dragY2 = -1;
-      comboCount2 = dragDX = dragStepX = dragStepY = 0;
+      releaseX = x;
+      releaseY = y;
+      pressX = pressY = -1;
+      dragX = dragY = -1;
+      dragDY = dragDX = dragStepX = dragStepY = 0;
       isConfirm = false;
       this.keyReleased(lastKeyCode);
       lastKeyCode = -256;
@@ -14203,12 +14200,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Uses the previous drag point. isConfirm is set only from the second drag event on, and
       // only if that point was at y 290 or above.
-      if(dragX != -1 && dragY2 != -1 && dragY2 <= 290) {
+      if(dragX != -1 && dragY != -1 && dragY <= 290) {
          isConfirm = true;
       }
 
       dragX = x;
-      dragY2 = y;
+      dragY = y;
    }
 
    /**
@@ -14216,9 +14213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     * a later test in the same frame cannot match it again.
     */
    private static boolean isReleasedIn(int x, int y, int width, int height, boolean consume) {
-      if(lastRowY >= x && lastRowY <= x + width && lastColX >= y && lastColX <= y + height) {
+      if(releaseX >= x && releaseX <= x + width && releaseY >= y && releaseY <= y + height) {
          if(consume) {
-            lastRowY = lastColX = -1;
+            releaseX = releaseY = -1;
          }
 
          return true;
@@ -14228,10 +14225,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static boolean isPressedIn(int x, int y, int width, int height, boolean consume) {
-      if(foregroundColor >= x && foregroundColor <= x + width && accentColor >= y && accentColor <= y + height) {
+      if(pressX >= x && pressX <= x + width && pressY >= y && pressY <= y + height) {
          if(consume) {
-            foregroundColor = -1;
-            accentColor = -1;
+            pressX = -1;
+            pressY = -1;
          }
 
          return true;
@@ -14241,44 +14238,44 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Classifies the drag from the press point into bestSlot: 0 left, 1 right, 2 up, 3 down, with
+    * Classifies the drag from the press point into dragDirection: 0 left, 1 right, 2 up, 3 down, with
     * screen y growing downward. The larger axis wins. For example, a press at (100,100) dragged to
-    * (130,90) gives dx 30, dy -10, so bestSlot is 1. If either delta is 0, bestSlot keeps its old
+    * (130,90) gives dx 30, dy -10, so dragDirection is 1. If either delta is 0, dragDirection keeps its old
     * value. consume clears only the drag point, not the deltas.
     */
    private static boolean isDraggedIn(int x, int y, int width, int height, boolean consume) {
-      if(dragX >= x && dragX <= x + width && dragY2 >= y && dragY2 <= y + height) {
-         dragDX = dragX - foregroundColor;
-         comboCount2 = dragY2 - accentColor;
-         if(dragDX > 0 && comboCount2 > 0) {
-            if(dragDX > comboCount2) {
-               bestSlot = 1;
+      if(dragX >= x && dragX <= x + width && dragY >= y && dragY <= y + height) {
+         dragDX = dragX - pressX;
+         dragDY = dragY - pressY;
+         if(dragDX > 0 && dragDY > 0) {
+            if(dragDX > dragDY) {
+               dragDirection = 1;
             } else {
-               bestSlot = 3;
+               dragDirection = 3;
             }
-         } else if(dragDX > 0 && comboCount2 < 0) {
-            if(dragDX > Math.abs(comboCount2)) {
-               bestSlot = 1;
+         } else if(dragDX > 0 && dragDY < 0) {
+            if(dragDX > Math.abs(dragDY)) {
+               dragDirection = 1;
             } else {
-               bestSlot = 2;
+               dragDirection = 2;
             }
-         } else if(dragDX < 0 && comboCount2 < 0) {
-            if(dragDX > comboCount2) {
-               bestSlot = 2;
+         } else if(dragDX < 0 && dragDY < 0) {
+            if(dragDX > dragDY) {
+               dragDirection = 2;
             } else {
-               bestSlot = 0;
+               dragDirection = 0;
             }
-         } else if(dragDX < 0 && comboCount2 > 0) {
-            if(Math.abs(dragDX) > comboCount2) {
-               bestSlot = 0;
+         } else if(dragDX < 0 && dragDY > 0) {
+            if(Math.abs(dragDX) > dragDY) {
+               dragDirection = 0;
             } else {
-               bestSlot = 3;
+               dragDirection = 3;
             }
          }
 
          if(consume) {
             dragX = -1;
-            dragY2 = -1;
+            dragY = -1;
          }
 
          return true;
@@ -14291,10 +14288,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Tests the drag point, but consume clears the press point.
     */
    private static boolean isDragEndedIn(int x, int y, int width, int height, boolean consume) {
-      if(dragX >= x && dragX <= x + width && dragY2 >= y && dragY2 <= y + height) {
+      if(dragX >= x && dragX <= x + width && dragY >= y && dragY <= y + height) {
          if(consume) {
-            foregroundColor = -1;
-            accentColor = -1;
+            pressX = -1;
+            pressY = -1;
          }
 
          return true;
@@ -14304,13 +14301,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void resetPointers() {
-      foregroundColor = -1;
-      accentColor = -1;
-      lastRowY = -1;
-      lastColX = -1;
+      pressX = -1;
+      pressY = -1;
+      releaseX = -1;
+      releaseY = -1;
       dragX = -1;
-      dragY2 = -1;
-      comboCount2 = 0;
+      dragY = -1;
+      dragDY = 0;
       dragDX = 0;
       dragStepX = 0;
       dragStepY = 0;
@@ -14476,13 +14473,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(subState == 13 || subState == 23 || subState == 24) {
                if(isDraggedIn(6, 42, 225, 226, false)) {
-                  if(bestSlot > 1) {
+                  if(dragDirection > 1) {
                      // dragStepY holds the distance already turned into key events. A new key
                      // fires each time the total distance grows by more than 20 px since the last
                      // one. For example, keys fire at 25 and again past 45. Release clears the
                      // step counters.
-                     if(Math.abs(comboCount2) - dragStepY > 20 && Math.abs(comboCount2) > 20) {
-                        if(bestSlot == 2) {
+                     if(Math.abs(dragDY) - dragStepY > 20 && Math.abs(dragDY) > 20) {
+                        if(dragDirection == 2) {
                            this.keyPressed(56);
                            this.keyReleased(56);
                         } else {
@@ -14490,17 +14487,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.keyReleased(50);
                         }
 
-                        dragStepY = Math.abs(comboCount2);
+                        dragStepY = Math.abs(dragDY);
                      }
 
                      return;
                   }
 
                   if(Math.abs(dragDX) - dragStepX > 20 && Math.abs(dragDX) > 20) {
-                     if(bestSlot == 0) {
+                     if(dragDirection == 0) {
                         this.keyPressed(52);
                         this.keyReleased(52);
-                     } else if(bestSlot == 1) {
+                     } else if(dragDirection == 1) {
                         this.keyPressed(54);
                         this.keyReleased(54);
                      }
@@ -14539,8 +14536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            return;
                         }
 
-                        if(bestSlot > 1 && Math.abs(comboCount2) - dragStepY > 20 && Math.abs(comboCount2) > 20) {
-                           if(bestSlot == 2) {
+                        if(dragDirection > 1 && Math.abs(dragDY) - dragStepY > 20 && Math.abs(dragDY) > 20) {
+                           if(dragDirection == 2) {
                               // Scrolls the row window. With columns 10 and hitRowCount 4,
                               // menuScroll can reach at most 7, and it never goes below 0.
                               if(menuScroll + hitRowCount <= columns) {
@@ -14552,7 +14549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               --bonusCount;
                            }
 
-                           dragStepY = Math.abs(comboCount2);
+                           dragStepY = Math.abs(dragDY);
                            return;
                         }
 
@@ -14611,11 +14608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(isDraggedIn(6, 42, 225, 226, false)) {
-                  if(bestSlot < 2 && Math.abs(dragDX) - dragStepX > 20 && Math.abs(dragDX) > 20) {
-                     if(bestSlot == 0) {
+                  if(dragDirection < 2 && Math.abs(dragDX) - dragStepX > 20 && Math.abs(dragDX) > 20) {
+                     if(dragDirection == 0) {
                         this.keyPressed(52);
                         this.keyReleased(52);
-                     } else if(bestSlot == 1) {
+                     } else if(dragDirection == 1) {
                         this.keyPressed(54);
                         this.keyReleased(54);
                      }
@@ -14696,7 +14693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                showGrid = true;
             }
 
-            if(dragX < 0 || dragY2 < 0) {
+            if(dragX < 0 || dragY < 0) {
                showGrid = false;
             }
 
@@ -14704,7 +14701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // side. It is active only after a second drag event, and only when the drag is less
             // than 60 px above the player. Before pressing a direction, the opposite key is
             // released. The flags keep each key from being pressed or released more than once.
-            if(isConfirm && showGrid && playerY - dragY2 < 60) {
+            if(isConfirm && showGrid && playerY - dragY < 60) {
                if(playerX - 8 > dragX && playerX > 0) {
                   if(isLocked2) {
                      this.keyReleased(54);
@@ -14735,7 +14732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   isLocked2 = false;
                }
 
-               if(playerY - 8 > dragY2 && playerY > 0) {
+               if(playerY - 8 > dragY && playerY > 0) {
                   if(downHeld) {
                      this.keyReleased(56);
                      this.keyReleased(16777216);
@@ -14751,7 +14748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   isSaveOk = false;
                }
 
-               if(playerY + 8 < dragY2 && playerY < 293) {
+               if(playerY + 8 < dragY && playerY < 293) {
                   if(isSaveOk) {
                      this.keyReleased(50);
                      isSaveOk = false;

@@ -42,7 +42,7 @@ public class LevelFlowTest {
 
     /** What a failed wait saw last. */
     static String state() throws Exception {
-        String[] f = {"screenMode", "subState", "bonusCount", "actionTimer", "transitionStep", "dragY", "cursorY"};
+        String[] f = {"screenMode", "subState", "bonusCount", "actionTimer", "transitionStep", "transitionDelta", "cursorY"};
         String r = "";
         for (int k = 0; k < f.length; k++) {
             r += " " + f[k] + "=" + i(f[k]);
