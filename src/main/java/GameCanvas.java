@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int fps;
 
-    public static int frameCounter2;
+    public static int fpsFrames;
 
     static boolean hidden;
 
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int comboLevel;
 
-    public static int comboTimer2;
+    public static int comboShowTime;
 
     public static int cooldown2;
 
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int queueCodes[];
 
-    public static String labels2[];
+    public static String queueLabels[];
 
     public static int queueSize;
 
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int dragY;
 
-    public static boolean isConfirm;
+    public static boolean padDragging;
 
     public static int dragDX;
 
@@ -865,11 +865,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int arrowPoints[][];
 
-    public static boolean isMuted;
+    public static boolean leftHeld;
 
-    public static boolean isLocked2;
+    public static boolean rightHeld;
 
-    public static boolean isSaveOk;
+    public static boolean upHeld;
 
     public static boolean downHeld;
 
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fadeStep = 0;
 		isFading = false;
 		isFadeIn = false;
-		isSaveOk = false;
+		upHeld = false;
 		showGrid = false;
 		borderWidth = MathUtil.toFixed(2);
 		borderStyle = 0;
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		centerX = 190;
 		idleTimeout = 1000L;
 		queueCodes = new int[16];
-		labels2 = new String[8];
+		queueLabels = new String[8];
 		lastKeyCode = -256;
 		pressX = 0;
 		pressY = 0;
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseY = -1;
 		dragX = -1;
 		dragY = -1;
-		isConfirm = false;
+		padDragging = false;
 		dragDX = 0;
 		dragDY = 0;
 		dragDirection = -1;
@@ -1359,9 +1359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hitRowCount = 1;
 		hitRegions = new int[6][2];
 		arrowPoints = new int[4][2];
-		isMuted = false;
-		isLocked2 = false;
-		isSaveOk = false;
+		leftHeld = false;
+		rightHeld = false;
+		upHeld = false;
 		downHeld = false;
 		showGrid = false;
 		hasItems = false;
@@ -1491,10 +1491,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(getNow() - fpsWindowStart > 1000L)
             {
                 fpsWindowStart = getNow();
-                fps = frameCounter2;
-                frameCounter2 = 0;
+                fps = fpsFrames;
+                fpsFrames = 0;
             }
-            frameCounter2++;
+            fpsFrames++;
         }
 
 		Display.getDisplay(midlet2).setCurrent(null);
@@ -9241,7 +9241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
            if (battleMode == 1 || battleMode == 2) {
               comboLevel = 0;
-              comboTimer2 = 0;
+              comboShowTime = 0;
               // On levels 54–56 a failure is cancelled and play goes on. Only the matching
               // animation is shown, depending on whether distance ran out or the score went too
               // far ahead.
@@ -10911,12 +10911,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // combo restarts the 2000 ms display.
         if (index >= comboLevel || comboLevel == 0) {
             comboLevel = index;
-            comboTimer2 = 2000;
+            comboShowTime = 2000;
         }
     }
     
     private static void drawComboText() {
-        if (comboLevel != 0 && comboTimer2 > 0) {
+        if (comboLevel != 0 && comboShowTime > 0) {
             int StrX = 0;
             int StrID = 228;
             if (2 == comboLevel) {
@@ -10928,22 +10928,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 StrX = 1;
             }
             // fade in, hold, then fade out as the timer runs down
-            int alpha = 255 * comboTimer2 / 666;
+            int alpha = 255 * comboShowTime / 666;
             // The 2000 ms life splits into thirds of 666. At 1666, fade-in gives 255*334/666 =
             // 127. At 1000 it holds at 255, and at 333 it fades out to 127.
-            if (comboTimer2 < 1332 && comboTimer2 > 666) {
+            if (comboShowTime < 1332 && comboShowTime > 666) {
                 alpha = 255;
             }
-            if (comboTimer2 > 1332) {
-                alpha = 255 * (2000 - comboTimer2) / 666;
+            if (comboShowTime > 1332) {
+                alpha = 255 * (2000 - comboShowTime) / 666;
             }
             // Alpha goes into the top byte of the colour argument.
             drawText(labels[StrID], 120, 106, 16 + StrX + 65536, alpha << 24);
             // The timer does not run while hasSave is set, so the text stays up.
             if (!hasSave) {
-                comboTimer2 = (int) (comboTimer2 - frameDelta);
+                comboShowTime = (int) (comboShowTime - frameDelta);
             }
-            if (comboTimer2 <= 0) {
+            if (comboShowTime <= 0) {
                 comboLevel = 0;
             }
             return;
@@ -14128,14 +14128,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Appends one queued sequence as a pair: the code goes to queueCodes[2*i] and the arg to
-    * queueCodes[2*i+1], and the label goes to labels2[i]. For example, the third entry (queueSize
+    * queueCodes[2*i+1], and the label goes to queueLabels[i]. For example, the third entry (queueSize
     * 2) writes queueCodes[4] and queueCodes[5]. Nothing checks capacity, so both arrays must have
     * room for queueSize+1 entries or the write throws ArrayIndexOutOfBoundsException.
     */
    private static void enqueueAction(int code, int arg, String label) {
       queueCodes[queueSize << 1] = code;
       queueCodes[(queueSize << 1) + 1] = arg;
-      labels2[queueSize] = label;
+      queueLabels[queueSize] = label;
       ++queueSize;
    }
 
@@ -14153,7 +14153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          queuedArg = queueCodes[(queueHead << 1) + 1];
-         lastLine = labels2[queueHead];
+         lastLine = queueLabels[queueHead];
          setAnimation(queueCodes[queueHead << 1]);
          ++queueHead;
       }
@@ -14181,7 +14181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       pressX = pressY = -1;
       dragX = dragY = -1;
       dragDY = dragDX = dragStepX = dragStepY = 0;
-      isConfirm = false;
+      padDragging = false;
       this.keyReleased(lastKeyCode);
       lastKeyCode = -256;
    }
@@ -14198,10 +14198,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          ;
       }
 
-      // Uses the previous drag point. isConfirm is set only from the second drag event on, and
+      // Uses the previous drag point. padDragging is set only from the second drag event on, and
       // only if that point was at y 290 or above.
       if(dragX != -1 && dragY != -1 && dragY <= 290) {
-         isConfirm = true;
+         padDragging = true;
       }
 
       dragX = x;
@@ -14311,7 +14311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dragDX = 0;
       dragStepX = 0;
       dragStepY = 0;
-      isConfirm = false;
+      padDragging = false;
    }
 
    /**
@@ -14701,35 +14701,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             // side. It is active only after a second drag event, and only when the drag is less
             // than 60 px above the player. Before pressing a direction, the opposite key is
             // released. The flags keep each key from being pressed or released more than once.
-            if(isConfirm && showGrid && playerY - dragY < 60) {
+            if(padDragging && showGrid && playerY - dragY < 60) {
                if(playerX - 8 > dragX && playerX > 0) {
-                  if(isLocked2) {
+                  if(rightHeld) {
                      this.keyReleased(54);
-                     isLocked2 = false;
+                     rightHeld = false;
                   }
 
-                  if(!isMuted) {
+                  if(!leftHeld) {
                      this.keyPressed(52);
-                     isMuted = true;
+                     leftHeld = true;
                   }
-               } else if(isMuted) {
+               } else if(leftHeld) {
                   this.keyReleased(52);
-                  isMuted = false;
+                  leftHeld = false;
                }
 
                if(playerX + 8 < dragX && playerX < 240) {
-                  if(isMuted) {
+                  if(leftHeld) {
                      this.keyReleased(52);
-                     isMuted = false;
+                     leftHeld = false;
                   }
 
-                  if(!isLocked2) {
+                  if(!rightHeld) {
                      this.keyPressed(54);
-                     isLocked2 = true;
+                     rightHeld = true;
                   }
-               } else if(isLocked2) {
+               } else if(rightHeld) {
                   this.keyReleased(54);
-                  isLocked2 = false;
+                  rightHeld = false;
                }
 
                if(playerY - 8 > dragY && playerY > 0) {
@@ -14739,19 +14739,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                      downHeld = false;
                   }
 
-                  if(!isSaveOk) {
+                  if(!upHeld) {
                      this.keyPressed(50);
-                     isSaveOk = true;
+                     upHeld = true;
                   }
-               } else if(isSaveOk) {
+               } else if(upHeld) {
                   this.keyReleased(50);
-                  isSaveOk = false;
+                  upHeld = false;
                }
 
                if(playerY + 8 < dragY && playerY < 293) {
-                  if(isSaveOk) {
+                  if(upHeld) {
                      this.keyReleased(50);
-                     isSaveOk = false;
+                     upHeld = false;
                   }
 
                   if(!downHeld) {
@@ -14769,19 +14769,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Outside the pad, every direction key still held is released so none stays down.
-            if(isLocked2) {
+            if(rightHeld) {
                this.keyReleased(54);
-               isLocked2 = false;
+               rightHeld = false;
             }
 
-            if(isMuted) {
+            if(leftHeld) {
                this.keyReleased(52);
-               isMuted = false;
+               leftHeld = false;
             }
 
-            if(isSaveOk) {
+            if(upHeld) {
                this.keyReleased(50);
-               isSaveOk = false;
+               upHeld = false;
             }
 
             if(downHeld) {
