@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean inMenu;
 
-    public static long elapsedMs2;
+    public static long waitMs;
 
     public static int actionMode;
 
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int comboShowTime;
 
-    public static int cooldown2;
+    public static int endPhase;
 
     public static int endStep;
 
@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int speedTable[];
 
-    public static final int colors2[];
+    public static final int unitTints[];
 
     public static int bonusTotal;
 
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int buildProgress;
 
-    public static int animFrames2[][];
+    public static int sequenceScripts[][];
 
     public static int cache[];
 
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		autoAdvance = false;
 		canMove = true;
 		inMenu = false;
-		elapsedMs2 = 0L;
+		waitMs = 0L;
 		actionMode = 0;
 		bonusTime = 0L;
 		autoPlay = false;
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		markedTime = 0L;
 		frameCount = 0;
 		// These are 24-bit RGB values written in decimal, with no alpha byte. The largest entry,
-		// 16552998, stays below 0x1000000. colors2 further down uses full 32-bit values instead,
+		// 16552998, stays below 0x1000000. unitTints further down uses full 32-bit values instead,
 		// and its -256 is 0xFFFFFF00.
 		colors = new int[] { 1817540, 16285323, 13588985, 16481918, 2867536, 16552998, 2409419 };
 		shadeColors = new int[] { 773885, 16688027, 15169276, 16481918, 2474060, 16690761, 2943719 };
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cellLinks = new int[][] { { 3, -1, 1, 2 }, { -1, -1, 4, 0 }, { -1, -1, 0, 5 }, { 6, 0, 1, 2 }, { -1, -1, -1, 1 }, { -1, -1, 2, -1 },
 			{ -1, 3, -1, -1 } };
 		speedTable = new int[] { 7, 7, 7, 8, 8, 8, 9 };
-		colors2 = new int[] { -256, -16776961, -16711918, -634137, -212224 };
+		unitTints = new int[] { -256, -16776961, -16711918, -634137, -212224 };
 		stats = new int[7];
 		statMasks = new int[] { 95, 21, 31, 21, 95, 6, 4, 4, 1, 4 };
 		statLabels = new int[] { 140, 191, 192, 193, 194, 195, 156, 196, 197 };
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dragThreshold = MathUtil.toFixed(2);
 		// Every row's length is a multiple of four, from 4 up to 24, and -1 fills many of the
 		// slots.
-		animFrames2 = new int[][] { { 67073, -1, -1, -1, 66561, -1, 66565, -1, 67585, -1, 5, 210, 67585, -1, 66053, -1, 257, 211, 5,
+		sequenceScripts = new int[][] { { 67073, -1, -1, -1, 66561, -1, 66565, -1, 67585, -1, 5, 210, 67585, -1, 66053, -1, 257, 211, 5,
 			-1, 2305, -1, 66821, -1 }, { -1, -1, 66309, 208 }, { -1, -1, 65797, 209 },
 			{ 67073, -1, -1, -1, 66561, -1, 66565, -1, 67585, -1, 517, 205, 1025, 206, 66053, -1 },
 			{ -1, -1, 261, 207 }, { 1, 290, -1, -1 }, { 1, 291, -1, -1 }, { 1, 292, -1, -1 },
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				baseStats.layer = 10;
 				baseStats.posX = 0;
 				baseStats.posY = 1600;
-				elapsedMs2 = 30000L;
+				waitMs = 30000L;
 			}
 		}
 		if (blocked)
@@ -6064,12 +6064,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playTime = (int) (playTime
                             + frameDelta);
                     // Track kind 6 counts bonusTime down. Once it drops below zero, it is pinned
-                    // at 0 and elapsedMs2 is set to 30000.
+                    // at 0 and waitMs is set to 30000.
                     if (activeTrack.state==6) {
                         bonusTime-= frameDelta;
                         if (bonusTime<0)	{
                             bonusTime = 0;
-                            elapsedMs2 = 30000;
+                            waitMs = 30000;
                         }
                     }
                 }
@@ -9960,7 +9960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawString("" + obj.id, toScreenX(
 						obj.pos[0]), toScreenY(obj.pos[1]), 0);
 			}
-			if (cooldown2 == 2 && !obj.isHidden()
+			if (endPhase == 2 && !obj.isHidden()
 					&& !obj.passive) {
 				anyActive = true;
 			}
@@ -10041,7 +10041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Actor obj;
 			(obj = (Actor) activeEntities.elementAt(size)).draw(graphics);
 			obj.marked = false;
-			if (cooldown2 == 2 && !obj.isHidden()
+			if (endPhase == 2 && !obj.isHidden()
 					&& !obj.passive) {
 				anyActive = true;
 			}
@@ -10129,7 +10129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// shade climbs from 64 to 256, so the tint fades from the first item's colour to
 				// pure white. Every item uses the first item's colour.
 				shade = elapsedTicks * 192 / 128 + 64;
-				tint = blendColor(colors2[first.color], shade, 16777215);
+				tint = blendColor(unitTints[first.color], shade, 16777215);
 			}
 
 			int index;
@@ -10265,7 +10265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (idx = baseObjects.size(); idx < activeEntities.size(); ++idx) {
 			(actor = (Actor) activeEntities.elementAt(idx)).draw(graphics);
 			actor.marked = false;
-			if (cooldown2 == 2 && actor.moving) {
+			if (endPhase == 2 && actor.moving) {
 				anyActive = true;
 			}
 		}
@@ -10391,7 +10391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			(obj = (Actor) activeEntities.elementAt(i)).draw(
 					graphics);
 			obj.marked = false;
-			if (cooldown2 == 2
+			if (endPhase == 2
 					&& !obj.isHidden()
 					&& !obj.passive) {
 				anyActive = true;
@@ -10814,7 +10814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Actor last;
             if (!(last = (Actor) activeEntities.elementAt(activeEntities.size() - 1)).landed && !isAnimating() && !Actor.locked 
-            		&& (gameMode != 1 || activeEntities.size() > 2 || !Actor.locked) && currentLevel != 52 && cooldown2 == 0) {
+            		&& (gameMode != 1 || activeEntities.size() > 2 || !Actor.locked) && currentLevel != 52 && endPhase == 0) {
                 if (currentLevel != 56) {
                     sprites[19].paint(graphics, 87 + score, 180, 303, Sprite.ANIM_FRAMES[0]);
                 } else {
@@ -10967,39 +10967,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * One step per call, driven by cooldown2. The order is 1 (count to twice fadeLevels.length), 5
-     * (animation 7 once), 2 (animation 8 until nothing is active), 3 (growing circle), then 4
+     * One step per call, driven by endPhase. The order is 1 (count to twice fadeLevels.length),
+     * 5 (animation 7 once), 2 (animation 8 until nothing is active), 3 (growing circle), then 4
      * (save and reset to 0).
      */
     private static void runEndAnimation() {
-        if (cooldown2 == 1) {
+        if (endPhase == 1) {
             endStep++;
             if (endStep == fadeLevels.length * 2) {
                 endStep = 0;
-                cooldown2 = 5;
+                endPhase = 5;
                 return;
             }
         } else {
-            if (cooldown2 == 5) {
+            if (endPhase == 5) {
                 if (endStep < sprites[16].getFrameCount(7)) {
                     drawSpriteAnim(16, 7, endStep, 0, 0);
                     endStep++;
                     return;
                 }
                 endStep = 0;
-                cooldown2 = 2;
+                endPhase = 2;
                 return;
             }
-            if (cooldown2 == 2) {
+            if (endPhase == 2) {
                 drawSpriteAnim(16, 8, endStep, 0, 0);
                 endStep++;
                 if (!anyActive) {
                     endRadius = 40;
                     endStep = 0;
-                    cooldown2 = 3;
+                    endPhase = 3;
                     return;
                 }
-            } else if (cooldown2 == 3) {
+            } else if (endPhase == 3) {
                 graphics.setColor(0xffffff);
                 graphics.fillArc(120 - endRadius / 2, 160 - endRadius / 2, endRadius, endRadius, 0, 360);
                 endRadius += 40;
@@ -11008,11 +11008,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Radii 40, 80, … 440 are drawn, which is 11 frames. A 400 px circle at (120,160)
                 // already reaches every corner of the 240x320 screen.
                 if (endRadius >= 450) {
-                    cooldown2 = 4;
+                    endPhase = 4;
                     return;
                 }
-            } else if (cooldown2 == 4) {
-                // Saves once with saveData[38] set, then returns to cooldown2 0 so the sequence
+            } else if (endPhase == 4) {
+                // Saves once with saveData[38] set, then returns to endPhase 0 so the sequence
                 // cannot repeat.
                 autoAdvance = true;
                 distanceTravelled = 5000L;
@@ -11022,7 +11022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 saveData[38] = 1;
                 saveGame(true);
-                cooldown2 = 0;
+                endPhase = 0;
                 endStep = 0;
                 if (activeButton.state < 6) {
                     activeButton.chooseTargetPoint();
@@ -12728,7 +12728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (maxChain >= 15) {
             coinCount = 28;
             if (saveData[102 + coinCount] == 0) {
-                animFrames2[45][1] = 236;
+                sequenceScripts[45][1] = 236;
                 enqueueAction(45, coinCount, null);
                 enqueueAction(43, 0, "&1" + labels[41]);
                 unlockRewards(coinCount);
@@ -12738,7 +12738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playTime / 1000 <= 20 && gameMode == 3) {
             coinCount = 29;
             if (saveData[102 + coinCount] == 0) {
-                animFrames2[45][1] = 238;
+                sequenceScripts[45][1] = 238;
                 enqueueAction(45, coinCount, null);
                 enqueueAction(43, 0, "&1" + labels[42]);
                 unlockRewards(coinCount);
@@ -12759,7 +12759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flag) {
             coinCount = 31;
             if (saveData[102 + coinCount] == 0) {
-                animFrames2[45][1] = 239;
+                sequenceScripts[45][1] = 239;
                 enqueueAction(45, coinCount, null);
                 enqueueAction(43, 0, "&1" + labels[44]);
                 unlockRewards(coinCount);
@@ -13723,10 +13723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
 
-    cache = animFrames2[anim];
+    cache = sequenceScripts[anim];
     animStart = 0;
     // Four values per frame.
-    animEnd = (animFrames2[anim].length / 4) - 1;
+    animEnd = (sequenceScripts[anim].length / 4) - 1;
 
     animFrameIndex = 0;
     animCounter = 0;

@@ -222,7 +222,7 @@ public final class Panel
                     speedIndex += dirX;
                     targetX = MathUtil.toFixed(speedTable[speedIndex]);
                     // A 2000 ms pause in state 5, counted down by frame time.
-                    GameCanvas.elapsedMs2 = 2000L;
+                    GameCanvas.waitMs = 2000L;
                     setState(5, 8);
                 }
                 break;
@@ -239,10 +239,10 @@ public final class Panel
                 if (anim == 9 && animDone) posY = targetY = MathUtil.toFixed(-100);
                 break;
             case 5: //Pause before moving on
-                GameCanvas.elapsedMs2 -= GameCanvas.frameDelta;
-                if (GameCanvas.elapsedMs2 < 0L)
+                GameCanvas.waitMs -= GameCanvas.frameDelta;
+                if (GameCanvas.waitMs < 0L)
                 {
-                    GameCanvas.elapsedMs2 = 0L;
+                    GameCanvas.waitMs = 0L;
                     if (dirX == 1) facing = 0;
                     else facing = 1;
                     setState(2,1);
@@ -361,7 +361,7 @@ public final class Panel
                     }
 
                     // A 400 ms pause before the next move.
-                    GameCanvas.elapsedMs2 = 400L;
+                    GameCanvas.waitMs = 400L;
                     setState(5,8);
                 }
                 break;
@@ -385,10 +385,10 @@ public final class Panel
                 if (anim == 9 && animDone) posY = (targetY = MathUtil.toFixed(-100));
                 break;
             case 5: //Pause before moving on
-                GameCanvas.elapsedMs2 -= GameCanvas.frameDelta;
-                if (GameCanvas.elapsedMs2 < 0L)
+                GameCanvas.waitMs -= GameCanvas.frameDelta;
+                if (GameCanvas.waitMs < 0L)
                 {
-                    GameCanvas.elapsedMs2 = 0L;
+                    GameCanvas.waitMs = 0L;
                     if (dirX == 1) facing = 0;
                     else facing = 1;
                     setState(2,19);
@@ -1608,12 +1608,12 @@ public final class Panel
                 // Progress reached in time earns the bonus round, which the stop then starts.
                 if (GameCanvas.menuItems[0][0] >= config[0]) GameCanvas.cursorRow = 1;
 
-                GameCanvas.elapsedMs2 -= GameCanvas.frameDelta;
-                if (GameCanvas.elapsedMs2 < 0L) GameCanvas.elapsedMs2 = 0L;
+                GameCanvas.waitMs -= GameCanvas.frameDelta;
+                if (GameCanvas.waitMs < 0L) GameCanvas.waitMs = 0L;
 
                 // If the timer runs out before progress reaches config[0] and no bonus is active,
                 // the run stops.
-                if (GameCanvas.elapsedMs2 <= 0L && GameCanvas.menuItems[0][0] < config[0] && GameCanvas.cursorRow == 0)
+                if (GameCanvas.waitMs <= 0L && GameCanvas.menuItems[0][0] < config[0] && GameCanvas.cursorRow == 0)
                 {
                     speed = 0;
                     GameCanvas.cursorRow = 0;
@@ -1633,7 +1633,7 @@ public final class Panel
             case 3:
                 GameCanvas.scrollEnabled = false;
 
-                if (GameCanvas.hasSaveData && GameCanvas.elapsedMs2 <= 0L)
+                if (GameCanvas.hasSaveData && GameCanvas.waitMs <= 0L)
                 {
                     GameCanvas.setAnimation(4);
                     GameCanvas.hasSaveData = false;
@@ -1676,7 +1676,7 @@ public final class Panel
                     }
                     // The next round starts with 30000 ms and fresh progress, and both side actors
                     // return to state 0.
-                    GameCanvas.elapsedMs2 = 30000L;
+                    GameCanvas.waitMs = 30000L;
                     GameCanvas.bonusPending = false;
 
                     setState(1,2);
@@ -1713,7 +1713,7 @@ public final class Panel
                 // and the player is moved off-screen.
                 if (anim != 5 && GameCanvas.bonusTime <= 0L)
                 {
-                    GameCanvas.elapsedMs2 = 30000L;
+                    GameCanvas.waitMs = 30000L;
                     setState(3,7);
 
                     GameCanvas.bottomPanel.state = 1;
@@ -2546,7 +2546,7 @@ public final class Panel
             // The dial gains 12 degrees per whole second of a 30000 ms timer, or 36 per second of
             // a 10000 ms grace timer. Seconds are truncated first, so 15999 ms gives 15 * 12 =
             // 180.
-            dialAngle = ((GameCanvas.bonusTime <= 0L) ? (int)(GameCanvas.elapsedMs2 /
+            dialAngle = ((GameCanvas.bonusTime <= 0L) ? (int)(GameCanvas.waitMs /
                     1000L * 360L / 30L) :
                         (int)(GameCanvas.bonusTime /
                                 1000L * 360L / 10L ));
