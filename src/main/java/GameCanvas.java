@@ -6902,20 +6902,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The blob starts with three little-endian lengths: header, tail and one chunk. Header
         // bytes follow at 6, the tail right after, then two skipped bytes, then equal-sized
         // chunks. With lengths 10, 4 and 8, chunk 2 starts at 6+10+4+2+16 = 38.
-        int len0 = readShort(b, 0);
-        int len1 = readShort(b, 2);
-        int len2 = readShort(b, 4);
-        byte[] b1 = new byte[len0+len1+len2];
-        System.arraycopy(b, 6, b1, 0, len0);
+        int headLen = readShort(b, 0);
+        int tailLen = readShort(b, 2);
+        int chunkLen = readShort(b, 4);
+        byte[] png = new byte[headLen+tailLen+chunkLen];
+        System.arraycopy(b, 6, png, 0, headLen);
         // The tail goes after the chunk slot, so the output order is header, chunk, tail, while
         // the blob stores header, tail, chunks.
-        System.arraycopy(b, 6+len0, b1, len0+len2, len1);
+        System.arraycopy(b, 6+headLen, png, headLen+chunkLen, tailLen);
 
         int offset;
         // idx must be below the number of stored chunks, or arraycopy throws.
-        offset = 6+len0+len1+2+idx*len2;
-        System.arraycopy(b, offset, b1, len0, len2);
-        return Image.createImage(b1, 0, len0+len2+len1);
+        offset = 6+headLen+tailLen+2+idx*chunkLen;
+        System.arraycopy(b, offset, png, headLen, chunkLen);
+        return Image.createImage(png, 0, headLen+chunkLen+tailLen);
     }
 
     private static int readShort(byte[] bs, int offset) {
@@ -7014,20 +7014,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Lays out and draws the text line by line; returns the number of lines.
-    private static int drawWrappedText(String string, int i, int j, int flags, int maxWidth, int iTimer) {
+    private static int drawWrappedText(String string, int x, int y, int flags, int maxWidth, int iTimer) {
         if(string == null) {
             return 0;
         }
         // An x of exactly 120 is treated as 119.
-        if(i == 120) {
-            i = 119;
+        if(x == 120) {
+            x = 119;
         }
         int strSize = string.length();
         int len = 0;
-        int index1 = 0;
-        int index2 = 0;
-        int index3 = 0;
-        int index4 = 0;
+        int lineStart = 0;
+        int drawIndex = 0;
+        int lineEnd = 0;
+        int widest = 0;
         int xStart = 0;
         // Bits 0-3 give the palette and bits 4-7 the alignment (16 centre, 32 right, otherwise
         // left). Bits 12-15 pick the font and gap. 0x10000 draws scaled using iTimer.
@@ -7039,36 +7039,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // In singleLine mode, layout starts at textStart and stops after four lines.
         if(singleLine) {
-            index1 = index3 = textStart;
+            lineStart = lineEnd = textStart;
         }
         int alignment = flags & 0xF0;
         int fontIndex = fontIds[fontEffect>>12];
-        while(index1 < strSize)
+        while(lineStart < strSize)
         {
             len = 0;
             while(true)
             {
-                if(index3 >= strSize)
+                if(lineEnd >= strSize)
                 {
                     break;
                 }
-                char c = string.charAt(index3);
+                char c = string.charAt(lineEnd);
                 // Markup: '^' ends the line. '|' plus one character sets the palette and takes no
                 // width. '$' ends the line, adds 5 to textHeight and draws an icon.
                 if(c == 94)
                 {
-                    ++index3;
+                    ++lineEnd;
                     break;
                 }
                 if(c == 124)
                 {
-                    index3 += 2;
+                    lineEnd += 2;
                 }
                 else
                 {
                     if(c == 36)
                     {
-                        ++index3;
+                        ++lineEnd;
                         textHeight += 5;
                         break;
                     }
@@ -7090,50 +7090,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Wrapping is per character, not per word. The overflowing character normally
                     // stays on this line. When a full-width question mark, full stop, comma or
                     // exclamation mark follows it, it moves down with that mark.
-                    if(len > maxWidth + 0)
+                    if(len > maxWidth)
                     {
-                        if(index3 > 0)
+                        if(lineEnd > 0)
                         {
-                            char c1 = 0;
-                            if(index3 + 1 < strSize)
-                                c1 = string.charAt(index3 + 1);
+                            char next = 0;
+                            if(lineEnd + 1 < strSize)
+                                next = string.charAt(lineEnd + 1);
                             // Full-width punctuation stays on the line it follows.
-                            if(c1 != '\uFF1F')
+                            if(next != '\uFF1F')
                             {
-                                if(c1 != '\u3002')
+                                if(next != '\u3002')
                                 {
-                                    if(c1 != '\uFF0C')
+                                    if(next != '\uFF0C')
                                     {
-                                        if(c1 != '\uFF01')
-                                            ++index3;
+                                        if(next != '\uFF01')
+                                            ++lineEnd;
                                     }
                                 }
                             }
                         }
                         break;
                     }
-                    ++index3;
+                    ++lineEnd;
                 }
             }
-            // index4 keeps the widest line and becomes textWidth.
-            if(index4 < len)
-                index4 = len;
+            // widest keeps the widest line and becomes textWidth.
+            if(widest < len)
+                widest = len;
             // With centerText false, the pass only measures, setting textWidth, textHeight and
             // the line count.
             if(centerText)
             {
                 if(alignment == 32)
-                    xStart = i - len;
+                    xStart = x - len;
                 else if(alignment == 16)
-                    xStart = i - len / 2;
+                    xStart = x - len / 2;
                 else
-                    xStart = i;
-                index2 = index1;
+                    xStart = x;
+                drawIndex = lineStart;
                 // A textClipWidth of 0 draws everything. Otherwise, characters from that index of
                 // the whole string onward are laid out but not drawn.
-                for(; index2<index3 && (textClipWidth == 0 || index2<textClipWidth); ++index2)
+                for(; drawIndex<lineEnd && (textClipWidth == 0 || drawIndex<textClipWidth); ++drawIndex)
                 {
-                    char c = string.charAt(index2);
+                    char c = string.charAt(drawIndex);
 
                     if(c == 94)
                     {
@@ -7143,16 +7143,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // The character after '|' must be a digit. Values above 1 are clamped to
                         // palette 1.
-                        fontType = string.charAt(index2 + 1) - 48;
+                        fontType = string.charAt(drawIndex + 1) - 48;
                         if(fontType > 1)
                             fontType = 1;
-                        ++index2;
+                        ++drawIndex;
                     }
                     else
                     {
                         if(c == 36)
                         {
-                            sprites[22].paint(graphics, 0, 108, j, 0);
+                            sprites[22].paint(graphics, 0, 108, y, 0);
                             continue;
                         }
                         if(c < 128)
@@ -7166,7 +7166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 c = 97;
                             else
                             {
-                                xStart += index2 != index1 ? 7 : 0;
+                                xStart += drawIndex != lineStart ? 7 : 0;
                                 continue;
                             }
                         }
@@ -7174,25 +7174,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             c = (char)charIndex(c);
                         else if(c <= 255)
                         {
-                            xStart += index2 != index1 ? 7 : 0;
+                            xStart += drawIndex != lineStart ? 7 : 0;
                             continue;
                         }
-                        // Lines outside -18..338 are not drawn. Every glyph on a line shares j, so
+                        // Lines outside -18..338 are not drawn. Every glyph on a line shares y, so
                         // skipping the x advance does no harm.
-                        if(j < -18 || j > 338)
+                        if(y < -18 || y > 338)
                             continue;
                         sprites[fontIndex].mirror = fontType;
                         if(fontEffectArg != 0)
-                            sprites[fontIndex].paintModuleScaled(graphics, c, xStart, j, 0, 4096, 4096, iTimer, -1, -1, -1);
+                            sprites[fontIndex].paintModuleScaled(graphics, c, xStart, y, 0, 4096, 4096, iTimer, -1, -1, -1);
                         else if(c > 255)
                         {
                             // Codes above 1071 use the resource loader's glyphs, coloured by the
                             // palette number.
                             graphics.setColor(colorForLevel(fontType));
-                            resources.drawChar(graphics, c, xStart, j);
+                            resources.drawChar(graphics, c, xStart, y);
                         }
                         else
-                            sprites[fontIndex].paint(graphics, c, xStart, j, 0);
+                            sprites[fontIndex].paint(graphics, c, xStart, y, 0);
                         if(c >= 0 && c <= 89)
                             xStart += sprites[fontIndex].moduleWidth(c) + charGap[fontEffect>>12] + sprites[fontIndex].frameData[(sprites[fontIndex].frameIndex[c]<<2) + 1];
                         else if(c > 255)
@@ -7202,15 +7202,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            index1 = index3;
+            lineStart = lineEnd;
             // Each line is 18 pixels tall.
-            j += 18;
+            y += 18;
             textHeight += 18;
             ++lineCount;
             if(singleLine && lineCount >= 4)
                 break;
         }
-        GameCanvas.textWidth = index4;
+        GameCanvas.textWidth = widest;
         // The palette is shared sprite state, so it goes back to 0 for later users of this font.
         sprites[fontIndex].mirror = 0;
         return lineCount;
