@@ -2,7 +2,7 @@
 """Makes the game's data files in src/main/resources from labels.txt and levels.txt beside this file.
 
 Run from anywhere: python3 src/main/data/make.py. Layouts: ResInfo.bin and ConditionExpr.bin as
-GameCanvas reads them (runCommand, evalConditions), packs "/N" as MathUtil.log reads them, sprites
+GameCanvas reads them (runCommand, evalConditions), packs "/N" as MathUtil.openPack reads them, sprites
 as Sprite.load, "/FL12" as Resources.load. The art and sound are missing: every image is blank.
 """
 import os, struct, zlib

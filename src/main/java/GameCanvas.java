@@ -1837,7 +1837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		switch(loadProgress)
     		{
     		case 0:
-    			MathUtil.log("/0");
+    			MathUtil.openPack("/0");
     			MathUtil.loadPackEntries(0, 1, 2);
     			break;
     		case 1:
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     			prepareBackground(true);
     			// After this step loadProgress becomes 13, and mode 29 leaves loading.
     			screenMode = 29;
-    			MathUtil.reset();
+    			MathUtil.closePack();
     			clearInput();
     			bonusCount = 1;
     			break;
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		initEntityPool();
     		for(int i = 147; i <= 153; i++)
     			runCommand(i);
-    		MathUtil.reset();
+    		MathUtil.closePack();
     	}
     	catch(Exception e) { e.printStackTrace(); }
     }
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				runCommand(33);
 			}
-			MathUtil.reset();
+			MathUtil.closePack();
 		}
 		catch (Exception e)
 		{
@@ -4892,7 +4892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             try {
                                 if (sprites[20] == null) {
                                     runCommand(23);
-                                    MathUtil.reset();
+                                    MathUtil.closePack();
                                 }
                             } catch (Exception ex) {
                             }
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             try {
                                 if (sprites[32] == null) {
                                     runCommand(35);
-                                    MathUtil.reset();
+                                    MathUtil.closePack();
                                 }
                             } catch (Exception exc) {
                             }
@@ -6326,7 +6326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     runCommand(11);
                     sprites[8].load();
-                    MathUtil.reset();
+                    MathUtil.closePack();
                 } catch (Exception ex11) {
                 }
                 break;
@@ -6356,7 +6356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     if (gameStarted && !hasFocus && !dialogOpen) {
                         runCommand(bonusIds[slotIndex]);
-                        MathUtil.reset();
+                        MathUtil.closePack();
                         // Frames 0 to 2 are set before load so they are part of what gets loaded.
                         sprites[highlightIds[slotIndex]].setFrame( 0, 0, -1, -1);
                         sprites[highlightIds[slotIndex]].setFrame( 1, 0, -1, -1);
@@ -6364,7 +6364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[highlightIds[slotIndex]].load();
                     } else if (dialogOpen && sprites[32] == null) {
                         runCommand(35);
-                        MathUtil.reset();
+                        MathUtil.closePack();
                     }
                 } catch (Exception ex14) {
                 }
@@ -6373,7 +6373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13: {
                 battleMode = 0;
                 try {
-                    MathUtil.reset();
+                    MathUtil.closePack();
                 } catch (Exception ex15) {
                 }
                 // Exit order: stage screen (mode 9); then a requested screen 16 to 22 as a mode 60
@@ -8838,14 +8838,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] bs;
         int k;
         // infoData holds 9-byte records: byte 0 is the command, byte 1 the unsigned target slot,
-        // bytes 3 to 6 an int with byte 3 highest, bytes 7 and 8 unsigned file numbers. Byte 2 is
-        // not read.
+        // bytes 3 to 6 an int with byte 3 highest, byte 7 the unsigned pack number and byte 8 the
+        // entry in it. Byte 2 is not read.
         int rec = id * 9;
         int command = infoData[rec];
         int slot = infoData[rec + 1] & 0xff;
         int mask = readIntBE(infoData, rec + 3);
-        int fileNo1 = infoData[rec + 7] & 0xff;
-        int fileNo0 = infoData[rec + 8] & 0xff;
+        int pack = infoData[rec + 7] & 0xff;
+        int entry = infoData[rec + 8] & 0xff;
         switch (command) {
 
             case 1: {
@@ -8853,9 +8853,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sprites[slot] != null) {
                     return;
                 }
-                MathUtil.log("/" + fileNo1);
+                MathUtil.openPack("/" + pack);
                 sprites[slot] = new Sprite();
-                sprites[slot].load(MathUtil.readResource(fileNo0), 0, 0, -1);
+                sprites[slot].load(MathUtil.readResource(entry), 0, 0, -1);
                 // Bits 0 to 7 pick frames, limited to the frame count, and bits 8 to 15 other than
                 // exactly 1 call reset. Slot 0 never gets either.
                 if (mask != 0 && slot != 0) {
@@ -8876,7 +8876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (MathUtil.tableData != null) {
                     return;
                 }
-                MathUtil.log("/0");
+                MathUtil.openPack("/0");
                 MathUtil.loadPackEntries(0, 1, 2);
                 break;
             }
@@ -8886,29 +8886,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 8:
             case 9: {
-                MathUtil.log("/" + fileNo1);
-                bs = MathUtil.readResource(fileNo0);
+                MathUtil.openPack("/" + pack);
+                bs = MathUtil.readResource(entry);
                 loadLevel(bs);
-                MathUtil.reset();
+                MathUtil.closePack();
                 break;
             }
             case 10: {
-                MathUtil.log("/" + fileNo1);
-                bs = MathUtil.readResource(fileNo0);
+                MathUtil.openPack("/" + pack);
+                bs = MathUtil.readResource(entry);
                 break;
             }
             case 11: {
-                MathUtil.log("/" + fileNo1);
-                bs = MathUtil.readResource(fileNo0);
+                MathUtil.openPack("/" + pack);
+                bs = MathUtil.readResource(entry);
                 setTableData(slot, bs);
                 break;
             }
             case 12: {
-                MathUtil.log("/" + fileNo1);
-                bs = MathUtil.readResource(fileNo0);
-                MathUtil.reset();
-                MathUtil.log("/" + (fileNo1 + 1));
-                byte[] txtLUT = MathUtil.readResource(fileNo0);
+                MathUtil.openPack("/" + pack);
+                bs = MathUtil.readResource(entry);
+                MathUtil.closePack();
+                MathUtil.openPack("/" + (pack + 1));
+                byte[] txtLUT = MathUtil.readResource(entry);
                 int pos = 0;
                 // The first two bytes are the string count, low byte first. Offsets of strings 1
                 // to count-1 follow, each in two bytes, low byte first. lut[0] stays 0 for the
@@ -9094,7 +9094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++countB;
         // Once countA reaches introFrames, finish runs on this step and on every later one.
         if (countA >= introFrames) {
-            MathUtil.reset();
+            MathUtil.closePack();
         }
     }
 
@@ -11977,7 +11977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         runCommand(125 + slotIndex);
-                        MathUtil.reset();
+                        MathUtil.closePack();
                         break;
                     case 2:
                         sprites[highlightIds[slotIndex]].setFrame(0, 0, -1, -1);
@@ -12107,7 +12107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             try {
                                 if (sprites[32] == null) {
                                     runCommand(35);
-                                    MathUtil.reset();
+                                    MathUtil.closePack();
                                 }
                             } catch (Exception e) {
                             }

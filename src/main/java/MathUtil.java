@@ -156,8 +156,8 @@ public final class MathUtil {
      * length of each entry as a big-endian 32-bit int, then the entries back to back. If the
      * pack cannot be read, none is open and readResource fails.
      */
-    public static void log(String name) {
-        reset();
+    public static void openPack(String name) {
+        closePack();
         try {
             DataInputStream in = new DataInputStream(MathUtil.class.getResourceAsStream(name));
             int count = in.readUnsignedShort();
@@ -169,7 +169,7 @@ public final class MathUtil {
             in.readFully(pack);
             in.close();
         } catch (Exception e) {
-            reset();
+            closePack();
         }
     }
 
@@ -181,7 +181,7 @@ public final class MathUtil {
     }
 
     /** Closes the open pack, if any. */
-    public static void reset() {
+    public static void closePack() {
         pack = null;
         packStart = null;
     }
