@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean hudFrameDirty;
 
-    public static int shownEnemyLimit;
+    public static int shownLevelScore;
 
     public static boolean dirty2;
 
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int lockY;
 
-    public static int enemyLimit;
+    public static int levelScore;
 
     public static int effectKinds[];
 
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		new Random();
 		musicStarted = true;
 		animating = false;
-		shownEnemyLimit = 0;
+		shownLevelScore = 0;
 		soundOn = false;
 		blockMove = false;
 		hasFocus = false;
@@ -2395,11 +2395,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// always start at 0.
 		if (!bonusUnlocked && (currentLevel < 54 || currentLevel > 56))
 		{
-			enemyLimit = totalScore;
+			levelScore = totalScore;
 		}
 		else
 		{
-			enemyLimit = 0;
+			levelScore = 0;
 		}
 		bonusScore = 0;
 		hintTimer = 200;
@@ -9260,11 +9260,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
               autoAdvance = false;
               crashed = true;
-              // enemyLimit is kept in the save data as four big-endian bytes
-              saveData[144] = (byte)(enemyLimit >> 24 & 255);
-              saveData[145] = (byte)(enemyLimit >> 16 & 255);
-              saveData[146] = (byte)(enemyLimit >> 8 & 255);
-              saveData[147] = (byte)(enemyLimit & 255);
+              // levelScore is kept in the save data as four big-endian bytes
+              saveData[144] = (byte)(levelScore >> 24 & 255);
+              saveData[145] = (byte)(levelScore >> 16 & 255);
+              saveData[146] = (byte)(levelScore >> 8 & 255);
+              saveData[147] = (byte)(levelScore & 255);
               saveGame(true);
            }
 
@@ -10635,7 +10635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				comboTimer = (int) ((long) comboTimer + frameDelta);
 				if (comboTimer > 10000) {
 					resetCount += 1000;
-					enemyLimit += 1000;
+					levelScore += 1000;
 					bonusTotal += 1000;
 					// The ring index wraps modulo 10, so the oldest of the 10 entries is
 					// overwritten.
@@ -10764,9 +10764,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawPointer();
         drawRequestLine();
-        // shownEnemyLimit holds the last value drawScore drew, so any change in enemyLimit forces a
-        // redraw.
-        if (shownEnemyLimit != enemyLimit) {
+        // shownLevelScore holds the last value drawScore drew, so any change in levelScore forces
+        // a redraw.
+        if (shownLevelScore != levelScore) {
             scoreDirty = true;
         }
         // distance is read as milliseconds here: 61500 gives 61 s, and 61 % 60 = 1. The HUD
@@ -10960,10 +10960,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setColor(0);
         graphics.fillRect(28, 288, 77, 13);
-        drawText(new StringBuffer().append("").append(formatNumber(enemyLimit)).toString(), 95, 289, 33, 0);
+        drawText(new StringBuffer().append("").append(formatNumber(levelScore)).toString(), 95, 289, 33, 0);
         scoreDirty = false;
         // Records the value shown so drawHud can spot the next change.
-        shownEnemyLimit = enemyLimit;
+        shownLevelScore = levelScore;
     }
     
     /**
@@ -12938,7 +12938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * values.
      */
     private static void resetProgress() {
-        enemyLimit = 0;
+        levelScore = 0;
         totalScore = 0;
         hintShown = true;
         cheatMode2 = false;
@@ -13164,7 +13164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            totalScore = enemyLimit;
+            totalScore = levelScore;
             // The cap keeps totalScore within eight digits.
             if (totalScore >= 99999999)
                 totalScore = 99999999;

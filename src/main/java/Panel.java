@@ -2228,7 +2228,7 @@ public final class Panel
 
                         GameCanvas.scoreEffect.startAt(posX, posY, 4,
                                 95,293);
-                        GameCanvas.enemyLimit += 1000;
+                        GameCanvas.levelScore += 1000;
                         GameCanvas.bonusTotal += 1000;
                         // A second popup slot holds the 1000 points, so this variant uses two
                         // slots.

@@ -229,10 +229,10 @@ public class HeightRulesTest {
         Emulator.call("renderHud");
         assertEquals(47, get("animId"));
         set("cache", null);
-        int score = get("enemyLimit");
+        int score = get("levelScore");
         set("comboTimer", 9999);
         Emulator.call("renderHud");
-        assertEquals(score + 1000, get("enemyLimit"));
+        assertEquals(score + 1000, get("levelScore"));
         set("comboTimer", 5000);
         setA("balance", 524288 + 190000);
         Emulator.call("renderHud");
@@ -245,7 +245,7 @@ public class HeightRulesTest {
         int[] at = (int[]) Stacker.af(p, "pos");
         Class panel = Emulator.game.getClassLoader().loadClass("Panel");
         set("distance", 30000);
-        int score = get("enemyLimit");
+        int score = get("levelScore");
         for (int variant = 0; variant < 2; variant++) {
             // Let go by its unit, a pickup wanders; touching the steered unit collects it.
             Object pickup = Emulator.call("spawnEntity", 0, at[0], at[1], 5, variant);
@@ -255,7 +255,7 @@ public class HeightRulesTest {
             assertEquals(3, Emulator.field(panel, "state").get(pickup));
         }
         assertEquals(40000, get("distance"));
-        assertEquals(score + 1000, get("enemyLimit"));
+        assertEquals(score + 1000, get("levelScore"));
     }
 
     /** Puts a resting unit at (x, y); a pinned one holds where it is put. */

@@ -38,7 +38,7 @@ public class SaveTest {
         Emulator.call("runCommand", 39 + level);
         Emulator.call("resetStats");
         Object[] state = {"animMode", 1, "slotIndex", 0, "currentSlot", 0, "currentLevel", level,
-                "bonusUnlocked", false, "battleMode", 1, "enemyLimit", score, "playTime", time,
+                "bonusUnlocked", false, "battleMode", 1, "levelScore", score, "playTime", time,
                 "maxChain", 9, "bonusA", 3, "bonusB", 2};
         for (int i = 0; i < state.length; i += 2) {
             Emulator.set((String) state[i], state[i + 1]);
