@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean gameStarted;
 
-    public static int lastKey;
+    public static int lastSubState;
 
     public static int screenWidth;
 
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		chainCount = 0;
 		menuScroll = 0;
 		gameOver = false;
-		lastKey = -1;
+		lastSubState = -1;
 		// viewWidth and viewHeight below are final and are computed from these starting values,
 		// 240 and 320. Assigning new values to screenWidth or screenHeight later does not update
 		// them.
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (menuTable[stackDepth - 1][1] == CodeTable.mainMenuItem) {
                             if (bonusCount == 0) {
                                 clearStateStack();
-                                lastKey = -1;
+                                lastSubState = -1;
                                 hasFocus = true;
                                 screenMode = 61;
                                 countA = 0;
@@ -5161,8 +5161,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 16:
-                // lastKey records the screen that was last handling input.
-                lastKey = subState;
+                // lastSubState records the screen that was last handling input.
+                lastSubState = subState;
 
                 if (isKeyLatched(1025) && bonusCount > 0) {
                     bonusCount--;
@@ -5196,7 +5196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backPressed = false;
                         clearStateStack();
                         subState = 1;
-                        lastKey = -1;
+                        lastSubState = -1;
                         bonusCount = 2;
                         menuScroll = 0;
                         bonusUnlocked = false;
@@ -5252,7 +5252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20:
             case 21:
             case 22:
-                lastKey = subState;
+                lastSubState = subState;
 
                 // Screens 17 to 21 have five rows; screen 22 has four.
                 int itemCount = 5;
@@ -6378,15 +6378,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Exit order: stage screen (mode 9); then a requested screen 16 to 22 as a mode 60
                 // subState; then a pending dialog as subState 15; otherwise the menu.
-                // lastKey is set to -1 so a request is used only once.
+                // lastSubState is set to -1 so a request is used only once.
                 if (gameStarted && !hasFocus) {
                     frameReady = false;
                     screenMode = 9;
-                } else if (!hasFocus && lastKey >= 16 && lastKey <= 22) {
+                } else if (!hasFocus && lastSubState >= 16 && lastSubState <= 22) {
 
                     screenMode = 60;
-                    subState = lastKey;
-                    lastKey = -1;
+                    subState = lastSubState;
+                    lastSubState = -1;
                     clearStateStack();
                     bonusCount = 0;
                     menuScroll = bonusCount;
