@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int actionTimer;
 
-    static int bonusCount;
+    static int menuRow;
 
     static int chainCount;
 
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int mapGrid[];
 
-    public static int battleMode;
+    public static int outcome;
 
     public static int bonus;
 
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		compactLayout = true;
 		backPressed = false;
 		actionTimer = 0;
-		bonusCount = 0;
+		menuRow = 0;
 		chainCount = 0;
 		menuScroll = 0;
 		gameOver = false;
@@ -1719,14 +1719,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if(cheatMode == 0)
 			{
-				battleMode = 1;
+				outcome = 1;
 				hintTimer = 100;
 				playSound(6, 1);
 			}
 			else
 	        if(cheatMode == 1)
 			{
-				battleMode = 2;
+				outcome = 2;
 				hintTimer = 100;
 				playSound(1, 1);
 			}
@@ -1770,9 +1770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     		resumeRequested = true;
     	}
     	if(subState == 3 && screenMode == 60)
-    		bonusCount = 1;
+    		menuRow = 1;
     	if(2 == screenMode && actionTimer == -1)
-    		bonusCount = 1;
+    		menuRow = 1;
     	hudLockDirty = true;
     	timerDirty = true;
     	scoreDirty = true;
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     			screenMode = 29;
     			MathUtil.closePack();
     			clearInput();
-    			bonusCount = 1;
+    			menuRow = 1;
     			break;
     		default:
     			break;
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		levelAborted = false;
 		// The tutorial results (47 -> 4) and the end of sequences 42/66 start a level without the unload
 		// (61), whose last step otherwise clears the outcome.
-		battleMode = 0;
+		outcome = 0;
 
 	    boundX = 524288; boundY = 524288; Actor.floorLevel = 524288;
 	    Actor.floorReached = false;
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenMode = 60;
 		subState = 2;
 		CodeTable.initPauseMenu();
-		bonusCount = 0;
+		menuRow = 0;
 		menuScroll = 0;
 		cursorY = 0;
 		aligned = true;
@@ -2660,12 +2660,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenMode = 60;
 		subState = 1;
 		clearStateStack();
-		bonusCount = 0;
-		// bonusCount was just set to 0, so this always yields 0 before the clamp.
-		menuScroll = bonusCount;
-		if (bonusCount > 2)
+		menuRow = 0;
+		// menuRow was just set to 0, so this always yields 0 before the clamp.
+		menuScroll = menuRow;
+		if (menuRow > 2)
 		{
-			menuScroll = bonusCount - 1;
+			menuScroll = menuRow - 1;
 		}
 		else
 		{
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// There is no bound check: stackDepth must stay below menuTable.length.
 		menuTable[stackDepth][0] = subState;
-		menuTable[stackDepth][1] = bonusCount;
+		menuTable[stackDepth][1] = menuRow;
 		menuTable[stackDepth][2] = menuScroll;
 		stackDepth++;
 		refreshMenu();
@@ -3171,7 +3171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             text.equals(labels[109]);
         }
         // Only the highlighted slot animates, and only while transitionStep is outside 1..5.
-        if (bonusCount == row && (transitionStep <= 0 || transitionStep > 5)) {
+        if (menuRow == row && (transitionStep <= 0 || transitionStep > 5)) {
             // actionTimer counts down, so the frame counts up: 6 gives frame 0 and 1 gives frame
             // 5. When it reaches 0 the menu resets, except in sub states 4 and 2.
             if (actionTimer > 0) {
@@ -3256,7 +3256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animShift = 0;
             sprites[32].mirror = 0;
         }
-        if (bonusCount == row && (transitionStep <= 0 || transitionStep > 5)) {
+        if (menuRow == row && (transitionStep <= 0 || transitionStep > 5)) {
             if (actionTimer > 0) {
                 drawSpriteAnim(18, 9 + animShift, 6 - actionTimer, x, y);
                 sprites[32].paint(graphics, row, x + 40, y, Sprite.ANIM_FRAMES[0]);
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.hitRegions[GameCanvas.hitIndex][0] = i;
                     GameCanvas.hitRegions[GameCanvas.hitIndex][1] = y;
                     GameCanvas.hitIndex++;
-                    if (i == GameCanvas.bonusCount) {
+                    if (i == GameCanvas.menuRow) {
                         selY = y;
                         selIndex = i;
                     }
@@ -3462,16 +3462,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The arrow sprites (frames 1 and 2 of set 19) and the setUpArrow/setDownArrow
                 // points use the same coordinates; change them together.
                 if (dirtyScreen) {
-                    if (GameCanvas.bonusCount == 0) {
+                    if (GameCanvas.menuRow == 0) {
                         GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 95);
-                    } else if (GameCanvas.bonusCount == 1) {
+                    } else if (GameCanvas.menuRow == 1) {
                         GameCanvas.drawSpriteAnim(19, 1, lastTime, 120, 120);
                         GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 169);
                     } else {
                         if (GameCanvas.menuScroll >= 0) {
                             GameCanvas.drawSpriteAnim(19, 1, lastTime, 120, 191);
                         }
-                        if (GameCanvas.bonusCount < CodeTable.MAIN_MENU_SIZE - 1) {
+                        if (GameCanvas.menuRow < CodeTable.MAIN_MENU_SIZE - 1) {
                             GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 297);
                         }
                     }
@@ -3479,12 +3479,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // below stay in use.
                     GameCanvas.setLeftArrow(0, 0);
                     GameCanvas.setRightArrow(0, 0);
-                    if (GameCanvas.bonusCount == 0) {
+                    if (GameCanvas.menuRow == 0) {
                         GameCanvas.setDownArrow(120, 95);
-                    } else if (GameCanvas.bonusCount == 1) {
+                    } else if (GameCanvas.menuRow == 1) {
                         GameCanvas.setUpArrow(120, 120);
                         GameCanvas.setDownArrow(120, 169);
-                    } else if (GameCanvas.bonusCount >= 2) {
+                    } else if (GameCanvas.menuRow >= 2) {
                         GameCanvas.setUpArrow(120, 191);
                         GameCanvas.setDownArrow(120, 297);
                     }
@@ -3514,7 +3514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         extra = musicStarted ? labels[273] + labels[22] : labels[273] + labels[23];
                     }
                     int y = (startY += 35) + (endY - startY) * GameCanvas.transitionStep / 5;
-                    if (i == GameCanvas.bonusCount) {
+                    if (i == GameCanvas.menuRow) {
                         selY = y;
                         selIndex = i;
                     }
@@ -3610,13 +3610,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int k = 35;
                     // In compact layout the gaps above and below the selected row widen from 35 to
-                    // 39 px. With bonusCount 0, row 0 rests at 85 + 39 = 124 and row 1 at 124 + 39
+                    // 39 px. With menuRow 0, row 0 rests at 85 + 39 = 124 and row 1 at 124 + 39
                     // = 163.
-                    if (GameCanvas.compactLayout && (GameCanvas.bonusCount == i - 1 || GameCanvas.bonusCount == i)) {
+                    if (GameCanvas.compactLayout && (GameCanvas.menuRow == i - 1 || GameCanvas.menuRow == i)) {
                         k = 39;
                     }
                     int y = (startY += k) + (endY - startY) * GameCanvas.transitionStep / 5;
-                    if (i == GameCanvas.bonusCount) {
+                    if (i == GameCanvas.menuRow) {
                         selY = y;
                         selIndex = i;
                     }
@@ -3670,11 +3670,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int j = i;
                 while (j < 6) {
                     int k = 35;
-                    if (GameCanvas.compactLayout && (GameCanvas.bonusCount == j - 1 || GameCanvas.bonusCount == j)) {
+                    if (GameCanvas.compactLayout && (GameCanvas.menuRow == j - 1 || GameCanvas.menuRow == j)) {
                         k = 39;
                     }
                     int y = (startY += k) + (endY - startY) * GameCanvas.transitionStep / 5;
-                    if (j == GameCanvas.bonusCount) {
+                    if (j == GameCanvas.menuRow) {
                         selY = y;
                         selIndex = j;
                     }
@@ -3920,7 +3920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i = GameCanvas.menuScroll;
                 while (i < GameCanvas.menuScroll + 4) {
                     int y = (startY += 54) + (endY - startY) * GameCanvas.transitionStep / 5;
-                    if (i == GameCanvas.bonusCount) {
+                    if (i == GameCanvas.menuRow) {
                         selY = y;
                         selIndex = i;
                     }
@@ -3977,11 +3977,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int k = 35;
                     // The gaps around the selected row widen to 39 px, the same as in the compact
                     // settings list.
-                    if (GameCanvas.bonusCount == i - 1 || GameCanvas.bonusCount == i) {
+                    if (GameCanvas.menuRow == i - 1 || GameCanvas.menuRow == i) {
                         k = 39;
                     }
                     int y = (startY += k) + (endY - startY) * GameCanvas.transitionStep / 5;
-                    if (i == GameCanvas.bonusCount) {
+                    if (i == GameCanvas.menuRow) {
                         selY = y;
                         selIndex = i;
                     }
@@ -4050,11 +4050,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i = GameCanvas.menuScroll;
                 while (i < GameCanvas.menuScroll + colCount) {
                     int k = 35;
-                    if (GameCanvas.bonusCount == i - 1 || GameCanvas.bonusCount == i) {
+                    if (GameCanvas.menuRow == i - 1 || GameCanvas.menuRow == i) {
                         k = 39;
                     }
                     int y = (startY += k) + (endY - startY) * GameCanvas.transitionStep / 5;
-                    if (i == GameCanvas.bonusCount) {
+                    if (i == GameCanvas.menuRow) {
                         selY = y;
                         // selIndex holds the 1-based number printed in the label, so the redraw
                         // below shows the same text as the loop did.
@@ -4087,10 +4087,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23: {
                 GameCanvas.drawHelp();
                 GameCanvas.drawHeaderBar(111);
-                // A zero in saveData[57 + bonusCount] swaps the description for entry 7
+                // A zero in saveData[57 + menuRow] swaps the description for entry 7
                 // (labels[120]), the header art for frame 30 and sprite 32 to mirror 1.
-                int trophyLevel = GameCanvas.bonusCount;
-                if (saveData[57 + GameCanvas.bonusCount] == 0) {
+                int trophyLevel = GameCanvas.menuRow;
+                if (saveData[57 + GameCanvas.menuRow] == 0) {
                     trophyLevel = 7;
                 }
                 if (trophyLevel < 7) {
@@ -4100,20 +4100,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[18].paint(graphics, 30, 120, 55, Sprite.ANIM_FRAMES[0]);
                     sprites[32].mirror = 1;
                 }
-                sprites[32].paint(graphics, 0 + GameCanvas.bonusCount, 130, 55, Sprite.ANIM_FRAMES[0]);
+                sprites[32].paint(graphics, 0 + GameCanvas.menuRow, 130, 55, Sprite.ANIM_FRAMES[0]);
                 // Picks the title label by row: 0 gives labels[64], 1 gives 66, 2 gives 67, 3
                 // gives 70. Other rows add no offset, so row 4 gives 68.
                 int bonusOffset = 0;
-                if (GameCanvas.bonusCount == 1) {
+                if (GameCanvas.menuRow == 1) {
                     bonusOffset = 1;
                 }
-                if (GameCanvas.bonusCount == 2) {
+                if (GameCanvas.menuRow == 2) {
                     bonusOffset = 1;
                 }
-                if (GameCanvas.bonusCount == 3) {
+                if (GameCanvas.menuRow == 3) {
                     bonusOffset = 3;
                 }
-                GameCanvas.drawText(labels[64 + GameCanvas.bonusCount + bonusOffset], 30, 50, 0, 0);
+                GameCanvas.drawText(labels[64 + GameCanvas.menuRow + bonusOffset], 30, 50, 0, 0);
                 GameCanvas.drawSpriteAnim(19, 3, lastTime, 25, 53);
                 // Must come after the drawText above, because the right arrow and setRightArrow are
                 // placed from the textWidth it leaves behind.
@@ -4153,16 +4153,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.drawHeaderBar(112);
                 // Row 7 always gets the frame 29 header; rows below 7 get it only up to the index
                 // stored in saveData[141].
-                if ((GameCanvas.bonusCount < 7 && GameCanvas.bonusCount <= saveData[141]) || GameCanvas.bonusCount == 7) {
+                if ((GameCanvas.menuRow < 7 && GameCanvas.menuRow <= saveData[141]) || GameCanvas.menuRow == 7) {
                     sprites[18].paint(graphics, 29, 120, 55, Sprite.ANIM_FRAMES[0]);
                     sprites[32].mirror = 0;
                 } else {
                     sprites[18].paint(graphics, 30, 120, 55, Sprite.ANIM_FRAMES[0]);
                     sprites[32].mirror = 1;
                 }
-                if (GameCanvas.bonusCount < 7) {
-                    GameCanvas.drawText(labels[64 + GameCanvas.bonusCount], 30, 50, 0, 0);
-                    sprites[32].paint(graphics, 0 + GameCanvas.bonusCount, 130, 55, Sprite.ANIM_FRAMES[0]);
+                if (GameCanvas.menuRow < 7) {
+                    GameCanvas.drawText(labels[64 + GameCanvas.menuRow], 30, 50, 0, 0);
+                    sprites[32].paint(graphics, 0 + GameCanvas.menuRow, 130, 55, Sprite.ANIM_FRAMES[0]);
                 } else {
                     GameCanvas.drawText(labels[52], 30, 50, 0, 0);
                     sprites[32].paint(graphics, 7, 130, 55, Sprite.ANIM_FRAMES[0]);
@@ -4176,13 +4176,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int startY = 144;
                 int endY = 0;
                 int k = 0;
-                // Shows three of the four entries of row bonusCount, starting at chainCount. Each
-                // entry index is bonusCount * 4 + ii, so row 2, entry 1 reads saveData[111].
+                // Shows three of the four entries of row menuRow, starting at chainCount. Each
+                // entry index is menuRow * 4 + ii, so row 2, entry 1 reads saveData[111].
                 // Entries sit 60 px apart from y 144: at 144, 204 and 264.
                 int ii = GameCanvas.chainCount;
                 while (ii < GameCanvas.chainCount + 3) {
                     int extra = 0;
-                    int index = GameCanvas.bonusCount * 4 + ii;
+                    int index = GameCanvas.menuRow * 4 + ii;
                     String string = "";
                     // A zero at saveData[102 + index] marks a locked entry. It gets frame 11 and
                     // the text from getLevelLabel, and index becomes 32. That value picks the icon
@@ -4232,11 +4232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i = 0;
                 while (i < 2) {
                     int k = 35;
-                    if (GameCanvas.bonusCount == i - 1 || GameCanvas.bonusCount == i) {
+                    if (GameCanvas.menuRow == i - 1 || GameCanvas.menuRow == i) {
                         k = 39;
                     }
                     int y = (startY += k) + (endY - startY) * GameCanvas.transitionStep / 5;
-                    if (i == GameCanvas.bonusCount) {
+                    if (i == GameCanvas.menuRow) {
                         selY = y;
                         selIndex = i;
                     }
@@ -4275,20 +4275,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.hitRegions[GameCanvas.hitIndex][0] = i;
                     GameCanvas.hitRegions[GameCanvas.hitIndex][1] = y;
                     GameCanvas.hitIndex++;
-                    if (i == GameCanvas.bonusCount) {
+                    if (i == GameCanvas.menuRow) {
                         selY = y;
                         selIndex = i;
                     }
                     ++i;
                     ++k;
                 }
-                if (GameCanvas.bonusCount == 0) {
+                if (GameCanvas.menuRow == 0) {
                     GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 110);
                 } else {
                     if (GameCanvas.menuScroll >= 0) {
                         GameCanvas.drawSpriteAnim(19, 1, lastTime, 120, 140);
                     }
-                    if (GameCanvas.bonusCount < 4) {
+                    if (GameCanvas.menuRow < 4) {
                         GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 265);
                     }
                 }
@@ -4302,7 +4302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas.setLeftArrow(0, 0);
                 GameCanvas.setRightArrow(0, 0);
-                if (GameCanvas.bonusCount == 0) {
+                if (GameCanvas.menuRow == 0) {
                     GameCanvas.setDownArrow(120, 110);
                 } else {
                     GameCanvas.setUpArrow(120, 140);
@@ -4385,14 +4385,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (subState) {
             case 1:
                 if (isKeyLatched(1025)) {
-                    if (bonusCount > 0) {
-                        bonusCount--;
+                    if (menuRow > 0) {
+                        menuRow--;
                         cursorX = 0;
                     }
-                    // The window ignores the first two rows: it only moves up when bonusCount is 2
+                    // The window ignores the first two rows: it only moves up when menuRow is 2
                     // or more and sits above menuScroll + 2. It is clamped so it never goes below
                     // 0.
-                    if (bonusCount < menuScroll + 2 && bonusCount >= 2) {
+                    if (menuRow < menuScroll + 2 && menuRow >= 2) {
                         --menuScroll;
                         if (menuScroll < 0) {
                             menuScroll = 0;
@@ -4400,18 +4400,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (isKeyLatched(65538)) {
-                    if (bonusCount < CodeTable.MAIN_MENU_SIZE - 1) {
-                        bonusCount = bonusCount + 1;
+                    if (menuRow < CodeTable.MAIN_MENU_SIZE - 1) {
+                        menuRow = menuRow + 1;
                         cursorX = 0;
                     }
-                    if (bonusCount == 2) {
+                    if (menuRow == 2) {
                         menuScroll = 0;
                     }
                     // Scrolls one row once the cursor is three rows past the window top, counted
-                    // after the first two rows. E.g. bonusCount 5, menuScroll 0 gives 5 - 0 - 2 =
+                    // after the first two rows. E.g. menuRow 5, menuScroll 0 gives 5 - 0 - 2 =
                     // 3, so menuScroll becomes 1.
-                    if (bonusCount > 1 && bonusCount - menuScroll - 2 >= 3) {
-                        if (bonusCount < CodeTable.MAIN_MENU_SIZE) {
+                    if (menuRow > 1 && menuRow - menuScroll - 2 >= 3) {
+                        if (menuRow < CodeTable.MAIN_MENU_SIZE) {
                             menuScroll = menuScroll + 1;
                         }
                     }
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // resetMenu(1) runs first on every path, including the default return.
                 if ((transitionStep == 6) && (transitionDelta == 1)) {
                     resetMenu(1);
-                    switch (CodeTable.MAIN_MENU[bonusCount]) {
+                    switch (CodeTable.MAIN_MENU[menuRow]) {
                         case 2:
                             startFromMenu(0);
                             bonusUnlocked = false;
@@ -4435,7 +4435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pushMenuState();
                             subState = 16;
                             fromMenu = true;
-                            bonusCount = 0;
+                            menuRow = 0;
                             menuScroll = 0;
                             bonusUnlocked = true;
                             return;
@@ -4443,18 +4443,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pushMenuState();
                             subState = 6;
                             compactLayout = true;
-                            bonusCount = 0;
+                            menuRow = 0;
                             return;
                         case 8:
                             pushMenuState();
                             subState = 4;
                             compactLayout = true;
-                            bonusCount = 0;
+                            menuRow = 0;
                             return;
                         case 9:
                             pushMenuState();
                             subState = 5;
-                            bonusCount = 0;
+                            menuRow = 0;
                             // 400 - 125 = 275, the upper end of the range screen 5 keeps
                             // barPosition in.
                             barPosition = 400 - 125;
@@ -4463,14 +4463,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 10:
                             pushMenuState();
                             subState = 3;
-                            // bonusCount 1 preselects the dialog row that just pops back, so a
+                            // menuRow 1 preselects the dialog row that just pops back, so a
                             // stray confirm does not commit.
-                            bonusCount = 1;
+                            menuRow = 1;
                             break;
                         case 34:
                             pushMenuState();
                             subState = 26;
-                            bonusCount = 0;
+                            menuRow = 0;
                             menuScroll = 0;
                             // Row 0 of the story menu depends on saveData[26]: 0 shows item 16,
                             // otherwise item 1. This must be set before subState 26 handles a
@@ -4495,20 +4495,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 2:
-                if (isKeyLatched(1025) && bonusCount > 0) {
-                    bonusCount--;
+                if (isKeyLatched(1025) && menuRow > 0) {
+                    menuRow--;
                     cursorX = 0;
                 }
-                if (isKeyLatched(65538) && bonusCount < CodeTable.pauseMenuSize - 1) {
-                    bonusCount++;
+                if (isKeyLatched(65538) && menuRow < CodeTable.pauseMenuSize - 1) {
+                    menuRow++;
                     cursorX = 0;
                 }
                 // Four-row window: scrolls down when the cursor reaches the fifth visible row and
                 // back up when it moves above the window top.
-                if (bonusCount - menuScroll >= 4 && bonusCount < CodeTable.pauseMenuSize) {
+                if (menuRow - menuScroll >= 4 && menuRow < CodeTable.pauseMenuSize) {
                     menuScroll++;
                 }
-                if ((bonusCount < menuScroll) && (bonusCount >= 0)) {
+                if ((menuRow < menuScroll) && (menuRow >= 0)) {
                     --menuScroll;
                 }
                 // Fire is accepted here only while cursorY is 2. The action runs later, when
@@ -4523,7 +4523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // repeat on the following frames.
                 if (actionTimer == 0) {
                     actionTimer = -1;
-                    if (CodeTable.PAUSE_MENU[bonusCount] == 47) {
+                    if (CodeTable.PAUSE_MENU[menuRow] == 47) {
                         aligned = false;
                     } else {
                         resetMenu(2);
@@ -4531,42 +4531,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((transitionStep == 6) && (transitionDelta == 1)) {
                     resetMenu(1);
-                    switch (CodeTable.PAUSE_MENU[bonusCount]) {
+                    switch (CodeTable.PAUSE_MENU[menuRow]) {
                         default:
                             break;
                         case 7:
                             pushMenuState();
                             subState = 6;
                             compactLayout = false;
-                            bonusCount = 1;
+                            menuRow = 1;
                             break;
                         case 8:
                             pushMenuState();
                             subState = 4;
                             compactLayout = false;
-                            bonusCount = 0;
+                            menuRow = 0;
                             break;
                         case 10:
                             pushMenuState();
                             subState = 3;
-                            bonusCount = 1;
+                            menuRow = 1;
                             break;
                         // Items 48, 49, 51 and 10 all open the same dialog. The pushed row tells
                         // case 3 which one was picked.
                         case 48:
                             pushMenuState();
                             subState = 3;
-                            bonusCount = 1;
+                            menuRow = 1;
                             break;
                         case 49:
                             pushMenuState();
                             subState = 3;
-                            bonusCount = 1;
+                            menuRow = 1;
                             break;
                         case 51:
                             pushMenuState();
                             subState = 3;
-                            bonusCount = 1;
+                            menuRow = 1;
                             break;
                     }
                 }
@@ -4579,40 +4579,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 dirtyScreen = true;
                 if (isKeyLatched(1025) || isKeyLatched(65538)) {
-                    bonusCount = bonusCount == 1 ? 0 : 1;
+                    menuRow = menuRow == 1 ? 0 : 1;
                 }
                 if (isKeyLatched(2105360)) {
                     // Confirmation dialog: the action comes from the row pushed last. Column 0 is
                     // the screen it was opened from (1, 4 or 2 are handled here) and column 1 is
                     // the row selected there, since popMenuState restores columns 0, 1 and 2 into
-                    // subState, bonusCount and menuScroll.
+                    // subState, menuRow and menuScroll.
                     if (menuTable[stackDepth - 1][0] == 1) {
-                        if (bonusCount == 0) {
+                        if (menuRow == 0) {
                             screenMode = 8;
                         }
-                        if (bonusCount == 1) {
+                        if (menuRow == 1) {
                             popMenuState();
                             subState = menuTable[stackDepth][0];
-                            bonusCount = menuTable[stackDepth][1];
+                            menuRow = menuTable[stackDepth][1];
                             menuScroll = menuTable[stackDepth][2];
                             cursorX = 0;
                             return;
                         }
                     } else if (menuTable[stackDepth - 1][0] == 4) {
                         // The options screen's row 0 pops back and then calls resetState. No
-                        // return follows, so the bonusCount == 1 test below reads the restored
+                        // return follows, so the menuRow == 1 test below reads the restored
                         // value.
-                        if (bonusCount == 0) {
+                        if (menuRow == 0) {
                             popMenuState();
                             subState = menuTable[stackDepth][0];
-                            bonusCount = menuTable[stackDepth][1];
+                            menuRow = menuTable[stackDepth][1];
                             menuScroll = menuTable[stackDepth][2];
                             resetState();
                         }
-                        if (bonusCount == 1) {
+                        if (menuRow == 1) {
                             popMenuState();
                             subState = menuTable[stackDepth][0];
-                            bonusCount = menuTable[stackDepth][1];
+                            menuRow = menuTable[stackDepth][1];
                             menuScroll = menuTable[stackDepth][2];
                             cursorX = 0;
                             return;
@@ -4621,7 +4621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Opened from subState 2: the row index stored in column 1 picks the
                         // action. Row 1 of the dialog always pops back; row 0 commits.
                         if (menuTable[stackDepth - 1][1] == CodeTable.retryItem) {
-                            if (bonusCount == 0) {
+                            if (menuRow == 0) {
                                 clearStateStack();
                                 initLevel(false);
 
@@ -4641,53 +4641,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     screenMode = 50;
                                 }
                             }
-                            if (bonusCount == 1) {
+                            if (menuRow == 1) {
                                 popMenuState();
                                 subState = menuTable[stackDepth][0];
-                                bonusCount = menuTable[stackDepth][1];
+                                menuRow = menuTable[stackDepth][1];
                                 menuScroll = menuTable[stackDepth][2];
                                 cursorX = 0;
                                 return;
                             }
                         } else if (menuTable[stackDepth - 1][1] == CodeTable.mainMenuItem) {
-                            if (bonusCount == 0) {
+                            if (menuRow == 0) {
                                 clearStateStack();
                                 lastSubState = -1;
                                 hasFocus = true;
                                 screenMode = 61;
                                 countA = 0;
                             }
-                            if (bonusCount == 1) {
+                            if (menuRow == 1) {
                                 popMenuState();
                                 subState = menuTable[stackDepth][0];
-                                bonusCount = menuTable[stackDepth][1];
+                                menuRow = menuTable[stackDepth][1];
                                 menuScroll = menuTable[stackDepth][2];
                                 cursorX = 0;
                                 return;
                             }
                         } else if (menuTable[stackDepth - 1][1] == CodeTable.restartItem) {
-                            if (bonusCount == 0) {
+                            if (menuRow == 0) {
                                 fireHeld = true;
                                 screenMode = 61;
                                 countA = 0;
                                 clearStateStack();
                             }
-                            if (bonusCount == 1) {
+                            if (menuRow == 1) {
                                 popMenuState();
                                 subState = menuTable[stackDepth][0];
-                                bonusCount = menuTable[stackDepth][1];
+                                menuRow = menuTable[stackDepth][1];
                                 menuScroll = menuTable[stackDepth][2];
                                 cursorX = 0;
                                 return;
                             }
                         } else if (menuTable[stackDepth - 1][1] == CodeTable.exitItem) {
-                            if (bonusCount == 0) {
+                            if (menuRow == 0) {
                                 screenMode = 8;
                             }
-                            if (bonusCount == 1) {
+                            if (menuRow == 1) {
                                 popMenuState();
                                 subState = menuTable[stackDepth][0];
-                                bonusCount = menuTable[stackDepth][1];
+                                menuRow = menuTable[stackDepth][1];
                                 menuScroll = menuTable[stackDepth][2];
                                 cursorX = 0;
                                 return;
@@ -4698,16 +4698,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 4:
                 if (isKeyLatched(1025)) {
-                    if (bonusCount > 0) {
-                        bonusCount--;
+                    if (menuRow > 0) {
+                        menuRow--;
                         cursorX = 0;
                     }
                 }
                 if (isKeyLatched(65538)) {
                     // Upper bound is 1 with compactLayout and 0 without, e.g. (2 - 1) - 1 = 0 when
                     // compactLayout is false.
-                    if (bonusCount < (compactLayout ? 2 : 1) - 1) {
-                        bonusCount++;
+                    if (menuRow < (compactLayout ? 2 : 1) - 1) {
+                        menuRow++;
                         cursorX = 0;
                     }
                 }
@@ -4724,17 +4724,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backPressed = false;
                         popMenuState();
                         subState = menuTable[stackDepth][0];
-                        bonusCount = menuTable[stackDepth][1];
+                        menuRow = menuTable[stackDepth][1];
                         menuScroll = menuTable[stackDepth][2];
                     } else {
                         pushMenuState();
                         subState = 3;
-                        bonusCount = 1;
+                        menuRow = 1;
                     }
                 }
                 if ((actionTimer == 0)) {
                     actionTimer = -1;
-                    switch (CodeTable.SETTINGS_MENU[bonusCount]) {
+                    switch (CodeTable.SETTINGS_MENU[menuRow]) {
                         case 20:
                             if (musicStarted) {
                                 isTouchActive();
@@ -4796,7 +4796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyLatched(1048576)) {
                     popMenuState();
                     subState = menuTable[stackDepth][0];
-                    bonusCount = menuTable[stackDepth][1];
+                    menuRow = menuTable[stackDepth][1];
                     menuScroll = menuTable[stackDepth][2];
                     cursorX = 0;
                     return;
@@ -4807,23 +4807,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Outside compactLayout the cursor cannot go above row 1, so row 0 is never
                     // selectable. The lower limit is 5 in both layouts.
                     if (compactLayout) {
-                        if (bonusCount > 0) {
-                            bonusCount--;
+                        if (menuRow > 0) {
+                            menuRow--;
                             cursorX = 0;
                         }
-                    } else if (bonusCount > 1) {
-                        bonusCount--;
+                    } else if (menuRow > 1) {
+                        menuRow--;
                         cursorX = 0;
                     }
                 }
                 if (isKeyLatched(65538)) {
                     if (compactLayout) {
-                        if (bonusCount < 5) {
-                            bonusCount++;
+                        if (menuRow < 5) {
+                            menuRow++;
                             cursorX = 0;
                         }
-                    } else if (bonusCount < 5) {
-                        bonusCount++;
+                    } else if (menuRow < 5) {
+                        menuRow++;
                         cursorX = 0;
                     }
                 }
@@ -4842,26 +4842,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // From the main menu, back returns to main-menu row mainItems.length -
                             // 4 with the window three rows above it. E.g. length 9 gives
-                            // bonusCount 5 and menuScroll 2, and a negative result is floored at
+                            // menuRow 5 and menuScroll 2, and a negative result is floored at
                             // 0.
                             clearStateStack();
                             subState = 1;
-                            bonusCount = CodeTable.MAIN_MENU.length - 4;
-                            if (bonusCount > 0) {
+                            menuRow = CodeTable.MAIN_MENU.length - 4;
+                            if (menuRow > 0) {
 
-                                menuScroll = ((bonusCount - 1) - 2) >= 0 ? ((bonusCount - 1) - 2) : 0;
+                                menuScroll = ((menuRow - 1) - 2) >= 0 ? ((menuRow - 1) - 2) : 0;
                             }
                         } else {
                             // From the pause menu the return spot is fixed at subState 2, row 3,
                             // scroll 1 rather than the values read back from menuTable.
                             popMenuState();
                             subState = 2;
-                            bonusCount = 3;
+                            menuRow = 3;
                             menuScroll = 1;
                         }
                         return;
                     }
-                    switch (CodeTable.HELP_MENU[bonusCount]) {
+                    switch (CodeTable.HELP_MENU[menuRow]) {
                         case 4:
                             pushMenuState();
                             subState = 25;
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyLatched(1048576)) {
                     popMenuState();
                     subState = menuTable[stackDepth][0];
-                    bonusCount = menuTable[stackDepth][1];
+                    menuRow = menuTable[stackDepth][1];
                     menuScroll = menuTable[stackDepth][2];
                     resetMenu(1);
                     return;
@@ -4960,7 +4960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyLatched(1048576)) {
                     popMenuState();
                     subState = menuTable[stackDepth][0];
-                    bonusCount = menuTable[stackDepth][1];
+                    menuRow = menuTable[stackDepth][1];
                     menuScroll = menuTable[stackDepth][2];
                     resetMenu(1);
                     return;
@@ -4991,7 +4991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyLatched(1048576)) {
                     popMenuState();
                     subState = menuTable[stackDepth][0];
-                    bonusCount = menuTable[stackDepth][1];
+                    menuRow = menuTable[stackDepth][1];
                     menuScroll = menuTable[stackDepth][2];
                     if (compactLayout) {
                         sprites[20] = null;
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyLatched(1048576)) {
                     popMenuState();
                     subState = menuTable[stackDepth][0];
-                    bonusCount = menuTable[stackDepth][1];
+                    menuRow = menuTable[stackDepth][1];
                     menuScroll = menuTable[stackDepth][2];
                     resetMenu(1);
                     return;
@@ -5043,27 +5043,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 13:
                 dirtyScreen = true;
-                // bonusCount cycles 0..7 with wrap-around in both directions.
+                // menuRow cycles 0..7 with wrap-around in both directions.
                 if (isKeyLatched(4100)) {
-                    if (bonusCount > 0) {
-                        bonusCount--;
+                    if (menuRow > 0) {
+                        menuRow--;
                     } else {
-                        bonusCount = 7;
+                        menuRow = 7;
                     }
                     cursorX = 0;
                 }
                 if (isKeyLatched(16392)) {
-                    if (bonusCount < 7) {
-                        bonusCount++;
+                    if (menuRow < 7) {
+                        menuRow++;
                     } else {
-                        bonusCount = 0;
+                        menuRow = 0;
                     }
                     cursorX = 0;
                 }
                 if (isKeyLatched(1048576)) {
                     popMenuState();
                     subState = menuTable[stackDepth][0];
-                    bonusCount = menuTable[stackDepth][1];
+                    menuRow = menuTable[stackDepth][1];
                     menuScroll = menuTable[stackDepth][2];
                     resetMenu(1);
                     return;
@@ -5073,14 +5073,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyLatched(1048576)) {
                     popMenuState();
                     subState = menuTable[stackDepth][0];
-                    bonusCount = menuTable[stackDepth][1];
+                    menuRow = menuTable[stackDepth][1];
                     menuScroll = menuTable[stackDepth][2];
                     cursorX = 0;
                     return;
                 }
                 return;
             case 15:
-                slotIndex = bonusCount;
+                slotIndex = menuRow;
                 // While the byte at 57 + saveData[141] equals 2, saveData[141] advances by one
                 // each frame. It is capped at 6, so the highest byte read here is 57 + 6 = 63.
                 if (saveData[57 + saveData[141]] == 2) {
@@ -5090,23 +5090,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (isKeyLatched(1025)) {
-                    if (bonusCount > 0) {
-                        bonusCount--;
+                    if (menuRow > 0) {
+                        menuRow--;
                         cursorX = 0;
                     }
-                    slotIndex = bonusCount;
+                    slotIndex = menuRow;
                 }
                 if (isKeyLatched(65538)) {
-                    if (bonusCount < 3) {
-                        bonusCount++;
+                    if (menuRow < 3) {
+                        menuRow++;
                         cursorX = 0;
                     }
-                    slotIndex = bonusCount;
+                    slotIndex = menuRow;
                 }
-                if (bonusCount - menuScroll >= 4 && bonusCount < 4) {
+                if (menuRow - menuScroll >= 4 && menuRow < 4) {
                     menuScroll++;
                 }
-                if (bonusCount < menuScroll && bonusCount >= 0) {
+                if (menuRow < menuScroll && menuRow >= 0) {
                     --menuScroll;
                 }
                 if (isKeyLatched(1048576)) {
@@ -5116,7 +5116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyLatched(2105360)) {
                     // Only slots up to saveData[141] can be chosen; a higher row shows the message
                     // instead of confirming.
-                    if (bonusCount <= saveData[141]) {
+                    if (menuRow <= saveData[141]) {
                         actionTimer = 6;
                         resetMenu(0);
                     } else {
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             CodeTable.EXTRAS_MENU[0] = 1;
                         }
-                        bonusCount = 0;
+                        menuRow = 0;
                         menuScroll = 0;
                         return;
                     }
@@ -5146,7 +5146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveGame(true);
                         return;
                     }
-                    if (bonusCount > saveData[141]) {
+                    if (menuRow > saveData[141]) {
                         return;
                     }
                     screenMode = 9;
@@ -5164,25 +5164,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // lastSubState records the screen that was last handling input.
                 lastSubState = subState;
 
-                if (isKeyLatched(1025) && bonusCount > 0) {
-                    bonusCount--;
+                if (isKeyLatched(1025) && menuRow > 0) {
+                    menuRow--;
                     cursorX = 0;
                 }
-                if (isKeyLatched(65538) && bonusCount < 7) {
-                    bonusCount++;
+                if (isKeyLatched(65538) && menuRow < 7) {
+                    menuRow++;
                     cursorX = 0;
                 }
 
-                // Five-row window over the eight rows 0..7. E.g. bonusCount 5 with menuScroll 0
+                // Five-row window over the eight rows 0..7. E.g. menuRow 5 with menuScroll 0
                 // scrolls to 1.
-                if (bonusCount - menuScroll >= 5 && bonusCount < 8) {
+                if (menuRow - menuScroll >= 5 && menuRow < 8) {
                     menuScroll++;
                 }
-                if (bonusCount < menuScroll && bonusCount >= 0) {
+                if (menuRow < menuScroll && menuRow >= 0) {
                     --menuScroll;
                 }
                 if (isKeyLatched(2105360)) {
-                    if (checkMission(bonusCount, 1)) {
+                    if (checkMission(menuRow, 1)) {
                         resetMenu(0);
                     } else {
                         resetMessageTimer();
@@ -5197,12 +5197,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearStateStack();
                         subState = 1;
                         lastSubState = -1;
-                        bonusCount = 2;
+                        menuRow = 2;
                         menuScroll = 0;
                         bonusUnlocked = false;
                         playSound(0, 1);
                     } else {
-                        switch (CodeTable.COLLECTION_MENU[bonusCount]) {
+                        switch (CodeTable.COLLECTION_MENU[menuRow]) {
                             case 36:
                                 subState = 17;
                                 break;
@@ -5234,7 +5234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         menuScroll = 0;
-                        bonusCount = 0;
+                        menuRow = 0;
                     }
                 }
                 // Back is ignored in a frame where fire is also latched, so a confirm takes
@@ -5259,25 +5259,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (subState == 22) {
                     itemCount = 4;
                 }
-                if (isKeyLatched(1025) && bonusCount > 0) {
-                    bonusCount--;
+                if (isKeyLatched(1025) && menuRow > 0) {
+                    menuRow--;
                     cursorX = 0;
                 }
-                if (isKeyLatched(65538) && bonusCount < itemCount - 1) {
-                    bonusCount++;
+                if (isKeyLatched(65538) && menuRow < itemCount - 1) {
+                    menuRow++;
                     cursorX = 0;
                 }
-                if (bonusCount - menuScroll >= 5 && bonusCount < itemCount) {
+                if (menuRow - menuScroll >= 5 && menuRow < itemCount) {
                     menuScroll++;
                 }
-                if (bonusCount < menuScroll && bonusCount >= 0) {
+                if (menuRow < menuScroll && menuRow >= 0) {
                     --menuScroll;
                 }
                 if (isKeyLatched(2105360)) {
                     // The && binds tighter than ||, so screen 22 always proceeds and screens 17 to
                     // 21 proceed only if checkCompletion passes. The index packs five rows per
-                    // screen, e.g. subState 19 with bonusCount 2 gives (19 - 17) * 5 + 2 = 12.
-                    if (checkCompletion((subState - 17) * 5 + bonusCount, 1, 1) && subState != 22
+                    // screen, e.g. subState 19 with menuRow 2 gives (19 - 17) * 5 + 2 = 12.
+                    if (checkCompletion((subState - 17) * 5 + menuRow, 1, 1) && subState != 22
                             || (subState == 22)) {
                         resetMenu(0);
                     } else {
@@ -5290,30 +5290,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backPressed = false;
                         // Each sub-screen returns to its own row on the list screen, with the
                         // window one row above it, clamped to 0..3. E.g. screen 22 gives
-                        // bonusCount 7, then 6, then menuScroll 3.
+                        // menuRow 7, then 6, then menuScroll 3.
                         if (subState == 22) {
-                            bonusCount = 7;
+                            menuRow = 7;
                         } else if (subState == 17) {
-                            bonusCount = 0;
+                            menuRow = 0;
                         } else if (subState == 20) {
-                            bonusCount = 4;
+                            menuRow = 4;
                         } else if (subState == 18) {
-                            bonusCount = 3;
+                            menuRow = 3;
                         } else if (subState == 19) {
-                            bonusCount = 1;
+                            menuRow = 1;
                         } else if (subState == 21) {
-                            bonusCount = 2;
+                            menuRow = 2;
                         }
-                        menuScroll = bonusCount;
-                        if (bonusCount > 0) {
-                            menuScroll = bonusCount - 1;
+                        menuScroll = menuRow;
+                        if (menuRow > 0) {
+                            menuScroll = menuRow - 1;
                         }
                         if (menuScroll > 3) {
                             menuScroll = 3;
                         }
                         subState = 16;
                     } else {
-                        drawMenuBox(subState, bonusCount);
+                        drawMenuBox(subState, menuRow);
                     }
                 }
                 if ((isKeyLatched(1048576))) {
@@ -5325,28 +5325,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23:
 
                 if (isKeyLatched(4100)) {
-                    // bonusCount cycles 0..3. Adding 4 before % 4 keeps it non-negative, e.g. (0 -
+                    // menuRow cycles 0..3. Adding 4 before % 4 keeps it non-negative, e.g. (0 -
                     // 1 + 4) % 4 = 3. Changing entry resets the bar to 400 - 159 = 241 and
                     // dragState to 0.
-                    bonusCount = (bonusCount - 1 + 4) % 4;
+                    menuRow = (menuRow - 1 + 4) % 4;
                     barPosition = 400 - 159;
                     dragState = 0;
                 }
                 if (isKeyLatched(16392)) {
-                    bonusCount = (bonusCount + 1) % 4;
+                    menuRow = (menuRow + 1) % 4;
                     barPosition = 400 - 159;
                     dragState = 0;
                 }
-                // The bar moves only when the byte at 57 + bonusCount is positive. Going past 241
+                // The bar moves only when the byte at 57 + menuRow is positive. Going past 241
                 // wraps to 400 - 285 - dragState = 115 - dragState, and anything below that wraps
                 // back to 241.
-                if (((isHeld(1025) || isPressedIn(106, 94, 48, 35, false))) && saveData[57 + bonusCount] > 0) {
+                if (((isHeld(1025) || isPressedIn(106, 94, 48, 35, false))) && saveData[57 + menuRow] > 0) {
                     barPosition += 10;
                     if (barPosition > 400 - 159) {
                         barPosition = 400 - 285 - dragState;
                     }
                 }
-                if (((isHeld(65538) || isPressedIn(106, 273, 48, 35, false))) && saveData[57 + bonusCount] > 0) {
+                if (((isHeld(65538) || isPressedIn(106, 273, 48, 35, false))) && saveData[57 + menuRow] > 0) {
                     barPosition -= 10;
                 }
                 if (barPosition < 400 - 285 - dragState) {
@@ -5356,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetMenu(1);
                     popMenuState();
                     subState = menuTable[stackDepth][0];
-                    bonusCount = menuTable[stackDepth][1];
+                    menuRow = menuTable[stackDepth][1];
                     menuScroll = menuTable[stackDepth][2];
                     return;
                 }
@@ -5364,13 +5364,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
                 dirtyScreen = true;
                 if (isKeyLatched(4100)) {
-                    // bonusCount cycles 0..7 and chainCount stays 0..1. Changing bonusCount resets
+                    // menuRow cycles 0..7 and chainCount stays 0..1. Changing menuRow resets
                     // chainCount.
-                    bonusCount = (bonusCount - 1 + 8) % 8;
+                    menuRow = (menuRow - 1 + 8) % 8;
                     chainCount = 0;
                 }
                 if (isKeyLatched(16392)) {
-                    bonusCount = (bonusCount + 1) % 8;
+                    menuRow = (menuRow + 1) % 8;
                     chainCount = 0;
                 }
                 if (isKeyLatched(1025)) {
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetMenu(1);
                     popMenuState();
                     subState = menuTable[stackDepth][0];
-                    bonusCount = menuTable[stackDepth][1];
+                    menuRow = menuTable[stackDepth][1];
                     menuScroll = menuTable[stackDepth][2];
 
                     // Writes the 32 working bytes back to saveData[102..133], the same range
@@ -5403,14 +5403,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 25:
                 if (isKeyLatched(1025)) {
-                    if (bonusCount > 0) {
-                        bonusCount--;
+                    if (menuRow > 0) {
+                        menuRow--;
                         cursorX = 0;
                     }
                 }
                 if (isKeyLatched(65538)) {
-                    if (bonusCount < 1) {
-                        bonusCount++;
+                    if (menuRow < 1) {
+                        menuRow++;
                         cursorX = 0;
                     }
                 }
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         popMenuState();
                         subState = 6;
                         compactLayout = true;
-                        bonusCount = 0;
+                        menuRow = 0;
                     } else {
 
                         // slotIndex is forced to 0, so setCondFlag(2, 1 << 0) passes 1.
@@ -5435,7 +5435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animMode = 0;
                         // Item ids 60, 61 and 62 choose currentLevel 54, 55 and 56. Any other id
                         // keeps the current value.
-                        switch (CodeTable.CONFIRM_MENU[bonusCount]) {
+                        switch (CodeTable.CONFIRM_MENU[menuRow]) {
                             case 60:
                                 currentLevel = 54;
                                 break;
@@ -5450,7 +5450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         hasPendingItem = false;
                         hasPendingLevel = false;
-                        // An exception here is printed and ignored; bonusCount is still reset and
+                        // An exception here is printed and ignored; menuRow is still reset and
                         // screenMode is already 4.
                         try {
                             setCondFlag(0, 3);
@@ -5459,7 +5459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (Exception exc) {
                             exc.printStackTrace();
                         }
-                        bonusCount = 0;
+                        menuRow = 0;
                     }
                 }
                 if (isKeyLatched(1048576)) {
@@ -5470,33 +5470,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 26:
                 if (isKeyLatched(1025)) {
-                    if (bonusCount > 0) {
-                        bonusCount--;
+                    if (menuRow > 0) {
+                        menuRow--;
                         cursorX = 0;
                     }
                     // Moves the window up once the cursor sits above menuScroll + 1, and only
-                    // while bonusCount is at least 1.
-                    if ((bonusCount < menuScroll + 1) && (bonusCount >= 1)) {
+                    // while menuRow is at least 1.
+                    if ((menuRow < menuScroll + 1) && (menuRow >= 1)) {
                         --menuScroll;
                     }
                 }
                 if (isKeyLatched(65538)) {
-                    if (bonusCount < 4) {
-                        bonusCount++;
+                    if (menuRow < 4) {
+                        menuRow++;
                         cursorX = 0;
                     }
-                    System.out.println(bonusCount);
-                    if (bonusCount == 1) {
+                    System.out.println(menuRow);
+                    if (menuRow == 1) {
                         menuScroll = 0;
                     }
-                    if (bonusCount > 0) {
+                    if (menuRow > 0) {
 
                         // Scrolls once the cursor is three rows below the first visible row after
-                        // the top. E.g. bonusCount 4, menuScroll 0 gives 4 - 0 - 1 = 3, so
+                        // the top. E.g. menuRow 4, menuScroll 0 gives 4 - 0 - 1 = 3, so
                         // menuScroll becomes 1.
-                        int rowsBelowTop = (bonusCount - menuScroll - 1);
+                        int rowsBelowTop = (menuRow - menuScroll - 1);
                         if (rowsBelowTop >= 3) {
-                            if (bonusCount < 5) {
+                            if (menuRow < 5) {
                                 menuScroll = menuScroll + 1;
                             }
                         }
@@ -5509,7 +5509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((isKeyLatched(2105360)) && ((transitionStep == 6) || (transitionStep == 0))) {
                     // Rows 4 and up stay locked, showing the message, unless saveData[143] is 1.
                     // Confirm is accepted only while transitionStep is 6 or 0.
-                    if ((saveData[143] != 1) && (bonusCount >= 4)) {
+                    if ((saveData[143] != 1) && (menuRow >= 4)) {
                         resetMessageTimer();
                     } else {
                         actionTimer = 6;
@@ -5522,19 +5522,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backPressed = false;
                         enterMenu();
                         // Set after enterMenu, so row 1 is what the returned screen starts on.
-                        bonusCount = 1;
+                        menuRow = 1;
                         playSound(0, 1);
                         return;
                     }
-                    switch (CodeTable.EXTRAS_MENU[bonusCount]) {
+                    switch (CodeTable.EXTRAS_MENU[menuRow]) {
                         case 1:
                             subState = 15;
-                            bonusCount = 0;
+                            menuRow = 0;
                             menuScroll = 0;
                             hasPendingLevel = false;
                             return;
                         case 16:
-                            bonusCount = 0;
+                            menuRow = 0;
                             menuScroll = 0;
                             subState = 27;
                             dirtyScreen = true;
@@ -5555,7 +5555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dirtyScreen = true;
                             writeLevelGrid(saveData, 216);
                             subState = 13;
-                            bonusCount = 0;
+                            menuRow = 0;
                             menuScroll = 0;
                             return;
                         case 108:
@@ -5571,7 +5571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             subState = 23;
                             barPosition = 400 - 159;
                             dragState = 0;
-                            bonusCount = 0;
+                            menuRow = 0;
                             menuScroll = 0;
                             return;
                         case 109:
@@ -5584,7 +5584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 saveBuffer[i] = saveData[102 + i];
                             }
                             chainCount = 0;
-                            bonusCount = 0;
+                            menuRow = 0;
                             menuScroll = 0;
                             return;
                         case 110:
@@ -5617,13 +5617,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.handleModeButtons();
                     if (isPressed(1025)
                             || isPressed(65538)) {
-                        bonusCount = bonusCount == 1 ? 0 : 1;
+                        menuRow = menuRow == 1 ? 0 : 1;
                     }
                     if (isPressed(2105360)) {
                         // cache is cleared on both choices. Row 0 starts level 54 in slot 0; the
                         // other row sets currentLevel to -1, writes 2 to saveData[27] and saves.
                         cache = null;
-                        if (bonusCount == 0) {
+                        if (menuRow == 0) {
                             slotIndex = 0;
                             screenMode = 4;
                             animMode = 1;
@@ -5667,7 +5667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             popMenuState();
 
                             subState = menuTable[stackDepth][0];
-                            bonusCount = menuTable[stackDepth][1];
+                            menuRow = menuTable[stackDepth][1];
                             menuScroll = menuTable[stackDepth][2];
                             cursorX = 0;
                             return;
@@ -5752,7 +5752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[18].load();
                         sprites[17].setSequence(156, 2);
                         runCommand(154);
-                        bonusCount = 1;
+                        menuRow = 1;
                         loadResources();
 
                     }
@@ -5770,7 +5770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // forced to 1, so a key still held from the splash cannot pick an option.
                 if (introTicks <= 10) {
                     clearInput();
-                    bonusCount = 1;
+                    menuRow = 1;
                     ++introTicks;
                 }
                 hitIndex = 2;
@@ -5790,18 +5790,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(1025)) {
                     // Steps back with wrap: 0 goes to 1 and 1 goes to 0. The + 2 keeps the left
                     // operand non-negative, because Java's % keeps the sign of the dividend.
-                    bonusCount = (bonusCount + 2 - 1) % 2;
+                    menuRow = (menuRow + 2 - 1) % 2;
                 }
                 if (isPressed(65538)) {
-                    bonusCount = (bonusCount + 1) % 2;
+                    menuRow = (menuRow + 1) % 2;
                 }
 
                 if (isPressed(2105360)) {
                     actionTimer = 6;
                     transitionStep = 0;
                     // Option 0 turns music on; the choice is kept in musicStarted.
-                    musicStarted = bonusCount == 0;
-                    if (bonusCount == 0) {
+                    musicStarted = menuRow == 0;
+                    if (menuRow == 0) {
                         playSound(5, 1);
                     }
                 }
@@ -5810,7 +5810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // down to 0, it is reset to -1.
                 if (actionTimer == 0) {
                     screenMode = 101;
-                    bonusCount = 0;
+                    menuRow = 0;
                     clearInput();
                     actionTimer = -1;
                     sprites[14] = null;
@@ -5834,7 +5834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // battle and not crashed. frameDelta is a long, so the sums are cast back to int.
                 if (!isFadeIn
                         && autoAdvance
-                        && battleMode == 0
+                        && outcome == 0
                         && !crashed) {
                     distance = (int) (distance
                             - frameDelta);
@@ -5855,7 +5855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The stage ends when hintTimer reaches zero. Battle goes to 47; otherwise it goes
                 // to 61, with countA reset so runLoadingStep starts at step 0.
                 if (hintTimer <= 0) {
-                    if (battleMode == 1) {
+                    if (outcome == 1) {
                         screenMode = 47;
                     } else {
                         screenMode = 61;
@@ -5890,7 +5890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && gameOver3
                         && !isAnimating()) {
                     setAnimation(35);
-                    bonusCount = 0;
+                    menuRow = 0;
                 }
                 if (isAnimating()
                         && ( animId == 35
@@ -5920,8 +5920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // sends a key 53 press and release. Touch then goes through the same
                         // isPressed confirm path as keys.
                         if (isReleasedIn(36, 160, 164, 23, true)) {
-                            if (bonusCount != 0) {
-                                bonusCount = 0;
+                            if (menuRow != 0) {
+                                menuRow = 0;
                                 keyPressed(53);
                                 keyReleased(53);
                             } else {
@@ -5929,8 +5929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 keyReleased(53);
                             }
                         } else if (isReleasedIn(36, 199, 164, 23, true)) {
-                            if (bonusCount != 1) {
-                                bonusCount = 1;
+                            if (menuRow != 1) {
+                                menuRow = 1;
                                 keyPressed(53);
                                 keyReleased(53);
                             } else {
@@ -5941,7 +5941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isPressed(1025)
                                 || isPressed(65538)) {
                             // With only two choices, either direction toggles.
-                            bonusCount = (bonusCount == 1)
+                            menuRow = (menuRow == 1)
                                     ? 0 : 1;
                         }
                         if (isPressed(2105360)) {
@@ -5949,7 +5949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Choice 1 writes saveData[27] = 2, so the saveData[27] == 1 check
                             // above no longer starts the prompt. Choice 0 switches to slot 0 and
                             // level 54.
-                            if (bonusCount != 0) {
+                            if (menuRow != 0) {
                                 setAnimation(42);
                                 saveData[27] = 2;
                                 saveGame(true);
@@ -6025,7 +6025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderPauseScreen();
                 if (!isFadeIn
                         && autoAdvance
-                        && battleMode == 0
+                        && outcome == 0
                         && !crashed) {
                     distance = (int) (distance
                             - frameDelta);
@@ -6035,7 +6035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 elapsed = (int) (elapsed
                         + frameDelta);
                 if (hintTimer <= 0) {
-                    if (battleMode == 1) {
+                    if (outcome == 1) {
                         screenMode = 47;
                     } else {
                         screenMode = 61;
@@ -6057,7 +6057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderMenuList();
                 if (!isFadeIn
                         && autoAdvance
-                        && battleMode == 0
+                        && outcome == 0
                         && !crashed) {
                     distance = (int) (distance
                             - frameDelta);
@@ -6076,7 +6076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 elapsed = (int) (elapsed
                         + frameDelta);
                 if (hintTimer <= 0) {
-                    if (battleMode == 1) {
+                    if (outcome == 1) {
                         screenMode = 47;
                     } else {
                         screenMode = 61;
@@ -6099,7 +6099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderPlayfield();
                 if (!isFadeIn
                         && autoAdvance
-                        && battleMode == 0
+                        && outcome == 0
                         && !crashed) {
                     distance = (int) (distance
                             - frameDelta);
@@ -6109,7 +6109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 elapsed = (int) (elapsed
                         + frameDelta);
                 if (hintTimer <= 0) {
-                    if (battleMode == 1) {
+                    if (outcome == 1) {
                         screenMode = 47;
                     } else {
                         screenMode = 61;
@@ -6146,7 +6146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderIntro();
                 if (!isFadeIn
                         && autoAdvance
-                        && battleMode == 0
+                        && outcome == 0
                         && !crashed) {
                     distance = (int) (distance
                             - frameDelta);
@@ -6156,7 +6156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 elapsed = (int) (elapsed
                         + frameDelta);
                 if (hintTimer <= 0) {
-                    if (battleMode == 1) {
+                    if (outcome == 1) {
                         screenMode = 47;
                     } else {
                         screenMode = 61;
@@ -6371,7 +6371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 13: {
-                battleMode = 0;
+                outcome = 0;
                 try {
                     MathUtil.closePack();
                 } catch (Exception ex15) {
@@ -6388,8 +6388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     subState = lastSubState;
                     lastSubState = -1;
                     clearStateStack();
-                    bonusCount = 0;
-                    menuScroll = bonusCount;
+                    menuRow = 0;
+                    menuScroll = menuRow;
                     cursorX = 0;
                     transitionStep = 5;
                     transitionDelta = -1;
@@ -6398,8 +6398,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearStateStack();
                     screenMode = 60;
                     subState = 15;
-                    bonusCount = 0;
-                    menuScroll = bonusCount;
+                    menuRow = 0;
+                    menuScroll = menuRow;
                     dirtyScreen = true;
                 } else {
                     hasFocus = false;
@@ -7300,7 +7300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateScrollingStage() {
         updateScrollSpeed();
-        if (battleMode == 0) {
+        if (outcome == 0) {
             if (countdownTicks > 0) {
                 if (!isAnimating()) {
                     countdownTicks--;
@@ -7349,7 +7349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         bossTimer = (int) (bossTimer + frameDelta);
-        if (blockCount == 0 && battleMode == 0) {
+        if (blockCount == 0 && outcome == 0) {
             // The stage ends only when nothing is spawning, queued, alive or left to scroll.
             if (!animating && activeActors.isEmpty() && !hasQueuedActors() && Actor.scrollRemaining <= 0) {
                 spawnAlternateUnit();
@@ -7374,7 +7374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.postUpdate();
             }
         }
-        if (battleMode == 2 && !isAnimating()) {
+        if (outcome == 2 && !isAnimating()) {
             // A falling player moves from activeActors to activeEntities, so it stops updating and
             // scrolls with the detached ones. In phase 2, scrollRemaining is refilled every frame.
             if (!activeActors.isEmpty() && player.state != 0) {
@@ -7384,11 +7384,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Actor.scrollRemaining = MathUtil.toFixed(Actor.scrollDistance);
         }
-        if (battleMode == 1 || blockCount > 0 && !isAnimating()) {
+        if (outcome == 1 || blockCount > 0 && !isAnimating()) {
             // Phase 1, or a blocked unpaused frame, cancels any pending scroll.
             Actor.scrollRemaining = 0;
         }
-        if (Actor.scrollRemaining > 0 && battleMode != 1 && !scrollPaused && !isAnimating()) {
+        if (Actor.scrollRemaining > 0 && outcome != 1 && !scrollPaused && !isAnimating()) {
             // Detached actors are scrolled down by the remaining distance, scaled per frame.
             int scaled = MathUtil.mul(MathUtil.toFixed(Actor.scrollDistance), speedScale);
             int scrollStep = MathUtil.div(scaled, MathUtil.toFixed(10000));
@@ -7432,7 +7432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateFixedStage() {
-        if (blockCount == 0 && battleMode == 0) {
+        if (blockCount == 0 && outcome == 0) {
             // Besides no actors and no scroll left, the fixed stage needs the first panel idle to
             // end. Panel hit counters reset with it.
             if (activeActors.isEmpty() && buttonList[0].state == 0 && Actor.scrollRemaining <= 0) {
@@ -7458,7 +7458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.update();
                 }
             }
-            if (battleMode == 2 && !activeActors.isEmpty() && player.state != 0) {
+            if (outcome == 2 && !activeActors.isEmpty() && player.state != 0) {
                 player.active = false;
                 activeEntities.addElement(player);
                 activeActors.removeElement(player);
@@ -7494,7 +7494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!scrollEnabled) {
             return;
         }
-        if (countdownTicks == 0 && battleMode == 0) {
+        if (countdownTicks == 0 && outcome == 0) {
             int baseSpeed = MathUtil.toFixed(Math.abs(flags[0]));
             if (gameMode == 4) {
                 baseSpeed = MathUtil.toFixed(Math.abs(flags[1]));
@@ -7547,7 +7547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 speedOverride = false;
                 return;
             }
-        } else if (battleMode == 1) {
+        } else if (outcome == 1) {
             // Braking uses the camera's per-tick pan step while the 40-tick pan runs, then a fixed
             // step once it ends.
             int brake = (panStartTop - FLAG_MIN) / 40;
@@ -7592,7 +7592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updatePlay() {
         updateInput();
-        if (battleMode == 0) {
+        if (outcome == 0) {
             if (countdownTicks > 0) {
                 if (!isAnimating()) {
                     countdownTicks--;
@@ -7660,14 +7660,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Auto-scroll starts only when nothing is moving, the spawn interval has passed and no
         // tutorial or lock applies. Resetting elapsed times the next interval from here.
-        if (!blocked && gameMode != 1 && Actor.spawnMode == 1 && elapsed > Actor.spawnInterval && activeActors.isEmpty() && !scrollLocked && battleMode != 1 && flags[10] == 0 && !blocked) {
+        if (!blocked && gameMode != 1 && Actor.spawnMode == 1 && elapsed > Actor.spawnInterval && activeActors.isEmpty() && !scrollLocked && outcome != 1 && flags[10] == 0 && !blocked) {
             Actor.scrollRemaining = MathUtil.toFixed(Actor.scrollDistance);
             elapsed = 0;
         }
         if (!isAnimating()) {
             Actor.tick();
         }
-        if (overlayState == 0 && battleMode == 0 && !isAnimating()) {
+        if (overlayState == 0 && outcome == 0 && !isAnimating()) {
             // The turn ends only when no animation, active actor, pressed first button or pending
             // scroll remains.
             if (!animating && activeActors.isEmpty() && buttonList[0].state == 0 && Actor.scrollRemaining <= 0) {
@@ -7720,14 +7720,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (animating) {
                 Actor.updateAnimation();
             }
-            if (player != null && player.state != 3 && !isAnimating() && flags[10] == 1 && battleMode == 1) {
+            if (player != null && player.state != 3 && !isAnimating() && flags[10] == 1 && outcome == 1) {
                 player.update();
             }
         }
-        if (!isAnimating() && battleMode != 2 && battleMode != 1) {
+        if (!isAnimating() && outcome != 2 && outcome != 1) {
             Actor.updateSpawns();
         }
-        if (battleMode == 2 && !isAnimating()) {
+        if (outcome == 2 && !isAnimating()) {
             // player must be non-null whenever activeActors has elements here. Once its phase
             // leaves 0 it is deactivated and moved from the active list to activeEntities.
             if (!activeActors.isEmpty() && player.state != 0) {
@@ -7741,10 +7741,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // && binds tighter: scrolling stops in mode 1 always, and otherwise only when an overlay
         // is up and the game is not paused.
-        if (battleMode == 1 || overlayState > 0 && !isAnimating()) {
+        if (outcome == 1 || overlayState > 0 && !isAnimating()) {
             Actor.scrollRemaining = 0;
         }
-        if (Actor.scrollRemaining > 0 && battleMode != 1 && !scrollLocked && !isAnimating()) {
+        if (Actor.scrollRemaining > 0 && outcome != 1 && !scrollLocked && !isAnimating()) {
             // scroll step for this frame, scaled by the frame delta
             int step = MathUtil.div(MathUtil.mul(MathUtil.toFixed(Actor.scrollDistance), speedScale), MathUtil.toFixed(10000));
             for (int i = 0; i < activeEntities.size(); i++) {
@@ -7780,7 +7780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateDefense() {
-        if (battleMode == 0) {
+        if (outcome == 0) {
             // The defense turn ends on an idle board with the battle panel in a waiting state and
             // turns left, or in state 6. When flags[1] is 1, the tutorial must also allow it and
             // inMenu (the leader has taken over) must be set.
@@ -7808,7 +7808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor first;
             (first = (Actor) activeEntities.elementAt(0)).pos[0] = MathUtil.toFixed(120) + viewLeft;
             first.cells = first.bounds();
-            if (activeTrack.state == 1 || battleMode == 2 || activeTrack.state == 6) {
+            if (activeTrack.state == 1 || outcome == 2 || activeTrack.state == 6) {
                 for (int i = 0; i < activeActors.size(); i++) {
                     ((Actor) activeActors.elementAt(i)).update();
                 }
@@ -7853,7 +7853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updatePlacement() {
         // counter counts the flags[0] pieces of the queue that are used (drawScoreStrip shows the
         // rest); the boss form, which is not won by using them up, stops when none is left
-        if (activeActors.isEmpty() && battleMode == 0 && spawnReady && counter < flags[0]) {
+        if (activeActors.isEmpty() && outcome == 0 && spawnReady && counter < flags[0]) {
             Panel point;
             // This takes two calls: the first puts the point in state 5, and the next call while
             // it is still in state 5 spawns the player.
@@ -7893,7 +7893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < baseSprites.size(); i++) {
                 ((Panel) baseSprites.elementAt(i)).update();
             }
-            if (battleMode == 0 || battleMode == 2) {
+            if (outcome == 0 || outcome == 2) {
                 for (int i = 0; i < activeActors.size(); i++) {
                     ((Actor) activeActors.elementAt(i)).processed = false;
                 }
@@ -9220,33 +9220,33 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void checkOutcome() {
-        // Outcomes are only evaluated while battleMode is 0. Once it is 1 (goal met) or 2
+        // Outcomes are only evaluated while outcome is 0. Once it is 1 (goal met) or 2
         // (failed), it stays that way in this method.
-        if (battleMode == 0) {
+        if (outcome == 0) {
            if (gameMode == 0) {
-              battleMode = checkStartCondition();
+              outcome = checkStartCondition();
            } else if (gameMode == 3) {
-              battleMode = checkSurviveCondition();
+              outcome = checkSurviveCondition();
            } else if (gameMode == 2) {
               if (flags[1] == 0) {
-                 battleMode = checkWaveCondition();
+                 outcome = checkWaveCondition();
               } else {
-                 battleMode = checkEscortCondition();
+                 outcome = checkEscortCondition();
               }
            } else if (gameMode == 1) {
-              battleMode = checkClearCondition();
+              outcome = checkClearCondition();
            } else if (gameMode == 4) {
-              battleMode = checkDefendCondition();
+              outcome = checkDefendCondition();
            }
 
-           if (battleMode == 1 || battleMode == 2) {
+           if (outcome == 1 || outcome == 2) {
               comboLevel = 0;
               comboShowTime = 0;
               // On levels 54–56 a failure is cancelled and play goes on. Only the matching
               // animation is shown, depending on whether distance ran out or the score went too
               // far ahead.
-              if (currentLevel >= 54 && currentLevel <= 56 && battleMode == 2) {
-                 battleMode = 0;
+              if (currentLevel >= 54 && currentLevel <= 56 && outcome == 2) {
+                 outcome = 0;
                  if (distance <= 0) {
                     setAnimation(41);
                  }
@@ -9268,7 +9268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               saveGame(true);
            }
 
-           if (battleMode == 2 && gameMode == 3) {
+           if (outcome == 2 && gameMode == 3) {
               MathUtil.set(player.velocity, 0, 0);
               player.state = 1;
            }
@@ -9276,13 +9276,13 @@ public final class GameCanvas extends Canvas implements Runnable {
            // The block further down repeats this outcome setup guarded by levelAborted, so it runs
            // exactly once even if the outcome was decided on an earlier frame while an animation
            // was still playing.
-           if (battleMode > 0) {
+           if (outcome > 0) {
               if (!isAnimating()) {
                  hintTimer = 100;
-                 playSound(battleMode == 1 ? 6 : 1, 1);
+                 playSound(outcome == 1 ? 6 : 1, 1);
                  countdownTicks = 50;
                  panStartTop = viewTop;
-                 if (battleMode == 1) {
+                 if (outcome == 1) {
                     if (!blocked) {
                        cardsLeft = -1;
                     }
@@ -9341,7 +9341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The non-short-circuit | evaluates both sides, which is harmless because both are plain
         // comparisons.
         boolean followBase = (gameMode == 0 && flags[10] != 1) | gameMode == 4;
-        if (battleMode != 0 && followBase) {
+        if (outcome != 0 && followBase) {
            Actor.shaking = false;
            Actor base;
            int offsetX = (base = (Actor)baseObjects.elementAt(0)).pos[0] - Actor.startX;
@@ -9356,12 +9356,12 @@ public final class GameCanvas extends Canvas implements Runnable {
            }
         }
 
-        if (battleMode > 0 && !isAnimating() && !levelAborted) {
+        if (outcome > 0 && !isAnimating() && !levelAborted) {
            hintTimer = 100;
-           playSound(battleMode == 1 ? 6 : 1, 1);
+           playSound(outcome == 1 ? 6 : 1, 1);
            countdownTicks = 50;
            panStartTop = viewTop;
-           if (battleMode == 1) {
+           if (outcome == 1) {
               if (!blocked) {
                  cardsLeft = -1;
               }
@@ -9943,8 +9943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 240, 285);
 		drawBackground();
 		drawEntities();
-		// With battleMode 1, the overlay is drawn after the actors instead, so it sits on top.
-		if (gameMode == 1 && 1 != battleMode) {
+		// With outcome 1, the overlay is drawn after the actors instead, so it sits on top.
+		if (gameMode == 1 && 1 != outcome) {
 			Actor.drawBattleOverlay();
 		}
 		anyActive = false;
@@ -9983,7 +9983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Actor obj;
 			(obj = (Actor) activeActors.elementAt(size)).draw(graphics);
 		}
-		if (gameMode == 1 && 1 == battleMode) {
+		if (gameMode == 1 && 1 == outcome) {
 			Actor.drawBattleOverlay();
 			if (Actor.battleScore != 0) {
 				drawText(labels[195], 120, 15, 8209, 0);
@@ -10049,7 +10049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Once the 48-frame banner has finished, it replays at most every 20000 ms, and only if
 		// the flag value, after toFixed, exceeds viewTop.
 		if (getNow() - bannerStart > 20000L && bannerFrames <= 48
-				&& battleMode == 0
+				&& outcome == 0
 				&& MathUtil.toFixed(Math.abs(flags[1])) > viewTop) {
 			bannerStart = getNow();
 			bannerFrames = 0;
@@ -10247,7 +10247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					+ Math.min(typeCount, progressA) + "/"
 					+ progressA, 2, 75, 0 + textOffset, 0);
 		}
-		if (gameMode == 1 && 1 != battleMode) {
+		if (gameMode == 1 && 1 != outcome) {
 			Actor.drawBattleOverlay();
 		}
 		anyActive = false;
@@ -10271,7 +10271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (gameMode == 0) {
 			if (getNow() - bannerStart > 20000L && bannerFrames <= 48
-					&& battleMode == 0
+					&& outcome == 0
 					&& (MathUtil.toFixed(Math.abs(flags[0])) > viewTop || flags[15] == 2)) {
 				bannerStart = getNow();
 				bannerFrames = 0;
@@ -10312,7 +10312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		Actor.drawResultOverlay();
-		if (battleMode == 0) {
+		if (outcome == 0) {
 			runEndAnimation();
 		}
 		renderTimerBar();
@@ -10805,7 +10805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and 4 need more entities than base objects. Mode 2 also needs the track's extra
         // allowance, track state 1 and no carried player. Mode 4 also shows it while the player's
         // state is neither 0 nor 3.
-        if ((screenMode != 60 && battleMode == 0 && ((gameMode == 1 || gameMode == 4 || gameMode == 0) && activeEntities.size() > baseObjects.size()
+        if ((screenMode != 60 && outcome == 0 && ((gameMode == 1 || gameMode == 4 || gameMode == 0) && activeEntities.size() > baseObjects.size()
                 || ((gameMode == 2 && activeEntities.size() > baseObjects.size() + activeTrack.config[15] && activeTrack.state == 1 && !player.carried) 
                 || (gameMode == 4 && player != null && player.state != 0 && player.state != 3)))) && score > 0) {
             // cooldown counts down while the hint condition holds and stops at -1.
@@ -11042,7 +11042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(0, 105, 240, 50);
         int resultKind = 1;
         // Battle mode 2 splits a loss by time running out (distance <= 0) from an ordinary loss.
-        if (battleMode == 2) {
+        if (outcome == 2) {
             if (distance <= 0) {
                 resultKind = 2;
             } else {
@@ -11809,7 +11809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each slot owns 10 cell bytes from offset 61: 0 is unmarked and -1 is marked. A
                 // cell is marked once, so a repeated call on the same cell changes nothing but
                 // still saves.
-                if (saveData[61 + slotIndex * 10 + currentSlot] == 0 && battleMode == 1) {
+                if (saveData[61 + slotIndex * 10 + currentSlot] == 0 && outcome == 1) {
                     autoPlay = true;
                     saveData[61 + slotIndex * 10 + currentSlot] = -1;
                     ++saveData[40];
@@ -12113,9 +12113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             resetMenu(1);
-                            bonusCount = slotIndex;
-                            if (bonusCount > 0) {
-                                menuScroll = bonusCount - 1;
+                            menuRow = slotIndex;
+                            if (menuRow > 0) {
+                                menuScroll = menuRow - 1;
                             } else {
                                 menuScroll = 0;
                             }
@@ -12817,87 +12817,87 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns {group, index}, with group -1 when the level maps to nothing. Progress is set to 3
-     * only in battleMode 1, but it is saved every time.
+     * only in outcome 1, but it is saved every time.
      */
     private static int[] getUnlockTarget() {
         int[] target = new int[]{-1, 0};
         if (currentLevel >= 58 && currentLevel <= 62) {
             target[0] = 17;
             target[1] = currentLevel - 58;
-            if (battleMode == 1)
+            if (outcome == 1)
                 saveData[148 + (currentLevel - 58)] = 3;
         } else if (currentLevel >= 63 && currentLevel <= 67) {
             target[0] = 18;
             target[1] = currentLevel - 63;
-            if (battleMode == 1)
+            if (outcome == 1)
                 saveData[153 + (currentLevel - 63)] = 3;
         } else if (currentLevel >= 68 && currentLevel <= 72) {
             target[0] = 19;
             target[1] = currentLevel - 68;
-            if (battleMode == 1)
+            if (outcome == 1)
                 saveData[158 + (currentLevel - 68)] = 3;
         } else if (currentLevel >= 73 && currentLevel <= 77) {
             target[0] = 20;
             target[1] = currentLevel - 73;
-            if (battleMode == 1)
+            if (outcome == 1)
                 saveData[163 + (currentLevel - 73)] = 3;
         } else if (currentLevel >= 78 && currentLevel <= 82) {
             target[0] = 21;
             target[1] = currentLevel - 78;
-            if (battleMode == 1)
+            if (outcome == 1)
                 saveData[168 + (currentLevel - 78)] = 3;
         } else if (bonusUnlocked && (currentLevel == 5 || currentLevel == 12 || currentLevel == 17 || currentLevel == 27 || currentLevel == 35 || currentLevel == 43 || currentLevel == 52)) {
             target[0] = 22;
             if (currentLevel == 5) {
                 target[1] = 0;
-                if (battleMode == 1)
+                if (outcome == 1)
                     saveData[175] = 3;
             }
             if (currentLevel == 12) {
                 target[1] = 6;
-                if (battleMode == 1)
+                if (outcome == 1)
                     saveData[181] = 3;
             }
             if (currentLevel == 17) {
                 target[1] = 1;
-                if (battleMode == 1)
+                if (outcome == 1)
                     saveData[176] = 3;
             }
             if (currentLevel == 27) {
                 target[1] = 2;
-                if (battleMode == 1)
+                if (outcome == 1)
                     saveData[177] = 3;
             }
             if (currentLevel == 35) {
                 target[1] = 4;
-                if (battleMode == 1)
+                if (outcome == 1)
                     saveData[179] = 3;
             }
             if (currentLevel == 43) {
                 target[1] = 5;
-                if (battleMode == 1)
+                if (outcome == 1)
                     saveData[180] = 3;
             }
             if (currentLevel == 52) {
                 target[1] = 3;
-                if (battleMode == 1)
+                if (outcome == 1)
                     saveData[178] = 3;
             }
         } else if (currentLevel >= 83 && currentLevel <= 85) {
             target[0] = 16;
             if (currentLevel == 83) {
                 target[1] = 5;
-                if (battleMode == 1)
+                if (outcome == 1)
                     saveData[173] = 3;
             }
             if (currentLevel == 84) {
                 target[1] = 6;
-                if (battleMode == 1)
+                if (outcome == 1)
                     saveData[174] = 3;
             }
             if (currentLevel == 85) {
                 target[1] = 8;
-                if (battleMode == 1)
+                if (outcome == 1)
                     saveData[182] = 3;
             }
         }
@@ -12969,7 +12969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData[141] = 0;
         saveData[142] = 0;
         autoPlay = false;
-        battleMode = 0;
+        outcome = 0;
     }
 
     /**
@@ -13250,9 +13250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentLevel == 55) {
           cache = null;
           setAnimation(66);
-          bonusCount = 1;
+          menuRow = 1;
         } else {
-          bonusCount = 0;
+          menuRow = 0;
         }
       }
     }
@@ -13273,34 +13273,34 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Each touch band is 164 by 23 pixels, at y 160 and 199. A tap selects that option and fakes
       // a press and release of key 53, the number 5 key.
       if (isReleasedIn(36, 160, 164, 23, true)) {
-        if (bonusCount == 0) {
+        if (menuRow == 0) {
           keyPressed(53);
           keyReleased(53);
         } else {
-          bonusCount = 0;
+          menuRow = 0;
           keyPressed(53);
           keyReleased(53);
         }
       } else if (isReleasedIn(36, 199, 164, 23, true)) {
-        if (bonusCount == 1) {
+        if (menuRow == 1) {
           keyPressed(53);
           keyReleased(53);
         } else {
-          bonusCount = 1;
+          menuRow = 1;
           keyPressed(53);
           keyReleased(53);
         }
       }
-      // Either key mask flips bonusCount between 0 and 1.
+      // Either key mask flips menuRow between 0 and 1.
       if (isPressed(1025) || isPressed(65538)) {
-        bonusCount = bonusCount == 1 ? 0 : 1;
+        menuRow = menuRow == 1 ? 0 : 1;
       }
-      // The bonusCount 0 path always returns, so only bonusCount 1 reaches setAnimation(42).
+      // The menuRow 0 path always returns, so only menuRow 1 reaches setAnimation(42).
       // Clearing cache first keeps setAnimation from ignoring the call.
       if (isPressed(2105360)) {
         isTouchActive();
         cache = null;
-        if (bonusCount == 0) {
+        if (menuRow == 0) {
           slotIndex = 0;
           screenMode = 4;
           if (currentLevel == 54) {
@@ -13511,7 +13511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawLevelSelect() {
-    currentTab = keyMap[bonusCount];
+    currentTab = keyMap[menuRow];
     if (bestTimes == null) {
       buildLevelGrid();
     }
@@ -13989,7 +13989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      clearStateStack();
                      screenMode = 60;
                      subState = 15;
-                     bonusCount = 0;
+                     menuRow = 0;
                      menuScroll = 0;
                   }
 
@@ -14030,7 +14030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            clearStateStack();
                            screenMode = 60;
                            subState = 15;
-                           bonusCount = 0;
+                           menuRow = 0;
                            menuScroll = 0;
                            dirtyScreen = true;
                            firstRun = false;
@@ -14052,7 +14052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      clearStateStack();
                      screenMode = 60;
                      subState = 15;
-                     bonusCount = 0;
+                     menuRow = 0;
                      menuScroll = 0;
                      dirtyScreen = true;
                      firstRun = false;
@@ -14332,22 +14332,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void handleModeButtons() {
       // '\\' is char 92, used as the x of both buttons. Both send key 53, and the second button
-      // first sets bonusCount so the confirm applies to that choice.
+      // first sets menuRow so the confirm applies to that choice.
       if(isReleasedIn('\\', centerX + 15 - 42, 56, 30, true)) {
-         if(bonusCount == 0) {
+         if(menuRow == 0) {
             this.keyPressed(53);
             this.keyReleased(53);
          } else {
-            bonusCount = 0;
+            menuRow = 0;
             this.keyPressed(53);
             this.keyReleased(53);
          }
       } else if(isReleasedIn('\\', centerX + 15 - 10, 56, 30, true)) {
-         if(bonusCount == 1) {
+         if(menuRow == 1) {
             this.keyPressed(53);
             this.keyReleased(53);
          } else {
-            bonusCount = 1;
+            menuRow = 1;
             this.keyPressed(53);
             this.keyReleased(53);
          }
@@ -14443,11 +14443,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(subState == 3) {
                if(isReleasedIn(97, 182, 46, 24, true)) {
-                  if(bonusCount == 0) {
+                  if(menuRow == 0) {
                      this.keyPressed(53);
                      this.keyReleased(53);
                   } else {
-                     bonusCount = 0;
+                     menuRow = 0;
                      this.keyPressed(53);
                      this.keyReleased(53);
                   }
@@ -14456,11 +14456,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(isReleasedIn(97, 222, 46, 24, true)) {
-                  if(bonusCount == 1) {
+                  if(menuRow == 1) {
                      this.keyPressed(53);
                      this.keyReleased(53);
                   } else {
-                     bonusCount = 1;
+                     menuRow = 1;
                      this.keyPressed(53);
                      this.keyReleased(53);
                   }
@@ -14527,12 +14527,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else {
                      if(isDraggedIn(0, 54, 240, 220, false)) {
                         // In subState 1 and 26, a drag is swallowed without scrolling until
-                        // bonusCount reaches 2 or 1.
-                        if(subState == 1 && bonusCount < 2) {
+                        // menuRow reaches 2 or 1.
+                        if(subState == 1 && menuRow < 2) {
                            return;
                         }
 
-                        if(subState == 26 && bonusCount < 1) {
+                        if(subState == 26 && menuRow < 1) {
                            return;
                         }
 
@@ -14542,11 +14542,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // menuScroll can reach at most 7, and it never goes below 0.
                               if(menuScroll + hitRowCount <= columns) {
                                  ++menuScroll;
-                                 ++bonusCount;
+                                 ++menuRow;
                               }
                            } else if(menuScroll > 0) {
                               --menuScroll;
-                              --bonusCount;
+                              --menuRow;
                            }
 
                            dragStepY = Math.abs(dragDY);
@@ -14589,11 +14589,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A press only highlights the row. A release on the row selects it and
                         // confirms with key 53.
                         if(isPressedIn(hitX, hitRegions[row][1] + offsetY, hitWidth, hitHeight, false)) {
-                           bonusCount = hitRegions[row][0];
+                           menuRow = hitRegions[row][0];
                         }
 
                         if(isReleasedIn(hitX, hitRegions[row][1] + offsetY, hitWidth, hitHeight, false)) {
-                           bonusCount = hitRegions[row][0];
+                           menuRow = hitRegions[row][0];
                            this.keyPressed(53);
                            this.keyReleased(53);
                            resetPointers();

@@ -649,7 +649,7 @@ public final class Panel
     private void updateTrackAlt()
     {
         // Alert mode 1 holds this mode on animation 8 before the segment is even looked up.
-        if (GameCanvas.battleMode == 1)
+        if (GameCanvas.outcome == 1)
         {
             setAnim(8,facing);
             return;
@@ -858,15 +858,15 @@ public final class Panel
         if (spawnStarted) moveAlongPath();
         // Any alert forces state 4 on every update. State 4 has no case below, so the actor only
         // follows its path there.
-        if (GameCanvas.battleMode != 0)
+        if (GameCanvas.outcome != 0)
         {
             if (config[6] == 3)
             {
-                setState(4,(GameCanvas.battleMode == 1 ? 3: 8));
+                setState(4,(GameCanvas.outcome == 1 ? 3: 8));
             }
             else
             {
-                setState(4,(GameCanvas.battleMode == 1 ? 1: 19));
+                setState(4,(GameCanvas.outcome == 1 ? 1: 19));
             }
         }
         switch (state)

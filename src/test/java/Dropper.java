@@ -26,7 +26,7 @@ public class Dropper {
             save[i] = save[i] == 0 ? 1 : save[i];
         }
         if (Emulator.getInt("subState") == 1) {
-            Emulator.keyUntil(Emulator.DOWN, "bonusCount", 2, 10000);
+            Emulator.keyUntil(Emulator.DOWN, "menuRow", 2, 10000);
             Emulator.keyUntil(Emulator.FIRE, "subState", 16, 10000);
         }
         if (Emulator.getInt("subState") != sub) {
@@ -39,7 +39,7 @@ public class Dropper {
     }
 
     static void row(int row) throws Exception {
-        Emulator.keyUntil(Emulator.getInt("bonusCount") > row ? Emulator.UP : Emulator.DOWN, "bonusCount", row, 10000);
+        Emulator.keyUntil(Emulator.getInt("menuRow") > row ? Emulator.UP : Emulator.DOWN, "menuRow", row, 10000);
     }
 
     /** The result screen (screenMode 47) is read out with FIRE; the level unloads back to its list. */
@@ -61,13 +61,13 @@ public class Dropper {
     }
 
     /**
-     * Plays until the mode's check decides and returns battleMode. Each new unit (the spawn clears
+     * Plays until the mode's check decides and returns outcome. Each new unit (the spawn clears
      * the keys) is steered over the target, then dropped with DOWN.
      */
     static int play(Target target, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         Object last = null;
-        while (Emulator.getInt("battleMode") == 0) {
+        while (Emulator.getInt("outcome") == 0) {
             Stacker.until("no outcome, " + Emulator.getInt("distance") + " ms left", end);
             Thread.sleep(30);
             Object unit = Emulator.get("player");
@@ -84,6 +84,6 @@ public class Dropper {
             Stacker.hold(Math.abs(px - tx) <= 3 << 12 ? Emulator.DOWN : px < tx ? Emulator.RIGHT : Emulator.LEFT);
         }
         Stacker.hold(0);
-        return Emulator.getInt("battleMode");
+        return Emulator.getInt("outcome");
     }
 }

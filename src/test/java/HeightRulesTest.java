@@ -200,10 +200,10 @@ public class HeightRulesTest {
         tower(50);
         set("currentLevel", 55);
         set("distance", 0);
-        set("battleMode", 0);
+        set("outcome", 0);
         set("cache", null);
         Emulator.call("checkOutcome");
-        assertEquals(0, get("battleMode"));
+        assertEquals(0, get("outcome"));
         assertEquals(41, get("animId"));
         set("distance", 60000);
         set("displayedScore", 100 * PX);
@@ -213,8 +213,8 @@ public class HeightRulesTest {
         set("currentLevel", 58);
         set("cache", null);
         Emulator.call("checkOutcome");
-        assertEquals(2, get("battleMode"));
-        set("battleMode", 0);
+        assertEquals(2, get("outcome"));
+        set("outcome", 0);
         set("hasSave", false);
     }
 

@@ -42,7 +42,7 @@ public class LevelFlowTest {
 
     /** What a failed wait saw last. */
     static String state() throws Exception {
-        String[] f = {"screenMode", "subState", "bonusCount", "actionTimer", "transitionStep", "transitionDelta", "cursorY"};
+        String[] f = {"screenMode", "subState", "menuRow", "actionTimer", "transitionStep", "transitionDelta", "cursorY"};
         String r = "";
         for (int k = 0; k < f.length; k++) {
             r += " " + f[k] + "=" + i(f[k]);
@@ -105,7 +105,7 @@ public class LevelFlowTest {
 
     /** Moves the cursor of the menu page to the row and selects it. */
     static void pick(final int row, String what, Cond c) throws Exception {
-        menuKey(row < i("bonusCount") ? UP : DOWN, "row " + row, () -> i("bonusCount") == row);
+        menuKey(row < i("menuRow") ? UP : DOWN, "row " + row, () -> i("menuRow") == row);
         menuKey(FIRE, what, c);
     }
 
@@ -121,7 +121,7 @@ public class LevelFlowTest {
         long end = System.currentTimeMillis() + 40000, still = 0;
         while (still < 1000) {
             assertTrue("play never settled", System.currentTimeMillis() < end);
-            assertEquals("the level ended by itself", 0, i("battleMode"));
+            assertEquals("the level ended by itself", 0, i("outcome"));
             if (sequence()) {
                 Emulator.key(FIRE);
                 still = 0;
@@ -141,12 +141,12 @@ public class LevelFlowTest {
     /** Loses by time: distance is what checkStartCondition reads (set until the check has run). */
     static void loseByTime() throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (i("battleMode") == 0) {
+        while (i("outcome") == 0) {
             assertTrue("no loss", System.currentTimeMillis() < end);
             Emulator.set("distance", Integer.valueOf(0));
             Thread.sleep(50);
         }
-        assertEquals(2, i("battleMode"));
+        assertEquals(2, i("outcome"));
     }
 
     /** Story -> chapter list (subState 15): the intro sequence 34 runs first and ends on FIRE. */
@@ -201,12 +201,12 @@ public class LevelFlowTest {
         await("results", 10000, () -> i("screenMode") == 47);
         await("go on?", 10000, () -> i("animId") == 36 && i("animState") == 2);
         Thread.sleep(1500);
-        assertEquals(0, i("bonusCount"));
+        assertEquals(0, i("menuRow"));
         Emulator.key(FIRE);
         await("tutorial 2", 5000, () -> i("screenMode") == 4 && i("currentLevel") == 55);
         play();
         settle();
-        assertEquals(0, i("battleMode"));
+        assertEquals(0, i("outcome"));
         confirm(5);
         await("main menu", 10000, () -> i("screenMode") == 60 && i("subState") == 1);
     }
@@ -246,7 +246,7 @@ public class LevelFlowTest {
         settle();
         distance = i("distance");
         Thread.sleep(500);
-        assertEquals(0, i("battleMode"));
+        assertEquals(0, i("outcome"));
         assertTrue("the clock runs", i("distance") < distance);
         // Cheat 0 (up, up, down, down, up) wins; the result screen shows its rows one by one.
         keys(UP, UP, DOWN, DOWN, UP);
@@ -290,7 +290,7 @@ public class LevelFlowTest {
         assertEquals(!flag, b("sparkleMode"));
         // Cheat 1 loses.
         keys(HASH, '6', '5', HASH, STAR);
-        assertEquals(2, i("battleMode"));
+        assertEquals(2, i("outcome"));
         await("back on list 17", 10000, () -> i("screenMode") == 60 && i("subState") == 17);
 
         // On the chapter list cheat 2 opens every chapter and cheat 3 completes the highlighted one.
@@ -331,7 +331,7 @@ public class LevelFlowTest {
         menuKey(RSK, "back from options", () -> i("subState") == 2);
         pick(3, "help", () -> i("subState") == 6);
         menuKey(RSK, "back from help", () -> i("subState") == 2);
-        assertEquals(3, i("bonusCount"));
+        assertEquals(3, i("menuRow"));
         pick(0, "resume", () -> i("screenMode") == 5);
         // Retry: the level starts over in place.
         distance = i("distance");
@@ -380,7 +380,7 @@ public class LevelFlowTest {
         assertEquals(3, i("subState"));
         // The yes/no page takes keys at once (it has no slide).
         Emulator.key(UP);
-        await("yes", 5000, () -> i("bonusCount") == 0);
+        await("yes", 5000, () -> i("menuRow") == 0);
         Emulator.key(FIRE);
         await("answer", 5000, () -> i("screenMode") != 60);
     }

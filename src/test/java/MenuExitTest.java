@@ -11,13 +11,13 @@ public class MenuExitTest {
         Emulator.toMainMenu();
         byte[] save = (byte[]) Emulator.get("saveData");
         save[40] = 7;
-        Emulator.keyUntil(Emulator.DOWN, "bonusCount", 6, 20000);
+        Emulator.keyUntil(Emulator.DOWN, "menuRow", 6, 20000);
         Emulator.keyUntil(Emulator.FIRE, "subState", 3, 20000);
-        assertEquals(1, Emulator.getInt("bonusCount"));
+        assertEquals(1, Emulator.getInt("menuRow"));
         Emulator.keyUntil(Emulator.FIRE, "subState", 1, 20000);
-        assertEquals(6, Emulator.getInt("bonusCount"));
+        assertEquals(6, Emulator.getInt("menuRow"));
         Emulator.keyUntil(Emulator.FIRE, "subState", 3, 20000);
-        Emulator.keyUntil(Emulator.UP, "bonusCount", 0, 20000);
+        Emulator.keyUntil(Emulator.UP, "menuRow", 0, 20000);
         // presses only: the yes can end the program before a release would reach the display
         long end = System.currentTimeMillis() + 20000;
         while (Emulator.getInt("screenMode") != 8 && System.currentTimeMillis() < end) {

@@ -40,13 +40,13 @@ public class MenuTest {
 
     /** Moves the cursor to the row, then fires until the page opens. */
     static void open(int row, int page) throws Exception {
-        to(i("bonusCount") < row ? DOWN : UP, "bonusCount", row);
+        to(i("menuRow") < row ? DOWN : UP, "menuRow", row);
         to(FIRE, "subState", page);
     }
 
     /** Fires on a locked row until the locked message shows, then closes it. */
     static void locked(int row) throws Exception {
-        to(i("bonusCount") < row ? DOWN : UP, "bonusCount", row);
+        to(i("menuRow") < row ? DOWN : UP, "menuRow", row);
         long end = System.currentTimeMillis() + 20000;
         while (i("dialogTimer") <= 0) {
             assertTrue("no locked message", System.currentTimeMillis() < end);
@@ -59,7 +59,7 @@ public class MenuTest {
     static void resetProgress() throws Exception {
         open(4, 4);
         open(1, 3);
-        to(UP, "bonusCount", 0);
+        to(UP, "menuRow", 0);
         to(FIRE, "subState", 1);
     }
 
@@ -81,7 +81,7 @@ public class MenuTest {
     /** Pause item, then the confirm's yes (row 0) or no (row 1), fired until the confirm closes. */
     static void confirm(int item, int answer) throws Exception {
         open(item, 3);
-        to(answer == 0 ? UP : DOWN, "bonusCount", answer);
+        to(answer == 0 ? UP : DOWN, "menuRow", answer);
         long end = System.currentTimeMillis() + 20000;
         while (i("screenMode") == 60 && i("subState") == 3) {
             assertTrue("confirm stays", System.currentTimeMillis() < end);
@@ -142,7 +142,7 @@ public class MenuTest {
         Thread.sleep(500);
         assertTrue(i("barPosition") < y);
         to(BACK, "subState", 1);
-        assertEquals(5, i("bonusCount"));
+        assertEquals(5, i("menuRow"));
     }
 
     @Test
@@ -171,7 +171,7 @@ public class MenuTest {
             assertEquals(1, i("stackDepth"));
         }
         to(BACK, "subState", 1);
-        assertEquals(3, i("bonusCount"));
+        assertEquals(3, i("menuRow"));
     }
 
     @Test
@@ -184,7 +184,7 @@ public class MenuTest {
         open(0, 17);
         locked(1);
         to(BACK, "subState", 16);
-        assertEquals(0, i("bonusCount"));
+        assertEquals(0, i("menuRow"));
         open(0, 17);
         to(FIRE, "screenMode", 4);
         assertEquals(58, i("currentLevel"));
@@ -195,17 +195,17 @@ public class MenuTest {
         open(2, 4);
         assertTrue(!flag("compactLayout"));
         to(BACK, "subState", 2);
-        assertEquals(2, i("bonusCount"));
+        assertEquals(2, i("menuRow"));
         open(3, 6);
-        assertEquals(1, i("bonusCount"));
+        assertEquals(1, i("menuRow"));
         open(1, 7);
         to(BACK, "subState", 6);
         to(BACK, "subState", 2);
-        assertEquals(3, i("bonusCount"));
+        assertEquals(3, i("menuRow"));
         // confirms: exit and retry say no, retry says yes
         confirm(6, 1);
         assertEquals(2, i("subState"));
-        assertEquals(6, i("bonusCount"));
+        assertEquals(6, i("menuRow"));
         confirm(1, 1);
         assertEquals(2, i("subState"));
         confirm(1, 0);
@@ -229,12 +229,12 @@ public class MenuTest {
         open(1, 14);
         to(BACK, "subState", 26);
         open(2, 13);
-        to(RIGHT, "bonusCount", 1);
-        to(LEFT, "bonusCount", 0);
-        to(LEFT, "bonusCount", 7);
+        to(RIGHT, "menuRow", 1);
+        to(LEFT, "menuRow", 0);
+        to(LEFT, "menuRow", 7);
         to(BACK, "subState", 26);
         open(3, 23);
-        to(LEFT, "bonusCount", 3);
+        to(LEFT, "menuRow", 3);
         to(BACK, "subState", 26);
         locked(4);
         // the credits open once the story is finished, and end by themselves, after a level of
@@ -245,7 +245,7 @@ public class MenuTest {
         Emulator.waitFor("subState", 26, 60000);
         assertEquals(1, i("stackDepth"));
         to(BACK, "subState", 1);
-        assertEquals(1, i("bonusCount"));
+        assertEquals(1, i("menuRow"));
     }
 
     @Test
@@ -259,14 +259,14 @@ public class MenuTest {
             assertTrue("no question", System.currentTimeMillis() < end);
             Emulator.key(FIRE);
         }
-        to(DOWN, "bonusCount", 1);
+        to(DOWN, "menuRow", 1);
         to(FIRE, "animId", 42);
         to(FIRE, "subState", 15);
         assertEquals(-1, i("currentLevel"));
         assertEquals(2, save()[27]);
         Emulator.waitFor("screenMode", 60, 5000);
         locked(1);
-        to(UP, "bonusCount", 0);
+        to(UP, "menuRow", 0);
         to(BACK, "subState", 26);
         open(0, 15);
         // the stage map: the cursor follows the cell links, back returns, fire starts the cell
@@ -292,7 +292,7 @@ public class MenuTest {
     public void g_newStoryYesAndTutorialStartLevels() throws Exception {
         open(3, 6);
         open(0, 25);
-        to(DOWN, "bonusCount", 1);
+        to(DOWN, "menuRow", 1);
         to(FIRE, "screenMode", 4);
         assertEquals(55, i("currentLevel"));
         pause();

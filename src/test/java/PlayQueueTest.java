@@ -98,12 +98,12 @@ public class PlayQueueTest {
 
     /**
      * FIRE throws the unit that a spawn point holds, in the boss form once the boss pauses above the
-     * spawn points (screen x 120); returns battleMode. Each throw of the boss form is seen to hit.
+     * spawn points (screen x 120); returns outcome. Each throw of the boss form is seen to hit.
      */
     static int throwing(boolean aim, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         int hits = 0;
-        while (Emulator.getInt("battleMode") == 0) {
+        while (Emulator.getInt("outcome") == 0) {
             Stacker.until("no outcome, " + Emulator.getInt("distance") + " ms left", end);
             Object boss = Emulator.get("boss");
             if (!Stacker.inSequence() && Emulator.get("activeButton") != null && (!aim
@@ -119,6 +119,6 @@ public class PlayQueueTest {
             }
             Thread.sleep(20);
         }
-        return Emulator.getInt("battleMode");
+        return Emulator.getInt("outcome");
     }
 }

@@ -38,7 +38,7 @@ public class SaveTest {
         Emulator.call("runCommand", 39 + level);
         Emulator.call("resetStats");
         Object[] state = {"animMode", 1, "slotIndex", 0, "currentSlot", 0, "currentLevel", level,
-                "bonusUnlocked", false, "battleMode", 1, "levelScore", score, "playTime", time,
+                "bonusUnlocked", false, "outcome", 1, "levelScore", score, "playTime", time,
                 "maxChain", 9, "bonusA", 3, "bonusB", 2};
         for (int i = 0; i < state.length; i += 2) {
             Emulator.set((String) state[i], state[i + 1]);
@@ -50,7 +50,7 @@ public class SaveTest {
     static void winChallengeLevel() throws Exception {
         Emulator.call("resetStats");
         Object[] state = {"animMode", 0, "currentLevel", 58, "bonusUnlocked", true,
-                "gameMode", 0, "battleMode", 1, "bonusTotal", 777, "maxChain", 5, "coinCount", -1};
+                "gameMode", 0, "outcome", 1, "bonusTotal", 777, "maxChain", 5, "coinCount", -1};
         for (int i = 0; i < state.length; i += 2) {
             Emulator.set((String) state[i], state[i + 1]);
         }
@@ -109,11 +109,11 @@ public class SaveTest {
         winChallengeLevel();
         winStoryLevel(1, 100, 2000);
         // Main menu row 4 opens the options; their row 1 asks, and the dialog's row 0 resets.
-        Emulator.keyUntil(Emulator.DOWN, "bonusCount", 4, 10000);
+        Emulator.keyUntil(Emulator.DOWN, "menuRow", 4, 10000);
         Emulator.keyUntil(Emulator.FIRE, "subState", 4, 10000);
-        Emulator.keyUntil(Emulator.DOWN, "bonusCount", 1, 10000);
+        Emulator.keyUntil(Emulator.DOWN, "menuRow", 1, 10000);
         Emulator.keyUntil(Emulator.FIRE, "subState", 3, 10000);
-        Emulator.keyUntil(Emulator.UP, "bonusCount", 0, 10000);
+        Emulator.keyUntil(Emulator.UP, "menuRow", 0, 10000);
         Emulator.keyUntil(Emulator.FIRE, "subState", 1, 10000);
         assertNewGame();
         assertEquals(0, Emulator.getInt("totalScore"));

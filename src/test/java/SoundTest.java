@@ -65,10 +65,10 @@ public class SoundTest {
         // Options (main menu row 4), row 0: sound off stops and closes the player, sound on plays
         // clip 5.
         for (int i = 0; i < 4; i++) {
-            Emulator.keyUntil(Emulator.DOWN, "bonusCount", i + 1, 5000);
+            Emulator.keyUntil(Emulator.DOWN, "menuRow", i + 1, 5000);
         }
         Emulator.keyUntil(Emulator.FIRE, "subState", 4, 10000);
-        Emulator.waitFor("bonusCount", 0, 5000);
+        Emulator.waitFor("menuRow", 0, 5000);
         Emulator.keyUntil(Emulator.FIRE, "bossSlot", -1, 10000);
         waitFlag("musicStarted", false);
         assertNull(Emulator.get("player2"));

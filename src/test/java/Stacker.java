@@ -39,9 +39,9 @@ public class Stacker {
     /** Main menu row 2 (challenges), list row listRow (its first level's progress byte opened), row 0. */
     static void startFromList(int listRow, int progressByte) throws Exception {
         ((byte[]) Emulator.get("saveData"))[progressByte] = 1;
-        Emulator.keyUntil(Emulator.DOWN, "bonusCount", 2, 10000);
+        Emulator.keyUntil(Emulator.DOWN, "menuRow", 2, 10000);
         Emulator.keyUntil(Emulator.FIRE, "subState", 16, 10000);
-        Emulator.keyUntil(Emulator.DOWN, "bonusCount", listRow, 10000);
+        Emulator.keyUntil(Emulator.DOWN, "menuRow", listRow, 10000);
         long end = System.currentTimeMillis() + 15000;
         while (Emulator.getInt("subState") == 16) {
             until("list " + listRow + " did not open", end);
@@ -78,14 +78,14 @@ public class Stacker {
     }
 
     /**
-     * Plays until the mode's check decides and returns battleMode: build steers each unit over the
+     * Plays until the mode's check decides and returns outcome: build steers each unit over the
      * top of the stack, else away from the middle, past the base.
      */
     static int play(boolean build, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         int lastX = 0;
         long moved = 0;
-        while (Emulator.getInt("battleMode") == 0) {
+        while (Emulator.getInt("outcome") == 0) {
             until("no outcome at height " + af(null, "travelled"), end);
             Thread.sleep(30);
             Object unit = Emulator.get("player");
@@ -108,7 +108,7 @@ public class Stacker {
             }
         }
         hold(0);
-        return Emulator.getInt("battleMode");
+        return Emulator.getInt("outcome");
     }
 
     /** Every unit dropped past the base: lost to the rising line with time left, then unloaded back to list page sub. */

@@ -54,7 +54,7 @@ public class TouchTest {
         // end, and the release (off every row and arrow) selects nothing.
         Emulator.drag(50, rowY(2), 40, rowY(2) - 100);
         Emulator.waitFor("menuScroll", 2, 5000);
-        Emulator.waitFor("bonusCount", 4, 5000);
+        Emulator.waitFor("menuRow", 4, 5000);
         assertEquals(1, Emulator.getInt("subState"));
         assertEquals(-1, Emulator.getInt("actionTimer"));
 
