@@ -181,9 +181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Vector actorGroups;
     static Vector baseObjects;
 
-    public static int distance;
+    public static int timeLeft;
 
-    public static int curPos;
+    public static int timeLimit;
 
     public static int elapsed;
 
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			setAnimation(30);
 		}
-		distance = curPos;
+		timeLeft = timeLimit;
 		maxMultiplier = 0;
 		elapsed = 0;
 		playerCrashed = false;
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && autoAdvance
                         && outcome == 0
                         && !crashed) {
-                    distance = (int) (distance
+                    timeLeft = (int) (timeLeft
                             - frameDelta);
                     playTime = (int) (playTime
                             + frameDelta);
@@ -5862,10 +5862,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         countA = 0;
                     }
                 }
-                // Clamped after the subtraction, so distance never stays negative from one frame
+                // Clamped after the subtraction, so timeLeft never stays negative from one frame
                 // to the next.
-                if (distance < 0) {
-                    distance = 0;
+                if (timeLeft < 0) {
+                    timeLeft = 0;
                 }
                 // Mode 5 also refuses to pause once bossDefeated is set.
                 if (isPressed(2097152)
@@ -6027,7 +6027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && autoAdvance
                         && outcome == 0
                         && !crashed) {
-                    distance = (int) (distance
+                    timeLeft = (int) (timeLeft
                             - frameDelta);
                     playTime = (int) (playTime
                             + frameDelta);
@@ -6042,8 +6042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         countA = 0;
                     }
                 }
-                if (distance < 0) {
-                    distance = 0;
+                if (timeLeft < 0) {
+                    timeLeft = 0;
                 }
                 if (isPressed(2097152)
                         && !isAnimating()) {
@@ -6059,7 +6059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && autoAdvance
                         && outcome == 0
                         && !crashed) {
-                    distance = (int) (distance
+                    timeLeft = (int) (timeLeft
                             - frameDelta);
                     playTime = (int) (playTime
                             + frameDelta);
@@ -6083,8 +6083,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         countA = 0;
                     }
                 }
-                if (distance < 0) {
-                    distance = 0;
+                if (timeLeft < 0) {
+                    timeLeft = 0;
                 }
                 if (isPressed(2097152)
                         && !isAnimating()) {
@@ -6101,7 +6101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && autoAdvance
                         && outcome == 0
                         && !crashed) {
-                    distance = (int) (distance
+                    timeLeft = (int) (timeLeft
                             - frameDelta);
                     playTime = (int) (playTime
                             + frameDelta);
@@ -6116,8 +6116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         countA = 0;
                     }
                 }
-                if (distance < 0) {
-                    distance = 0;
+                if (timeLeft < 0) {
+                    timeLeft = 0;
                 }
                 if (isPressed(2097152)
                         && !isAnimating()) {
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && autoAdvance
                         && outcome == 0
                         && !crashed) {
-                    distance = (int) (distance
+                    timeLeft = (int) (timeLeft
                             - frameDelta);
                     playTime = (int) (playTime
                             + frameDelta);
@@ -6163,8 +6163,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         countA = 0;
                     }
                 }
-                if (distance < 0) {
-                    distance = 0;
+                if (timeLeft < 0) {
+                    timeLeft = 0;
                 }
                 if (isPressed(2097152)
                         && !isAnimating()) {
@@ -6485,7 +6485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             offsetY = 0;
 
             if (hasSaveData()) {
-                // The old value is kept so the pull and player shift below use the distance
+                // The old value is kept so the pull and player shift below use the timeLeft
                 // actually moved.
                 int n = viewTop;
                 viewTop = MathUtil.approach(viewTop, maxStepUp,
@@ -6680,7 +6680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!flag) {
                         if (player.state == 0
                                 || player.state == 1) {
-                            // The player keeps its distance from the scroll offset. Example: pos
+                            // The player keeps its timeLeft from the scroll offset. Example: pos
                             // 300 at offset -600, with rightBound + scale(50) = 450, becomes 450 +
                             // 900 = 1350.
                             player.pos[0] =
@@ -6843,17 +6843,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The camera rises by at most maxStepUp and falls by at most maxStepDown per
             // call. A large jump is therefore followed over several frames.
             if (player.getTop() > viewTop - boardLeft) {
-                int distance = (player.getTop() - (viewTop - boardLeft));
-                if(distance < maxStepUp) {
-                    viewTop = MathUtil.displace(viewTop, distance);
+                int gap = (player.getTop() - (viewTop - boardLeft));
+                if(gap < maxStepUp) {
+                    viewTop = MathUtil.displace(viewTop, gap);
                 } else {
                     viewTop = MathUtil.displace(viewTop, maxStepUp);
                 }
             }
             if (player.getBottom() < viewTop - attackRange + MODE_PLAY) {
-                int distance = (viewTop - attackRange + MODE_PLAY - player.getBottom());
-                if(distance < maxStepDown) {
-                    viewTop = MathUtil.difference(viewTop, distance);
+                int gap = (viewTop - attackRange + MODE_PLAY - player.getBottom());
+                if(gap < maxStepDown) {
+                    viewTop = MathUtil.difference(viewTop, gap);
                 } else {
                     viewTop = MathUtil.difference(viewTop, maxStepDown);
                 }
@@ -7389,7 +7389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.scrollRemaining = 0;
         }
         if (Actor.scrollRemaining > 0 && outcome != 1 && !scrollPaused && !isAnimating()) {
-            // Detached actors are scrolled down by the remaining distance, scaled per frame.
+            // Detached actors are scrolled down by the remaining timeLeft, scaled per frame.
             int scaled = MathUtil.mul(MathUtil.toFixed(Actor.scrollDistance), speedScale);
             int scrollStep = MathUtil.div(scaled, MathUtil.toFixed(10000));
             for (int i = 0; i < activeEntities.size(); i++) {
@@ -7485,7 +7485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentAction += delta;
         // From a quarter of progress on, this never leaves the target below ACTION_B.
         // Before that, a negative delta can.
-        if (distance >= curPos / 4 && currentAction < ACTION_B) {
+        if (timeLeft >= timeLimit / 4 && currentAction < ACTION_B) {
             currentAction = ACTION_B;
         }
     }
@@ -7506,20 +7506,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long numerator;
                 long divisor;
                 // Target speed ramps up to the base speed in the first quarter, then to half of it.
-                if (distance < curPos / 4) {
+                if (timeLeft < timeLimit / 4) {
                     if (introDone && !holdSpeed) {
                         // The gap is closed in proportion to frame time and inversely to progress.
                         // In the last quarter nothing is added, and a negative increase is
                         // dropped, so the target never falls here.
                         numerator = (baseSpeed - currentAction) * frameDelta;
-                        divisor = distance;
+                        divisor = timeLeft;
                         increase = numerator / divisor;
                     }
-                } else if (distance < curPos * 3 / 4) {
+                } else if (timeLeft < timeLimit * 3 / 4) {
                     // The second phase aims at half the base speed. A gap of 10, frameDelta 50 and
                     // 100 progress past the quarter add 5. The divisor is at least 1.
                     numerator = (baseSpeed / 2 - currentAction) * frameDelta;
-                    if ((divisor = distance - curPos / 4) == 0L) {
+                    if ((divisor = timeLeft - timeLimit / 4) == 0L) {
                         divisor = 1L;
                     }
                     increase = numerator / divisor;
@@ -8173,7 +8173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // get params
                     //
                     flags = readIntList(data);
-                    curPos = flags[9] * 1000;
+                    timeLimit = flags[9] * 1000;
 
                     startDX = 1;
                     endDX = 8;
@@ -8220,7 +8220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cards = new Vector();
 
                     flags = readIntList(data);
-                    curPos = flags[0] * 1000;
+                    timeLimit = flags[0] * 1000;
 
                     segmentCount = 0;
                     break;
@@ -8233,7 +8233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     baseSprites = new Vector();
                     counter = 0;
                     flags = readIntList(data);
-                    curPos = flags[1] * 1000;
+                    timeLimit = flags[1] * 1000;
 
                     break;
 
@@ -8243,7 +8243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // get params
                     //
                     flags = readIntList(data);
-                    curPos = flags[0] * 1000;
+                    timeLimit = flags[0] * 1000;
 
                     Actor.bannerPhase = flags[1];
 
@@ -8469,7 +8469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     flags = readIntList(data);
 
-                    curPos = flags[0] * 1000;
+                    timeLimit = flags[0] * 1000;
 
                     Actor.pendingItem = flags[2];
 
@@ -9243,11 +9243,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               comboLevel = 0;
               comboShowTime = 0;
               // On levels 54–56 a failure is cancelled and play goes on. Only the matching
-              // animation is shown, depending on whether distance ran out or the score went too
+              // animation is shown, depending on whether timeLeft ran out or the score went too
               // far ahead.
               if (currentLevel >= 54 && currentLevel <= 56 && outcome == 2) {
                  outcome = 0;
-                 if (distance <= 0) {
+                 if (timeLeft <= 0) {
                     setAnimation(41);
                  }
 
@@ -9291,16 +9291,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                  }
               }
            } else {
-              // The hasPendingInput latch flips each time distance crosses a quarter of curPos, so
-              // the cue plays once per crossing and not every frame. For example, with curPos 400
-              // the threshold is 100.
-              if (distance < curPos / 4 && !hasPendingInput) {
+              // The hasPendingInput latch flips each time timeLeft crosses a quarter of timeLimit,
+              // so the cue plays once per crossing and not every frame. For example, with
+              // timeLimit 400 the threshold is 100.
+              if (timeLeft < timeLimit / 4 && !hasPendingInput) {
                  isTouchActive();
                  hasPendingInput = true;
                  playSound(bonus, 1);
               }
 
-              if (distance >= curPos / 4 && hasPendingInput) {
+              if (timeLeft >= timeLimit / 4 && hasPendingInput) {
                  isTouchActive();
                  hasPendingInput = false;
               }
@@ -9324,7 +9324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                  inputDelay = 3;
               }
 
-              if (distance < curPos / 4 && !hasHelp && busy) {
+              if (timeLeft < timeLimit / 4 && !hasHelp && busy) {
                  setAnimation(55);
                  hasHelp = true;
                  saveData[25] = 1;
@@ -9375,10 +9375,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The base speed is converted with 4096/25. For example, a base of 50 gives -8192, and the
         // negative sign scrolls the world backwards.
         Actor.scrollSpeed = -(Actor.activeTrack * 4096 / 25);
-        // The bonus term grows as distance drops below curPos. A bonusDivisor of 0 turns the bonus
-        // off and avoids a division by zero.
+        // The bonus term grows as timeLeft drops below timeLimit. A bonusDivisor of 0 turns the
+        // bonus off and avoids a division by zero.
         if (Actor.bonusDivisor != 0) {
-           int extra = Actor.bonusScrollSpeed * (curPos - distance) / (Actor.bonusDivisor * 1000);
+           int extra = Actor.bonusScrollSpeed * (timeLimit - timeLeft) / (Actor.bonusDivisor * 1000);
            Actor.scrollSpeed -= extra * 4096 / 25;
         }
 
@@ -9421,7 +9421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 2;
          } else {
             // With flags[15] set, the goal is chain length and a count of type randomSeed instead
-            // of distance travelled.
+            // of timeLeft travelled.
             if (flags[15] == 1) {
                if (gameMode == 0 && flags[15] == 1) {
                   maxChain = countUnitsOfType(4);
@@ -9432,12 +9432,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return 1;
                }
 
-               if (distance <= 0) {
+               if (timeLeft <= 0) {
                   return 2;
                }
 
                return 0;
-            } else if (distance > 0) {
+            } else if (timeLeft > 0) {
                boolean reached = false;
                // With flags[10] set, both the front and back must reach |flags[0]| while grounded
                // and moving. The player is then removed; it leaves effects only if its state is 0.
@@ -9498,7 +9498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int checkDefendCondition() {
         byte result = 0;
-        if(distance > 0) {
+        if(timeLeft > 0) {
            if(!bossMode) {
               if(displayedScore > Actor.travelled + MODE_PAUSE && !bossDefeated) {
                  return 2;
@@ -9539,7 +9539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int checkClearCondition() {
       byte result = 0;
-      if (distance > 0) {
+      if (timeLeft > 0) {
          // The level is cleared only when no queued units and no active actors remain.
          if (actorList.size() <= 0 && activeActors.isEmpty()) {
             if (!levelAborted && saveData[22] == 0) {
@@ -9559,9 +9559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int checkEscortCondition() {
       byte result = 0;
-      // When distance runs out, the track is sent away once. The outcome is decided only when it
+      // When timeLeft runs out, the track is sent away once. The outcome is decided only when it
       // reaches state 9: a win if actionMode is 3, otherwise a failure.
-      if (distance <= 0 && activeTrack.state != 2 && activeTrack.state != 9) {
+      if (timeLeft <= 0 && activeTrack.state != 2 && activeTrack.state != 9) {
          activeTrack.setState(2, 6);
          activeTrack.targetX = 120;
          activeTrack.targetY = 160;
@@ -9580,7 +9580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int checkWaveCondition() {
         byte result = 0;
-        if(distance > 0) {
+        if(timeLeft > 0) {
            if(allSlotsFilled()) {
               maxChain = Math.max(maxChain, countUnitsOfType(4));
               // When all goals are met, the track starts leaving once. baseStats enters from the
@@ -9799,7 +9799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int checkSurviveCondition() {
       byte result = 0;
-      if (distance > 0) {
+      if (timeLeft > 0) {
          if (flags[3] == 0) {
             // The survive goal needs counter to equal flags[0] exactly.
             if (counter == flags[0] && flags[3] == 0) {
@@ -9905,7 +9905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
            int frame = 1;
            int tilt;
-           // tilt is the distance of balance from its centre value of 524288. Frame 2 starts above
+           // tilt is the timeLeft of balance from its centre value of 524288. Frame 2 starts above
            // 131072 and frame 4 above 196608, and a tilt within ±8192 shows frame 0.
            if((tilt = Math.abs(Actor.balance - 524288)) > 262144) {
               frame = 4;
@@ -10602,7 +10602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int iconIndex = 6;
 		int dist;
-		// dist is the distance from the centre value 524288. The thresholds choose the balance
+		// dist is the timeLeft from the centre value 524288. The thresholds choose the balance
 		// icon from steadiest to worst.
 		if ((dist = Math.abs(Actor.balance - 524288)) > 262144) {
 			iconIndex = 9;
@@ -10724,8 +10724,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		timerDirty = false;
 		blinkFrame = 4;
 		int frame = 4;
-		if (distance / 1000 < 30) {
-			// Under 30 (distance / 1000), the bar alternates frames 4 and 7 every 4 frames as a
+		if (timeLeft / 1000 < 30) {
+			// Under 30 (timeLeft / 1000), the bar alternates frames 4 and 7 every 4 frames as a
 			// warning.
 			blinkFrame = frame = lastTime % 8L < 4L ? 4 : 7;
 		}
@@ -10736,9 +10736,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			--lastLevel;
 		}
 
-		// The bar is 0 to 100 px wide in proportion to distance/curPos, so curPos must not be
+		// The bar is 0 to 100 px wide in proportion to timeLeft/timeLimit, so timeLimit must not be
 		// zero. For example, 15000 of 60000 gives 25 px.
-		int barWidth = 100 * distance / curPos;
+		int barWidth = 100 * timeLeft / timeLimit;
 		// Draws the empty bar at full width, then clips to barWidth for the filled part.
 		graphics.setClip(132, 290, 100, 7);
 		sprites[12].paint(graphics, 2, 120, -5, Sprite.ANIM_FRAMES[0]);
@@ -10769,9 +10769,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (shownLevelScore != levelScore) {
             scoreDirty = true;
         }
-        // distance is read as milliseconds here: 61500 gives 61 s, and 61 % 60 = 1. The HUD
+        // timeLeft is read as milliseconds here: 61500 gives 61 s, and 61 % 60 = 1. The HUD
         // redraws once each time this seconds value changes.
-        int seconds = distance / 1000 % 60;
+        int seconds = timeLeft / 1000 % 60;
         if (lastSecond != seconds) {
             timerDirty = true;
             lastSecond = seconds;
@@ -11041,9 +11041,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawFrame(0, 105, 240, 50);
         int resultKind = 1;
-        // Battle mode 2 splits a loss by time running out (distance <= 0) from an ordinary loss.
+        // Battle mode 2 splits a loss by time running out (timeLeft <= 0) from an ordinary loss.
         if (outcome == 2) {
-            if (distance <= 0) {
+            if (timeLeft <= 0) {
                 resultKind = 2;
             } else {
                 resultKind = 3;
@@ -13002,7 +13002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int comparison = rule[l + 1];
                 int target = rule[l + 2];
                 if (rule[l] == 2)
-                    target = curPos * target / 4096;
+                    target = timeLimit * target / 4096;
                 // Triples on counter 1 are ignored unless canMove is set.
                 if (canMove || rule[l] != 1)
                     holds &= (comparison == 0 && value == target) || (comparison == 1 && value < target) || (comparison == 2 && value > target);
@@ -14065,7 +14065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(animId == 41) {
-                  distance = curPos;
+                  timeLeft = timeLimit;
                }
 
                if(animId == 56) {
@@ -14474,8 +14474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(subState == 13 || subState == 23 || subState == 24) {
                if(isDraggedIn(6, 42, 225, 226, false)) {
                   if(dragDirection > 1) {
-                     // dragStepY holds the distance already turned into key events. A new key
-                     // fires each time the total distance grows by more than 20 px since the last
+                     // dragStepY holds the timeLeft already turned into key events. A new key
+                     // fires each time the total timeLeft grows by more than 20 px since the last
                      // one. For example, keys fire at 25 and again past 45. Release clears the
                      // step counters.
                      if(Math.abs(dragDY) - dragStepY > 20 && Math.abs(dragDY) > 20) {

@@ -693,7 +693,7 @@ public final class Panel
         // or less are left. For example, a sweep of 0 is 524288 away. The sweep then plays
         // animation 18 and never stops for the pause states.
         int distanceLeft = Math.abs(Actor.balance - 524288);
-        int bitSpeedup = ((distanceLeft <= 524286 && GameCanvas.distance > 30000) ? 0 : 1);
+        int bitSpeedup = ((distanceLeft <= 524286 && GameCanvas.timeLeft > 30000) ? 0 : 1);
 
         if (state == 1)
         {
@@ -940,9 +940,9 @@ public final class Panel
                     //Follow the player within reach of the path
                     else
                     {
-                        // Below a fifth of curPos the other animation plays: with a curPos of
-                        // 60000, that is under 12000 ms.
-                        if (GameCanvas.distance < GameCanvas.curPos / 5)
+                        // Below a fifth of timeLimit the other animation plays: with a timeLimit
+                        // of 60000, that is under 12000 ms.
+                        if (GameCanvas.timeLeft < GameCanvas.timeLimit / 5)
                         {
                             setAnim(18,facing);
                         }
@@ -2208,17 +2208,17 @@ public final class Panel
                     case 0:
                         {
                             GameCanvas.playSound(-1, 1);
-                            // Computed before the bonus is added: distance at half of curPos
-                            // gives 131 + 51 = 182. curPos must not be 0, and 103 * distance
-                            // stays within int range while distance is below about 20.8 million.
-                            int destX = 131 + (103 * GameCanvas.distance /
-                                            GameCanvas.curPos);
+                            // Computed before the bonus is added: timeLeft at half of timeLimit
+                            // gives 131 + 51 = 182. timeLimit must not be 0, and 103 * timeLeft
+                            // stays within int range while timeLeft is below about 20.8 million.
+                            int destX = 131 + (103 * GameCanvas.timeLeft /
+                                            GameCanvas.timeLimit);
                             GameCanvas.timeEffect.startAt(posX, posY, 4, destX, 300);
-                            // Adds 10000 ms, capped at curPos.
-                            GameCanvas.distance = (GameCanvas.distance + 10000);
-                            if (GameCanvas.distance > GameCanvas.curPos)
+                            // Adds 10000 ms, capped at timeLimit.
+                            GameCanvas.timeLeft = (GameCanvas.timeLeft + 10000);
+                            if (GameCanvas.timeLeft > GameCanvas.timeLimit)
                             {
-                                GameCanvas.distance = (GameCanvas.curPos);
+                                GameCanvas.timeLeft = (GameCanvas.timeLimit);
                                 break;
                             }
                         }

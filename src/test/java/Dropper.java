@@ -68,7 +68,7 @@ public class Dropper {
         long end = System.currentTimeMillis() + ms;
         Object last = null;
         while (Emulator.getInt("outcome") == 0) {
-            Stacker.until("no outcome, " + Emulator.getInt("distance") + " ms left", end);
+            Stacker.until("no outcome, " + Emulator.getInt("timeLeft") + " ms left", end);
             Thread.sleep(30);
             Object unit = Emulator.get("player");
             if (Stacker.inSequence() || unit == null || (Integer) f(unit, "state") != 0 || unit != last) {

@@ -56,7 +56,7 @@ public class HeightRulesTest {
         f[0] = 200;
         f[10] = 0;
         f[15] = 0;
-        set("distance", 60000);
+        set("timeLeft", 60000);
         set("displayedScore", 0);
         set("blocked", false);
         set("bossDefeated", false);
@@ -84,7 +84,7 @@ public class HeightRulesTest {
         tower(200);
         start(1);
         tower(50);
-        set("distance", 0);
+        set("timeLeft", 0);
         start(2);
         tower(50);
         set("displayedScore", 60 * PX);
@@ -130,7 +130,7 @@ public class HeightRulesTest {
         ((Vector) groups.elementAt(1)).addElement(unit(2));
         start(1);
         groups.removeElementAt(0);
-        set("distance", 0);
+        set("timeLeft", 0);
         start(2);
     }
 
@@ -141,7 +141,7 @@ public class HeightRulesTest {
         set("boss", boss);
         tower(50);
         set("blocked", true);
-        set("distance", 0);
+        set("timeLeft", 0);
         start(0);
         assertEquals(3, Emulator.field(panel, "state").get(boss));
         // At (120,160) the patrolling boss plays its exit: 32 without the three hits, 31 with them.
@@ -159,7 +159,7 @@ public class HeightRulesTest {
         // Both set actionMode 4: lost after the time, won before it.
         set("actionMode", 4);
         start(2);
-        set("distance", 1000);
+        set("timeLeft", 1000);
         start(1);
     }
 
@@ -173,7 +173,7 @@ public class HeightRulesTest {
         set("displayedScore", 61 * PX);
         defend(2);
         tower(50);
-        set("distance", 0);
+        set("timeLeft", 0);
         defend(2);
         // The boss form: three hits win; the carried unit out of view loses once the intro is over.
         tower(50);
@@ -199,13 +199,13 @@ public class HeightRulesTest {
         set("levelAborted", true);
         tower(50);
         set("currentLevel", 55);
-        set("distance", 0);
+        set("timeLeft", 0);
         set("outcome", 0);
         set("cache", null);
         Emulator.call("checkOutcome");
         assertEquals(0, get("outcome"));
         assertEquals(41, get("animId"));
-        set("distance", 60000);
+        set("timeLeft", 60000);
         set("displayedScore", 100 * PX);
         set("cache", null);
         Emulator.call("checkOutcome");
@@ -244,7 +244,7 @@ public class HeightRulesTest {
         Object p = Emulator.get("player");
         int[] at = (int[]) Stacker.af(p, "pos");
         Class panel = Emulator.game.getClassLoader().loadClass("Panel");
-        set("distance", 30000);
+        set("timeLeft", 30000);
         int score = get("levelScore");
         for (int variant = 0; variant < 2; variant++) {
             // Let go by its unit, a pickup wanders; touching the steered unit collects it.
@@ -254,7 +254,7 @@ public class HeightRulesTest {
             panel.getMethod("update").invoke(pickup);
             assertEquals(3, Emulator.field(panel, "state").get(pickup));
         }
-        assertEquals(40000, get("distance"));
+        assertEquals(40000, get("timeLeft"));
         assertEquals(score + 1000, get("levelScore"));
     }
 

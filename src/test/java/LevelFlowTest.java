@@ -143,7 +143,7 @@ public class LevelFlowTest {
         long end = System.currentTimeMillis() + 10000;
         while (i("outcome") == 0) {
             assertTrue("no loss", System.currentTimeMillis() < end);
-            Emulator.set("distance", Integer.valueOf(0));
+            Emulator.set("timeLeft", Integer.valueOf(0));
             Thread.sleep(50);
         }
         assertEquals(2, i("outcome"));
@@ -177,9 +177,9 @@ public class LevelFlowTest {
         assertEquals(0, i("currentLevel"));
         // The first level ever shows its tutorial steps (sequence 0) once the intro is over.
         await("tutorial steps", 20000, () -> sequence() && i("animId") == 0);
-        int distance = i("distance");
+        int distance = i("timeLeft");
         Thread.sleep(500);
-        assertEquals("the clock stands", distance, i("distance"));
+        assertEquals("the clock stands", distance, i("timeLeft"));
         pressUntil(FIRE, "the steps end", 20000, () -> !sequence());
         await("clock runs again", 3000, () -> b("autoAdvance"));
         // A quick-play loss unloads back to the main menu without the result screen.
@@ -227,13 +227,13 @@ public class LevelFlowTest {
         settle();
         // Below a quarter of the time the help sequence 55 comes (once, after level 0 was played);
         // while it is up the left soft key does not pause and the clock stands.
-        Emulator.set("distance", Integer.valueOf(i("curPos") / 4 - 1000));
+        Emulator.set("timeLeft", Integer.valueOf(i("timeLimit") / 4 - 1000));
         await("help sequence", 5000, () -> sequence() && i("animId") == 55);
-        int distance = i("distance");
+        int distance = i("timeLeft");
         Emulator.key(LSK);
         Thread.sleep(500);
         assertEquals("no pause while a sequence runs", 5, i("screenMode"));
-        assertEquals("the clock stands", distance, i("distance"));
+        assertEquals("the clock stands", distance, i("timeLeft"));
         pressUntil(FIRE, "55 ends", 20000, () -> !sequence());
         loseByTime();
         await("unload", 10000, () -> i("screenMode") == 61);
@@ -244,10 +244,10 @@ public class LevelFlowTest {
         pick(0, "level 58 again", () -> i("screenMode") == 4);
         play();
         settle();
-        distance = i("distance");
+        distance = i("timeLeft");
         Thread.sleep(500);
         assertEquals(0, i("outcome"));
-        assertTrue("the clock runs", i("distance") < distance);
+        assertTrue("the clock runs", i("timeLeft") < distance);
         // Cheat 0 (up, up, down, down, up) wins; the result screen shows its rows one by one.
         keys(UP, UP, DOWN, DOWN, UP);
         await("results", 10000, () -> i("screenMode") == 47);
@@ -321,9 +321,9 @@ public class LevelFlowTest {
         Emulator.key(LSK);
         await("pause", 5000, () -> i("screenMode") == 60 && i("subState") == 2 && i("cursorY") == 2);
         assertTrue(b("hasSave"));
-        int distance = i("distance");
+        int distance = i("timeLeft");
         Thread.sleep(500);
-        assertEquals(distance, i("distance"));
+        assertEquals(distance, i("timeLeft"));
         menuKey(FIRE, "resume", () -> i("screenMode") == 5);
         assertFalse(b("hasSave"));
         // Options and help open over the game and come back to the pause menu.
@@ -334,11 +334,11 @@ public class LevelFlowTest {
         assertEquals(3, i("menuRow"));
         pick(0, "resume", () -> i("screenMode") == 5);
         // Retry: the level starts over in place.
-        distance = i("distance");
+        distance = i("timeLeft");
         confirm(1);
         await("retry", 5000, () -> i("screenMode") == 5);
         assertEquals(1, i("currentLevel"));
-        assertTrue(i("distance") > distance);
+        assertTrue(i("timeLeft") > distance);
         assertFalse(b("hasSave"));
         settle();
         firstUnitHasTheItem();

@@ -25,7 +25,7 @@ public class PlayHeightTest {
         Vector queue = (Vector) Emulator.get("actorList");
         assertEquals(3, queue.size());
         Object next = queue.elementAt(0);
-        int time = Emulator.getInt("distance");
+        int time = Emulator.getInt("timeLeft");
         int x = Stacker.x(first);
         Stacker.hold(Emulator.LEFT);
         Thread.sleep(400);
@@ -39,7 +39,7 @@ public class PlayHeightTest {
         assertEquals(Stacker.af(next, "color"), Stacker.af(second, "color"));
         assertEquals(3, queue.size());
         assertTrue(queue.indexOf(next) < 0);
-        assertTrue(Emulator.getInt("distance") < time);
+        assertTrue(Emulator.getInt("timeLeft") < time);
         assertTrue(Emulator.getInt("comboLevel") > 0);
 
         // Every unit dropped past the base: the stack stays low and the line passes it.

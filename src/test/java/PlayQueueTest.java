@@ -43,7 +43,7 @@ public class PlayQueueTest {
         assertArrayEquals(new int[] {0, 1, 2}, types);
         assertEquals(0, Dropper.size("actorList"));
         assertEquals(4, Dropper.size("activeEntities"));
-        assertTrue(Emulator.getInt("distance") > 0);
+        assertTrue(Emulator.getInt("timeLeft") > 0);
         Dropper.leaveResult(20);
         assertEquals(3, ((byte[]) Emulator.get("saveData"))[163]);
 
@@ -54,7 +54,7 @@ public class PlayQueueTest {
                 return null;
             }
         }, 60000));
-        assertEquals(0, Emulator.getInt("distance"));
+        assertEquals(0, Emulator.getInt("timeLeft"));
         assertTrue(Dropper.size("actorList") + Dropper.size("activeActors") > 0);
         Dropper.leaveLoss(20);
     }
@@ -84,7 +84,7 @@ public class PlayQueueTest {
         assertEquals(y, ((int[]) Dropper.f(unit, "pos"))[1]);
         assertEquals(1, throwing(false, 60000));
         assertEquals(3, Emulator.getInt("counter"));
-        assertTrue(Emulator.getInt("distance") > 0);
+        assertTrue(Emulator.getInt("timeLeft") > 0);
         Dropper.leaveResult(19);
 
         Dropper.open(1, 19, 4);
@@ -104,7 +104,7 @@ public class PlayQueueTest {
         long end = System.currentTimeMillis() + ms;
         int hits = 0;
         while (Emulator.getInt("outcome") == 0) {
-            Stacker.until("no outcome, " + Emulator.getInt("distance") + " ms left", end);
+            Stacker.until("no outcome, " + Emulator.getInt("timeLeft") + " ms left", end);
             Object boss = Emulator.get("boss");
             if (!Stacker.inSequence() && Emulator.get("activeButton") != null && (!aim
                     || (Integer) Dropper.f(boss, "state") == 5 && Math.abs(((Integer) Dropper.f(boss, "posX") >> 12) - 120) <= 10)) {

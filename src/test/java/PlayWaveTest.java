@@ -34,14 +34,14 @@ public class PlayWaveTest {
         assertEquals(1, Dropper.play(card(0), 60000));
         assertEquals(1, ((int[][]) Emulator.get("menuItems"))[0][1]);
         assertTrue(Emulator.getInt("stageIndex") >= ((java.util.Vector) Emulator.get("pending")).size());
-        assertTrue(Emulator.getInt("distance") > 0);
+        assertTrue(Emulator.getInt("timeLeft") > 0);
         Dropper.leaveResult(18);
 
         // level 65: units dropped beside the card find nothing that holds them and fall off
         Dropper.open(3, 18, 2);
         assertEquals(65, Emulator.getInt("currentLevel"));
         assertEquals(2, Dropper.play(card(90), 60000));
-        assertEquals(0, Emulator.getInt("distance"));
+        assertEquals(0, Emulator.getInt("timeLeft"));
         assertEquals(2, Dropper.size("activeEntities"));
         assertEquals(0, ((int[][]) Emulator.get("menuItems"))[0][0]);
         Dropper.leaveLoss(18);

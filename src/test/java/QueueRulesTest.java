@@ -52,7 +52,7 @@ public class QueueRulesTest {
     /** Type 1: won when the scripted queue and the falling units are all used, lost at the time out. */
     @Test
     public void clearNeedsQueueAndFallingUnitsUsed() throws Throwable {
-        Emulator.set("distance", 10000);
+        Emulator.set("timeLeft", 10000);
         Emulator.set("actorList", units(1));
         Emulator.set("activeActors", new Vector());
         check("checkClearCondition", 0);
@@ -68,7 +68,7 @@ public class QueueRulesTest {
         assertEquals(26, Emulator.getInt("animId"));
         check("checkClearCondition", 1);
         assertNull(Emulator.get("cache"));
-        Emulator.set("distance", 0);
+        Emulator.set("timeLeft", 0);
         check("checkClearCondition", 2);
     }
 
@@ -78,14 +78,14 @@ public class QueueRulesTest {
         int[] flags = (int[]) Emulator.get("flags");
         Object boss = Emulator.get("boss");
         Emulator.set("flags", new int[] {3, 40, 0, 0});
-        Emulator.set("distance", 10000);
+        Emulator.set("timeLeft", 10000);
         Emulator.set("counter", 2);
         check("checkSurviveCondition", 0);
         Emulator.set("counter", 3);
         check("checkSurviveCondition", 1);
         Emulator.set("counter", 4);
         check("checkSurviveCondition", 0);
-        Emulator.set("distance", 0);
+        Emulator.set("timeLeft", 0);
         check("checkSurviveCondition", 2);
         // boss form: the time out sends the boss to the middle; its exit (actionMode 4) decides
         ((int[]) Emulator.get("flags"))[3] = 1;
@@ -96,7 +96,7 @@ public class QueueRulesTest {
         assertEquals(120 * PX, panel(Emulator.get("boss"), "targetX"));
         Emulator.set("actionMode", 4);
         check("checkSurviveCondition", 2);
-        Emulator.set("distance", 10000);
+        Emulator.set("timeLeft", 10000);
         check("checkSurviveCondition", 1);
         Emulator.set("actionMode", 3);
         check("checkSurviveCondition", 0);
@@ -109,7 +109,7 @@ public class QueueRulesTest {
     @Test
     public void waveGoalRowsSendTheTrackOffAndStagesWin() throws Throwable {
         Vector entities = (Vector) Emulator.get("activeEntities");
-        Emulator.set("distance", 10000);
+        Emulator.set("timeLeft", 10000);
         Emulator.set("stageIndex", 0);
         collapsing(false);
         Vector two = new Vector(entities.subList(0, 2));
@@ -132,7 +132,7 @@ public class QueueRulesTest {
         assertEquals(290, panel(Emulator.get("baseStats"), "posX"));
         Emulator.set("stageIndex", 1);
         check("checkWaveCondition", 1);
-        Emulator.set("distance", 0);
+        Emulator.set("timeLeft", 0);
         check("checkWaveCondition", 2);
         assertEquals(3, panel(track, "state"));
         Emulator.set("activeEntities", entities);
@@ -149,10 +149,10 @@ public class QueueRulesTest {
     /** Type 2, escort form: the time out sends the leader to (120, 160); state 9 decides by actionMode. */
     @Test
     public void escortDecidedWhenTheLeaderIsOff() throws Throwable {
-        Emulator.set("distance", 10000);
+        Emulator.set("timeLeft", 10000);
         panelState(track, 1);
         check("checkEscortCondition", 0);
-        Emulator.set("distance", 0);
+        Emulator.set("timeLeft", 0);
         check("checkEscortCondition", 0);
         assertEquals(2, panel(track, "state"));
         assertEquals(120, panel(track, "targetX"));

@@ -116,7 +116,7 @@ public class Stacker {
         Assert.assertEquals(2, play(false, 240000));
         int height = (Integer) af(null, "travelled");
         Assert.assertTrue(Emulator.getInt("displayedScore") > height + (10 << 12));
-        Assert.assertTrue(Emulator.getInt("distance") > 0);
+        Assert.assertTrue(Emulator.getInt("timeLeft") > 0);
         waitForMode(61, 30000);
         waitForMode(60, 30000);
         Assert.assertEquals(sub, Emulator.getInt("subState"));
