@@ -6871,7 +6871,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBackground() {
-        int x = 0;
         // The background scrolls at a slower rate than the camera.
         int bgY = MathUtil.toInt(attackRange) - 304 + (MathUtil.toInt(viewTop) - MathUtil.toInt(attackRange)) * (304 - MathUtil.toInt(attackRange)) / (fadeStart - MathUtil.toInt(attackRange));
         fillScreen(colors[slotIndex]);
@@ -7500,8 +7499,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 baseSpeed = MathUtil.toFixed(Math.abs(flags[1]));
             }
             if (!actionPending) {
-                long l1 = 0L;
-                long l2 = 0L;
                 long increase = 0L;
                 long numerator;
                 long divisor;
@@ -10218,7 +10215,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawEntities();
 		if (gameMode == 0 && flags[15] == 1) {
 			int rowY = 85;
-			int spare = 0;
 			int iconOffset = 0;
 			// A reached goal uses frame 84 and text style 1, and the count shown is capped at the
 			// goal.
@@ -10679,7 +10675,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hudX = 120;
 		}
 		drawSpriteAnim(3, iconIndex, lastTime, hudX + 0, 12);
-		int[] offsets = {MathUtil.toFixed(15), 0};
 
 		// the needle eases towards the current balance value
 		if (boundX != Actor.balance) {
@@ -11244,7 +11239,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void clearCells(Actor actor) {
         int type = actor.type;
         int color = actor.color;
-        int counter = 0;
         System.out.println(new StringBuffer().append("   iType  ").append(type).append(" iColor    ").append(color).toString());
         for (int side = 0; side < 2; side++) {
             int blockedFlag = 0;
@@ -13874,7 +13868,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             animState = 1;
          } else if(animState == 1) {
             textPos = 0;
-            int step = 0;
             boolean shown = drawInfoPanel(targetX, targetY);
             // A target of (-1,-1) marks a step with no panel, so it finishes at once.
             if(targetX == -1 && targetY == -1) {
