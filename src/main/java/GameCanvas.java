@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int textX;
 
-    public static int effects2[];
+    public static int effectSlots[];
 
     /**
      * A RecordStore opened several times stays open until closeRecordStore has been called the
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		blinkRow = -1;
 		isBlinking = false;
 		effectCount = 0;
-		effects2 = new int[48];
+		effectSlots = new int[48];
 		saveData = new byte[1240];
 		levelInfo = new int[] { 0, -1, -1, -1, -1, 1, 2, 0, 0, 1, 1, 3, 0, 2, -1, 2, 0, -1, -1, -1, 1, 6, 3, 0, 1, 1, 7, 3, 2,
 			-1, 1, 9, 1, 0, 1, 3, 1, -1, -1, -1, 1, 12, 4, 0, 1, 1, 14, 2, 0, 1, 1, 16, 1, 2, -1, 4, 2, -1, -1, -1,
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		cursorY = 100;
 
-		effects2 = new int[48];
+		effectSlots = new int[48];
 
 		deadlineMs = 0L;
 
@@ -10376,7 +10376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (row = 0; row < 8; row++) {
 			// Records are 6 ints apart. If any of the 8 has its first field set to 1, actors and
 			// buttons are hidden for this frame.
-			if (effects2[row * 6 + 0] == 1) {
+			if (effectSlots[row * 6] == 1) {
 				showItems = 0;
 				break;
 			}
@@ -12575,26 +12575,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * effects2 holds 8 slots of 6 ints: active, x, y, sx, sy and type.
+     * effectSlots holds 8 slots of 6 ints: active, sprite, animation, x, y and type.
      */
-    public static void addEffect(int slot, int x, int y, int sx, int sy, int type) {
+    public static void addEffect(int slot, int sprite, int anim, int x, int y, int type) {
         int index = slot * 6;
-        effects2[index + 0] = 1;
-        effects2[index + 1] = x;
-        effects2[index + 2] = y;
-        effects2[index + 3] = sx;
-        effects2[index + 4] = sy;
-        effects2[index + 5] = type;
+        effectSlots[index] = 1;
+        effectSlots[index + 1] = sprite;
+        effectSlots[index + 2] = anim;
+        effectSlots[index + 3] = x;
+        effectSlots[index + 4] = y;
+        effectSlots[index + 5] = type;
     }
 
     private static void removeEffect(int slot) {
-        effects2[slot * 6 + 0] = 0;
+        effectSlots[slot * 6] = 0;
     }
 
     public static void removeEffectsOfType(int i) {
         // The type is checked even on inactive slots. Clearing those has no further effect.
         for (int j = 0; j < 8; j++) {
-            if (effects2[j * 6 + 5] == i)
+            if (effectSlots[j * 6 + 5] == i)
                 removeEffect(j);
         }
     }
@@ -12604,14 +12604,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode != 2) return;
         for (int i = 0; i < 8; i++) {
             int base = i * 6;
-            if (effects2[base + 0] == 1) {
-                int x = effects2[base + 1];
-                int y = effects2[base + 2];
-                int sx = effects2[base + 3];
-                int sy = effects2[base + 4];
+            if (effectSlots[base] == 1) {
+                int sprite = effectSlots[base + 1];
+                int anim = effectSlots[base + 2];
+                int x = effectSlots[base + 3];
+                int y = effectSlots[base + 4];
 
-                drawSpriteAnim(x, y,
-                        lastTime, sx + 0, sy + 0);
+                drawSpriteAnim(sprite, anim,
+                        lastTime, x, y);
             }
         }
     }
