@@ -1143,8 +1143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenHeight = 320;
 		marginX = 20;
 		marginY = 20;
-		viewWidth = screenWidth - 0;
-		viewHeight = screenHeight - 0;
+		viewWidth = screenWidth;
+		viewHeight = screenHeight;
 		offsetX = 0;
 		offsetY = 0;
 		countdownTicks = 0;
@@ -3168,7 +3168,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((text.equals(labels[34]) || text.equals(labels[1]) || text.equals(labels[16]) || text.equals(labels[2])) && subState != 2) {
                 progressEntry = 1;
             }
-            text.equals(labels[109]);
         }
         // Only the highlighted slot animates, and only while transitionStep is outside 1..5.
         if (menuRow == row && (transitionStep <= 0 || transitionStep > 5)) {
@@ -3199,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (progressEntry == 1) {
                     drawSpriteAnim(18, 19, lastTime, x, y);
                 } else {
-                    drawSpriteAnim(18, 0 + frameOffset, lastTime, x, y);
+                    drawSpriteAnim(18, frameOffset, lastTime, x, y);
                 }
             }
         } else if (sprites[18] != null) {
@@ -3822,7 +3821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (i < 6) {
                             // Entries 0 to 5 get icon frames 0, 1, 2, 6, 7 and 8; from index 3 on,
                             // three frames are skipped.
-                            sprites[20].paint(graphics, 0 + i + (i > 2 ? 3 : 0), 38, startY + i2 * 70, Sprite.ANIM_FRAMES[0]);
+                            sprites[20].paint(graphics, i + (i > 2 ? 3 : 0), 38, startY + i2 * 70, Sprite.ANIM_FRAMES[0]);
                         }
                         // Drawn once with centerText off to measure textHeight, then again half
                         // that height higher so the text is centred on the icon row.
@@ -3928,20 +3927,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.hitRegions[GameCanvas.hitIndex][0] = i;
                     GameCanvas.hitRegions[GameCanvas.hitIndex][1] = y;
                     GameCanvas.hitIndex++;
-                    sprites[19].paint(graphics, 9, 25, y - 0, Sprite.ANIM_FRAMES[0]);
+                    sprites[19].paint(graphics, 9, 25, y, Sprite.ANIM_FRAMES[0]);
                     // Every challenge gets a badge (frame 9); a 2 in saveData[57 + i] adds frame
                     // 10 over it. The same bytes decide which trophy description case 23 shows.
                     if (saveData[57 + i] == 2) {
-                        sprites[19].paint(graphics, 10, 25, y - 0, Sprite.ANIM_FRAMES[0]);
+                        sprites[19].paint(graphics, 10, 25, y, Sprite.ANIM_FRAMES[0]);
                     }
                     ++i;
                 }
                 if (GameCanvas.transitionStep > 0 && GameCanvas.transitionStep <= 5) {
                     GameCanvas.transitionStep += GameCanvas.transitionDelta;
                     GameCanvas.drawShadowText(120, selY, selIndex, labels[CodeTable.CHALLENGE_MENU[selIndex]]);
-                    sprites[19].paint(graphics, 9, 25, selY - 0, Sprite.ANIM_FRAMES[0]);
+                    sprites[19].paint(graphics, 9, 25, selY, Sprite.ANIM_FRAMES[0]);
                     if (saveData[57 + selIndex] == 2) {
-                        sprites[19].paint(graphics, 10, 25, selY - 0, Sprite.ANIM_FRAMES[0]);
+                        sprites[19].paint(graphics, 10, 25, selY, Sprite.ANIM_FRAMES[0]);
                     }
                 }
                 if (GameCanvas.dirtyScreen) {
@@ -4100,7 +4099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[18].paint(graphics, 30, 120, 55, Sprite.ANIM_FRAMES[0]);
                     sprites[32].mirror = 1;
                 }
-                sprites[32].paint(graphics, 0 + GameCanvas.menuRow, 130, 55, Sprite.ANIM_FRAMES[0]);
+                sprites[32].paint(graphics, GameCanvas.menuRow, 130, 55, Sprite.ANIM_FRAMES[0]);
                 // Picks the title label by row: 0 gives labels[64], 1 gives 66, 2 gives 67, 3
                 // gives 70. Other rows add no offset, so row 4 gives 68.
                 int bonusOffset = 0;
@@ -4117,9 +4116,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.drawSpriteAnim(19, 3, lastTime, 25, 53);
                 // Must come after the drawText above, because the right arrow and setRightArrow are
                 // placed from the textWidth it leaves behind.
-                GameCanvas.drawSpriteAnim(19, 4, lastTime, 25 + textWidth + 10 + 0, 53);
+                GameCanvas.drawSpriteAnim(19, 4, lastTime, 25 + textWidth + 10, 53);
                 GameCanvas.setLeftArrow(25, 55);
-                GameCanvas.setRightArrow(25 + textWidth + 10 + 0, 55);
+                GameCanvas.setRightArrow(25 + textWidth + 10, 55);
                 sprites[18].mirror = 0;
                 sprites[18].paint(graphics, 31, 120, 127, Sprite.ANIM_FRAMES[0]);
                 if (trophyLevel < 7) {
@@ -4162,13 +4161,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameCanvas.menuRow < 7) {
                     GameCanvas.drawText(labels[64 + GameCanvas.menuRow], 30, 50, 0, 0);
-                    sprites[32].paint(graphics, 0 + GameCanvas.menuRow, 130, 55, Sprite.ANIM_FRAMES[0]);
+                    sprites[32].paint(graphics, GameCanvas.menuRow, 130, 55, Sprite.ANIM_FRAMES[0]);
                 } else {
                     GameCanvas.drawText(labels[52], 30, 50, 0, 0);
                     sprites[32].paint(graphics, 7, 130, 55, Sprite.ANIM_FRAMES[0]);
                 }
                 GameCanvas.drawSpriteAnim(19, 3, lastTime, 25, 55);
-                GameCanvas.drawSpriteAnim(19, 4, lastTime, 25 + textWidth + 10 + 0, 55);
+                GameCanvas.drawSpriteAnim(19, 4, lastTime, 25 + textWidth + 10, 55);
                 GameCanvas.setUpArrow(120, 112);
                 GameCanvas.setDownArrow(120, 293);
                 GameCanvas.setLeftArrow(25, 55);
@@ -6874,7 +6873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The background scrolls at a slower rate than the camera.
         int bgY = MathUtil.toInt(attackRange) - 304 + (MathUtil.toInt(viewTop) - MathUtil.toInt(attackRange)) * (304 - MathUtil.toInt(attackRange)) / (fadeStart - MathUtil.toInt(attackRange));
         fillScreen(colors[slotIndex]);
-        sprites[8 + slotIndex].paint(graphics, 1, 0, bgY + 0, 0);
+        sprites[8 + slotIndex].paint(graphics, 1, 0, bgY, 0);
         // A divider down the screen centre: a black line at x 120 between two white ones.
         // The credits (subState 28) draw this backdrop too, also before any level loaded flags.
         if (gameMode == 0 && flags != null && flags[10] == 1) {
@@ -7230,22 +7229,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             graphics.setColor(i);
 
-            graphics.fillRect(x1 + 0, y1 + 0, x2, y2);
+            graphics.fillRect(x1, y1, x2, y2);
         }
         if(j != -1 && j != i)
         {
             graphics.setColor(j);
 
-            graphics.drawRect(x1 + 0, y1 + 0, x2 - 1, y2 - 1);
+            graphics.drawRect(x1, y1, x2 - 1, y2 - 1);
         }
     }
 
     private static void drawSelector(Graphics g, int x, int y, int width, int height) {
-        g.setClip(x + 0, y + 0, width, height);
+        g.setClip(x, y, width, height);
     }
 
     public static void fillRectangle(int x, int y, int width, int height) {
-        graphics.fillRect(x + 0, y + 0, width, height);
+        graphics.fillRect(x, y, width, height);
     }
 
     public static void drawSpriteAnim(int idx, int seq, long time, int x, int y) {
@@ -8501,7 +8500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         blocked = true;
                     }
 
-                    int y1 = readSignedShort(data, dataOffset) + 0;
+                    int y1 = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
                     int cardIndex = readSignedShort(data, dataOffset);
@@ -8547,7 +8546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor.linkData[linkBase] = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
-                    Actor.linkData[linkBase + 1] = readSignedShort(data, dataOffset) + 0;
+                    Actor.linkData[linkBase + 1] = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
                     Actor.linkData[linkBase + 2] = readSignedShort(data, dataOffset);
@@ -8599,7 +8598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataOffset += 2;
                     dataOffset += 2;
 
-                    int screenX = posX + 0;
+                    int screenX = posX;
                     screenX -= 120;
 
                     // Data y grows upward and screen y downward: posY 0 gives 195, and posX 120
@@ -8732,9 +8731,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         tmpActor.level = level;
 
-                        tmpActor.pos[0] = MathUtil.toFixed(spawnX + 0 + 0);
+                        tmpActor.pos[0] = MathUtil.toFixed(spawnX);
                         // y is flipped against 195, the same as in commands 19 and 22.
-                        tmpActor.pos[1] = MathUtil.toFixed(195 - (spawnY + 0));
+                        tmpActor.pos[1] = MathUtil.toFixed(195 - spawnY);
                         // set id and increment it
                         tmpActor.id = idCounter++;
                         // orientation
@@ -8791,7 +8790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int itemC = readSignedShort(data, dataOffset);
                     dataOffset += 2;
 
-                    panel = spawnEntity(0, toWorldX(xS + 0), MathUtil.toFixed(195 - yS), 5, itemC);
+                    panel = spawnEntity(0, toWorldX(xS), MathUtil.toFixed(195 - yS), 5, itemC);
                     panel.state = 2;
                     panel.target = new Actor(new int[]{panel.posX, panel.posY}, 34, 2);
                     panel.target.dirty = true;
@@ -9024,7 +9023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The box is the text height plus 20 and is centred on y 139: a text height of 40 gives a
         // box from 109 to 169.
         int boxY = 139 - (sh * 4 / 4 >> 1);
-        drawFrame(0, boxY + 0, 240, sh * 4 / 4 - 0);
+        drawFrame(0, boxY, 240, sh * 4 / 4);
         drawWrappedText(hintText, 120, 139 - (textH >> 1), 16, 220, 0);
         centerText = false;
         drawText(hudText, 230, 139 - (textH >> 1) - 15, 32, 0);
@@ -9185,7 +9184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void clearSlot(int slot) throws Exception {
         int base = slot * 9;
-        byte type = infoData[base + 0];
+        byte type = infoData[base];
         byte index = infoData[base + 1];
         // Type 0 drops an image, type 1 a sprite, and type 3 the shared MathUtil tables. Type 2
         // and unknown types keep nothing to release.
@@ -9445,7 +9444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (player.state == 0) {
                            pauseTracks();
                            spawnEntity(0, player.pos[0], player.pos[1], 2, 0);
-                           spawnEntity(0 + MathUtil.randomInt(1, 2), player.pos[0], player.pos[1], 2, 0);
+                           spawnEntity(MathUtil.randomInt(1, 2), player.pos[0], player.pos[1], 2, 0);
                         }
 
                         activeActors.removeElement(player);
@@ -9865,13 +9864,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                  frame = 8;
               }
 
-              drawSpriteAnim(15, frame + slotIndex * 9, time, screenX, screenY + 0);
+              drawSpriteAnim(15, frame + slotIndex * 9, time, screenX, screenY);
            }
 
            if(gameMode == 4) {
               screenY = 98;
-              drawSpriteAnim(15, 0 + slotIndex * 9, time, 6, 98);
-              drawSpriteAnim(15, 0 + slotIndex * 9, time, 234, 98);
+              drawSpriteAnim(15, slotIndex * 9, time, 6, 98);
+              drawSpriteAnim(15, slotIndex * 9, time, 234, 98);
            }
 
            if(gameMode == 0 && flags[10] == 1) {
@@ -10226,10 +10225,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Sprite.ANIM_FRAMES[2]);
 			if (maxChain >= lastMenu) {
 				drawText("" + labels[139] + lastMenu + "/" + lastMenu,
-						2, 55, 0 + iconOffset, 0);
+						2, 55, iconOffset, 0);
 			} else {
 				drawText("" + labels[139] + maxChain + "/" + lastMenu,
-						2, 55, 0 + iconOffset, 0);
+						2, 55, iconOffset, 0);
 			}
 			int address = 85;
 			int textOffset = 0;
@@ -10241,7 +10240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Sprite.ANIM_FRAMES[2]);
 			drawText("" + labels[stringIds[1 + randomSeed]]
 					+ Math.min(typeCount, progressA) + "/"
-					+ progressA, 2, 75, 0 + textOffset, 0);
+					+ progressA, 2, 75, textOffset, 0);
 		}
 		if (gameMode == 1 && 1 != outcome) {
 			Actor.drawBattleOverlay();
@@ -10355,21 +10354,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.fillRoundRect(136, rowY - 3, 110, 12, 5, 5);
 				sprites[4].mirror = i;
 				rowY += 0;
-				drawText(hudLabels[row], 140, rowY + 0 - 3, 0, 0);
+				drawText(hudLabels[row], 140, rowY - 3, 0, 0);
 				sprites[4].paint(
 						graphics,
 						menuItems[row][0],
 						220,
-						rowY + 0, 0);
-				sprites[4].paint(graphics, 17, 227, rowY + 0, 0);
+						rowY, 0);
+				sprites[4].paint(graphics, 17, 227, rowY, 0);
 				sprites[4].paint(
 						graphics,
 						activeTrack.config[row],
 						230,
-						rowY + 0, 0);
+						rowY, 0);
 				// Records the bottom-left corner of the last row drawn.
 				hitX = 136;
-				hitY = rowY + 12 + 0;
+				hitY = rowY + 12;
 			}
 			rowY += 20;
 		}
@@ -10674,7 +10673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameMode == 4) {
 			hudX = 120;
 		}
-		drawSpriteAnim(3, iconIndex, lastTime, hudX + 0, 12);
+		drawSpriteAnim(3, iconIndex, lastTime, hudX, 12);
 
 		// the needle eases towards the current balance value
 		if (boundX != Actor.balance) {
@@ -11126,7 +11125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // map the weighted slot to a unit type id
         if (shape <= 2) {
-            return 0 + shape;
+            return shape;
         }
         if (shape == 3) {
             return 3;
@@ -11455,7 +11454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        panel.posX = MathUtil.toFixed(120);
 	        panel.posY = MathUtil.toFixed(285);
 	        panel.variant = 9;
-	        panel.setAnimation(20, 0 + panel.variant);
+	        panel.setAnimation(20, panel.variant);
 	        panel.state = 2;
 	        panel.target = new Actor(new int[]{panel.posX, panel.posY}, 34, 2);
             panel.target.refresh();
@@ -12359,9 +12358,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawSpriteAnim(16, 10, lastTime, i, t3 + t1);
                                     }
                                 }
-
-                                if (blinkTimer >= 32L && blinkTimer == 32L) {
-                                }
                             } else {
                                 drawFrame(highlightIds[slotIndex], saveData[53 + slotIndex], 120, 160, Sprite.ANIM_FRAMES[0], 1);
                             }
@@ -12470,7 +12466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (curX == targetX && curY == targetY) {
                     i = 6;
                 }
-                drawSpriteAnim(13, i, lastTime, 0 + curX, 0 + curY);
+                drawSpriteAnim(13, i, lastTime, curX, curY);
             }
 
             if (clipX != 0) {
@@ -12762,7 +12758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static String getLevelLabel(int i) {
-        int j = levelInfo[i * 5 + 0];
+        int j = levelInfo[i * 5];
         int k = levelInfo[i * 5 + 1];
         String s = labels[241 + j];
         // Types 1 and 9 append the entry number to the label.
@@ -13410,8 +13406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (displayedCount < revealed) {
       y += 20;
-      drawText(labels[statLabels[8]], 80, y + 0, 0, 0);
-      sprites[33].paint(graphics, computeRating(), 180, y + 0, Sprite.ANIM_FRAMES[0]);
+      drawText(labels[statLabels[8]], 80, y, 0, 0);
+      sprites[33].paint(graphics, computeRating(), 180, y, Sprite.ANIM_FRAMES[0]);
     }
 
     // Jumping to 50000 reveals every row. The local revealed keeps this frame's value, so the exit
@@ -13820,7 +13816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Two more characters are revealed each frame.
       textPos += 2;
       textClipWidth = textPos;
-      drawWrappedText(text, 120, panelY - (animCounter >> 1) + 10 - 0, 16, 220, 0);
+      drawWrappedText(text, 120, panelY - (animCounter >> 1) + 10, 16, 220, 0);
       // The clip width is reset after this one draw.
       textClipWidth = 0;
     }
@@ -13887,7 +13883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The continue prompt appears only after idleTimeout, and never for animId 35..38 or
             // 65. Those sequences cannot be skipped here.
             if(getNow() - lastDrawTime > idleTimeout && (animId < 35 || animId > 38) && animId != 65) {
-               drawSpriteAnim(19, 5, lastTime, 240, centerX + 0);
+               drawSpriteAnim(19, 5, lastTime, 240, centerX);
                if(isPressed(2105360) || isTouchOutside()) {
                   animState = 4;
                }
@@ -14098,14 +14094,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(lastTime % 10L < 5L) {
                // The box is sized from textWidth after the first draw. For example, textWidth 40
                // gives an outer box at x 194, 50 wide, and an inner one at x 193, 52 wide.
-               drawRectBox(16760576, -1, 240 - textWidth - 6 - 0, 306, textWidth + 10 + 0, 14);
-               drawRectBox(16760576, -1, 240 - textWidth - 7 - 0, 307, textWidth + 12 + 0, 12);
+               drawRectBox(16760576, -1, 240 - textWidth - 6, 306, textWidth + 10, 14);
+               drawRectBox(16760576, -1, 240 - textWidth - 7, 307, textWidth + 12, 12);
             } else {
-               drawRectBox(6340856, -1, 240 - textWidth - 6 - 0, 306, textWidth + 10 + 0, 14);
-               drawRectBox(6340856, -1, 240 - textWidth - 7 - 0, 307, textWidth + 12 + 0, 12);
+               drawRectBox(6340856, -1, 240 - textWidth - 6, 306, textWidth + 10, 14);
+               drawRectBox(6340856, -1, 240 - textWidth - 7, 307, textWidth + 12, 12);
             }
 
-            drawText((new StringBuffer()).append(labels[133]).append("|1X|0").append(score).toString(), 240 - textWidth / 2 - 3 - 0 + 0, 307, 16, 0);
+            drawText((new StringBuffer()).append(labels[133]).append("|1X|0").append(score).toString(), 240 - textWidth / 2 - 3, 307, 16, 0);
          }
 
          // isGameReady is false only after state 2 ran in this frame, so the footer is drawn only

@@ -1844,7 +1844,6 @@ public final class Panel
                         {
                             dirX = 1;
                         }
-                        if (config[6] == 1) {}
                         targetX = -MathUtil.toFixed(120) + GameCanvas.scrollCenter;
 
                         setAnim(14, facing);
