@@ -9413,7 +9413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (isAnimating()) {
          return 0;
       } else {
-         if (!(flags[10] == 1) && displayedScore > Actor.travelled + MODE_PAUSE && !bossDefeated && !(flags[10] == 1)) {
+         if (flags[10] != 1 && displayedScore > Actor.travelled + MODE_PAUSE && !bossDefeated) {
             return 2;
          } else {
             // With flags[15] set, the goal is chain length and a count of type randomSeed instead
