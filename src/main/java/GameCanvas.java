@@ -3277,14 +3277,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(text, 45, y - 5, 0, 0);
     }
 
-    private static void drawHeaderBar(int i) {
+    private static void drawHeaderBar(int label) {
         graphics.setColor(0x5B66F5);
         graphics.fillRect(0, 0, 240, 43);
-        drawText(labels[i], 120, 5, 8209, 0);
+        drawText(labels[label], 120, 5, 8209, 0);
     }
 
-    private static void drawTitle(int i) {
-        drawText(labels[i], 120, 35, 8208, 0);
+    private static void drawTitle(int label) {
+        drawText(labels[label], 120, 35, 8208, 0);
     }
 
 
@@ -3292,8 +3292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cursorY climbs to 2 while aligned, and only then is the title drawn and true returned. When
      * not aligned it falls to 0 and then resumes the game.
      */
-    private static boolean updateTimedPress(int i) {
-        boolean flag = false;
+    private static boolean updateTimedPress(int label) {
+        boolean ready = false;
         if (fullRedraw) {
         	if (gameMode == 0) {
         		renderResultScreen();
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawListFrame();
         if (aligned) {
             if (cursorY == 2) {
-                flag = true;
+                ready = true;
             } else {
                 cursorY++;
             }
@@ -3319,32 +3319,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             cursorY--;
         }
-        if (flag) {
-            drawTitle(i);
+        if (ready) {
+            drawTitle(label);
         }
-        return flag;
+        return ready;
     }
 
     /**
      * Returns 0 outside a transition. Otherwise it gives k + j + (i * j + extra) / 2. For example,
      * i = 2, j = 35, k = 10 gives 10 + 35 + (70 + 4) / 2 = 82.
      */
-    private static int computeRowY(int i, int j, int k) {
-        int l = 0;
+    private static int computeRowY(int rows, int rowHeight, int startY) {
+        int offset = 0;
         if (transitionStep <= 0 || transitionStep > 5) {
             return 0;
         }
-        for (int i1 = 0; i1 < i; i1++) {
-            l += j;
+        for (int row = 0; row < rows; row++) {
+            offset += rowHeight;
         }
-        if (j == 35) {
-            l += 4;
+        if (rowHeight == 35) {
+            offset += 4;
         }
-        if (j == 45) {
-            l += 9;
+        if (rowHeight == 45) {
+            offset += 9;
         }
-        l = k + j + l / 2;
-        return l;
+        offset = startY + rowHeight + offset / 2;
+        return offset;
     }
 
     private static void resetMessageTimer() {
@@ -6927,21 +6927,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (bs[offset + 1] << 8) | (bs[offset] & 0x000000FF);
     }
 
-    private static int readIntBE(byte[] bs, int i) {
+    private static int readIntBE(byte[] bs, int off) {
         // Big-endian 32-bit read. writeIntBE stores the same layout, so a value written there
         // reads back unchanged.
-        return (bs[i] << 24) | ((bs[i+1] & 0xFF) << 16) | ((bs[i+2] & 0xFF) << 8) | (bs[i+3] & 0xFF);
+        return (bs[off] << 24) | ((bs[off+1] & 0xFF) << 16) | ((bs[off+2] & 0xFF) << 8) | (bs[off+3] & 0xFF);
     }
 
-    private static void writeIntBE(byte[] bs, int i, int val) {
-        bs[i + 3] = (byte) (val & 0xFF);
-        bs[i + 2] = (byte) (val >> 8 & 0xFF);
-        bs[i + 1] = (byte) (val >> 16 & 0xFF);
-        bs[i] = (byte) (val >> 24 & 0xFF);
+    private static void writeIntBE(byte[] bs, int off, int val) {
+        bs[off + 3] = (byte) (val & 0xFF);
+        bs[off + 2] = (byte) (val >> 8 & 0xFF);
+        bs[off + 1] = (byte) (val >> 16 & 0xFF);
+        bs[off] = (byte) (val >> 24 & 0xFF);
     }
 
     // Binary search of the glyph table by character code.
-    private static int charIndex(int i) {
+    private static int charIndex(int code) {
         // Rows are {glyph index, character code} and must be sorted by code for the search to
         // hold. An unknown code, or an empty table, yields glyph 0.
         int len = glyphMap.length-1, val;
@@ -6951,9 +6951,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             index = (right + left) >> 1;
             val = glyphMap[index][1];
 
-            if (val == i)
+            if (val == code)
                 return glyphMap[index][0];
-            if (val < i)
+            if (val < code)
                 left = index + 1;
             else
                 right = index - 1;
@@ -7006,9 +7006,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return col;
     }
 
-    private static int drawText(String string, int i, int j, int flags, int iTimer) {
+    private static int drawText(String string, int x, int y, int flags, int iTimer) {
         // 1000 pixels is over four screen widths, so only very long lines wrap here.
-        return drawWrappedText(string, i, j, flags, 1000, iTimer);
+        return drawWrappedText(string, x, y, flags, 1000, iTimer);
     }
 
     // Lays out and draws the text line by line; returns the number of lines.
@@ -7219,23 +7219,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillRectangle(0, 0, 240, 320);
     }
 
-    public static void drawRectBox(int i, int j, int x1, int y1, int x2, int y2)
+    public static void drawRectBox(int fill, int outline, int x, int y, int width, int height)
     {
         // The clip is reset to the whole 240x320 screen. A colour of -1 skips the fill or outline,
         // and an outline matching the fill is skipped. The outline is one pixel smaller, so it
         // covers the same pixels as the fill.
         drawSelector(graphics, 0, 0, 240, 320);
-        if(i != -1)
+        if(fill != -1)
         {
-            graphics.setColor(i);
+            graphics.setColor(fill);
 
-            graphics.fillRect(x1, y1, x2, y2);
+            graphics.fillRect(x, y, width, height);
         }
-        if(j != -1 && j != i)
+        if(outline != -1 && outline != fill)
         {
-            graphics.setColor(j);
+            graphics.setColor(outline);
 
-            graphics.drawRect(x1, y1, x2 - 1, y2 - 1);
+            graphics.drawRect(x, y, width - 1, height - 1);
         }
     }
 
@@ -7271,14 +7271,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * viewLeft is the world x of the left edge and viewTop the world y of the top edge, so screen
      * y grows as world y falls. The toWorld methods invert these up to fixed-point rounding.
      */
-    public static int toScreenX(int i)
+    public static int toScreenX(int x)
     {
-        return MathUtil.toInt(i - viewLeft) + offsetX;
+        return MathUtil.toInt(x - viewLeft) + offsetX;
     }
 
-    public static int toScreenY(int i)
+    public static int toScreenY(int y)
     {
-        return MathUtil.toInt(viewTop - i) + offsetY;
+        return MathUtil.toInt(viewTop - y) + offsetY;
     }
 
     public static int toWorldX(int x)
@@ -12587,11 +12587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectSlots[slot * 6] = 0;
     }
 
-    public static void removeEffectsOfType(int i) {
+    public static void removeEffectsOfType(int type) {
         // The type is checked even on inactive slots. Clearing those has no further effect.
-        for (int j = 0; j < 8; j++) {
-            if (effectSlots[j * 6 + 5] == i)
-                removeEffect(j);
+        for (int slot = 0; slot < 8; slot++) {
+            if (effectSlots[slot * 6 + 5] == type)
+                removeEffect(slot);
         }
     }
 
@@ -12617,26 +12617,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * true. Mode 1 is true when any entry is above 0. Any other mode is true when any entry equals
      * 1. Modes other than 0 are false on an empty range.
      */
-    private static boolean checkCompletion(int i, int j, int k) {
-        boolean flag = false;
-        if (k == 0) {
-            flag = true;
-            for (int l = i; l < i + j; l++) {
-                if (saveData[148 + l] < 3)
-                    flag = false;
+    private static boolean checkCompletion(int first, int count, int mode) {
+        boolean result = false;
+        if (mode == 0) {
+            result = true;
+            for (int entry = first; entry < first + count; entry++) {
+                if (saveData[148 + entry] < 3)
+                    result = false;
             }
-        } else if (k == 1) {
-            for (int l = i; l < i + j; l++) {
-                if (saveData[148 + l] > 0)
-                    flag = true;
+        } else if (mode == 1) {
+            for (int entry = first; entry < first + count; entry++) {
+                if (saveData[148 + entry] > 0)
+                    result = true;
             }
         } else {
-            for (int l = i; l < i + j; l++) {
-                if (saveData[148 + l] == 1)
+            for (int entry = first; entry < first + count; entry++) {
+                if (saveData[148 + entry] == 1)
                     return true;
             }
         }
-        return flag;
+        return result;
     }
 
     /**
@@ -12644,35 +12644,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * meaning none. Targets only go from 0 to 1, so a completed value of 3 is never lowered.
      * saveData[102 + i] marks the reward as claimed.
      */
-    private static void unlockRewards(int i) {
-        saveData[102 + i] = 1;
-        int j = 0;
-        if ((j = levelInfo[i * 5 + 2]) >= 0) {
-            for (int k = 3; k <= 4; k++) {
-                int l = 0;
-                if ((l = levelInfo[i * 5 + k]) >= 0) {
-                    if (j < 5) {
-                        if (j == 0 && saveData[148 + l] == 0)
-                            saveData[148 + l] = 1;
-                        if (j == 2 && saveData[153 + l] == 0)
-                            saveData[153 + l] = 1;
-                        if (j == 3 && saveData[158 + l] == 0)
-                            saveData[158 + l] = 1;
-                        if (j == 1 && saveData[163 + l] == 0)
-                            saveData[163 + l] = 1;
-                        if (j == 4 && saveData[168 + l] == 0)
-                            saveData[168 + l] = 1;
-                    } else if (j == 5) {
+    private static void unlockRewards(int entry) {
+        saveData[102 + entry] = 1;
+        int kind = 0;
+        if ((kind = levelInfo[entry * 5 + 2]) >= 0) {
+            for (int field = 3; field <= 4; field++) {
+                int target = 0;
+                if ((target = levelInfo[entry * 5 + field]) >= 0) {
+                    if (kind < 5) {
+                        if (kind == 0 && saveData[148 + target] == 0)
+                            saveData[148 + target] = 1;
+                        if (kind == 2 && saveData[153 + target] == 0)
+                            saveData[153 + target] = 1;
+                        if (kind == 3 && saveData[158 + target] == 0)
+                            saveData[158 + target] = 1;
+                        if (kind == 1 && saveData[163 + target] == 0)
+                            saveData[163 + target] = 1;
+                        if (kind == 4 && saveData[168 + target] == 0)
+                            saveData[168 + target] = 1;
+                    } else if (kind == 5) {
                         if (saveData[173] == 0) saveData[173] = 1;
-                    } else if (j == 6) {
+                    } else if (kind == 6) {
                         if (saveData[174] == 0) saveData[174] = 1;
-                    } else if (j == 7) {
+                    } else if (kind == 7) {
                         // Kind 7 opens the seven entries 175 to 181 once, guarded by entry 175.
                         if (saveData[175] == 0) {
-                            for (int i1 = 27; i1 < 34; i1++)
-                                saveData[148 + i1] = 1;
+                            for (int slot = 27; slot < 34; slot++)
+                                saveData[148 + slot] = 1;
                         }
-                    } else if (j == 8 && saveData[182] == 0) {
+                    } else if (kind == 8 && saveData[182] == 0) {
                         saveData[182] = 1;
                     }
                 }
@@ -12757,52 +12757,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static String getLevelLabel(int i) {
-        int j = levelInfo[i * 5];
-        int k = levelInfo[i * 5 + 1];
-        String s = labels[241 + j];
+    private static String getLevelLabel(int entry) {
+        int kind = levelInfo[entry * 5];
+        int number = levelInfo[entry * 5 + 1];
+        String label = labels[241 + kind];
         // Types 1 and 9 append the entry number to the label.
-        if (j == 1 || j == 9)
-            s = s + " " + k;
-        else if (j >= 2 && j <= 8)
-            s = labels[241 + j];
-        return s;
+        if (kind == 1 || kind == 9)
+            label = label + " " + number;
+        else if (kind >= 2 && kind <= 8)
+            label = labels[241 + kind];
+        return label;
     }
 
-    private static boolean checkMission(int i, int j) {
-        boolean flag1 = false;
+    private static boolean checkMission(int row, int mode) {
+        boolean result = false;
         // Unknown entry types give false.
-        switch (CodeTable.COLLECTION_MENU[i]) {
+        switch (CodeTable.COLLECTION_MENU[row]) {
             case 36:
-                flag1 = checkCompletion(0, 5, j);
+                result = checkCompletion(0, 5, mode);
                 break;
             case 37:
-                flag1 = checkCompletion(15, 5, j);
+                result = checkCompletion(15, 5, mode);
                 break;
             case 38:
-                flag1 = checkCompletion(5, 5, j);
+                result = checkCompletion(5, 5, mode);
                 break;
             case 39:
-                flag1 = checkCompletion(10, 5, j);
+                result = checkCompletion(10, 5, mode);
                 break;
             case 40:
-                flag1 = checkCompletion(20, 5, j);
+                result = checkCompletion(20, 5, mode);
                 break;
             case 41:
-                flag1 = checkCompletion(25, 1, j);
+                result = checkCompletion(25, 1, mode);
                 break;
             case 42:
-                flag1 = checkCompletion(26, 1, j);
+                result = checkCompletion(26, 1, mode);
                 break;
             case 43:
-                flag1 = checkCompletion(27, 7, j);
+                result = checkCompletion(27, 7, mode);
                 break;
             case 44:
-                flag1 = checkCompletion(34, 1, j);
+                result = checkCompletion(34, 1, mode);
                 break;
         }
 
-        return flag1;
+        return result;
     }
 
     /**
@@ -12965,14 +12965,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A started slot marks its 10 cells -1, while a reset leaves them 0.
      */
-    private static void initSlot(int i) {
-        saveData[45 + i] = (byte) (speedTable[i] - 1);
-        saveData[49 + i] = 0;
-        saveData[53 + i] = 1;
-        saveData[57 + i] = 1;
-        int j = 61 + i * 10;
-        for (int k = 0; k < 10; k++) {
-            saveData[j++] = -1;
+    private static void initSlot(int slot) {
+        saveData[45 + slot] = (byte) (speedTable[slot] - 1);
+        saveData[49 + slot] = 0;
+        saveData[53 + slot] = 1;
+        saveData[57 + slot] = 1;
+        int base = 61 + slot * 10;
+        for (int cell = 0; cell < 10; cell++) {
+            saveData[base++] = -1;
         }
     }
 
@@ -13018,15 +13018,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Turns milliseconds into m:ss. For example, 125000 becomes "2:05".
      */
-    private static String formatTime(int i) {
-        int j = i / 1000 / 60;
-        String s = null;
-        int k = i / 1000 % 60;
-        if (k > 9)
-            s = "" + k;
+    private static String formatTime(int ms) {
+        int minutes = ms / 1000 / 60;
+        String secondsText = null;
+        int seconds = ms / 1000 % 60;
+        if (seconds > 9)
+            secondsText = "" + seconds;
         else
-            s = "0" + k;
-        return "" + j + ":" + s;
+            secondsText = "0" + seconds;
+        return "" + minutes + ":" + secondsText;
     }
 
     /**
@@ -13034,47 +13034,47 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1234567 gives "1", "234" and "567", and 5007 gives "5" and "007". Values below 1000 are
      * unchanged.
      */
-    private static String formatNumber(int i) {
-        String s = "" + i;
+    private static String formatNumber(int value) {
+        String text = "" + value;
         int j = 0;
-        if (i >= 1000)
-            if (i < 1000000) {
-                if (i < 10000) {
-                    if (i % 1000 == 0)
-                        s = "000";
+        if (value >= 1000)
+            if (value < 1000000) {
+                if (value < 10000) {
+                    if (value % 1000 == 0)
+                        text = "000";
                     else
-                        s = "" + i % 1000;
-                    for (j = s.length(); j < 3; j++)
-                        s = "0" + s;
-                    s = "" + i / 1000 + labels[275] + s;
+                        text = "" + value % 1000;
+                    for (j = text.length(); j < 3; j++)
+                        text = "0" + text;
+                    text = "" + value / 1000 + labels[275] + text;
                 } else {
-                    if (i % 1000 == 0)
-                        s = "000";
+                    if (value % 1000 == 0)
+                        text = "000";
                     else
-                        s = "" + i % 1000;
-                    for (j = s.length(); j < 3; j++)
-                        s = "0" + s;
-                    s = "" + i / 1000 + labels[275] + s;
+                        text = "" + value % 1000;
+                    for (j = text.length(); j < 3; j++)
+                        text = "0" + text;
+                    text = "" + value / 1000 + labels[275] + text;
                 }
             } else {
-                String s1;
-                if (i % 1000 == 0)
-                    s1 = "000";
+                String units;
+                if (value % 1000 == 0)
+                    units = "000";
                 else
-                    s1 = "" + i % 1000;
-                for (j = s1.length(); j < 3; j++)
-                    s1 = "0" + s1;
-                if (i % 1000000 == 0)
-                    s = "000";
+                    units = "" + value % 1000;
+                for (j = units.length(); j < 3; j++)
+                    units = "0" + units;
+                if (value % 1000000 == 0)
+                    text = "000";
                 else
-                    s = "" + i % 1000000 / 1000;
-                for (j = s.length(); j < 3; j++)
-                    s = "0" + s;
+                    text = "" + value % 1000000 / 1000;
+                for (j = text.length(); j < 3; j++)
+                    text = "0" + text;
 
-                s = "" + i / 1000000 + labels[275] + s + labels[275] +
-                        s1;
+                text = "" + value / 1000000 + labels[275] + text + labels[275] +
+                        units;
             }
-        return s;
+        return text;
     }
 
     private static String appendPercent(String s) {
@@ -13084,10 +13084,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns -1 when the level is not in cellState.
      */
-    private static int findStageIndex(int i) {
-        for (int j = 0; j < cellState.length; j++) {
-            if (i == cellState[j])
-                return j;
+    private static int findStageIndex(int level) {
+        for (int cell = 0; cell < cellState.length; cell++) {
+            if (level == cellState[cell])
+                return cell;
         }
 
         return -1;
