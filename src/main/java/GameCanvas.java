@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int fadeTarget;
 
-    public static boolean hasFocus;
+    public static boolean toMainMenu;
 
     public static boolean fireHeld;
 
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int barOffset;
 
-    public static boolean dirtyScreen;
+    public static boolean menuReady;
 
     public static boolean compactLayout;
 
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		shownLevelScore = 0;
 		soundOn = false;
 		blockMove = false;
-		hasFocus = false;
+		toMainMenu = false;
 		fireHeld = false;
 		// These constants all pass through MathUtil.toFixed, unlike the plain ints assigned below
 		// such as dropDelay. Compare them only with values held in the same form.
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		transitionDelta = -1;
 		dragState = 0;
 		dialogTimer = 0;
-		dirtyScreen = true;
+		menuReady = true;
 		compactLayout = true;
 		backPressed = false;
 		actionTimer = 0;
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean isKeyLatched(int keycode)
     {
-    	if(isPressed(keycode) && dirtyScreen && actionTimer < 0) return true;
+    	if(isPressed(keycode) && menuReady && actionTimer < 0) return true;
     	return false;
     }
 
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dialogTimer <= 0) {
             return;
         }
-        dirtyScreen = false;
+        menuReady = false;
         centerText = false;
         drawWrappedText(labels[222], 120, 160, 16, 220, 0);
         centerText = true;
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Input is cleared on close so the dismissing press is not handled again.
         if(dialogTimer == 0) {
-            dirtyScreen = true;
+            menuReady = true;
             clearInput();
         }
     }
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The arrow sprites (frames 1 and 2 of set 19) and the setUpArrow/setDownArrow
                 // points use the same coordinates; change them together.
-                if (dirtyScreen) {
+                if (menuReady) {
                     if (GameCanvas.menuRow == 0) {
                         GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 95);
                     } else if (GameCanvas.menuRow == 1) {
@@ -3527,7 +3527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.transitionStep += GameCanvas.transitionDelta;
                     GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.PAUSE_MENU[selIndex]]);
                 }
-                if (GameCanvas.dirtyScreen) {
+                if (GameCanvas.menuReady) {
                     if (GameCanvas.menuScroll + 4 < CodeTable.pauseMenuSize) {
                         GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 238);
                     }
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[19].paint(graphics, 10, 25, selY, Sprite.ANIM_FRAMES[0]);
                     }
                 }
-                if (GameCanvas.dirtyScreen) {
+                if (GameCanvas.menuReady) {
                     if (GameCanvas.menuScroll + 4 < 4) {
                         GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 292);
                     }
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.transitionStep += GameCanvas.transitionDelta;
                     GameCanvas.drawSlotLabel(120, selY, selIndex, labels[CodeTable.COLLECTION_MENU[selIndex]]);
                 }
-                if (GameCanvas.dirtyScreen) {
+                if (GameCanvas.menuReady) {
                     if (GameCanvas.menuScroll + 5 < 8) {
                         GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 275);
                     }
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.transitionStep += GameCanvas.transitionDelta;
                     GameCanvas.drawSlotLabel(120, selY, selIndex - 1, labels[labelIdx] + " " + selIndex);
                 }
-                if (GameCanvas.dirtyScreen) {
+                if (GameCanvas.menuReady) {
                     if (GameCanvas.menuScroll + 5 < countPerRow) {
                         GameCanvas.drawSpriteAnim(19, 2, lastTime, 120, 275);
                     }
@@ -4340,7 +4340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets up the next menu action. Mode 1 starts transitionStep at 5 and counts it down, so rows
      * move from endY to their resting places over steps 5 to 1 and stop at 0. Any mode but 0 and 1
      * starts at 1 and counts up, so rows reach endY and leave the 1..5 range at 6. Every mode
-     * clears dirtyScreen, which hides the list arrows.
+     * clears menuReady, which hides the list arrows.
      */
     private static void resetMenu(int mode) {
         switch (mode) {
@@ -4349,7 +4349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionTimer = 6;
                 isTouchActive();
                 GameCanvas.playSound(5, 1);
-                dirtyScreen = false;
+                menuReady = false;
                 break;
             }
             case 1: {
@@ -4357,13 +4357,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 transitionDelta = -1;
                 cursorX = 0;
                 transitionStep = 5;
-                dirtyScreen = false;
+                menuReady = false;
                 break;
             }
             default: {
                 transitionStep = 1;
                 transitionDelta = 1;
-                dirtyScreen = false;
+                menuReady = false;
             }
         }
     }
@@ -4457,7 +4457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 400 - 125 = 275, the upper end of the range screen 5 keeps
                             // barPosition in.
                             barPosition = 400 - 125;
-                            dirtyScreen = true;
+                            menuReady = true;
                             return;
                         case 10:
                             pushMenuState();
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Fire is accepted here only while cursorY is 2. The action runs later, when
                 // actionTimer reads 0.
                 if (isKeyLatched(2105360) && (cursorY == 2)) {
-                    dirtyScreen = false;
+                    menuReady = false;
                     actionTimer = 6;
                     isTouchActive();
                     resetMenu(0);
@@ -4576,7 +4576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 3:
-                dirtyScreen = true;
+                menuReady = true;
                 if (isKeyLatched(1025) || isKeyLatched(65538)) {
                     menuRow = menuRow == 1 ? 0 : 1;
                 }
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (menuRow == 0) {
                                 clearStateStack();
                                 lastSubState = -1;
-                                hasFocus = true;
+                                toMainMenu = true;
                                 screenMode = 61;
                                 countA = 0;
                             }
@@ -4826,10 +4826,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorX = 0;
                     }
                 }
-                if (isKeyLatched(2105360) && dirtyScreen) {
+                if (isKeyLatched(2105360) && menuReady) {
                     resetMenu(0);
                 }
-                if (isKeyLatched(1048576) && dirtyScreen) {
+                if (isKeyLatched(1048576) && menuReady) {
                     resetMenu(2);
                     backPressed = true;
                 }
@@ -4869,22 +4869,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pushMenuState();
                             subState = 7;
                             scrollOffset = 0;
-                            dirtyScreen = true;
+                            menuReady = true;
                             break;
                         case 28:
                             pushMenuState();
                             subState = 9;
-                            dirtyScreen = true;
+                            menuReady = true;
                             break;
                         case 29:
                             pushMenuState();
                             subState = 8;
-                            dirtyScreen = true;
+                            menuReady = true;
                             break;
                         case 32:
                             pushMenuState();
                             subState = 10;
-                            dirtyScreen = true;
+                            menuReady = true;
                             // Loads sprites[20] and initialises MathUtil once. Case 10 drops
                             // sprites[20] again on exit only in compactLayout, so the next visit
                             // reloads it.
@@ -4900,7 +4900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pushMenuState();
                             subState = 11;
                             scrollOffset = 0;
-                            dirtyScreen = true;
+                            menuReady = true;
                             break;
                         default:
                             break;
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 13:
-                dirtyScreen = true;
+                menuReady = true;
                 // menuRow cycles 0..7 with wrap-around in both directions.
                 if (isKeyLatched(4100)) {
                     if (menuRow > 0) {
@@ -5361,7 +5361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 24:
-                dirtyScreen = true;
+                menuReady = true;
                 if (isKeyLatched(4100)) {
                     // menuRow cycles 0..7 and chainCount stays 0..1. Changing menuRow resets
                     // chainCount.
@@ -5536,7 +5536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuRow = 0;
                             menuScroll = 0;
                             subState = 27;
-                            dirtyScreen = true;
+                            menuReady = true;
                             hintShown = true;
                             setAnimation(34);
                             hasPendingLevel = false;
@@ -5544,14 +5544,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 106:
                             pushMenuState();
-                            dirtyScreen = true;
+                            menuReady = true;
                             readFromBuffer(saveData, 184);
                             subState = 14;
                             menuScroll = 0;
                             return;
                         case 107:
                             pushMenuState();
-                            dirtyScreen = true;
+                            menuReady = true;
                             writeLevelGrid(saveData, 216);
                             subState = 13;
                             menuRow = 0;
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 108:
                             pushMenuState();
-                            dirtyScreen = true;
+                            menuReady = true;
                             try {
                                 if (sprites[32] == null) {
                                     runCommand(35);
@@ -5575,7 +5575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 109:
                             pushMenuState();
-                            dirtyScreen = true;
+                            menuReady = true;
                             subState = 24;
                             // Screen 24 edits a copy of saveData[102..133], which is written back
                             // and saved only when that screen is left with the 1048576 key.
@@ -5588,7 +5588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 110:
                             pushMenuState();
-                            dirtyScreen = true;
+                            menuReady = true;
                             subState = 28;
                             barPosition = 400 - 100;
                             compactLayout = false;
@@ -6200,13 +6200,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 60: {
                 // Input is reset once the screen settles: no transition, no drag (transitionDelta -1), no
-                // action or dialog timer. Setting dirtyScreen keeps this from running again.
+                // action or dialog timer. Setting menuReady keeps this from running again.
                 if (transitionStep == 0
                         && transitionDelta == -1
                         && actionTimer <= 0
-                        && !dirtyScreen
+                        && !menuReady
                         && dialogTimer <= 0) {
-                    dirtyScreen = true;
+                    menuReady = true;
                     clearInput();
                     resetPointers();
                 }
@@ -6342,7 +6342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 11: {
                 try {
-                    if (gameStarted && !hasFocus && !dialogOpen) {
+                    if (gameStarted && !toMainMenu && !dialogOpen) {
                         // slotIndex also indexes bonusIds and highlightIds, so it must stay within
                         // their length.
                         runCommand(125 + slotIndex);
@@ -6353,7 +6353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 12: {
                 try {
-                    if (gameStarted && !hasFocus && !dialogOpen) {
+                    if (gameStarted && !toMainMenu && !dialogOpen) {
                         runCommand(bonusIds[slotIndex]);
                         MathUtil.closePack();
                         // Frames 0 to 2 are set before load so they are part of what gets loaded.
@@ -6378,10 +6378,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Exit order: stage screen (mode 9); then a requested screen 16 to 22 as a mode 60
                 // subState; then a pending dialog as subState 15; otherwise the menu.
                 // lastSubState is set to -1 so a request is used only once.
-                if (gameStarted && !hasFocus) {
+                if (gameStarted && !toMainMenu) {
                     frameReady = false;
                     screenMode = 9;
-                } else if (!hasFocus && lastSubState >= 16 && lastSubState <= 22) {
+                } else if (!toMainMenu && lastSubState >= 16 && lastSubState <= 22) {
 
                     screenMode = 60;
                     subState = lastSubState;
@@ -6399,9 +6399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     subState = 15;
                     menuRow = 0;
                     menuScroll = menuRow;
-                    dirtyScreen = true;
+                    menuReady = true;
                 } else {
-                    hasFocus = false;
+                    toMainMenu = false;
                     screenMode = 3;
                     enterMenu();
                 }
@@ -14021,7 +14021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            subState = 15;
                            menuRow = 0;
                            menuScroll = 0;
-                           dirtyScreen = true;
+                           menuReady = true;
                            firstRun = false;
                         } else {
                            screenMode = 61;
@@ -14043,7 +14043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      subState = 15;
                      menuRow = 0;
                      menuScroll = 0;
-                     dirtyScreen = true;
+                     menuReady = true;
                      firstRun = false;
                   } else {
                      screenMode = 61;
@@ -14417,7 +14417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(screenMode) {
       case 2:
       case 60:
-         if(!isAnimating() && dirtyScreen) {
+         if(!isAnimating() && menuReady) {
             itemCount = 0;
             // While a dialog timer runs, any tap confirms and nothing else on this screen takes
             // input.

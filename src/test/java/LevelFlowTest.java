@@ -47,7 +47,7 @@ public class LevelFlowTest {
         for (int k = 0; k < f.length; k++) {
             r += " " + f[k] + "=" + i(f[k]);
         }
-        return r + " dirty=" + b("dirtyScreen") + " aligned=" + b("aligned");
+        return r + " dirty=" + b("menuReady") + " aligned=" + b("aligned");
     }
 
     static void keys(int... codes) throws Exception {
@@ -82,7 +82,7 @@ public class LevelFlowTest {
     /** A menu page that has stood still (no slide, rows taking keys) for 300 ms. */
     static boolean settled() throws Exception {
         for (int t = 0; t < 6; t++) {
-            if (i("screenMode") != 60 || !b("dirtyScreen") || i("transitionStep") != 0
+            if (i("screenMode") != 60 || !b("menuReady") || i("transitionStep") != 0
                     || i("actionTimer") >= 0 || i("dialogTimer") > 0) {
                 return false;
             }

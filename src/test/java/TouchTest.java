@@ -25,7 +25,7 @@ public class TouchTest {
         long end = System.currentTimeMillis() + 5000, still = 0;
         while (still < 300) {
             assertTrue("the page never settled", System.currentTimeMillis() < end);
-            boolean settled = ((Boolean) Emulator.get("dirtyScreen")).booleanValue()
+            boolean settled = ((Boolean) Emulator.get("menuReady")).booleanValue()
                     && Emulator.getInt("transitionStep") == 0;
             still = settled ? still + 50 : 0;
             Thread.sleep(50);
