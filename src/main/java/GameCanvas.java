@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int fadeTarget;
 
-    public static boolean toMainMenu;
+    public static boolean mainMenuRequested;
 
     public static boolean fireHeld;
 
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		shownLevelScore = 0;
 		soundOn = false;
 		blockMove = false;
-		toMainMenu = false;
+		mainMenuRequested = false;
 		fireHeld = false;
 		// These constants all pass through MathUtil.toFixed, unlike the plain ints assigned below
 		// such as dropDelay. Compare them only with values held in the same form.
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (menuRow == 0) {
                                 clearStateStack();
                                 lastSubState = -1;
-                                toMainMenu = true;
+                                mainMenuRequested = true;
                                 screenMode = 61;
                                 countA = 0;
                             }
@@ -6342,7 +6342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 11: {
                 try {
-                    if (gameStarted && !toMainMenu && !dialogOpen) {
+                    if (gameStarted && !mainMenuRequested && !dialogOpen) {
                         // slotIndex also indexes bonusIds and highlightIds, so it must stay within
                         // their length.
                         runCommand(125 + slotIndex);
@@ -6353,7 +6353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 12: {
                 try {
-                    if (gameStarted && !toMainMenu && !dialogOpen) {
+                    if (gameStarted && !mainMenuRequested && !dialogOpen) {
                         runCommand(bonusIds[slotIndex]);
                         MathUtil.closePack();
                         // Frames 0 to 2 are set before load so they are part of what gets loaded.
@@ -6378,10 +6378,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Exit order: stage screen (mode 9); then a requested screen 16 to 22 as a mode 60
                 // subState; then a pending dialog as subState 15; otherwise the menu.
                 // lastSubState is set to -1 so a request is used only once.
-                if (gameStarted && !toMainMenu) {
+                if (gameStarted && !mainMenuRequested) {
                     frameReady = false;
                     screenMode = 9;
-                } else if (!toMainMenu && lastSubState >= 16 && lastSubState <= 22) {
+                } else if (!mainMenuRequested && lastSubState >= 16 && lastSubState <= 22) {
 
                     screenMode = 60;
                     subState = lastSubState;
@@ -6401,7 +6401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuScroll = menuRow;
                     menuReady = true;
                 } else {
-                    toMainMenu = false;
+                    mainMenuRequested = false;
                     screenMode = 3;
                     enterMenu();
                 }
