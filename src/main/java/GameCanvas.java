@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int resetCount;
 
-    public static int bonusA;
+    public static int unitCount;
 
     public static int bonusB;
 
@@ -741,11 +741,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int totalScore;
 
-    public static int extraA;
+    public static int totalPlayTime;
 
     public static int bestChain;
 
-    public static int extraC;
+    public static int totalUnits;
 
     public static int extraD;
 
@@ -2593,9 +2593,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The records in memory go too; clearCache writes them back into the store.
 		writeLevelGrid(saveData, 216);
 		totalScore = 0;
-		extraA = 0;
+		totalPlayTime = 0;
 		bestChain = 0;
-		extraC = 0;
+		totalUnits = 0;
 		extraD = 0;
 	}
 
@@ -11354,14 +11354,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!spawnReady) {
             return;
         }
-        // The head of actorList is the preview unit. Levels 55 and 54 at set bonusA counts, and
+        // The head of actorList is the preview unit. Levels 55 and 54 at set unitCount counts, and
         // the defeated boss, replace it with a fixed unit.
         Actor template = (Actor) actorList.elementAt(0);
-        if (bonusA == 0 && currentLevel == 55) {
+        if (unitCount == 0 && currentLevel == 55) {
             template = new Actor(new int[]{0, 0}, 0, 0);
             addEffect(0, 19, 21, 120, 163, 0);
         }
-        if (bonusA == 4 && currentLevel == 54) {
+        if (unitCount == 4 && currentLevel == 54) {
             template = new Actor(new int[]{0, 0}, 1, 0);
         }
         if (bossDefeated) {
@@ -11447,7 +11447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelReady = false;
             }
         }
-        int alt = currentLevel == 56 && bonusA == 4 ? 1 : 0;
+        int alt = currentLevel == 56 && unitCount == 4 ? 1 : 0;
         if (blocked) {
             Panel panel;
 	        (panel = takeEntity()).layer = 5;
@@ -11492,7 +11492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setAnimation(57);
             }
         }
-        bonusA++;
+        unitCount++;
         Actor.dropCounter = 0;
         // Clears both bonus slots for the new unit.
         for (int side = 0; side < 2; side++) {
@@ -11543,7 +11543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorList.removeElementAt(0);
         actorList.addElement(createUnit());
         alternate = !alternate;
-        bonusA++;
+        unitCount++;
         if (showHelp) {
             player.tint = Actor.colorValues[template.color];
             showHelp = false;
@@ -11608,7 +11608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         renderer.angle = Actor.scriptPlacements[index] << 12;
         renderer.pos[0] = MathUtil.toFixed(Actor.scriptPlacements[index + 1]);
         renderer.pos[1] = MathUtil.toFixed(Actor.scriptPlacements[index + 2]);
-        bonusA++;
+        unitCount++;
         Actor.dropCounter = 0;
         for (int side = 0; side < 2; side++) {
             int[] bonusCounts = Actor.bonusCounts;
@@ -11662,7 +11662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorList.removeElementAt(0);
         actorList.addElement(createUnit());
         resetTracks();
-        ++bonusA;
+        ++unitCount;
         Actor.dropCounter = 0;
         int t = 0;
 
@@ -13007,7 +13007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusTotal = 0;
         playTime = 0;
         maxChain = 0;
-        bonusA = 0;
+        unitCount = 0;
         bonusB = 0;
         maxMultiplier = 0;
         comboCount = 0;
@@ -13158,9 +13158,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The cap keeps totalScore within eight digits.
             if (totalScore >= 99999999)
                 totalScore = 99999999;
-            extraA += playTime;
+            totalPlayTime += playTime;
             bestChain = Math.max(bestChain, maxChain);
-            extraC += bonusA;
+            totalUnits += unitCount;
             extraD += bonusB;
         }
         getUnlockTarget();
@@ -13175,9 +13175,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void writeStats(byte[] buf, int off) {
         writeIntBE(buf, off, totalScore);
-        writeIntBE(buf, off + 4, extraA);
+        writeIntBE(buf, off + 4, totalPlayTime);
         writeIntBE(buf, off + 8, bestChain);
-        writeIntBE(buf, off + 12, extraC);
+        writeIntBE(buf, off + 12, totalUnits);
         writeIntBE(buf, off + 16, extraD);
     }
 
@@ -13186,9 +13186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void readFromBuffer(byte[] buf, int off) {
         totalScore = readIntBE(buf, off);
-        extraA = readIntBE(buf, off + 4);
+        totalPlayTime = readIntBE(buf, off + 4);
         bestChain = readIntBE(buf, off + 8);
-        extraC = readIntBE(buf, off + 12);
+        totalUnits = readIntBE(buf, off + 12);
         extraD = readIntBE(buf, off + 16);
     }
 
@@ -13197,8 +13197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawText(labels[34], 120, 20, 8209, 0);
     stats[0] = totalScore;
     stats[1] = bestChain;
-    stats[2] = extraA;
-    stats[3] = extraC;
+    stats[2] = totalPlayTime;
+    stats[3] = totalUnits;
     stats[4] = extraD;
     stats[5] = maxMultiplier;
     comboCount = (int) (comboCount + frameDelta);
@@ -13327,7 +13327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     stats[0] = bonusTotal;
     stats[1] = maxChain;
     stats[2] = playTime;
-    stats[3] = bonusA;
+    stats[3] = unitCount;
     stats[4] = bonusB;
     stats[5] = maxMultiplier;
     stats[6] = resetCount;

@@ -22,7 +22,7 @@ public class SaveTest {
     static void restart() throws Exception {
         Emulator.set("saveData", new byte[1240]);
         Emulator.set("bestTimes", null);
-        String[] stats = {"totalScore", "extraA", "bestChain", "extraC", "extraD"};
+        String[] stats = {"totalScore", "totalPlayTime", "bestChain", "totalUnits", "extraD"};
         for (int i = 0; i < stats.length; i++) {
             Emulator.set(stats[i], Integer.valueOf(0));
         }
@@ -39,7 +39,7 @@ public class SaveTest {
         Emulator.call("resetStats");
         Object[] state = {"animMode", 1, "slotIndex", 0, "currentSlot", 0, "currentLevel", level,
                 "bonusUnlocked", false, "outcome", 1, "levelScore", score, "playTime", time,
-                "maxChain", 9, "bonusA", 3, "bonusB", 2};
+                "maxChain", 9, "unitCount", 3, "bonusB", 2};
         for (int i = 0; i < state.length; i += 2) {
             Emulator.set((String) state[i], state[i + 1]);
         }
@@ -95,9 +95,9 @@ public class SaveTest {
         assertEquals(1, data(154));
         assertEquals(3, data(148));
         assertEquals(4321, Emulator.getInt("totalScore"));
-        assertEquals(65000, Emulator.getInt("extraA"));
+        assertEquals(65000, Emulator.getInt("totalPlayTime"));
         assertEquals(9, Emulator.getInt("bestChain"));
-        assertEquals(3, Emulator.getInt("extraC"));
+        assertEquals(3, Emulator.getInt("totalUnits"));
         assertEquals(2, Emulator.getInt("extraD"));
         assertEquals(777, record(0, 0));
         assertEquals(5, record(0, 1));
@@ -127,6 +127,6 @@ public class SaveTest {
         assertEquals(0, record(0, 1));
         assertEquals(0, data(148));
         assertEquals(50, Emulator.getInt("totalScore"));
-        assertEquals(1000, Emulator.getInt("extraA"));
+        assertEquals(1000, Emulator.getInt("totalPlayTime"));
     }
 }
