@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int MAP_OFFSETS[];
 
-    public static boolean gameOver3;
+    public static boolean offerTutorial;
 
     public static int stackDepth;
 
@@ -439,9 +439,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean condResult[];
 
-    public static int layoutA[];
+    public static int shapeWeights[];
 
-    public static int layoutB[];
+    public static int colorWeights[];
 
     public static int spawnWeights[];
 
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int countA;
 
-    public static int countB;
+    public static int loadRecord;
 
     public static int introFrames;
 
@@ -475,11 +475,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int bonus;
 
-    public static int lastMenu;
+    public static int chainGoal;
 
     public static int randomSeed;
 
-    public static int progressA;
+    public static int typeGoal;
 
     public static int typeCount;
 
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Static, so the media Player survives the canvas being replaced. It keeps its device
      * resources until it is closed.
      */
-    static Player player2;
+    static Player soundPlayer;
     static byte[][] bossFrames;
     static int bossIndex;
     static int bossSlot;
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		MAP_DATA = new byte[] { 0, 0, 0, 3, 3, 9, 3, 0, 3, 0, 0, 3, 9, 1, 0, 4, 0, 9, 1, 1, 1, 4, 0, 3, 0, 0, 4, 9, 1, 0, 3, 0,
 			3, 0, 4, 9, 1, 0, 4, 0, 3, 0, 4, 9, 1, 0, 0, 4, 3, 3, 4, 0, 9, 1 };
 		MAP_OFFSETS = new int[] { 0, 1, 1, 2, 2, 7, 7 };
-		gameOver3 = false;
+		offerTutorial = false;
 		menuDirection = 0;
 		menuTable = new int[5][3];
 		int[] sequence = { 0, 1, 2, 1, 3, 4 };
@@ -2231,8 +2231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						// Duration, count and direction are rerolled only on a full init. A
 						// partial init only zeroes typeCount and replays the same event.
-						lastMenu = MathUtil.randomInt(10, 15);
-						progressA = MathUtil.randomInt(4, 8);
+						chainGoal = MathUtil.randomInt(10, 15);
+						typeGoal = MathUtil.randomInt(4, 8);
 						randomSeed = randomDirection();
 						Actor.eventShown = false;
 					}
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hasBonus = true;
 			hasHint = true;
 		}
-		gameOver3 = true;
+		offerTutorial = true;
 	}
 
 	private static void startFromMenu(int menuItem)
@@ -5886,7 +5886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The !isAnimating() guard starts animation 35 once instead of restarting it every
                 // frame.
                 if (saveData[27] == 1
-                        && gameOver3
+                        && offerTutorial
                         && !isAnimating()) {
                     setAnimation(35);
                     menuRow = 0;
@@ -5955,7 +5955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 slotIndex = 0;
                                 currentLevel = 54;
-                                gameOver3 = false;
+                                offerTutorial = false;
                                 hasPendingItem = true;
                                 try {
                                     // Errors here are printed, and the save still runs.
@@ -8247,10 +8247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 4:
-                    layoutA = readIntList(data);
+                    shapeWeights = readIntList(data);
                     break;
                 case 5:
-                    layoutB = readIntList(data);
+                    colorWeights = readIntList(data);
                     break;
                 case 6:
                     spawnWeights = readIntList(data);
@@ -9081,13 +9081,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         frameReady = true;
         // Entries whose condition is false are skipped; a true entry must exist at or after
-        // countB.
-        while (!condResult[countB]) {
-            ++countB;
+        // loadRecord.
+        while (!condResult[loadRecord]) {
+            ++loadRecord;
         }
-        runCommand(countB);
+        runCommand(loadRecord);
         ++countA;
-        ++countB;
+        ++loadRecord;
         // Once countA reaches introFrames, finish runs on this step and on every later one.
         if (countA >= introFrames) {
             MathUtil.closePack();
@@ -9097,7 +9097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void buildHint() throws Exception {
       introFrames = 0;
       countA = 0;
-      countB = 0;
+      loadRecord = 0;
       sprites[8] = null;
       evalConditions();
 
@@ -9309,14 +9309,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                  }
 
-                 if (player2 != null && bonus != -1 && player2.getState() != 400 && bossSlot == bonus) {
+                 if (soundPlayer != null && bonus != -1 && soundPlayer.getState() != 400 && bossSlot == bonus) {
                     isTouchActive();
                     playSound(bonus, 1);
-                    if (player2.getState() == 400) {
+                    if (soundPlayer.getState() == 400) {
                        ++inputDelay;
                     }
                  }
-              } else if (player2 != null && bonus != -1 && player2.getState() != 400 && bossSlot == bonus) {
+              } else if (soundPlayer != null && bonus != -1 && soundPlayer.getState() != 400 && bossSlot == bonus) {
                  inputDelay = 3;
               }
 
@@ -9424,7 +9424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   typeCount = countUnitsOfType(randomSeed);
                }
 
-               if (maxChain >= lastMenu && typeCount >= progressA) {
+               if (maxChain >= chainGoal && typeCount >= typeGoal) {
                   return 1;
                }
 
@@ -9679,10 +9679,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static void enterLevel(int stage) {
         activeTrack = (Panel)pending.elementAt(stage);
-        layoutB = new int[5];
+        colorWeights = new int[5];
 
         for(int i = 0; i < 5; ++i) {
-           layoutB[i] = activeTrack.config[10 + i];
+           colorWeights[i] = activeTrack.config[10 + i];
         }
 
         actorList = new Vector();
@@ -10217,30 +10217,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int iconOffset = 0;
 			// A reached goal uses frame 84 and text style 1, and the count shown is capped at the
 			// goal.
-			if (maxChain >= lastMenu) {
+			if (maxChain >= chainGoal) {
 				rowY = 84;
 				iconOffset = 1;
 			}
 			sprites[19].paint(graphics, rowY, 0, 55,
 					Sprite.ANIM_FRAMES[2]);
-			if (maxChain >= lastMenu) {
-				drawText("" + labels[139] + lastMenu + "/" + lastMenu,
+			if (maxChain >= chainGoal) {
+				drawText("" + labels[139] + chainGoal + "/" + chainGoal,
 						2, 55, iconOffset, 0);
 			} else {
-				drawText("" + labels[139] + maxChain + "/" + lastMenu,
+				drawText("" + labels[139] + maxChain + "/" + chainGoal,
 						2, 55, iconOffset, 0);
 			}
 			int address = 85;
 			int textOffset = 0;
-			if (typeCount >= progressA) {
+			if (typeCount >= typeGoal) {
 				address = 84;
 				textOffset = 1;
 			}
 			sprites[19].paint(graphics, address, 0, 75,
 					Sprite.ANIM_FRAMES[2]);
 			drawText("" + labels[stringIds[1 + randomSeed]]
-					+ Math.min(typeCount, progressA) + "/"
-					+ progressA, 2, 75, textOffset, 0);
+					+ Math.min(typeCount, typeGoal) + "/"
+					+ typeGoal, 2, 75, textOffset, 0);
 		}
 		if (gameMode == 1 && 1 != outcome) {
 			Actor.drawBattleOverlay();
@@ -11063,7 +11063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return null;
             }
             Actor unit;
-            (unit = new Actor(new int[]{0, 0}, Actor.scriptTypes[scriptIndex], getCurrentLevel())).id = scriptIndex;
+            (unit = new Actor(new int[]{0, 0}, Actor.scriptTypes[scriptIndex], pickColor())).id = scriptIndex;
             // The script index becomes the unit id and advances once per unit.
             scriptIndex++;
             return unit;
@@ -11073,7 +11073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // colour.
         if (!paused2) {
             if (!isFading) {
-                unit = new Actor(new int[]{0, 0}, pickUnitType(), getCurrentLevel());
+                unit = new Actor(new int[]{0, 0}, pickUnitType(), pickColor());
             } else {
                 unit = new Actor(new int[]{0, 0}, pickUnitType(), MathUtil.randomInt(0, 0));
             }
@@ -11095,7 +11095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor unit;
         if (!paused2) {
             if (!isFading) {
-                unit = new Actor(new int[]{0, 0}, pickUnitType(), getCurrentLevel());
+                unit = new Actor(new int[]{0, 0}, pickUnitType(), pickColor());
             } else {
                 unit = new Actor(new int[]{0, 0}, pickUnitType(), MathUtil.randomInt(0, 0));
             }
@@ -11106,7 +11106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Weighted pick where each layoutA entry is a percentage. With weights {50,0,30,20}, rolls
+     * Weighted pick where each shapeWeights entry is a percentage. With weights {50,0,30,20}, rolls
      * 0..49 give slot 0, 50..79 slot 2 and 80..99 slot 3. Weights of zero or below are skipped.
      * Rolls past the total fall back to slot 0.
      */
@@ -11114,9 +11114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int roll = MathUtil.randomInt(0, 99);
         int sum = 0;
         int shape = 0;
-        for (int idx = 0; idx < layoutA.length; idx++) {
-            if (layoutA[idx] > 0) {
-                sum += layoutA[idx];
+        for (int idx = 0; idx < shapeWeights.length; idx++) {
+            if (shapeWeights[idx] > 0) {
+                sum += shapeWeights[idx];
                 if (roll < sum) {
                     shape = idx;
                     break;
@@ -11179,16 +11179,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Same weighted roll over layoutB, returning the slot index itself, or 0 when the roll is past
+     * Same weighted roll over colorWeights, returning the slot index itself, or 0 when the roll is past
      * the total.
      */
-    public static int getCurrentLevel() {
+    public static int pickColor() {
         int roll = MathUtil.randomInt(0, 99);
         int sum = 0;
         int colorIndex = 0;
-        for (int idx = 0; idx < layoutB.length; idx++) {
-            if (layoutB[idx] > 0) {
-                sum += layoutB[idx];
+        for (int idx = 0; idx < colorWeights.length; idx++) {
+            if (colorWeights[idx] > 0) {
+                sum += colorWeights[idx];
                 if (roll < sum) {
                     return idx;
                 }
@@ -13109,7 +13109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int j = findStageIndex(currentLevel);
         tryPlaceTile();
         boolean flag = !bonusUnlocked && (currentLevel < 54 || currentLevel > 56);
-        if (!flag && !gameOver3) {
+        if (!flag && !offerTutorial) {
             if (currentLevel >= 58 && currentLevel <= 85 || j >= 0) {
                 // The row offset is (level minus the mode's first level) times the columns per
                 // row. For example, first level 58, level 60 and 3 columns give offset 6.
@@ -14856,19 +14856,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (bossFrames[id][0] == 0x4d && bossFrames[id][1] == 0x4d && bossFrames[id][2] == 0x4d && bossFrames[id][3] == 0x44) {
 				type = "audio/x-smaf";
 			}
-			player2 = Manager.createPlayer(new ByteArrayInputStream(bossFrames[id]), type);
+			soundPlayer = Manager.createPlayer(new ByteArrayInputStream(bossFrames[id]), type);
 			
 			if (repeatCount > 1) {
 				/* Only set loop count if it is not once. */
-				player2.setLoopCount(repeatCount);
+				soundPlayer.setLoopCount(repeatCount);
 			}
 			// Kept so that resumeSound can restore the same loop count.
 			bossState = repeatCount;
 			
-			player2.realize();
-			player2.prefetch();
+			soundPlayer.realize();
+			soundPlayer.prefetch();
 			
-			player2.start();
+			soundPlayer.start();
 		} catch (Exception e) {
 			stopPlayer(id);
 			bossSlot = -1;
@@ -14885,37 +14885,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static boolean stopPlayer(int id) {
 		/* Only stop hardcoded sounds. */
-		if (id < 0 || id >= 7 || player2 == null) {
+		if (id < 0 || id >= 7 || soundPlayer == null) {
 			// Having nothing to stop counts as success.
 			return true;
 		}
 		try {
 			/* Stop the player and wait until it is finished. */
-			if (player2.getState() == Player.STARTED) {
-				player2.stop();
-				if (player2.getState() != Player.PREFETCHED) {
+			if (soundPlayer.getState() == Player.STARTED) {
+				soundPlayer.stop();
+				if (soundPlayer.getState() != Player.PREFETCHED) {
 					// A single yield gives the player a chance to change state; the code does not
 					// wait until it does.
 					Thread.yield();
 				}
 			}
 			/* Deallocate the player and wait until it is finished. */
-			if (player2.getState() == Player.PREFETCHED) {
-				player2.deallocate();
-				if (player2.getState() != Player.REALIZED) {
+			if (soundPlayer.getState() == Player.PREFETCHED) {
+				soundPlayer.deallocate();
+				if (soundPlayer.getState() != Player.REALIZED) {
 					Thread.yield();
 				}
 			}
 			/* Close the player. */
-			player2.close();
-			player2 = null;
+			soundPlayer.close();
+			soundPlayer = null;
 		} catch (Exception e) {
 			if (id == bossSlot) {
 				bossSlot = -1;
 			}
 			return false;
 		}
-		player2 = null;
+		soundPlayer = null;
 		bossSlot = -1;
 		return true;
 	}
@@ -14939,8 +14939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				try {
 					/* Stop the player and wait until it is finished. */
-					player2.stop();
-					if (player2.getState() != Player.PREFETCHED) {
+					soundPlayer.stop();
+					if (soundPlayer.getState() != Player.PREFETCHED) {
 						Thread.yield();
 					}
 					// The player stays open and prefetched so resumeSound can restart it; only the
@@ -14968,11 +14968,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			/* Set loop count if it is not once. */
 			if (bossState > 1) {
-				player2.setLoopCount(bossState);
+				soundPlayer.setLoopCount(bossState);
 			}
-			player2.realize();
-			player2.prefetch();
-			player2.start();
+			soundPlayer.realize();
+			soundPlayer.prefetch();
+			soundPlayer.start();
 			bossSlot = bossIndex;
 		} catch (Exception e) {
 			return;
@@ -14980,10 +14980,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean isPlaying() {
-		if (player2 == null) {
+		if (soundPlayer == null) {
 			return false;
 		}
-		if (player2.getState() == Player.STARTED) {
+		if (soundPlayer.getState() == Player.STARTED) {
 			return true;
 		}
 		return false;

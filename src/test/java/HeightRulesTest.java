@@ -115,8 +115,8 @@ public class HeightRulesTest {
     public void chainFormCountsChainsOfOneColour() throws Throwable {
         tower(10);
         ((int[]) Emulator.get("flags"))[15] = 1;
-        set("lastMenu", 4);
-        set("progressA", 3);
+        set("chainGoal", 4);
+        set("typeGoal", 3);
         set("randomSeed", 2);
         Vector groups = new Vector();
         groups.addElement(chain(1, 4));

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class SoundTest {
 
     static int state() throws Exception {
-        return ((Player) Emulator.get("player2")).getState();
+        return ((Player) Emulator.get("soundPlayer")).getState();
     }
 
     static void waitFlag(String name, boolean value) throws Exception {
@@ -41,7 +41,7 @@ public class SoundTest {
         // The title plays clip 0, loaded by ResInfo records 147-153 at loading step 1.
         Emulator.waitFor("screenMode", 29, 20000);
         long end = System.currentTimeMillis() + 5000;
-        while (Emulator.get("player2") == null) {
+        while (Emulator.get("soundPlayer") == null) {
             assertTrue("no player for the title", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
@@ -71,7 +71,7 @@ public class SoundTest {
         Emulator.waitFor("menuRow", 0, 5000);
         Emulator.keyUntil(Emulator.FIRE, "bossSlot", -1, 10000);
         waitFlag("musicStarted", false);
-        assertNull(Emulator.get("player2"));
+        assertNull(Emulator.get("soundPlayer"));
         Emulator.keyUntil(Emulator.FIRE, "bossSlot", 5, 10000);
         assertTrue(((Boolean) Emulator.get("musicStarted")).booleanValue());
         assertEquals(Player.STARTED, state());
