@@ -11106,9 +11106,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Weighted pick where each shapeWeights entry is a percentage. With weights {50,0,30,20}, rolls
-     * 0..49 give slot 0, 50..79 slot 2 and 80..99 slot 3. Weights of zero or below are skipped.
-     * Rolls past the total fall back to slot 0.
+     * Weighted pick where each shapeWeights entry is a percentage. With weights {50,0,30,20},
+     * rolls 0..49 give slot 0, 50..79 slot 2 and 80..99 slot 3. Weights of zero or below are
+     * skipped. Rolls past the total fall back to slot 0.
      */
     private static int pickUnitType() {
         int roll = MathUtil.randomInt(0, 99);
@@ -11179,8 +11179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Same weighted roll over colorWeights, returning the slot index itself, or 0 when the roll is past
-     * the total.
+     * Same weighted roll over colorWeights, returning the slot index itself, or 0 when the roll is
+     * past the total.
      */
     public static int pickColor() {
         int roll = MathUtil.randomInt(0, 99);
