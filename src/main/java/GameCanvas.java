@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int outcome;
 
-    public static int bonus;
+    public static int levelMusic;
 
     public static int chainGoal;
 
@@ -884,12 +884,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * resources until it is closed.
      */
     static Player soundPlayer;
-    static byte[][] bossFrames;
-    static int bossIndex;
-    static int bossSlot;
+    static byte[][] clipData;
+    static int pausedClip;
+    static int currentClip;
     static int bossState;
-    static boolean isBossAlive;
-    static final int bossSpawnIds[];
+    static boolean soundPaused;
+    static final int stageMusic[];
 
     public static boolean hasPendingInput;
 
@@ -1384,12 +1384,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{ { 0, 21, 208, 78, 38 }, { 1, 103, 208, 78, 38 }, { 2, 53, 179, 96, 24 }, { 3, 75, 154, 26, 22 },
 				{ 4, 103, 154, 26, 22 }, { 5, 76, 136, 54, 16 }, { 6, 88, 97, 28, 33 }, { 7, 86, 50, 31, 42 },
 				{ 8, 156, 132, 44, 49 } } };
-		bossFrames = new byte[7][];
-		bossIndex = -1;
-		bossSlot = -1;
+		clipData = new byte[7][];
+		pausedClip = -1;
+		currentClip = -1;
 		bossState = -1;
-		isBossAlive = false;
-		bossSpawnIds = new int[] { 149, 151, 150, 151, 2, 2, 3, 4 };
+		soundPaused = false;
+		stageMusic = new int[] { 149, 151, 150, 151, 2, 2, 3, 4 };
 		hasPendingInput = false;
 		Object nothing = null;
 		byte[] buffer = new byte[1925];
@@ -4347,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 // Mode 0 sets actionTimer to 6 and plays sound 5 instead of starting a slide.
                 actionTimer = 6;
-                isTouchActive();
+                stopSound();
                 GameCanvas.playSound(5, 1);
                 menuReady = false;
                 break;
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (isKeyLatched(2105360) && (transitionStep == 6 || transitionStep == 0)) {
-                    isTouchActive();
+                    stopSound();
                     resetMenu(0);
                 }
                 // Selection takes effect only when transitionStep is 6 and transitionDelta is 1.
@@ -4515,7 +4515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyLatched(2105360) && (cursorY == 2)) {
                     menuReady = false;
                     actionTimer = 6;
-                    isTouchActive();
+                    stopSound();
                     resetMenu(0);
                 }
                 // Runs once per countdown: actionTimer is parked at -1 so this block does not
@@ -4736,7 +4736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (CodeTable.SETTINGS_MENU[menuRow]) {
                         case 20:
                             if (musicStarted) {
-                                isTouchActive();
+                                stopSound();
                             }
 
                             // Toggles music. Sound 5 plays only when this press turned it on.
@@ -4748,14 +4748,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 25:
                             if (musicStarted) {
-                                isTouchActive();
+                                stopSound();
                                 playSound(5, 1);
                             }
                             resetMenu(2);
                             break;
                         case 56:
                             if (musicStarted) {
-                                isTouchActive();
+                                stopSound();
                                 playSound(5, 1);
                             }
 
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && !isAnimating()
                         && !bossDefeated) {
                     enterPause();
-                    isTouchActive();
+                    stopSound();
                 }
                 break;
             }
@@ -5882,7 +5882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 4: {
-                isTouchActive();
+                stopSound();
                 // The !isAnimating() guard starts animation 35 once instead of restarting it every
                 // frame.
                 if (saveData[27] == 1
@@ -6047,7 +6047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(2097152)
                         && !isAnimating()) {
                     enterPause();
-                    isTouchActive();
+                    stopSound();
                 }
                 break;
             }
@@ -6088,7 +6088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(2097152)
                         && !isAnimating()) {
                     enterPause();
-                    isTouchActive();
+                    stopSound();
                 }
                 break;
             }
@@ -6121,7 +6121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(2097152)
                         && !isAnimating()) {
                     enterPause();
-                    isTouchActive();
+                    stopSound();
                 }
                 break;
             }
@@ -6168,7 +6168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(2097152)
                         && !isAnimating()) {
                     enterPause();
-                    isTouchActive();
+                    stopSound();
                 }
                 break;
             }
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // which spreads the work over frames.
         switch (countA++) {
             case 0: {
-                isTouchActive();
+                stopSound();
 
 
                 playActive = false;
@@ -8945,9 +8945,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 14: {
                 if (id == 134) {
-                    // An index past bossSpawnIds is caught and leaves bonus unchanged.
+                    // An index past stageMusic is caught and leaves levelMusic unchanged.
                     try {
-                        bonus = bossSpawnIds[4 + slotIndex];
+                        levelMusic = stageMusic[4 + slotIndex];
                     }
                     catch (Exception e) {
                     }
@@ -9291,32 +9291,32 @@ public final class GameCanvas extends Canvas implements Runnable {
               // so the cue plays once per crossing and not every frame. For example, with
               // timeLimit 400 the threshold is 100.
               if (timeLeft < timeLimit / 4 && !hasPendingInput) {
-                 isTouchActive();
+                 stopSound();
                  hasPendingInput = true;
-                 playSound(bonus, 1);
+                 playSound(levelMusic, 1);
               }
 
               if (timeLeft >= timeLimit / 4 && hasPendingInput) {
-                 isTouchActive();
+                 stopSound();
                  hasPendingInput = false;
               }
 
               if (inputDelay < 2) {
-                 if (bonus != -1 && bossSlot != bonus) {
-                    playSound(bonus, 1);
+                 if (levelMusic != -1 && currentClip != levelMusic) {
+                    playSound(levelMusic, 1);
                     if (musicStarted) {
                        ++inputDelay;
                     }
                  }
 
-                 if (soundPlayer != null && bonus != -1 && soundPlayer.getState() != 400 && bossSlot == bonus) {
-                    isTouchActive();
-                    playSound(bonus, 1);
+                 if (soundPlayer != null && levelMusic != -1 && soundPlayer.getState() != 400 && currentClip == levelMusic) {
+                    stopSound();
+                    playSound(levelMusic, 1);
                     if (soundPlayer.getState() == 400) {
                        ++inputDelay;
                     }
                  }
-              } else if (soundPlayer != null && bonus != -1 && soundPlayer.getState() != 400 && bossSlot == bonus) {
+              } else if (soundPlayer != null && levelMusic != -1 && soundPlayer.getState() != 400 && currentClip == levelMusic) {
                  inputDelay = 3;
               }
 
@@ -13097,7 +13097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // resultSaved makes this run once per result. resetStats clears the flag again.
         if (resultSaved)
             return;
-        isTouchActive();
+        stopSound();
         blinkTimer = 0L;
         // gameMode is saved here because it is repointed at 5, 6, 8 or 7 to choose a table row,
         // then restored before saving.
@@ -13288,7 +13288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The menuRow 0 path always returns, so only menuRow 1 reaches setAnimation(42).
       // Clearing cache first keeps setAnimation from ignoring the call.
       if (isPressed(2105360)) {
-        isTouchActive();
+        stopSound();
         cache = null;
         if (menuRow == 0) {
           slotIndex = 0;
@@ -13432,7 +13432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       drawFooter(-1, -1, false);
       if (isPressed(2105360) || isPressedIn(0, 0, 240, 320, true)) {
-        isTouchActive();
+        stopSound();
         resetStats();
         screenMode = 61;
         countA = 0;
@@ -14823,8 +14823,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void setTableData(int index, byte[] data) {
-      // Stores the array itself, so later changes to data show through bossFrames.
-      bossFrames[index] = data;
+      // Stores the array itself, so later changes to data show through clipData.
+      clipData[index] = data;
    }
 	public static int generation;
 
@@ -14832,7 +14832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		/* Play the new clip. */
 		try {
 			/* Only play sounds if the sound is on and playback is not paused. */
-			if (isBossAlive || !musicStarted) {
+			if (soundPaused || !musicStarted) {
 				return;
 			}
 			/* Only play hardcoded sounds. */
@@ -14840,23 +14840,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			/* The clip is already playing. */
-			if (bossSlot == id && isPlaying()) {
+			if (currentClip == id && isPlaying()) {
 				return;
 			}
-			stopPlayer(bossSlot);
+			stopPlayer(currentClip);
 			String type = "audio/midi";
 			// The first four bytes pick the MIME type, and anything unmatched is played as MIDI.
 			// Each clip needs at least four bytes.
-			if (bossFrames[id][0] == 0x4d && bossFrames[id][1] == 0x54 && bossFrames[id][2] == 0x68 && bossFrames[id][3] == 0x64) {
+			if (clipData[id][0] == 0x4d && clipData[id][1] == 0x54 && clipData[id][2] == 0x68 && clipData[id][3] == 0x64) {
 				type = "audio/midi";
-			} else if (bossFrames[id][0] == 0x52 && bossFrames[id][1] == 0x49 && bossFrames[id][2] == 0x46 && bossFrames[id][3] == 0x46) {
+			} else if (clipData[id][0] == 0x52 && clipData[id][1] == 0x49 && clipData[id][2] == 0x46 && clipData[id][3] == 0x46) {
 				type = "audio/x-wav";
-			} else if (bossFrames[id][0] == 0x23 && bossFrames[id][1] == 0x21 && bossFrames[id][2] == 0x41 && bossFrames[id][3] == 0x4d) {
+			} else if (clipData[id][0] == 0x23 && clipData[id][1] == 0x21 && clipData[id][2] == 0x41 && clipData[id][3] == 0x4d) {
 				type = "audio/amr";
-			} else if (bossFrames[id][0] == 0x4d && bossFrames[id][1] == 0x4d && bossFrames[id][2] == 0x4d && bossFrames[id][3] == 0x44) {
+			} else if (clipData[id][0] == 0x4d && clipData[id][1] == 0x4d && clipData[id][2] == 0x4d && clipData[id][3] == 0x44) {
 				type = "audio/x-smaf";
 			}
-			soundPlayer = Manager.createPlayer(new ByteArrayInputStream(bossFrames[id]), type);
+			soundPlayer = Manager.createPlayer(new ByteArrayInputStream(clipData[id]), type);
 			
 			if (repeatCount > 1) {
 				/* Only set loop count if it is not once. */
@@ -14871,10 +14871,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			soundPlayer.start();
 		} catch (Exception e) {
 			stopPlayer(id);
-			bossSlot = -1;
+			currentClip = -1;
 			return;
 		}
-		bossSlot = id;
+		currentClip = id;
 	}
 
 	/**
@@ -14910,32 +14910,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			soundPlayer.close();
 			soundPlayer = null;
 		} catch (Exception e) {
-			if (id == bossSlot) {
-				bossSlot = -1;
+			if (id == currentClip) {
+				currentClip = -1;
 			}
 			return false;
 		}
 		soundPlayer = null;
-		bossSlot = -1;
+		currentClip = -1;
 		return true;
 	}
 
-	private static boolean isTouchActive() {
-		stopPlayer(bossSlot);
+	private static boolean stopSound() {
+		stopPlayer(currentClip);
 		return true;
 	}
 
 	private static void pauseSound() {
 		/* Already paused. */
-		if (isBossAlive) {
+		if (soundPaused) {
 			return;
 		}
 		
 		/* Clip 5 is never paused. */
-		if (bossSlot != 5 && bossSlot != -1 && bossSlot != -1 && bossSlot != -1 && bossSlot != -1 && bossSlot != -1 && bossSlot != -1) {
+		if (currentClip != 5 && currentClip != -1) {
 			if (isPlaying()) {
 				/* Remember the clip for resuming. */
-				bossIndex = bossSlot;
+				pausedClip = currentClip;
 				
 				try {
 					/* Stop the player and wait until it is finished. */
@@ -14945,10 +14945,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// The player stays open and prefetched so resumeSound can restart it; only the
 					// slot is cleared. The paused flag is set even if stopping failed.
-					bossSlot = -1;
+					currentClip = -1;
 				} catch (Exception e) {
 				}
-				isBossAlive = true;
+				soundPaused = true;
 			}
 			return;
 		}
@@ -14956,13 +14956,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resumeSound() {
 		/* Only resume a paused clip while the sound is on. */
-		if (!isBossAlive || !musicStarted) {
+		if (!soundPaused || !musicStarted) {
 			return;
 		}
-		isBossAlive = false;
+		soundPaused = false;
 		// The pause flag is already cleared, so in these cases the clip stays stopped and is not
 		// resumed later.
-		if (hasSave || bossIndex == 6 || bossIndex == 1) {
+		if (hasSave || pausedClip == 6 || pausedClip == 1) {
 			return;
 		}
 		try {
@@ -14973,7 +14973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			soundPlayer.realize();
 			soundPlayer.prefetch();
 			soundPlayer.start();
-			bossSlot = bossIndex;
+			currentClip = pausedClip;
 		} catch (Exception e) {
 			return;
 		}

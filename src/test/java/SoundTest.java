@@ -45,21 +45,21 @@ public class SoundTest {
             assertTrue("no player for the title", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
-        assertEquals(0, Emulator.getInt("bossSlot"));
+        assertEquals(0, Emulator.getInt("currentClip"));
         assertEquals(Player.STARTED, state());
         Emulator.keyUntil(Emulator.FIRE, "screenMode", 60, 10000);
         Emulator.waitFor("subState", 1, 5000);
-        assertEquals(0, Emulator.getInt("bossSlot"));
+        assertEquals(0, Emulator.getInt("currentClip"));
 
         // hideNotify (another screen in front) pauses clip 0; showNotify resumes it.
         Displayable canvas = Emulator.display().getCurrent();
         Emulator.display().setCurrent(new Form(""));
-        waitFlag("isBossAlive", true);
-        assertEquals(0, Emulator.getInt("bossIndex"));
+        waitFlag("soundPaused", true);
+        assertEquals(0, Emulator.getInt("pausedClip"));
         assertEquals(Player.PREFETCHED, state());
         Emulator.display().setCurrent(canvas);
-        waitFlag("isBossAlive", false);
-        assertEquals(0, Emulator.getInt("bossSlot"));
+        waitFlag("soundPaused", false);
+        assertEquals(0, Emulator.getInt("currentClip"));
         assertEquals(Player.STARTED, state());
 
         // Options (main menu row 4), row 0: sound off stops and closes the player, sound on plays
@@ -69,10 +69,10 @@ public class SoundTest {
         }
         Emulator.keyUntil(Emulator.FIRE, "subState", 4, 10000);
         Emulator.waitFor("menuRow", 0, 5000);
-        Emulator.keyUntil(Emulator.FIRE, "bossSlot", -1, 10000);
+        Emulator.keyUntil(Emulator.FIRE, "currentClip", -1, 10000);
         waitFlag("musicStarted", false);
         assertNull(Emulator.get("soundPlayer"));
-        Emulator.keyUntil(Emulator.FIRE, "bossSlot", 5, 10000);
+        Emulator.keyUntil(Emulator.FIRE, "currentClip", 5, 10000);
         assertTrue(((Boolean) Emulator.get("musicStarted")).booleanValue());
         assertEquals(Player.STARTED, state());
     }
