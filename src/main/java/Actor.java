@@ -23,7 +23,7 @@ public final class Actor
     /** Digit keys 1 and 3. */
     private static final int KEY_TURN_LEFT = 512;
     private static final int KEY_TURN_RIGHT = 2048;
-    /** The touch pad sends this bit together with key 8 while dragging down (GameCanvas.handleTouch). */
+    /** The touch pad sends this bit with key 8 while dragging down (GameCanvas.handleTouch). */
     private static final int TOUCH_DOWN = 16777216;
 
     private static final int UPRIGHT = 524288;
