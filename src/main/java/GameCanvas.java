@@ -891,9 +891,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean soundPaused;
     static final int stageMusic[];
 
-    public static boolean hasPendingInput;
+    public static boolean hurryMusic;
 
-    public static int inputDelay;
+    public static int musicTries;
 
     private static String resourceNames[];
 
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bossState = -1;
 		soundPaused = false;
 		stageMusic = new int[] { 149, 151, 150, 151, 2, 2, 3, 4 };
-		hasPendingInput = false;
+		hurryMusic = false;
 		Object nothing = null;
 		byte[] buffer = new byte[1925];
 		// Load the packed resource table; a missing resource leaves it zeroed.
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	    cache = null;
 
-	    hasPendingInput = false; inputDelay = 0;
+	    hurryMusic = false; musicTries = 0;
 	    bonusActive = false;
 	    // Only a story level's unload takes the pause menu's restart request (tryPlaceTile).
 	    fireHeld = false;
@@ -7667,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The turn ends only when no animation, active actor, pressed first button or pending
             // scroll remains.
             if (!animating && activeActors.isEmpty() && buttonList[0].state == 0 && Actor.scrollRemaining <= 0) {
-                if ((!bossDefeated || !hasPendingInput()) && (!actionPending || scriptStep == 0 || scriptStep == 54)) {
+                if ((!bossDefeated || !buildHandedOver()) && (!actionPending || scriptStep == 0 || scriptStep == 54)) {
                     spawnUnit();
                 }
                 resetCursor();
@@ -9287,25 +9287,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                  }
               }
            } else {
-              // The hasPendingInput latch flips each time timeLeft crosses a quarter of timeLimit,
-              // so the cue plays once per crossing and not every frame. For example, with
+              // The hurryMusic latch flips each time timeLeft crosses a quarter of timeLimit, so
+              // the cue plays once per crossing and not every frame. For example, with
               // timeLimit 400 the threshold is 100.
-              if (timeLeft < timeLimit / 4 && !hasPendingInput) {
+              if (timeLeft < timeLimit / 4 && !hurryMusic) {
                  stopSound();
-                 hasPendingInput = true;
+                 hurryMusic = true;
                  playSound(levelMusic, 1);
               }
 
-              if (timeLeft >= timeLimit / 4 && hasPendingInput) {
+              if (timeLeft >= timeLimit / 4 && hurryMusic) {
                  stopSound();
-                 hasPendingInput = false;
+                 hurryMusic = false;
               }
 
-              if (inputDelay < 2) {
+              if (musicTries < 2) {
                  if (levelMusic != -1 && currentClip != levelMusic) {
                     playSound(levelMusic, 1);
                     if (musicStarted) {
-                       ++inputDelay;
+                       ++musicTries;
                     }
                  }
 
@@ -9313,11 +9313,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stopSound();
                     playSound(levelMusic, 1);
                     if (soundPlayer.getState() == 400) {
-                       ++inputDelay;
+                       ++musicTries;
                     }
                  }
               } else if (soundPlayer != null && levelMusic != -1 && soundPlayer.getState() != 400 && currentClip == levelMusic) {
-                 inputDelay = 3;
+                 musicTries = 3;
               }
 
               if (timeLeft < timeLimit / 4 && !hasHelp && busy) {
@@ -13646,7 +13646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * In tutorial mode, once the built unit has been handed over, no further unit comes: the level
    * waits for the restart key.
    */
-  private static boolean hasPendingInput() {
+  private static boolean buildHandedOver() {
     return buildProgress >= 1200;
   }
 
