@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * True while the main loop in run() goes on; the exit screen (screenMode 8) sets it false.
      */
-    public static boolean paused;
+    public static boolean loopRunning;
 
     public static int screenMode;
 
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int prevScreenMode;
 
-    public static boolean hasSave;
+    public static boolean gamePaused;
 
     public static int cellState[];
 
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		setFullScreenMode(true);
 		midlet2 = midlet;
-		paused = true;
+		loopRunning = true;
 		screenMode = 0;
 		display = Display.getDisplay(midlet2);
 		display.setCurrent(this);
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	try { startGame(); } catch(Exception _e) { }
         	return;
         }
-        while(paused)
+        while(loopRunning)
         {
             frameTime = getNow();
             // paint() increments lastTime, so this fires once every 128 painted frames. The check
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		effectCount = 0;
 		firstReady = false; secondReady = false;
 		Actor.invincible = false; comboCount = 0; buildProgress = 0;
-		Actor.timeStopped = false; warningShown = false; Actor.magnetActive = false; Actor.ringCount = 0; hasSave = false; buildProgress = 0;
+		Actor.timeStopped = false; warningShown = false; Actor.magnetActive = false; Actor.ringCount = 0; gamePaused = false; buildProgress = 0;
 		focusIndex = -1;
 		hasItem = -1;
 	    Actor.resetTimers(); levelStarted = false; selectedEntry = -1; endingFrame = 0; bossDefeated = false;
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursorX = 0;
 		transitionStep = 0;
 		timerActive = false;
-		hasSave = true;
+		gamePaused = true;
 	}
 
 	private static void resumeGame()
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			timerActive = true;
 		}
-		hasSave = false;
+		gamePaused = false;
 	}
 
 	/**
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static boolean isPaused()
 	{
-		return hasSave;
+		return gamePaused;
 	}
 
 	private static void enterMenu()
@@ -6174,7 +6174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 8: {
-                paused = false;
+                loopRunning = false;
                 saveGame(true);
                 break;
             }
@@ -6427,7 +6427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Whether the camera should advance this frame.
-    public static boolean hasSaveData() {
+    public static boolean cameraShouldMove() {
         // bossDefeated is checked before blocked and overrides it. The camera still moves past the
         // level unless an action is pending with displayedScore at most viewTop - attackRange +
         // scale(40).
@@ -6483,7 +6483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             offsetY = 0;
 
-            if (hasSaveData()) {
+            if (cameraShouldMove()) {
                 // The old value is kept so the pull and player shift below use the timeLeft
                 // actually moved.
                 int n = viewTop;
@@ -6775,7 +6775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * kind 0. It also returns false when left() is at most viewTop - boardLeft and right() is at
      * least viewTop - attackRange + MODE_PLAY.
      */
-    private static boolean isSpriteHidden() {
+    private static boolean playerOutsideView() {
         if (player == null) {
             return false;
         }
@@ -6838,7 +6838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             viewTop = (base = findSpawnPoint()).posY - MathUtil.toFixed(30) + attackRange;
             return;
         }
-        if (isSpriteHidden()) {
+        if (playerOutsideView()) {
             // The camera rises by at most maxStepUp and falls by at most maxStepDown per
             // call. A large jump is therefore followed over several frames.
             if (player.getTop() > viewTop - boardLeft) {
@@ -9384,9 +9384,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         try {
-           // With hasSave set, outcomes and scrolling are still computed, but the per-mode update
-           // is skipped.
-           if (hasSave) {
+           // With gamePaused set, outcomes and scrolling are still computed, but the per-mode
+           // update is skipped.
+           if (gamePaused) {
               return;
            }
 
@@ -9617,7 +9617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
    }
 
-   public static boolean isSoundOn() {
+   public static boolean attachGoalMet() {
         // The attached count is all entities minus the base and the track's own params[15] actors.
         // It is capped at the goal params[0].
         menuItems[0][0] = activeEntities.size() - 1 - activeTrack.config[15];
@@ -10933,8 +10933,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Alpha goes into the top byte of the colour argument.
             drawText(labels[StrID], 120, 106, 16 + StrX + 65536, alpha << 24);
-            // The timer does not run while hasSave is set, so the text stays up.
-            if (!hasSave) {
+            // The timer does not run while gamePaused is set, so the text stays up.
+            if (!gamePaused) {
                 comboShowTime = (int) (comboShowTime - frameDelta);
             }
             if (comboShowTime <= 0) {
@@ -14962,7 +14962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		soundPaused = false;
 		// The pause flag is already cleared, so in these cases the clip stays stopped and is not
 		// resumed later.
-		if (hasSave || pausedClip == 6 || pausedClip == 1) {
+		if (gamePaused || pausedClip == 6 || pausedClip == 1) {
 			return;
 		}
 		try {

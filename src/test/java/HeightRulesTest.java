@@ -195,7 +195,7 @@ public class HeightRulesTest {
 
     @Test
     public void tutorialLevelsCancelALoss() throws Throwable {
-        set("hasSave", true);
+        set("gamePaused", true);
         set("levelAborted", true);
         tower(50);
         set("currentLevel", 55);
@@ -215,7 +215,7 @@ public class HeightRulesTest {
         Emulator.call("checkOutcome");
         assertEquals(2, get("outcome"));
         set("outcome", 0);
-        set("hasSave", false);
+        set("gamePaused", false);
     }
 
     @Test

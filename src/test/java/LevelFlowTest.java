@@ -320,12 +320,12 @@ public class LevelFlowTest {
         // Pause and resume: the overlay opens over the game and the clock stands meanwhile.
         Emulator.key(LSK);
         await("pause", 5000, () -> i("screenMode") == 60 && i("subState") == 2 && i("cursorY") == 2);
-        assertTrue(b("hasSave"));
+        assertTrue(b("gamePaused"));
         int distance = i("timeLeft");
         Thread.sleep(500);
         assertEquals(distance, i("timeLeft"));
         menuKey(FIRE, "resume", () -> i("screenMode") == 5);
-        assertFalse(b("hasSave"));
+        assertFalse(b("gamePaused"));
         // Options and help open over the game and come back to the pause menu.
         pause(2);
         menuKey(RSK, "back from options", () -> i("subState") == 2);
@@ -339,7 +339,7 @@ public class LevelFlowTest {
         await("retry", 5000, () -> i("screenMode") == 5);
         assertEquals(1, i("currentLevel"));
         assertTrue(i("timeLeft") > distance);
-        assertFalse(b("hasSave"));
+        assertFalse(b("gamePaused"));
         settle();
         firstUnitHasTheItem();
         // Main menu: unloads to the main menu.
@@ -359,7 +359,7 @@ public class LevelFlowTest {
         play();
         settle();
         confirm(6);
-        await("exit", 5000, () -> i("screenMode") == 8 && !b("paused"));
+        await("exit", 5000, () -> i("screenMode") == 8 && !b("loopRunning"));
     }
 
     static void firstUnitHasTheItem() throws Exception {

@@ -30,7 +30,7 @@ public class MenuExitTest {
             Thread.sleep(100);
         }
         assertEquals(null, Emulator.get("midlet2"));
-        assertFalse((Boolean) Emulator.get("paused"));
+        assertFalse((Boolean) Emulator.get("loopRunning"));
         save[40] = 0;
         Emulator.call("saveGame", Boolean.FALSE);
         assertEquals(7, save[40]);

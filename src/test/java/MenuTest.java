@@ -210,7 +210,7 @@ public class MenuTest {
         assertEquals(2, i("subState"));
         confirm(1, 0);
         assertEquals(i("prevScreenMode"), i("screenMode"));
-        assertTrue(!flag("hasSave"));
+        assertTrue(!flag("gamePaused"));
         // restart leaves the level for its list; quit goes to the main menu
         pause();
         confirm(4, 0);
