@@ -110,7 +110,7 @@ for L in range(86):
     rec[39 + L] = (8, 0, NEVER, 0, 4, levels[L])
 for s in range(7):
     rec[125 + s] = (9, 0, NEVER, 0, 4, names['map%d' % s])
-rec[134] = (14, 0, STORY, 0, 0, 0)                   # the slot's music: bossSpawnIds[4 + slot]
+rec[134] = (14, 0, STORY, 0, 0, 0)                   # the slot's music: stageMusic[4 + slot]
 rec[155] = (7, 0, ALWAYS, 0, 0, 0)                   # setMusicOn(true), last step of every level load
 for k in range(7):
     rec[147 + k] = (11, k, NEVER, 0, 5, 0)           # sound clips 0-6, loaded at start-up
