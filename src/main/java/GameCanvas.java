@@ -5829,8 +5829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 checkOutcome();
                 renderResultScreen();
-                // Distance and playTime change only while auto-advancing, not fading in, not in
-                // battle and not crashed. frameDelta is a long, so the sums are cast back to int.
+                // timeLeft and playTime change only while auto-advancing, not fading in, with no
+                // outcome and not crashed. frameDelta is a long, so the sums are cast back to int.
                 if (!isFadeIn
                         && autoAdvance
                         && outcome == 0
@@ -10795,8 +10795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.setClip(0, 302, 240, 18);
         graphics.fillRect(0, 302, 240, 18);
-        // The hint shows only with a positive score, outside screenMode 60 and battle modes. Modes 0, 1
-        // and 4 need more entities than base objects. Mode 2 also needs the track's extra
+        // The hint shows only with a positive score, outside screenMode 60 and with no outcome.
+        // Modes 0, 1 and 4 need more entities than base objects. Mode 2 also needs the track's extra
         // allowance, track state 1 and no carried player. Mode 4 also shows it while the player's
         // state is neither 0 nor 3.
         if ((screenMode != 60 && outcome == 0 && ((gameMode == 1 || gameMode == 4 || gameMode == 0) && activeEntities.size() > baseObjects.size()
@@ -11026,8 +11026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Shown only while hintTimer is within 0..40. Outside battle mode 2 the first message is
-     * always used.
+     * Shown only while hintTimer is within 0..40. Outside outcome 2 the first message is always
+     * used.
      */
     private static void drawResult() {
         if (hintTimer < 0 || hintTimer > 40) {
@@ -11035,7 +11035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawFrame(0, 105, 240, 50);
         int resultKind = 1;
-        // Battle mode 2 splits a loss by time running out (timeLeft <= 0) from an ordinary loss.
+        // Outcome 2 splits a loss by time running out (timeLeft <= 0) from an ordinary loss.
         if (outcome == 2) {
             if (timeLeft <= 0) {
                 resultKind = 2;

@@ -138,7 +138,7 @@ public class LevelFlowTest {
         }
     }
 
-    /** Loses by time: distance is what checkStartCondition reads (set until the check has run). */
+    /** Loses by time: timeLeft is what checkStartCondition reads (set until the check has run). */
     static void loseByTime() throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (i("outcome") == 0) {
@@ -177,9 +177,9 @@ public class LevelFlowTest {
         assertEquals(0, i("currentLevel"));
         // The first level ever shows its tutorial steps (sequence 0) once the intro is over.
         await("tutorial steps", 20000, () -> sequence() && i("animId") == 0);
-        int distance = i("timeLeft");
+        int timeLeft = i("timeLeft");
         Thread.sleep(500);
-        assertEquals("the clock stands", distance, i("timeLeft"));
+        assertEquals("the clock stands", timeLeft, i("timeLeft"));
         pressUntil(FIRE, "the steps end", 20000, () -> !sequence());
         await("clock runs again", 3000, () -> b("autoAdvance"));
         // A quick-play loss unloads back to the main menu without the result screen.
@@ -229,11 +229,11 @@ public class LevelFlowTest {
         // while it is up the left soft key does not pause and the clock stands.
         Emulator.set("timeLeft", Integer.valueOf(i("timeLimit") / 4 - 1000));
         await("help sequence", 5000, () -> sequence() && i("animId") == 55);
-        int distance = i("timeLeft");
+        int timeLeft = i("timeLeft");
         Emulator.key(LSK);
         Thread.sleep(500);
         assertEquals("no pause while a sequence runs", 5, i("screenMode"));
-        assertEquals("the clock stands", distance, i("timeLeft"));
+        assertEquals("the clock stands", timeLeft, i("timeLeft"));
         pressUntil(FIRE, "55 ends", 20000, () -> !sequence());
         loseByTime();
         await("unload", 10000, () -> i("screenMode") == 61);
@@ -244,10 +244,10 @@ public class LevelFlowTest {
         pick(0, "level 58 again", () -> i("screenMode") == 4);
         play();
         settle();
-        distance = i("timeLeft");
+        timeLeft = i("timeLeft");
         Thread.sleep(500);
         assertEquals(0, i("outcome"));
-        assertTrue("the clock runs", i("timeLeft") < distance);
+        assertTrue("the clock runs", i("timeLeft") < timeLeft);
         // Cheat 0 (up, up, down, down, up) wins; the result screen shows its rows one by one.
         keys(UP, UP, DOWN, DOWN, UP);
         await("results", 10000, () -> i("screenMode") == 47);
@@ -321,9 +321,9 @@ public class LevelFlowTest {
         Emulator.key(LSK);
         await("pause", 5000, () -> i("screenMode") == 60 && i("subState") == 2 && i("cursorY") == 2);
         assertTrue(b("gamePaused"));
-        int distance = i("timeLeft");
+        int timeLeft = i("timeLeft");
         Thread.sleep(500);
-        assertEquals(distance, i("timeLeft"));
+        assertEquals(timeLeft, i("timeLeft"));
         menuKey(FIRE, "resume", () -> i("screenMode") == 5);
         assertFalse(b("gamePaused"));
         // Options and help open over the game and come back to the pause menu.
@@ -334,11 +334,11 @@ public class LevelFlowTest {
         assertEquals(3, i("menuRow"));
         pick(0, "resume", () -> i("screenMode") == 5);
         // Retry: the level starts over in place.
-        distance = i("timeLeft");
+        timeLeft = i("timeLeft");
         confirm(1);
         await("retry", 5000, () -> i("screenMode") == 5);
         assertEquals(1, i("currentLevel"));
-        assertTrue(i("timeLeft") > distance);
+        assertTrue(i("timeLeft") > timeLeft);
         assertFalse(b("gamePaused"));
         settle();
         firstUnitHasTheItem();
